@@ -1,0 +1,11 @@
+package coil
+
+import okhttp3.Call
+
+/** Aborts the underlying network [call] when invoked as a cancellation handler. */
+internal class ImagesFetchClosure2x1(private val call: Call) : (Throwable?) -> Unit {
+    /**
+     * The throwable is ignored; any completion or cancellation cancels the call.
+     */
+    override fun invoke(throwable: Throwable?): Unit = call.cancel()
+}

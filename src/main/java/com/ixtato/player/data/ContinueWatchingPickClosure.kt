@@ -1,0 +1,8 @@
+package com.ixtato.player.data
+
+internal object ContinueWatchingPickClosure : (MediaRef) -> Nothing? {
+    /**
+     * Always returns null, for callers that need a lookup yielding nothing.
+     */
+    override fun invoke(it: MediaRef): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.ixtato.player.data
+
+/** Orders downloads by the time they were added. */
+class DownloadEngineLoadLambdaInlinedSortedByClosure12x1<T> : Comparator<T> {
+    /**
+     * Any element that is not a DownloadItem throws ClassCastException.
+     */
+    override fun compare(a: T, b: T): Int =
+        compareValues((a as DownloadItem).addedAt, (b as DownloadItem).addedAt)
+}

@@ -1,0 +1,10 @@
+package com.ixtato.player.data
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class GraphInitClosure : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A failed migration is swallowed so that startup continues.
+        runCatching { Graph.settings.migratePlainPin() }
+    }
+}

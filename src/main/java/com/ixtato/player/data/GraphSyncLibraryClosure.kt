@@ -1,0 +1,15 @@
+package com.ixtato.player.data
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class GraphSyncLibraryClosure(
+    private val client: XtreamClient,
+    private val force: Boolean
+) : suspend CoroutineScope.() -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Extra sources are synced only after this sync returns without throwing.
+        Graph.runSync(client, force)
+        Graph.syncExtraSources(client)
+    }
+}

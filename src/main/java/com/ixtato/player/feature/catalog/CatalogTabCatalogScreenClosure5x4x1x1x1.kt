@@ -1,0 +1,54 @@
+package com.ixtato.player.feature.catalog
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+
+import com.ixtato.player.core.net.Category
+import com.ixtato.player.data.XtreamClient
+
+import java.util.concurrent.ConcurrentHashMap
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+
+/**
+ * Suspend block that selects a category after a short pause and then loads its posters; each run
+ * captures one category, so a new one needs a new instance.
+ */
+internal class CatalogTabCatalogScreenClosure5x4x1x1x1(
+    private val category: Category,
+    private val selected: MutableState<String>,
+    private val items: List<PosterItem>,
+    private val context: Context,
+    private val tab: String,
+    private val itemsCat: MutableState<String>,
+    private val status: MutableState<String>,
+    private val pid: String,
+    private val client: XtreamClient,
+    private val isSeries: Boolean,
+    private val continueOf: ConcurrentHashMap<String, Pair<String, Float>>,
+    private val group: MutableState<List<XtreamClient>>,
+    private val genreFilter: MutableState<String>,
+    private val allItems: MutableState<List<PosterItem>>,
+    private val gridState: LazyGridState,
+    private val cats: MutableState<List<Category>>,
+    private val enterAfterLoad: MutableState<String>,
+    private val zone: MutableState<Zone>,
+    private val scope: CoroutineScope,
+    private val span: Int,
+    private val posterFocus: HashMap<Int, FocusRequester>
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // Wait briefly before selecting and loading the category.
+        delay(200)
+        // Set before loading so the selection reflects the new category even while the load is
+        // still in flight.
+        selected.value = category.id
+        // The category id is passed last and independently of selected, so the load targets this
+        // category even if selected changes meanwhile.
+        loadInto(items, context, tab, itemsCat, status, pid, client, isSeries, continueOf, group, genreFilter, allItems, gridState, cats, selected, enterAfterLoad, zone, scope, span, posterFocus, category.id)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixtato.player.feature.home
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same forwarding as the sibling closure; both write through the same rowsDelegate.
+ */
+internal class HomeDashboardTabHomeDashboardTabClosure4x1x3x1(
+  private val rowsDelegate: MutableState<List<HomeRowUi>>
+) : (List<HomeRowUi>) -> Unit {
+  override fun invoke(rows: List<HomeRowUi>) {
+    homeDashboardTabTake(rowsDelegate, rows)
+  }
+}

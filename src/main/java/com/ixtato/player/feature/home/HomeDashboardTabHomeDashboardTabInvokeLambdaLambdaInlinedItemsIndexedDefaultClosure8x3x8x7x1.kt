@@ -1,0 +1,12 @@
+package com.ixtato.player.feature.home
+
+// Item key built from the index and the item at that index.
+class HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x1(
+    private val key: (Int, HomeCard) -> Any,
+    private val items: List<HomeCard>,
+) : (Int) -> Any {
+    /**
+     * Indexes the card list directly, so an index past its end throws.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,12 @@
+package com.ixtato.player.feature.home
+
+// Content type for each item; no type is given, so every item yields null.
+class HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x2(
+    private val items: List<HomeCard>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // The card is still read so an out-of-range index fails here too.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixtato.player.feature.live.epg
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class EpgGridChannelRowClosure2x2x1x5(
+    private val state: EpgGridState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Jumps focus straight to the first row, index 0.
+        state.focusRow(0)
+    }
+}

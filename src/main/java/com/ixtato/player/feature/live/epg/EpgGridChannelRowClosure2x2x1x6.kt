@@ -1,0 +1,12 @@
+package com.ixtato.player.feature.live.epg
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class EpgGridChannelRowClosure2x2x1x6(
+    private val state: EpgGridState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Targets the last row; an empty rows list gives index -1.
+        state.focusRow(state.rows.size - 1)
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixtato.player.feature.player
+
+import com.ixtato.player.data.Graph
+import kotlinx.coroutines.CoroutineScope
+
+// Clear the stored OpenSubtitles account.
+internal class PlayerScreenPlayerContentClosure46x35x1x1 : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Runs as a coroutine, so the account is not yet cleared when the launching code
+        // continues.
+        Graph.settings.clearOpensubtitlesAccount()
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixtato.player.feature.settings
+
+import com.ixtato.player.data.Graph
+
+internal class SettingsOverlayBuildSectionClosure21x1(
+    private val value: Any?,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // The cast throws if value is null or not an Int.
+        Graph.settings.setChannelSort(value as Int)
+    }
+}

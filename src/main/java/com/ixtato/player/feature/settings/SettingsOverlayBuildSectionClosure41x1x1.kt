@@ -1,0 +1,10 @@
+package com.ixtato.player.feature.settings
+
+import com.ixtato.player.data.Graph
+
+internal class SettingsOverlayBuildSectionClosure41x1x1 : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Writes an empty string rather than null to the pin setting.
+        Graph.settings.setPin("")
+    }
+}

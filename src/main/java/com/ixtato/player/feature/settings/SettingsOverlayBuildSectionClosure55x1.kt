@@ -1,0 +1,25 @@
+package com.ixtato.player.feature.settings
+
+import android.content.Context
+import com.ixtato.player.data.Backup
+import com.ixtato.player.desktop.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
+
+internal class SettingsOverlayBuildSectionClosure55x1(
+    private val ctx: Context
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The open dialog has to run on the Swing thread
+        val f = withContext(Dispatchers.Swing) {
+            Files.open(str(ctx, 23))
+        } ?: return
+        // A read failure is swallowed and skips the import, so existing data stays as it was.
+        runCatching { f.readText() }
+            .getOrNull()?.let {
+                Backup.import_(it)
+            }
+    }
+}

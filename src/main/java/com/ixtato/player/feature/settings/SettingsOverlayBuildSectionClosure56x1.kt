@@ -1,0 +1,36 @@
+package com.ixtato.player.feature.settings
+
+import android.content.Context
+import com.ixtato.player.data.Graph
+import com.ixtato.player.data.LogTail
+import com.ixtato.player.ui.tv.Toasts
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+internal class SettingsOverlayBuildSectionClosure56x1(
+    private val ctx: Context,
+    private val rebuild: () -> Unit,
+    private val supportFile: File
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val c = Graph.activeClient()
+        if (c != null) {
+            toast(ctx, 829)
+            // Only called with a non-null client; the result is either an error string or an id.
+            val r: String = LogTail.uploadToSupport(ctx, c)
+            // An "ERR:" prefix marks a failed upload; otherwise r is the support id
+            if (r.startsWith("ERR:")) {
+                Toasts.show(r, true)
+            } else {
+                // The id is still shown and the section rebuilt even if saving it to supportFile
+                // fails.
+                runCatching { supportFile.writeText(r) }
+                Toasts.show(ctx.getString(821, r), true)
+                rebuild()
+            }
+        } else {
+            // No active client means there is nothing to upload.
+            toast(ctx, 816)
+        }
+    }
+}

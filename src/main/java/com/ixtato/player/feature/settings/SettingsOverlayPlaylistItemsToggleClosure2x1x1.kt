@@ -1,0 +1,25 @@
+package com.ixtato.player.feature.settings
+
+import android.content.Context
+import com.ixtato.player.R
+import com.ixtato.player.data.Graph
+import com.ixtato.player.data.Profile
+import com.ixtato.player.ui.tv.Toasts
+import kotlinx.coroutines.CoroutineScope
+
+internal class SettingsOverlayPlaylistItemsToggleClosure2x1x1(
+    private val p: Profile,
+    private val shown: Boolean,
+    private val ctx: Context,
+    private val rebuild: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // setProfileShown reports false when the change was refused.
+        val ok = Graph.setProfileShown(p.id, !shown)
+        if (!ok) {
+            Toasts.show(ctx.getString(R.string.settings_profile_active_no_hide))
+        }
+        // Runs whether or not the change succeeded, so the list reflects the stored state.
+        rebuild()
+    }
+}

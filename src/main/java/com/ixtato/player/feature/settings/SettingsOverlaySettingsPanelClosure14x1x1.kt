@@ -1,0 +1,37 @@
+package com.ixtato.player.feature.settings
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.CoroutineScope
+
+// Scrolls the row into view if needed, then retries focusing it for up to 10 frames.
+internal class SettingsOverlaySettingsPanelClosure14x1x1(
+    private val listState: LazyListState,
+    private val at: Int,
+    private val focus: HashMap<Int, FocusRequester>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val visible = listState.layoutInfo.visibleItemsInfo.any { it.index == at }
+        // A scroll failure is ignored so the focus retries below still run.
+        if (!visible) {
+            try {
+                listState.scrollToItem(at)
+            } catch (e: Throwable) {
+            }
+        }
+        // Returns on the first successful request; after 10 frames without one it gives up
+        // silently.
+        repeat(10) {
+            focus[at]?.let { req ->
+                try {
+                    // A request can throw before the row's focus node is attached, so failures are
+                    // swallowed and retried on the next frame.
+                    req.requestFocus(); return
+                } catch (e: Throwable) {
+                }
+            }
+            withFrameNanos { }
+        }
+    }
+}

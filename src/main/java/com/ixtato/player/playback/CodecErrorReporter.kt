@@ -1,0 +1,9 @@
+package com.ixtato.player.playback
+
+/** Decoder/codec failure: surface it. */
+private class CodecErrorReporter(private val controller: PlayerController, private val message: String) {
+    /**
+     * Prefixed with "codec: " so these read apart from HTTP failures.
+     */
+    fun run() = controller.onError("codec: $message")
+}

@@ -1,0 +1,9 @@
+package com.ixtato.player.playback
+
+/** HTTP-code error reporter: surface it. */
+private class HttpErrorReporter(private val controller: PlayerController, private val code: Int) {
+    /**
+     * Same "HTTP <code>" text as PlayerErrorReporter, e.g. code 404 gives "HTTP 404".
+     */
+    fun run() = controller.onError("HTTP $code")
+}

@@ -1,0 +1,11 @@
+package com.ixtato.player.subtitles
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Message defaults to null, so an error body without "message" still decodes.
+ */
+@Serializable
+data class OsErrorResponse(
+    val message: String? = null,
+)
