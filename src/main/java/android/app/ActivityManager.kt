@@ -11,9 +11,7 @@ class ActivityManager {
         var availMem: Long = 0
     }
 
-    private var isLowRamDevice = false
-
-    fun isLowRamDevice() = isLowRamDevice
+    val isLowRamDevice = false
 
     fun getMemoryInfo(out: MemoryInfo) {
         // Best-effort: available memory on JVM is not standardized

@@ -16,6 +16,6 @@ internal class AsyncImageAsyncImageSizeClosure1x1x1(
      */
     override suspend fun invoke(scope: CoroutineScope): IntSize {
         return snapshotFlow { boxDelegate.value }
-            .first(AsyncImageAsyncImageSizeClosure1x1x1x2())
+            .first(AsyncImageSizeClosure1x1x1x2())
     }
 }

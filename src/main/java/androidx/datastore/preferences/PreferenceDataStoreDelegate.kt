@@ -14,12 +14,12 @@ import kotlin.properties.ReadOnlyProperty
 private val stores = ConcurrentHashMap<String, DataStore<Preferences>>()
 
 fun preferencesDataStore(name: String) = ReadOnlyProperty<Context, DataStore<Preferences>> { ctx, _ ->
-    stores[name] ?: run {
-        val store = PreferenceDataStoreFactory.create(
-            produceFile = { File(ctx.filesDir, "datastore/$name.preferences_pb") }
-        )
+    // Keyed by file, so contexts over different roots get different stores.
+    val file = File(ctx.filesDir, "datastore/$name.preferences_pb")
+    stores[file.path] ?: run {
+        val store = PreferenceDataStoreFactory.create(produceFile = { file })
         // If two threads race, the store that lost is discarded and both callers get the one
         // already in the map.
-        stores.putIfAbsent(name, store) ?: store
+        stores.putIfAbsent(file.path, store) ?: store
     }
 }

@@ -2,10 +2,12 @@ package androidx.lifecycle.compose
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 
 internal object DesktopLifecycleOwner : LifecycleOwner {
     /**
-     * A bare lifecycle with no state tracking, shared by every composition using this owner.
+     * A lifecycle that stays RESUMED, shared by every composition using this owner.
      */
-    override val lifecycle: Lifecycle = object : Lifecycle() {}
+    override val lifecycle: Lifecycle =
+        LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
 }

@@ -1,12 +1,11 @@
 package com.ixtato.player
 
 // Resource ids for strings, fonts and drawables. Each drawable id is the index
-// of its file in `drawable.files`; keep entries alphabetically sorted.
+// of its file in `drawable.files`; entries added later are appended at the end.
 object R {
     /**
-     * String ids run from 0 without gaps, in alphabetical order of their names, so each id is also
-     * the string's position in that sorted order. Adding a name in the middle shifts every later
-     * id by one. Any table indexed by these ids has to gain its entry at the same position.
+     * String ids run from 0 without gaps. Ids 0..848 follow the alphabetical order of their names;
+     * names added later are appended after `watch_now` with the next id, so no existing id moves.
      */
     object string {
         /**
@@ -54,8 +53,7 @@ object R {
         const val btn_update_now = 34
         /**
          * Names are sorted by plain character order, so the underscore splits groups like
-         * "catalog_" before "cd_". A new name must be placed by the same order for the ids to stay
-         * consecutive.
+         * "catalog_" before "cd_".
          */
         const val catalog_nothing_here = 35
         const val catalog_search_hint = 36
@@ -870,12 +868,13 @@ object R {
         const val versions_language_value = 845
         const val versions_n = 846
         const val versions_version = 847
-        /**
-         * This is the last string id, so there are 849 strings, numbered 0 to 848. A table sized
-         * to the string count must hold exactly 849 entries, and a new last name would take id
-         * 849.
-         */
+        /** The last name in alphabetical order; the appended names follow. */
         const val watch_now = 848
+        const val dev_this_device_title = 849
+        const val dl_status_cancelled = 850
+        const val settings_section_actions = 851
+        /** This is the last string id; a new name takes the next one. */
+        const val sports_empty = 852
     }
 
     /**
@@ -885,7 +884,7 @@ object R {
      */
     object drawable {
         /**
-         * The ids stay alphabetical, like `files`. The only `.png` entries are this one and
+         * Ids 0..29 are alphabetical, like `files`. The only `.png` entries are this one and
          * `tmdb_logo`; every other entry is an `.xml` file, so an id says nothing about the file's
          * format.
          */
@@ -918,18 +917,16 @@ object R {
         const val ic_set_subtitles = 26
         const val ic_set_updates = 27
         const val ic_sports_tv = 28
-        /**
-         * This is the highest drawable id, so `files` must hold 30 entries, indices 0 to 29. A new
-         * drawable sorting after this name would take id 30 and go at the end of the list.
-         */
         const val tmdb_logo = 29
+        /** This is the highest drawable id, so `files` must hold 31 entries, indices 0 to 30. */
+        const val ic_cat_startup = 30
         /**
          * The list order is what connects names to ids. A file name here must match its constant's
          * name plus the extension, and its position must match the constant's value. Reordering
          * this list without renumbering the ids would resolve every shifted id to a different
          * file, with no error.
          */
-        val files = listOf("brand_logo.png", "ic_catchup.xml", "ic_mic.xml", "ic_nav_catchup.xml", "ic_nav_home.xml", "ic_nav_live.xml", "ic_nav_movies.xml", "ic_nav_mylist.xml", "ic_nav_recordings.xml", "ic_nav_search.xml", "ic_nav_series.xml", "ic_nav_settings.xml", "ic_nav_sports.xml", "ic_set_about.xml", "ic_set_account.xml", "ic_set_advanced.xml", "ic_set_appearance.xml", "ic_set_channels.xml", "ic_set_check.xml", "ic_set_drag.xml", "ic_set_guide.xml", "ic_set_hidden.xml", "ic_set_lock.xml", "ic_set_playback.xml", "ic_set_playlists.xml", "ic_set_recordings.xml", "ic_set_subtitles.xml", "ic_set_updates.xml", "ic_sports_tv.xml", "tmdb_logo.png")
+        val files = listOf("brand_logo.png", "ic_catchup.xml", "ic_mic.xml", "ic_nav_catchup.xml", "ic_nav_home.xml", "ic_nav_live.xml", "ic_nav_movies.xml", "ic_nav_mylist.xml", "ic_nav_recordings.xml", "ic_nav_search.xml", "ic_nav_series.xml", "ic_nav_settings.xml", "ic_nav_sports.xml", "ic_set_about.xml", "ic_set_account.xml", "ic_set_advanced.xml", "ic_set_appearance.xml", "ic_set_channels.xml", "ic_set_check.xml", "ic_set_drag.xml", "ic_set_guide.xml", "ic_set_hidden.xml", "ic_set_lock.xml", "ic_set_playback.xml", "ic_set_playlists.xml", "ic_set_recordings.xml", "ic_set_subtitles.xml", "ic_set_updates.xml", "ic_sports_tv.xml", "tmdb_logo.png", "ic_cat_startup.xml")
     }
 
     /**
@@ -946,5 +943,83 @@ object R {
          * keeps the value 0.
          */
         val files = listOf("manrope.ttf")
+    }
+
+
+    /** Settings row ids, keys of `SettingsSearch.KEYWORDS`; apart from the string ids used there too. */
+    object id {
+        const val btnPlayerBuffer = 0x7f090001
+        const val btnPlayerChanTimeout = 0x7f090002
+        const val btnPlayerAspect = 0x7f090003
+        const val btnAdvParser = 0x7f090004
+        const val btnPlayerAfr = 0x7f090005
+        const val btnPlayerStreamInfo = 0x7f090006
+        const val btnPlayerQuality = 0x7f090007
+        const val btnPlayerFpsSmooth = 0x7f090008
+        const val btnPlayerResumeLast = 0x7f090009
+        const val btnPlayerSkipIntro = 0x7f09000a
+        const val btnPlayerStillWatching = 0x7f09000b
+        const val btnPlayerAudLang = 0x7f09000c
+        const val btnPlayerSubLang = 0x7f09000d
+        const val btnPlayerAudRemember = 0x7f09000e
+        const val btnPlayerSubSize = 0x7f09000f
+        const val btnPlayerAudOut = 0x7f090010
+        const val btnChWzNumbers = 0x7f090011
+        const val btnChWzLogos = 0x7f090012
+        const val btnChWzBadges = 0x7f090013
+        const val btnChWzSort = 0x7f090014
+        const val btnChWzMove = 0x7f090015
+        const val btnPlayerEpgTime = 0x7f090016
+        const val btnPlayerEpgDays = 0x7f090017
+        const val btnUiAccent = 0x7f090018
+        const val btnUiGuideAlpha = 0x7f090019
+        const val btnUiOverlayAlpha = 0x7f09001a
+        const val btnUiClock24 = 0x7f09001b
+        const val btnUiClockPos = 0x7f09001c
+        const val btnUiClockAlpha = 0x7f09001d
+        const val btnUiTextScale = 0x7f09001e
+        const val btnUiLang = 0x7f09001f
+        const val btnSysStartPage = 0x7f090020
+        const val btnSysAutostart = 0x7f090021
+        const val btnSysRefreshOnStart = 0x7f090022
+        const val btnSysAutoUpdate = 0x7f090023
+        const val btnAdvHwDecoder = 0x7f090024
+        const val btnAdvAudioHw = 0x7f090025
+        const val btnAdvLowRam = 0x7f090026
+        const val btnAdvUa = 0x7f090027
+        const val btnPdPin = 0x7f090028
+        const val btnPdLockUnlock = 0x7f090029
+        const val btnPdHideAdult = 0x7f09002a
+        const val btnPdGuide = 0x7f09002b
+        const val btnRecPath = 0x7f09002c
+        const val btnRecNas = 0x7f09002d
+        const val btnActivate = 0x7f09002e
+        const val btnAddPlaylist = 0x7f09002f
+        const val btnProfile = 0x7f090030
+        const val btnPlaylist = 0x7f090031
+        const val btnSysDevices = 0x7f090032
+        const val btnUpdate = 0x7f090033
+        const val btnSysUpdate = 0x7f090034
+        const val btnSysBackup = 0x7f090035
+        const val btnSysRestore = 0x7f090036
+        const val btnAboutLogs = 0x7f090037
+        const val btnAboutLogsCopy = 0x7f090038
+        const val btnAboutCodecReport = 0x7f090039
+    }
+
+    /** Settings page ids, keys of `SettingsSearch.KEYWORDS` like [id]. */
+    object layout {
+        const val opt_pdec = 0x7f0c0001
+        const val opt_ptrk = 0x7f0c0002
+        const val opt_livetv = 0x7f0c0003
+        const val opt_epgdashboard = 0x7f0c0004
+        const val opt_ui = 0x7f0c0005
+        const val opt_sources = 0x7f0c0006
+        const val opt_system = 0x7f0c0007
+        const val opt_pdset = 0x7f0c0008
+        const val opt_pdrec = 0x7f0c0009
+        const val opt_psys = 0x7f0c000a
+        const val opt_padv = 0x7f0c000b
+        const val opt_pabout = 0x7f0c000c
     }
 }

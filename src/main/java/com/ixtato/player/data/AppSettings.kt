@@ -64,7 +64,7 @@ data class AppSettings(
     /** Forzar decodificación de audio por software. */
     @JsonNames("F") val forceSwAudio: Boolean = false,
     /** Salida passthrough de audio (E-AC3/AC3). */
-    @JsonNames("G") val audioPassthrough: Boolean = true,
+    @JsonNames("G") val audioPassthrough: Boolean = false,
     /** Recordar elecciones de audio/subtítulos. */
     @JsonNames("H") val rememberTracks: Boolean = true,
     /** Última elección de audio. */

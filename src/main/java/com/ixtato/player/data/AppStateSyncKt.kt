@@ -11,4 +11,4 @@ import androidx.datastore.preferences.preferencesDataStore
  * Delegate creates one DataStore per process for the "ixtato_sync" file; the name must stay stable
  * to keep saved data.
  */
-private val Context.syncStore: DataStore<Preferences> by preferencesDataStore(name = "ixtato_sync")
+internal val Context.syncStore: DataStore<Preferences> by preferencesDataStore(name = "ixtato_sync")

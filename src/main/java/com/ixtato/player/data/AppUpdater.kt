@@ -83,7 +83,7 @@ object AppUpdater {
     suspend fun downloadAndInstall(context: Context, up: Available): String = withContext(Dispatchers.IO) {
         // Defense in depth: same origin gate as check time, applied to the URL actually fetched.
         // A malformed/evil update record never downloads or executes anything — it fails closed.
-        if (!isOurHttps(up.url)) return@withContext context.getString(R.string.update_failed)
+        if (!isOurHttps(up.url)) return@withContext context.getString(R.string.toast_update_failed)
         // A fixed name in the cache dir means each download overwrites the previous file instead
         // of piling up copies.
         val dst = File(context.cacheDir, "IxtaTo-Setup.exe")
@@ -124,7 +124,7 @@ object AppUpdater {
         // empty hash or short header, which fails closed and removes the file.
         if (!ok || !looksLikeAnInstaller || !calculatedSha256.equals(up.sha256, ignoreCase = true)) {
             runCatching { dst.delete() } // never leave an unverified installer behind
-            return@withContext context.getString(R.string.update_failed)
+            return@withContext context.getString(R.string.toast_update_failed)
         }
         // The installer runs as a separate process with its own lifetime, so it keeps going after
         // this one exits.
@@ -132,8 +132,8 @@ object AppUpdater {
         if (started) {
             // Give the installer a moment to spin up, then quit so it can replace our exe.
             Thread { Thread.sleep(1500L); exitProcess(0) }.start()
-            context.getString(R.string.update_installer_starting)
-        } else context.getString(R.string.update_failed)
+            context.getString(R.string.update_opening_installer)
+        } else context.getString(R.string.toast_update_failed)
     }
 
     /** The command that starts the update installer silently, without message boxes or a restart. */

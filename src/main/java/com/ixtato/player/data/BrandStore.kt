@@ -1,9 +1,11 @@
 package com.ixtato.player.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -77,3 +79,9 @@ class BrandStore(private val context: Context) {
         return save(id?.let { loadFor(it) } ?: BrandConfig())
     }
 }
+
+/**
+ * One DataStore per file name per process, so this delegate must stay the only one opening
+ * "ixtato_brand".
+ */
+private val Context.brandStore: DataStore<Preferences> by preferencesDataStore("ixtato_brand")

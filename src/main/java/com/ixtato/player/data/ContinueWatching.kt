@@ -50,7 +50,7 @@ object ContinueWatching {
         val shownGroups = HashSet<String>()
         val out = mutableListOf<Pick>()
         // Most-recently-watched first.
-        for ((key, p) in progress.entries.sortedWith(ContinueWatchingPickInlinedSortedByDescendingClosure<Map.Entry<String, Progress>>())) {
+        for ((key, p) in progress.entries.sortedWith(ContinueWatchingPickInlinedSortedByDescendingClosure())) {
             // A progress entry with no matching row in the pool is skipped without claiming a
             // group.
             val ref = byKey[key] ?: continue

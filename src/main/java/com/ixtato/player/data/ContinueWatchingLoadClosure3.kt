@@ -12,7 +12,7 @@ internal class ContinueWatchingLoadClosure3(
     private val scoped: String,
     private val hideAdult: Boolean,
     private val limit: Int,
-    private val clientFor: (MediaRef) -> XtreamClient,
+    private val clientFor: (MediaRef) -> XtreamClient?,
     private val queueType: String,
     private val title: (String, String, Episode) -> String
 ) : suspend (CoroutineScope) -> List<ContinueItem> {

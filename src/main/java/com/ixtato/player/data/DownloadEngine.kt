@@ -21,11 +21,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class DownloadEngine(
-    private val persist: DownloadPersist,
+    internal val persist: DownloadPersist,
     private val http: OkHttpClient,
     private val dir: () -> File,
     private val scope: CoroutineScope,
-    private val cfg: Config = Config(),
+    internal val cfg: Config = Config(),
     private val freeBytes: (File) -> Long = { f -> runCatching { f.mkdirs(); f.usableSpace }.getOrDefault(Long.MAX_VALUE) },
     private val headers: (String) -> Map<String, String> = { emptyMap() },
     private val keepAlive: (Boolean) -> Unit = {},
@@ -41,20 +41,20 @@ class DownloadEngine(
         val saveEveryMs: Long = 1_000,
     )
 
-    private val lock = Any()
-    private val _items = MutableStateFlow<List<DownloadItem>>(emptyList())
+    internal val lock = Any()
+    internal val _items = MutableStateFlow<List<DownloadItem>>(emptyList())
     private val _off = MutableStateFlow<Set<String>>(emptySet())
     val items: StateFlow<List<DownloadItem>> = _items.asStateFlow()
     val off: StateFlow<Set<String>> = _off.asStateFlow()
 
     private val running = HashMap<String, Run>()
-    private val retryJobs = HashMap<String, Job>()
+    internal val retryJobs = HashMap<String, Job>()
     private val retryCount = HashMap<String, Int>()
     private val netSince = HashMap<String, Long>()
     private val resumeJobs = HashMap<String, Job>()
 
     private var busy: Set<String> = emptySet()
-    private var loaded = false
+    internal var loaded = false
     private var started = false
     private var alive = false
     private val aliveLock = Any()
@@ -118,7 +118,7 @@ class DownloadEngine(
                 ex == null -> {
                     val it = if (item.playlistId in _off.value)
                         item.copy(state = "failed", reason = "off")
-                    else item.copy(state = "queued", reason = null, reasonDetail = null)
+                    else item.copy(state = "queued", reason = null, detail = null)
                     _items.value = _items.value + it
                 }
                 ex.state == "done" -> return
@@ -269,10 +269,10 @@ class DownloadEngine(
 
     private fun requeue(id: String) {
         cancelRetry(id); retryCount.remove(id); netSince.remove(id)
-        update(id) { it.copy(state = "queued", reason = null, reasonDetail = null) }
+        update(id) { it.copy(state = "queued", reason = null, detail = null) }
     }
 
-    private fun update(id: String, f: (DownloadItem) -> DownloadItem) {
+    internal fun update(id: String, f: (DownloadItem) -> DownloadItem) {
         _items.value = _items.value.map { if (it.id == id) f(it) else it }
     }
 
@@ -285,11 +285,11 @@ class DownloadEngine(
 
     private fun cancelRetry(id: String) { retryJobs.remove(id)?.cancel() }
 
-    private fun touch() {
+    internal fun touch() {
         dirty.value = dirty.value + 1
     }
 
-    private fun schedule() {
+    internal fun schedule() {
         var wantAlive = false
         synchronized(lock) {
             // Nothing starts before both load() and start(); until then only states change.
@@ -323,7 +323,7 @@ class DownloadEngine(
         log("start ${d.id} from ${partLength(d)} bytes")
         val r = Run(d.line)
         running[d.id] = r
-        update(d.id) { it.copy(state = "running", reason = null, reasonDetail = null) }
+        update(d.id) { it.copy(state = "running", reason = null, detail = null) }
         r.job = scope.launch(Dispatchers.IO) {
             // Cancelling the OkHttp call surfaces as IOException inside transfer(), not as
             // CancellationException, so the stop reason is read from r.stop in both branches.
@@ -369,7 +369,7 @@ class DownloadEngine(
                     update(d.id) {
                         it.copy(
                             size = o.done, done = o.done, state = "done", reason = null,
-                            reasonDetail = null, finishedAt = System.currentTimeMillis(),
+                            detail = null, finishedAt = System.currentTimeMillis(),
                         )
                     }
                 }
@@ -380,7 +380,7 @@ class DownloadEngine(
                 }
                 is Outcome.Failed -> {
                     retryCount.remove(d.id); netSince.remove(d.id)
-                    update(d.id) { it.copy(state = "failed", reason = o.reason, reasonDetail = o.detail, done = floor) }
+                    update(d.id) { it.copy(state = "failed", reason = o.reason, detail = o.detail, done = floor) }
                 }
                 is Outcome.Retry -> retry(d.id, o, floor)
             }

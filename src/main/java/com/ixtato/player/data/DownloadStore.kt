@@ -2,8 +2,8 @@ package com.ixtato.player.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.ixtato.player.core.net.TolerantListSerializer
 import com.ixtato.player.core.net.netJson
 import kotlinx.coroutines.flow.first
@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.first
 class DownloadStore(private val context: Context) : DownloadPersist {
     /** Element-wise-tolerant: one corrupt download item is skipped, not the whole queue. */
     private val type = ITEMS
-    private val kItems = stringKey("items")
-    private val kOff = stringSetKey("dl_off")
+    private val kItems = stringPreferencesKey("items")
+    private val kOff = stringSetPreferencesKey("dl_off")
 
     override suspend fun load(): List<DownloadItem> {
         // With no stored value the queue loads empty, without parsing anything.

@@ -52,11 +52,11 @@ object Downloads {
         dirOf = dir; this.fileUri = fileUri
         val engine = DownloadEngine(
             persist = persist,
-            fetch = DownloadEngine.httpClient(),
+            http = DownloadEngine.httpClient(),
             dir = dir,
             scope = scope,
             // Per-URL request headers: the stored stream tags for that URL, or just the User-Agent if that fails.
-            downloadHeaders = { url ->
+            headers = { url ->
                 val ua = userAgent().ifBlank { "IxtaToPlayer" }
                 runCatching { StreamTagStore.headers(StreamTagStore.forUrl(url), ua) }
                     .getOrDefault(mapOf("User-Agent" to ua))
@@ -126,8 +126,8 @@ object Downloads {
         val safeExt = ext.lowercase().filter { it.isLetterOrDigit() }.take(5).ifBlank { "mp4" }
         e.enqueue(DownloadItem(
             id = id, kind = kind, key = key, title = title,
-            seriesTitle = series, seriesId = seriesId, season = season, episode = episode, epTitle = epTitle,
-            poster = icon, still = still, profileId = pid, src = src,
+            seriesName = series, seriesId = seriesId, season = season, episode = episode, episodeTitle = epTitle,
+            poster = icon, still = still, playlistId = pid, src = src,
             streamId = tail?.second ?: key.substringAfter(':'), urlKind = tail?.first ?: "",
             url = url, line = MediaUrls.lineOf(url) ?: hostLine(url),
             path = File(dir(), id.replace(Regex("[^A-Za-z0-9_-]"), "_") + "." + safeExt).absolutePath))
@@ -233,6 +233,6 @@ object Downloads {
 
     /** A MediaRef for a downloaded item, keyed by its own key, URL and source. */
     fun refFor(d: DownloadItem): MediaRef =
-        MediaRef(key = d.key, title = d.title, icon = d.poster, url = d.url, kind = if (d.kind == "episode") "series" else "movie", src = d.src,
+        MediaRef(key = d.key, title = d.title, icon = d.poster, url = d.url, type = if (d.kind == "episode") "series" else "movie", src = d.src,
             seriesId = d.seriesId, still = d.still, season = d.season, episode = d.episode)
 }

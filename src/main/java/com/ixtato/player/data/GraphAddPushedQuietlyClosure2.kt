@@ -10,7 +10,7 @@ internal class GraphAddPushedQuietlyClosure2(
     override suspend fun invoke(scope: CoroutineScope) {
         // runCatching swallows any sync failure so the sequence bump and device signal below still
         // run.
-        runCatching { Graph.runSync(XtreamClient(prof), manual = true, epgThisRun = true) }
+        runCatching { Graph.runSync(XtreamClient(prof), force = true, quiet = true) }
         // Bumped even when the sync failed.
         Graph.librarySyncSeq++
         Graph.deviceChanged()

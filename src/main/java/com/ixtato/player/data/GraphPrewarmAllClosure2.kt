@@ -15,7 +15,7 @@ internal class GraphPrewarmAllClosure2(
     private val pid: String,
     private val streams: List<LiveStream>,
     private val client: XtreamClient,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Low-RAM boxes skip all prewarming and report a finished 1 of 1 status.

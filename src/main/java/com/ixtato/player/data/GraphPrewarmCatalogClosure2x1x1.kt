@@ -16,7 +16,7 @@ internal class GraphPrewarmCatalogClosure2x1x1(
     private val pid: String,
     private val category: Category,
     private val client: XtreamClient,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         sem.withPermit {

@@ -23,7 +23,7 @@ internal class GraphPrewarmLiveClosure3(
     private val client: XtreamClient,
     private val bump: () -> Unit,
     private val loader: ImageLoader,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // At most six logo downloads run at the same time.

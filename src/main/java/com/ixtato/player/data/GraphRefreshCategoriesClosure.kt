@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GraphRefreshCategoriesClosure(
     private val client: XtreamClient,
     private val pid: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Each kind is fetched and stored separately, so a failure in one does not stop the other

@@ -65,7 +65,7 @@ internal class GraphRefreshEventsIfDueClosure(
                 // Drop the old programmes of the changed channels, then re-pull
                 // their EPG.
                 client.epg.invalidate(renamed)
-                renamed.take(6).forEach { sid ->   // cap the extra calls
+                renamed.take(Graph.EVENT_GUIDE_FETCHES).forEach { sid ->   // cap the extra calls
                     val list = runCatching { client.epg.programmes(sid, 12) }.getOrDefault(emptyList())
                     if (list.isNotEmpty()) {
                         runCatching { Graph.localDb.upsertEpgFor(pid, sid, list) }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class GraphSetProfileShownClosure3x1(
     private val sp: Profile
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed sync is ignored; the sequence is bumped either way

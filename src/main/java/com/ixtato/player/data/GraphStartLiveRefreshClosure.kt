@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 internal class GraphStartLiveRefreshClosure(
     private val minutes: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class GraphSyncIfStaleClosure(
     private val client: XtreamClient
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure here propagates and skips the remaining sources; the others run only after

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GraphSyncLibraryClosure(
     private val client: XtreamClient,
     private val force: Boolean
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Extra sources are synced only after this sync returns without throwing.

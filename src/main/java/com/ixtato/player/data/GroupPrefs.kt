@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import com.ixtato.player.core.net.Category
 import com.ixtato.player.core.net.netJson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -79,4 +81,23 @@ class GroupPrefs(private val context: Context) {
                moves = GroupMoves.from(base, cur).map { listOf(it.first, it.second) })
     }
 
+}
+
+/**
+ * One shared store per process; DataStore forbids two instances on the same file name.
+ */
+internal val Context.groupStore by preferencesDataStore("ixtato_groups")
+
+/** Gizlenen kategorileri cikarir, yeniden adlandirmalari uygular ve
+ * kategorileri kullanicinin belirledigi siraya gore dizer. */
+fun List<Category>.applyOverride(o: GroupOverride): List<Category> {
+    val all = map { it.id }
+    // Rank comes from the override's shown order over these ids; categories missing from that
+    // order sort last via Int.MAX_VALUE, keeping their input order since sortedBy is stable.
+    val rank = o.shownOrder(all).withIndex().associate { it.value to it.index }
+    return asSequence()
+        .filterNot { it.id in o.hidden }
+        .map { o.renames[it.id]?.let { ad -> it.copy(name = ad) } ?: it }
+        .sortedBy { rank[it.id] ?: Int.MAX_VALUE }
+        .toList()
 }

@@ -30,7 +30,7 @@ internal class GuideSearchSearchClosure2(
                             c.profile.logoUrl(h.icon),
                             c.liveUrl(h.streamId),
                             "live",
-                            tvArchive = h.tvArchive == 1,
+                            catchup = h.tvArchive == 1,
                             isAdult = h.isAdult == 1,
                             src = src,
                         )

@@ -99,7 +99,7 @@ object HomeCache {
     }
 
     /** Hashes of everything the rows are built from; a failed read counts as 0. */
-    suspend fun inputs(pid: String, scoped: String): HomeInputs {
+    internal suspend fun inputs(pid: String, scoped: String): HomeInputs {
         val progress = runCatching { Graph.watch.all(scoped).first().hashCode() }.getOrDefault(0)
         val recent = runCatching { Graph.library.recent(scoped).first().hashCode() }.getOrDefault(0)
         val favs = runCatching { Graph.library.favorites(scoped).first().hashCode() }.getOrDefault(0)
@@ -174,7 +174,7 @@ object HomeCache {
     suspend fun update(
         pid: String,
         layout: suspend () -> List<HomeRow>,
-        read: suspend (HomeRow) -> HomeRowData?,
+        read: suspend (HomeRow) -> HomeRowData,
         waitMs: Long,
         show: (List<HomeRowData>) -> Unit,
     ): List<HomeRowData> {
@@ -195,7 +195,7 @@ object HomeCache {
                 if (isStale(row, c, now, t0)) row else null
             }
             if (stale.isEmpty()) {
-                var ordered = currentRows(rows, kept)
+                var ordered = current(rows, kept)
                 // When nothing is stale, Home is only repainted and stored if this is the first
                 // snapshot or the layout changed.
                 if (prev == null || prev.layout != rows) {
@@ -204,11 +204,11 @@ object HomeCache {
                 }
                 return@withLock ordered
             }
-            val out = Channel<Long>(Channel.UNLIMITED)
+            val out = Channel<HomeRowData>(Channel.UNLIMITED)
             coroutineScope(HomeCacheUpdateClosure3x2(stale, t0, waitMs, out, show, kept, k, pid, rows, read, now))
             // After the child scope finishes, the result is rebuilt from kept in the new layout's
             // order.
-            currentRows(rows, kept)
+            current(rows, kept)
         }
     }
 
@@ -256,7 +256,7 @@ object HomeCache {
             r.copy(items = emptyList(), at = 0L, nowUntil = 0L)
         } else {
             r.copy(
-                items = if (r.nowUntil > 0) r.items.map { it.copy(now = null) } else r.items,
+                items = if (r.nowUntil > 0) r.items.map { it.copy(subtitle = null) } else r.items,
                 at = 0L,
                 nowUntil = 0L,
             )
@@ -308,7 +308,7 @@ object HomeCache {
     }
 
     /** Rows of the layout that have data in [kept], in layout order. */
-    internal fun currentRows(rows: List<HomeRow>, kept: Map<String, HomeRowData>): List<HomeRowData> =
+    internal fun current(rows: List<HomeRow>, kept: Map<String, HomeRowData>): List<HomeRowData> =
         rows.mapNotNull { kept[it.id] }
 
     /** Drops the in-memory snapshots, return spots and scroll positions. */

@@ -17,7 +17,7 @@ internal class HomeCacheUpdateClosure3x2(
     private val kept: HashMap<String, HomeRowData>, private val key: String, private val pid: String,
     private val rows: List<HomeRow>, private val read: suspend (HomeRow) -> HomeRowData,
     private val inputs: HomeInputs
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         for (row in redo) {
@@ -26,16 +26,16 @@ internal class HomeCacheUpdateClosure3x2(
             val before = kept[row.id]
             scope.launch(HomeCache.pool) {
                 done.send(try {
-                        read(row).copy(row = row, updatedAt = now, deps = HomeCache.deps(row.kind, inputs))
+                        read(row).copy(row = row, at = now, deps = HomeCache.deps(row.kind, inputs))
                     } catch (e: CancellationException) {
                         // Cancellation is rethrown, not turned into fallback data, so cancelling
                         // the scope stops the row instead of sending stale data.
                         throw e
                     } catch (e: Exception) {
                         // Ошибка одной строки не роняет остальные: берём прошлые данные
-                        // с updatedAt = 0 либо пустую строку.
+                        // с at = 0 либо пустую строку.
                         runCatching { Diag.d("home", "row ${row.kind} failed: $e") }
-                        before?.copy(updatedAt = 0) ?: HomeRowData(row, row.title, emptyList())
+                        before?.copy(at = 0) ?: HomeRowData(row, row.title, emptyList())
                     })
             }
         }

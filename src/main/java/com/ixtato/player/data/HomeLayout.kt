@@ -1,7 +1,8 @@
 package com.ixtato.player.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.ixtato.player.core.net.TolerantListSerializer
 import com.ixtato.player.core.net.netJson
@@ -26,13 +27,13 @@ class HomeLayout(private val context: Context) {
 
     private val type = ROWS
 
-    internal fun key(pid: String) = PreferencesKeys.stringKey("home_$pid")
+    internal fun key(pid: String) = stringPreferencesKey("home_$pid")
 
     /**
      * Marks that the built-in Popular / Popular TV rows have been offered —
      * ONE-TIME, per playlist.
      */
-    private fun introKey(pid: String) = PreferencesKeys.booleanKey("home_intro_popular_v1_$pid")
+    private fun introKey(pid: String) = booleanPreferencesKey("home_intro_popular_v1_$pid")
 
     /**
      * The rows stored in [json], or null when there is nothing saved, the blob
@@ -131,6 +132,13 @@ class HomeLayout(private val context: Context) {
          * out.
          */
         internal val ROWS = TolerantListSerializer(HomeRow.serializer())
+
+        /** The layout of a playlist with nothing saved: the smart rows, then the popular ones. */
+        internal val defaultLayout: List<HomeRow> = Home.withPopular(listOf(
+            HomeRow(Home.CONTINUE, "Continue watching", Home.CONTINUE),
+            HomeRow(Home.FAVORITES, "Favorites", Home.FAVORITES),
+            HomeRow(Home.RECENT_LIVE, "Recently watched", Home.RECENT_LIVE),
+        ))
     }
 
     /**

@@ -9,9 +9,8 @@ class LayoutMapCollector(
     private val pid: String,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key gives null here, so read must handle null and return the row list for that
-        // case.
+        // A missing or unreadable value falls back to the default layout.
         val stored = value[homeLayout.key(pid)]
-        collector.emit(homeLayout.read(stored))
+        collector.emit(homeLayout.read(stored) ?: HomeLayout.defaultLayout)
     }
 }

@@ -30,7 +30,7 @@ internal class LocalDbLiveByIdsClosure2(
                     tvArchive = c.getInt(6), tvArchiveDuration = c.getInt(7),
                     quality = c.getString(4) ?: "", fps = c.getDouble(5),
                     isAdult = c.getInt(9),
-                    streamType = c.getString(10) ?: "",
+                    url = c.getString(10) ?: "",
                     audioChannels = c.getInt(11),
                 )
             }

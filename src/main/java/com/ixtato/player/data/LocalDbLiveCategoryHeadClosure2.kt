@@ -39,7 +39,7 @@ internal class LocalDbLiveCategoryHeadClosure2(
                 c.getString(2),
                 categoryId = c.getString(8) ?: "",
                 tvArchive = c.getInt(6),
-                archiveDays = c.getInt(7),
+                tvArchiveDuration = c.getInt(7),
                 quality = c.getString(4) ?: "",
                 fps = c.getDouble(5),
                 isAdult = c.getInt(9),

@@ -26,10 +26,8 @@ internal class LocalDbSeriesByIdsClosure2(
             while (c.moveToNext()) {
                 // Columns 4 onward carry vg, lg, vq, vp, vr for withVersion; a repeated series_id
                 // keeps the last row read.
-                out[c.getLong(0)] = withVersion(
-                    SeriesItem(c.getString(1) ?: "", c.getLong(0), c.getString(2), c.getString(3) ?: ""),
-                    c, 4,
-                )
+                out[c.getLong(0)] = SeriesItem(c.getString(1) ?: "", c.getLong(0), c.getString(2), c.getString(3) ?: "")
+                    .withVersion(c, 4)
             }
         }
         return out

@@ -23,10 +23,8 @@ internal class LocalDbSeriesByNamesClosure2(
             arrayOf(pid) + list,
         ).use { c ->
             while (c.moveToNext()) {
-                val item = withVersion(
-                    SeriesItem(c.getString(1) ?: "", c.getLong(0), c.getString(2), c.getString(3) ?: ""),
-                    c, 4,
-                )
+                val item = SeriesItem(c.getString(1) ?: "", c.getLong(0), c.getString(2), c.getString(3) ?: "")
+                    .withVersion(c, 4)
                 // Keyed by lowercased stored name; with several case variants the first row read
                 // wins.
                 out.putIfAbsent(item.name.lowercase(), item)

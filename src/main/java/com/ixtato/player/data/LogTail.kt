@@ -62,7 +62,7 @@ object LogTail {
         // Counts newlines in the log only, not the header or report, so a final line without '\n'
         // is not counted.
         val lines = log.count { it == '\n' }
-        return context.getString(R.string.log_copied, lines)
+        return context.getString(R.string.toast_logs_copied, lines)
     }
 
     /**

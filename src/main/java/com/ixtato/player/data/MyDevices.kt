@@ -37,7 +37,7 @@ object MyDevices {
          * A failing device-code lookup still lets the sweep run, sending an empty code rather than
          * aborting every profile.
          */
-        val code = runCatching { Graph.licenceRepo.deviceCode() }.getOrDefault("")
+        val code = runCatching { Graph.licenceRepo.deviceCode() }.getOrNull() ?: ""
         return Graph.profiles.shownProfiles()
             .filter { !it.isM3u && it.username.isNotBlank() }
             .distinctBy { it.username.lowercase() to it.host.trimEnd('/') }
@@ -55,7 +55,7 @@ object MyDevices {
     /** Runs [action] on one device of one profile. Result with the refreshed
      * list, or with why the panel refused. */
     suspend fun act(s: Section, deviceId: Long, action: String): Result<AllDevicesResponse> {
-        val code = runCatching { Graph.licenceRepo.deviceCode() }.getOrDefault("")
+        val code = runCatching { Graph.licenceRepo.deviceCode() }.getOrNull() ?: ""
         return try {
             val resp = s.client.myDeviceAction(deviceId, action, code)
             if (resp.ok) Result.success(resp) else Result.failure(Refused(resp.error))

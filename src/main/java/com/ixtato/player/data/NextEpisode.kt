@@ -70,12 +70,12 @@ object NextEpisode {
         MediaRef(
             key = "series:${s.episode.id}",
             title = title(s.seasonKey, s.episode),
-            poster = cover,
+            icon = cover,
             url = client.episodeUrl(s.episode.id, s.episode.ext),
             type = type,
-            sourceId = src,
+            src = src,
             seriesId = seriesId,
-            posterStill = Profile.sharpStill(client.profile.absoluteUrl(s.episode.info?.image)),
+            still = Profile.sharpStill(client.profile.absoluteUrl(s.episode.info?.image)),
             season = s.season,
             episode = s.episode.episodeNum
         )

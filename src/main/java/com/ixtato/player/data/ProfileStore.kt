@@ -3,6 +3,7 @@ package com.ixtato.player.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ixtato.player.core.net.TolerantListSerializer
 import com.ixtato.player.core.net.netJson
 import kotlinx.coroutines.flow.Flow
@@ -13,6 +14,9 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+
+/** Saved profiles, the active id and the shown ids. */
+internal val Context.dataStore by preferencesDataStore("ixtato_profiles")
 
 // ---- Multiple logins ----------------------------------------------------------
 
@@ -39,7 +43,7 @@ class ProfileStore(private val context: Context) {
      * Aplica HostMove en memoria al instante; la reescritura persistente se
      * lanza una sola vez por proceso, en background.
      */
-    private fun moved(list: List<Profile>): List<Profile> {
+    internal fun moved(list: List<Profile>): List<Profile> {
         val (out, changed) = HostMove.apply(list)
         // compareAndSet lets only the first caller with changes start the rewrite, so later reads
         // in this process still migrate in memory but never launch a second write.
@@ -166,7 +170,7 @@ class ProfileStore(private val context: Context) {
         // Only the source host is migrated; a null rewrite keeps src unchanged.
         val safe = HostMove.rewrite(src.host)?.let { src.copy(host = it) } ?: src
         val updated = current().map { p ->
-            if (p.id == profileId) p.copy(extraSources = p.extraSources() + safe)
+            if (p.id == profileId) p.copy(sources = p.extraSources() + safe)
             else p
         }
         context.dataStore.edit(ProfileStoreAddSourceClosure2(this, updated))
@@ -175,7 +179,7 @@ class ProfileStore(private val context: Context) {
     /** Drops the extra source with identity [srcId] from the profile. */
     suspend fun removeSource(profileId: String, srcId: String) {
         val updated = current().map { p ->
-            if (p.id == profileId) p.copy(extraSources = p.extraSources().filterNot { it.id == srcId })
+            if (p.id == profileId) p.copy(sources = p.extraSources().filterNot { it.id == srcId })
             else p
         }
         context.dataStore.edit(ProfileStoreRemoveSourceClosure2(this, updated))

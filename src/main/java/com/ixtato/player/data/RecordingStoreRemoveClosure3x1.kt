@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Удаляет файл записи [r] с учётом настроек [smb]. */
 internal class RecordingStoreRemoveClosure3x1(
     private val r: Recording,
-    private val smb: SmbConfig,
+    private val smb: SmbConfig?,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused; deletion depends only on the recording path and the given SMB settings.

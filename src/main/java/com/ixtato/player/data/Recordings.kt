@@ -7,4 +7,4 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
 
 /** DataStore с записями и их настройками. */
-private val Context.recStore: DataStore<Preferences> by preferencesDataStore(name = "ixtato_recordings")
+internal val Context.recStore: DataStore<Preferences> by preferencesDataStore(name = "ixtato_recordings")

@@ -6,130 +6,73 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import java.util.UUID
 
 class SettingsStore(private val context: Context) {
 
-    private val kBuffer = intPreferencesKey("buffer_seconds")
-    private val kAspect = intPreferencesKey("aspect_mode")
-    private val kFormat = stringPreferencesKey("stream_format")
-    private val kPin = stringPreferencesKey("parental_pin")          // устаревший plain-PIN (legacy), только для миграции
-    private val kResume = intPreferencesKey("resume_on_start")
-    private val kAfr = intPreferencesKey("auto_frame_rate")
-    private val kEpgOffset = intPreferencesKey("epg_offset_min")
-    private val kSkipIntro = intPreferencesKey("skip_intro_seconds")
-    private val kSubScale = intPreferencesKey("subtitle_scale")
-    private val kTuneTimeout = intPreferencesKey("tune_timeout_seconds")
-    private val kLockOnOpen = intPreferencesKey("lock_on_open")
-    private val kHideAdult = intPreferencesKey("hide_adult")
-    private val kStartOnBoot = intPreferencesKey("start_on_boot")
-    private val kAccent = stringPreferencesKey("accent_override")
-    private val kClock24 = intPreferencesKey("clock_24h")
-    private val kGuideOpacity = intPreferencesKey("guide_opacity")
-    private val kChNumbers = intPreferencesKey("ch_numbers")
-    private val kChLogos = intPreferencesKey("ch_logos")
-    private val kChNowNext = intPreferencesKey("ch_nownext")
-    private val kChSort = intPreferencesKey("ch_sort")
-    private val kAudioLang = stringPreferencesKey("audio_lang")
-    private val kSubLang = stringPreferencesKey("sub_lang")
-    private val kPrefQuality = intPreferencesKey("pref_quality")
-    private val kPrefFps = intPreferencesKey("pref_fps")
-    private val kStartupPage = intPreferencesKey("startup_page")
-    private val kAppLanguage = stringPreferencesKey("app_language")
-    private val kUserAgent = stringPreferencesKey("user_agent")
-    private val kSyncOnStartup = intPreferencesKey("sync_on_startup")
-    private val kSyncIntervalHours = intPreferencesKey("sync_interval_hours")
-    private val kEpgRetentionDays = intPreferencesKey("epg_retention_days")
-    private val kForceSwVideo = intPreferencesKey("force_sw_video")
-    private val kForceSwAudio = intPreferencesKey("force_sw_audio")
-    private val kAudioPassthrough = intPreferencesKey("audio_passthrough")
-    private val kRememberTracks = intPreferencesKey("remember_tracks")
-    private val kLastAudioLang = stringPreferencesKey("last_audio_lang")
-    private val kLastSubLang = stringPreferencesKey("last_sub_lang")
-    private val kLowEndMode = intPreferencesKey("low_end_mode")
-    private val kDeclinedUpdate = intPreferencesKey("declined_update_code")
+    internal val kBuffer = intPreferencesKey("buffer_seconds")
+    internal val kAspect = intPreferencesKey("aspect_mode")
+    internal val kFormat = stringPreferencesKey("stream_format")
+    internal val kPin = stringPreferencesKey("parental_pin")          // устаревший plain-PIN (legacy), только для миграции
+    internal val kResume = intPreferencesKey("resume_on_start")
+    internal val kAfr = intPreferencesKey("auto_frame_rate")
+    internal val kEpgOffset = intPreferencesKey("epg_offset_min")
+    internal val kSkipIntro = intPreferencesKey("skip_intro_seconds")
+    internal val kSubScale = intPreferencesKey("subtitle_scale")
+    internal val kTuneTimeout = intPreferencesKey("tune_timeout_seconds")
+    internal val kLockOnOpen = intPreferencesKey("lock_on_open")
+    internal val kHideAdult = intPreferencesKey("hide_adult")
+    internal val kStartOnBoot = intPreferencesKey("start_on_boot")
+    internal val kAccent = stringPreferencesKey("accent_override")
+    internal val kClock24 = intPreferencesKey("clock_24h")
+    internal val kGuideOpacity = intPreferencesKey("guide_opacity")
+    internal val kChNumbers = intPreferencesKey("ch_numbers")
+    internal val kChLogos = intPreferencesKey("ch_logos")
+    internal val kChNowNext = intPreferencesKey("ch_nownext")
+    internal val kChSort = intPreferencesKey("ch_sort")
+    internal val kAudioLang = stringPreferencesKey("audio_lang")
+    internal val kSubLang = stringPreferencesKey("sub_lang")
+    internal val kPrefQuality = intPreferencesKey("pref_quality")
+    internal val kPrefFps = intPreferencesKey("pref_fps")
+    internal val kStartupPage = intPreferencesKey("startup_page")
+    internal val kAppLanguage = stringPreferencesKey("app_language")
+    internal val kUserAgent = stringPreferencesKey("user_agent")
+    internal val kSyncOnStartup = intPreferencesKey("sync_on_startup")
+    internal val kSyncIntervalHours = intPreferencesKey("sync_interval_hours")
+    internal val kEpgRetentionDays = intPreferencesKey("epg_retention_days")
+    internal val kForceSwVideo = intPreferencesKey("force_sw_video")
+    internal val kForceSwAudio = intPreferencesKey("force_sw_audio")
+    internal val kAudioPassthrough = intPreferencesKey("audio_passthrough")
+    internal val kRememberTracks = intPreferencesKey("remember_tracks")
+    internal val kLastAudioLang = stringPreferencesKey("last_audio_lang")
+    internal val kLastSubLang = stringPreferencesKey("last_sub_lang")
+    internal val kLowEndMode = intPreferencesKey("low_end_mode")
+    internal val kDeclinedUpdate = intPreferencesKey("declined_update_code")
     // Локальный хэш PIN-кода с солью; версия изменения — по pinAt.
-    private val kPinHash = stringPreferencesKey("parental_pin_hash")
-    private val kPinSalt = stringPreferencesKey("parental_pin_salt")
-    private val kPinAt = longPreferencesKey("parental_pin_at")
-    private val kTextScale = intPreferencesKey("text_scale")
-    private val kClockCorner = intPreferencesKey("clock_corner")
-    private val kClockOpacity = intPreferencesKey("clock_opacity")
-    private val kCatalogSort = intPreferencesKey("catalog_sort")
-    private val kLiveRefresh = intPreferencesKey("live_refresh_min")
-    private val kStreamInfo = intPreferencesKey("player_stream_info")
-    private val kVersionLang = stringPreferencesKey("version_lang")
-    private val kStillWatching = intPreferencesKey("ask_still_watching")
-    private val kInfoLang = stringPreferencesKey("info_lang")
-    private val kOwnDns = intPreferencesKey("own_dns")
-    private val kOsUsername = stringPreferencesKey("opensubtitles_username")
-    private val kOsToken = stringPreferencesKey("opensubtitles_token")
+    internal val kPinHash = stringPreferencesKey("parental_pin_hash")
+    internal val kPinSalt = stringPreferencesKey("parental_pin_salt")
+    internal val kPinAt = longPreferencesKey("parental_pin_at")
+    internal val kTextScale = intPreferencesKey("text_scale")
+    internal val kClockCorner = intPreferencesKey("clock_corner")
+    internal val kClockOpacity = intPreferencesKey("clock_opacity")
+    internal val kCatalogSort = intPreferencesKey("catalog_sort")
+    internal val kLiveRefresh = intPreferencesKey("live_refresh_min")
+    internal val kStreamInfo = intPreferencesKey("player_stream_info")
+    internal val kVersionLang = stringPreferencesKey("version_lang")
+    internal val kStillWatching = intPreferencesKey("ask_still_watching")
+    internal val kInfoLang = stringPreferencesKey("info_lang")
+    internal val kOwnDns = intPreferencesKey("own_dns")
+    internal val kOsUsername = stringPreferencesKey("opensubtitles_username")
+    internal val kOsToken = stringPreferencesKey("opensubtitles_token")
 
     /**
-     * Each missing key falls back to its own default, so a fresh install reads the same values as
-     * the literals here. Flags are stored as Int 1/0. A flag counts as on only when the value is
-     * exactly 1, so any other stored number reads as off.
+     * Each missing key falls back to the AppSettings default. Flags are stored as Int 1/0 and
+     * count as on only when the value is exactly 1.
      */
-    val settings: Flow<AppSettings> = context.settingsStore.data.map { p ->
-        AppSettings(
-            bufferSeconds = p[kBuffer] ?: 3,
-            aspectMode = p[kAspect] ?: 1,
-            streamFormat = p[kFormat] ?: "",
-            parentalPin = p[kPin] ?: "",
-            resumeOnStart = ((p[kResume] ?: 0) == 1),
-            autoFrameRate = ((p[kAfr] ?: 1) == 1),
-            epgOffsetMin = p[kEpgOffset] ?: 0,
-            skipIntroSeconds = p[kSkipIntro] ?: 65,
-            subtitleScale = p[kSubScale] ?: 1,
-            tuneTimeoutSeconds = p[kTuneTimeout] ?: 8,
-            lockOnOpen = ((p[kLockOnOpen] ?: 0) == 1),
-            hideAdult = ((p[kHideAdult] ?: 0) == 1),
-            startOnBoot = ((p[kStartOnBoot] ?: 0) == 1),
-            accentOverride = p[kAccent] ?: "",
-            clock24h = ((p[kClock24] ?: 1) == 1),
-            guideOpacity = p[kGuideOpacity] ?: 60,
-            showChannelNumbers = ((p[kChNumbers] ?: 0) == 1),
-            showChannelLogos = ((p[kChLogos] ?: 1) == 1),
-            showQualityBadges = ((p[kChNowNext] ?: 1) == 1),
-            channelSort = p[kChSort] ?: 0,
-            preferredAudioLang = p[kAudioLang] ?: "",
-            preferredSubLang = p[kSubLang] ?: "",
-            preferredQuality = p[kPrefQuality] ?: 0,
-            preferredFps = p[kPrefFps] ?: 0,
-            startupPage = p[kStartupPage] ?: 0,
-            appLanguage = p[kAppLanguage] ?: "",
-            userAgent = p[kUserAgent] ?: "",
-            syncOnStartup = ((p[kSyncOnStartup] ?: 1) == 1),
-            syncIntervalHours = p[kSyncIntervalHours] ?: 24,
-            epgRetentionDays = p[kEpgRetentionDays] ?: 4,
-            forceSwVideo = ((p[kForceSwVideo] ?: 0) == 1),
-            forceSwAudio = ((p[kForceSwAudio] ?: 0) == 1),
-            audioPassthrough = ((p[kAudioPassthrough] ?: 0) == 1),
-            rememberTracks = ((p[kRememberTracks] ?: 0) == 1),
-            lastAudioLang = p[kLastAudioLang] ?: "",
-            lastSubLang = p[kLastSubLang] ?: "",
-            lowEndMode = p[kLowEndMode] ?: 0,
-            declinedUpdateCode = p[kDeclinedUpdate] ?: 0,
-            pinHash = p[kPinHash] ?: "",
-            pinSalt = p[kPinSalt] ?: "",
-            pinAt = p[kPinAt] ?: 0L,
-            textScale = p[kTextScale] ?: 0,
-            clockCorner = p[kClockCorner] ?: 0,
-            clockOpacity = p[kClockOpacity] ?: 45,
-            catalogSort = p[kCatalogSort] ?: 0,
-            liveRefreshMin = p[kLiveRefresh] ?: 2,
-            showStreamInfo = ((p[kStreamInfo] ?: 0) == 1),
-            versionLang = p[kVersionLang] ?: "RU",
-            askStillWatching = ((p[kStillWatching] ?: 1) == 1),
-            infoLang = p[kInfoLang] ?: "RU",
-            ownDns = ((p[kOwnDns] ?: 0) == 1),
-            opensubtitlesUsername = p[kOsUsername] ?: "",
-            opensubtitlesToken = p[kOsToken] ?: "",
-        )
-    }
+    val settings: Flow<AppSettings> = SettingsStoreSpecialInlinedMapClosure(context.settingsStore.data, this)
 
     /** Текущие настройки разово. */
     suspend fun snapshot(): AppSettings = settings.first()
@@ -207,7 +150,7 @@ class SettingsStore(private val context: Context) {
         }
 
     // Стабильный id устройства.
-    private val kDevice = stringPreferencesKey("device_id")
+    internal val kDevice = stringPreferencesKey("device_id")
 
     /** Id устройства; генерируется один раз и сохраняется. */
     suspend fun deviceId(): String {
@@ -222,7 +165,7 @@ class SettingsStore(private val context: Context) {
     }
 
     /**
-     * Stored as given with no clamping. The read default is 3 seconds.
+     * Stored as given with no clamping. The read default is 15 seconds.
      */
     suspend fun setBuffer(seconds: Int) = context.settingsStore.edit { it[kBuffer] = seconds }
     suspend fun setAspect(mode: Int) = context.settingsStore.edit { it[kAspect] = mode }
@@ -250,7 +193,7 @@ class SettingsStore(private val context: Context) {
         if (plain.isBlank()) return
         // pinAt is left as it was. The migrated hash stands for the same PIN, so it must not look
         // like a newer local edit to the sync.
-        context.settingsStore.edit { it[kPin] = ""; val salt = ParentalPin.newSalt(); it[kPinSalt] = salt; it[kPinHash] = ParentalPin.hash(salt, plain) }
+        context.settingsStore.edit(SettingsStoreMigratePlainPinClosure2(this, plain))
     }
     /** PIN из синхронизации (уже хеш) — сохранить «как есть» вместе с его pinAt. */
     suspend fun setPinFromSync(hash: String, salt: String, at: Long) =
@@ -262,12 +205,12 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setEpgOffset(min: Int) = context.settingsStore.edit { it[kEpgOffset] = min }
     /**
-     * Clamped to 10..600 seconds. The read default of 65 lies inside the range.
+     * Clamped to 10..600 seconds. The read default of 80 lies inside the range.
      */
     suspend fun setSkipIntroSeconds(sec: Int) = context.settingsStore.edit { it[kSkipIntro] = sec.coerceIn(10, 600) }
     suspend fun setSubtitleScale(scale: Int) = context.settingsStore.edit { it[kSubScale] = scale.coerceIn(0, 2) }
     /**
-     * Clamped to 3..120 seconds. The default of 8 is inside the range.
+     * Clamped to 3..120 seconds. The default of 15 is inside the range.
      */
     suspend fun setTuneTimeout(seconds: Int) = context.settingsStore.edit { it[kTuneTimeout] = seconds.coerceIn(3, 120) }
     suspend fun setLockOnOpen(on: Boolean) = context.settingsStore.edit { it[kLockOnOpen] = if (on) 1 else 0 }
@@ -277,7 +220,7 @@ class SettingsStore(private val context: Context) {
     suspend fun setClock24h(on: Boolean) = context.settingsStore.edit { it[kClock24] = if (on) 1 else 0 }
     /**
      * Opacity is a percent clamped to 10..100, so it can never be fully transparent. The default
-     * is 60.
+     * is 70.
      */
     suspend fun setGuideOpacity(v: Int) = context.settingsStore.edit { it[kGuideOpacity] = v.coerceIn(10, 100) }
     suspend fun setShowChannelNumbers(on: Boolean) = context.settingsStore.edit { it[kChNumbers] = if (on) 1 else 0 }
@@ -306,7 +249,7 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setSyncIntervalHours(h: Int) = context.settingsStore.edit { it[kSyncIntervalHours] = h }
     /**
-     * Clamped to 1..14 days. The default is 4.
+     * Clamped to 1..14 days. The default is 2.
      */
     suspend fun setEpgRetentionDays(d: Int) = context.settingsStore.edit { it[kEpgRetentionDays] = d.coerceIn(1, 14) }
     suspend fun setForceSwVideo(on: Boolean) = context.settingsStore.edit { it[kForceSwVideo] = if (on) 1 else 0 }
@@ -323,7 +266,7 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setClockCorner(v: Int) = context.settingsStore.edit { it[kClockCorner] = v.coerceIn(0, 4) }
     /**
-     * Same 10..100 percent range as the guide. The default is 45.
+     * Same 10..100 percent range as the guide. The default is 60.
      */
     suspend fun setClockOpacity(v: Int) = context.settingsStore.edit { it[kClockOpacity] = v.coerceIn(10, 100) }
     /**
@@ -331,13 +274,12 @@ class SettingsStore(private val context: Context) {
      */
     suspend fun setCatalogSort(v: Int) = context.settingsStore.edit { it[kCatalogSort] = v.coerceIn(0, 3) }
     /**
-     * The range 0..60 minutes allows 0. The default is 2.
+     * The range 0..60 minutes allows 0. The default is 0.
      */
     suspend fun setLiveRefreshMin(v: Int) = context.settingsStore.edit { it[kLiveRefresh] = v.coerceIn(0, 60) }
     suspend fun setShowStreamInfo(on: Boolean) = context.settingsStore.edit { it[kStreamInfo] = if (on) 1 else 0 }
     /**
-     * Stored trimmed and upper-case, e.g. " ru" becomes "RU", to match the "RU" default read
-     * above.
+     * Stored trimmed and upper-case, e.g. " ru" becomes "RU".
      */
     suspend fun setVersionLang(lg: String) = context.settingsStore.edit { it[kVersionLang] = lg.trim().uppercase() }
     suspend fun setAskStillWatching(on: Boolean) = context.settingsStore.edit { it[kStillWatching] = if (on) 1 else 0 }
@@ -360,13 +302,13 @@ class SettingsStore(private val context: Context) {
     suspend fun setInfoLang(code: String) {
         // The in-memory current language is switched before the value is persisted. Both use the
         // same trimmed code.
-        InfoLanguages.setCurrent(code.trim())
+        InfoLanguages.current = code.trim()
         context.settingsStore.edit { it[kInfoLang] = code.trim() }
     }
 
-    /** Интервал авто-проверки обновлений, в минутах. */
+    /** Интервал авто-проверки обновлений, в минутах: делится на live_refresh_min и часы синхронизации. */
     suspend fun setAutoUpdateMinutes(m: Int) =
-        context.settingsStore.edit { it[intPreferencesKey("auto_update_minutes")] = m }
+        context.settingsStore.edit(SettingsStoreSetAutoUpdateMinutesClosure2(m, this))
 
     /** Категории, которые уже опустели для этого профиля (ключ — per-profile). */
     suspend fun emptiedEventCats(pid: String): Set<String> {
@@ -381,3 +323,32 @@ class SettingsStore(private val context: Context) {
     suspend fun setEmptiedEventCats(pid: String, cats: Set<String>) =
         context.settingsStore.edit { it[stringPreferencesKey("emptied_event_cats_$pid")] = cats.joinToString("\n") }
 }
+
+/**
+ * Preferences are kept in a DataStore file named "ixtato_settings"; renaming it starts from empty
+ * settings.
+ */
+private val Context.settingsStore by preferencesDataStore("ixtato_settings")
+
+/** Subtitle language value that disables subtitles. */
+const val SUBS_OFF = "off"
+
+/** Auto-update cadences, in minutes, that can be picked. */
+val AUTO_UPDATE_CHOICES = listOf(0, 30, 60, 120, 180, 240, 480, 720, 1440)
+
+/**
+ * Split a picked cadence in minutes into a (minutes, hours) pair.
+ * 0 turns both off; under 2h keeps a 15–60 minute interval and the current
+ * hours value; 2h and up clears the minutes and stores whole hours (2–24).
+ */
+fun autoUpdateStore(m: Int, hoursNow: Int): Pair<Int, Int> = when {
+    m <= 0 -> 0 to 0
+    // A pick of 45 stores (45, hoursNow); 10 becomes 15 and 90 becomes 60, so the hours value is
+    // kept untouched.
+    m < 120 -> m.coerceIn(15, 60) to hoursNow
+    else -> 0 to (m / 60).coerceIn(2, 24)
+}
+
+/** Short label for an auto-update cadence given in minutes. */
+fun autoUpdateLabel(minutes: Int): String =
+    if (minutes < 120) "$minutes min" else "${minutes / 60}h"

@@ -106,12 +106,12 @@ object SportsRepo {
 
     /** MediaRef for one live row. */
     fun ref(client: XtreamClient, s: LiveStream) = MediaRef(
-        key = "live:${s.streamId}", name = s.name, logo = client.profile.logoUrl(s.icon),
-        url = client.liveUrl(s.streamId), kind = "live",
+        key = "live:${s.streamId}", title = s.name, icon = client.profile.logoUrl(s.icon),
+        url = client.liveUrl(s.streamId), type = "live",
         quality = s.quality.takeIf { it.isNotBlank() }, fps = s.fps.toInt().takeIf { it >= 1 },
         audioChannels = s.audioChannels,
         catchup = s.tvArchive == 1, catchupDays = s.tvArchiveDuration,
-        adult = s.isAdult == 1, epgChannelId = s.num,
+        isAdult = s.isAdult == 1, num = s.num,
     )
 
     /** First of [SportEvent.streamId]+[SportEvent.channelIds] that resolves in [channels].
@@ -151,9 +151,9 @@ object SportsRepo {
             val stream = channels[id]
             val entry = stream?.let { ref(client, it) }
                 ?: if (bare) MediaRef(
-                    key = "live:${e.streamId}", name = e.channel,
-                    logo = client.profile.logoUrl(e.channelLogo),
-                    url = client.liveUrl(e.streamId), kind = "live",
+                    key = "live:${e.streamId}", title = e.channel,
+                    icon = client.profile.logoUrl(e.channelLogo),
+                    url = client.liveUrl(e.streamId), type = "live",
                 ) else null
             // When channels is non-empty, entry is never null here, because id came from
             // playableId against the same map.

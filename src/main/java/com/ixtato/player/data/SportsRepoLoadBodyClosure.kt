@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  *  body as UTF-8, closing the stream afterwards. */
 internal class SportsRepoLoadBodyClosure(
     private val client: XtreamClient,
-    private val asked: String
+    private val asked: String?
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val api: XtreamApi = Net.api(client.profile.host)

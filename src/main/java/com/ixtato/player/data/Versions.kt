@@ -211,7 +211,7 @@ object Versions {
         if (code != null && name != null) {
             // A title that only names the language collapses to the localized name.
             if (t.equals(iso, true) || t.equals(code, true) || LanguageNames.codeOf(t) == code) return name
-            var out = t
+            var out: String = t
             for (n in LanguageNames.namesOf(code)) {
                 // The letter lookarounds stop a language name from matching inside a longer word.
                 // The name is escaped both as pattern and as replacement.

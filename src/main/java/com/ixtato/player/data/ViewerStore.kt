@@ -2,8 +2,9 @@ package com.ixtato.player.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.ixtato.player.R
 import com.ixtato.player.core.net.TolerantListSerializer
 import com.ixtato.player.core.net.netJson
@@ -29,10 +30,10 @@ class ViewerStore(
     private val profiles: ProfileStore,
 ) {
     internal val type = VIEWERS
-    internal fun kViewers(pid: String) = PreferencesKeys.stringKey("viewers_$pid")
-    internal fun kActive(pid: String) = PreferencesKeys.stringKey("active_viewer_$pid")
-    internal val kLegacyViewers = PreferencesKeys.stringKey("viewers")
-    internal val kLegacyActive = PreferencesKeys.stringKey("active_viewer")
+    internal fun kViewers(pid: String) = stringPreferencesKey("viewers_$pid")
+    internal fun kActive(pid: String) = stringPreferencesKey("active_viewer_$pid")
+    internal val kLegacyViewers = stringPreferencesKey("viewers")
+    internal val kLegacyActive = stringPreferencesKey("active_viewer")
 
     internal fun read(json: String?): List<Viewer> =
         json?.let { netJson.decodeFromString(type, it) } ?: emptyList()
@@ -41,29 +42,17 @@ class ViewerStore(
     fun viewersFor(pid: String): Flow<List<Viewer>> =
         context.viewerStore.data.map { current(it, pid) }
 
+    /** Per-profile active id first, then the legacy shared key; "" is Main. */
     fun activeIdFor(pid: String): Flow<String> =
-        context.viewerStore.data.map { prefs ->
-            val viewers = current(prefs, pid)
-            // The global active key is read before the per-profile one, so a legacy value wins
-            // over a stored per-profile choice until it is cleared.
-            val legacy  = prefs[kLegacyActive] ?: prefs[kActive(pid)] ?: ""
-            // by-id first; a legacy name alias maps to that profile's main viewer.
-            when {
-                // An id that matches a viewer is used as is; any other non-empty value, such as an
-                // old name, falls back to Main ("").
-                viewers.any { it.id == legacy } -> legacy
-                legacy.isNotEmpty() -> ""
-                else -> prefs[kActive(pid)] ?: ""
-            }
-        }
+        ViewerStoreActiveIdForInlinedMapClosure(context.viewerStore.data, this, pid)
 
     /** The active profile's viewers (Main first). */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val viewers: Flow<List<Viewer>> = profiles.activeId.flatMapLatest { viewersFor(it) }
+    val viewers: Flow<List<Viewer>> = profiles.activeId.flatMapLatest { viewersFor(it ?: "") }
 
     /** The active profile's active viewer, or the sentinel of the Main viewer. */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val activeId: Flow<String> = profiles.activeId.flatMapLatest { activeIdFor(it) }
+    val activeId: Flow<String> = profiles.activeId.flatMapLatest { activeIdFor(it ?: "") }
 
     /**
      * With no active profile this is "", giving the keys "viewers_" and "active_viewer_".
@@ -111,16 +100,13 @@ class ViewerStore(
 
     /** Present a viewer's name; the Main sentinel renders as localized "Main". */
     fun displayName(v: Viewer): String =
-        v.displayName(context.getString(R.string.viewer_main))
+        v.displayName(context.getString(R.string.profiles_main))
 
     suspend fun remove(id: String) {
         if (id.isBlank()) return                                 // Main can't be deleted
         val p = pid()
-        context.viewerStore.edit {
-            it[kViewers(p)] = netJson.encodeToString(type, current(it, p).filterNot { x -> x.id == id })
-            // Clearing the active key in the same edit keeps it from pointing at a removed viewer.
-            if (it[kActive(p)] == id) it[kActive(p)] = ""        // fall back to Main
-        }
+        // Also clears an active id held only by the legacy key.
+        context.viewerStore.edit(ViewerStoreRemoveClosure2(this, p, id))
         AppStateSync.touch()
     }
 
@@ -166,4 +152,27 @@ class ViewerStore(
         val COLORS = listOf(0xFF3DDC84, 0xFF4F9CF9, 0xFFF95F62, 0xFFF9C74F, 0xFFB06FF9, 0xFF4FD1C5)
         internal val VIEWERS = TolerantListSerializer(Viewer.serializer())
     }
+}
+
+/**
+ * Viewer profiles, kept in one small Preferences file.
+ */
+
+internal val Context.viewerStore by preferencesDataStore("ixtato_viewers")
+
+/** Name of the legacy main viewer. */
+const val LEGACY_MAIN_NAME = "Main"
+
+/**
+ * Human-readable label for the viewer picker. The legacy main viewer (blank id with a blank or
+ * legacy name) renders as [mainLabel], as does any viewer with a blank name.
+ */
+fun Viewer.displayName(mainLabel: String): String = when {
+    // Checked before the general blank-name case so the legacy id and name pairing stays explicit;
+    // both branches yield the same label.
+    id.isBlank() && (name.isBlank() || name == LEGACY_MAIN_NAME) -> mainLabel
+    // Any other viewer with an empty or whitespace-only name also falls back to the main label
+    // rather than showing nothing.
+    name.isBlank() -> mainLabel
+    else -> name
 }

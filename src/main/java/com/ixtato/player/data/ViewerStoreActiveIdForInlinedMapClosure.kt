@@ -14,6 +14,6 @@ class ViewerStoreActiveIdForInlinedMapClosure(
     private val pid: String,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(ActiveIdCollector(collector, store, pid))
+        source.collect(ViewerActiveIdCollector(collector, store, pid))
     }
 }

@@ -1,7 +1,7 @@
 package com.ixtato.player.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.ixtato.player.core.net.netJson
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +18,7 @@ class WebRecents(private val context: Context) {
      * The "web_" prefix keeps each scope under its own key, so one scope's replace never touches
      * another's list.
      */
-    private fun key(scoped: String) = PreferencesKeys.stringKey("web_" + scoped)
+    private fun key(scoped: String) = stringPreferencesKey("web_" + scoped)
 
     /** Stored web refs for [scoped], minus unusable ones; an unreadable entry reads as empty. */
     fun all(scoped: String): Flow<List<MediaRef>> = context.webRecentsStore.data.map { p ->

@@ -125,7 +125,7 @@ class XtreamClient(val profile: Profile) {
     /** Episode fetch always hits the network, then reapplies the stored per-account version grouping. */
     suspend fun seriesInfo(seriesId: Long, infoLang: String = ""): SeriesInfo {
         if (isM3u) return SeriesInfo()
-        val raw = api.seriesInfo(u, p, seriesId, lang = infoLang)
+        val raw = api.seriesInfo(u, p, seriesId, infoLang = infoLang)
         // Tags are recorded from the cleaned info, so the store sees the same episodes the caller
         // does.
         return versionNames(seriesId, raw).also(::rememberTags)
@@ -155,7 +155,7 @@ class XtreamClient(val profile: Profile) {
     }
 
     suspend fun vodInfo(vodId: Long, infoLang: String = ""): VodInfoResponse = if (isM3u) VodInfoResponse() else
-        api.vodInfo(u, p, vodId, lang = infoLang)
+        api.vodInfo(u, p, vodId, infoLang = infoLang)
 
     suspend fun shortEpg(streamId: Long, limit: Int = 12): List<EpgListing> = if (isM3u) emptyList() else
         api.shortEpg(u, p, streamId, limit).listings
@@ -418,11 +418,11 @@ class XtreamClient(val profile: Profile) {
                 // The first group name seen for a category id wins; groups that differ only in
                 // case or punctuation collapse into one category.
                 val cid = catId(e.group, "movies"); vodCats.putIfAbsent(cid, e.group.ifBlank { "Movies" })
-                vod.add(VodStream(0, e.name, e.streamId, e.logo, cid, extOf(e.url), directSource = e.url))
+                vod.add(VodStream(0, e.name, e.streamId, e.logo, cid, extOf(e.url), url = e.url))
             } else {
                 val cid = catId(e.group, "live"); liveCats.putIfAbsent(cid, e.group.ifBlank { "Live TV" })
                 // LiveStream positional ctor: (num,name,streamId,icon,epgChannelId,categoryId,...).
-                live.add(LiveStream(live.size + 1, e.name, e.streamId, e.logo, e.tvgId, cid, directSource = e.url))
+                live.add(LiveStream(live.size + 1, e.name, e.streamId, e.logo, e.tvgId, cid, url = e.url))
             }
         }
         return M3u(liveCats.map { Category(it.key, it.value) }, vodCats.map { Category(it.key, it.value) }, live, vod, urls, guideUrls)

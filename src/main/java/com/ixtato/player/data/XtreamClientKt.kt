@@ -4,12 +4,12 @@ import com.ixtato.player.core.net.LiveStream
 
 /**
  * Drops the rows flagged as backup lines of another stream ([LiveStream.backupOf] nonzero).
- * Returns [list] itself when it holds no such rows.
+ * Returns the list itself when it holds no such rows.
  */
-fun withoutBackupLines(list: List<LiveStream>): List<LiveStream> =
-    if (list.none { it.backupOf != 0L }) {
+fun List<LiveStream>.withoutBackupLines(): List<LiveStream> =
+    if (none { it.backupOf != 0L }) {
         // Skipping the filter avoids copying the list when nothing would be removed.
-        list
+        this
     } else {
-        list.filter { it.backupOf == 0L }
+        filter { it.backupOf == 0L }
     }

@@ -37,8 +37,8 @@ object Background {
         Recorder.init(ctx)
 
         Downloads.init(
-            store = DownloadStore(ctx),
-            dirFor = { File(DesktopContext.root, "downloads") },
+            persist = DownloadStore(ctx),
+            dir = { File(DesktopContext.root, "downloads") },
             scope = Graph.appScope,
             fileUri = { it.toPath().toUri().toString() },
         )

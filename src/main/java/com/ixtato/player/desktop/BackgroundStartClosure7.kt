@@ -40,7 +40,7 @@ internal class BackgroundStartClosure7 : suspend (CoroutineScope) -> Unit {
                 if (s.liveRefreshMin > 0) {
                     runCatching { Graph.liveCheck(client) }
                 } else {
-                    runCatching { Graph.runSync(client, full = false) }
+                    runCatching { Graph.runSync(client, force = false) }
                 }
             }
             // 2) Только-EPG: свежая телепрограмма по собственному, более короткому интервалу.

@@ -210,7 +210,7 @@ object BorderlessFullscreen {
             )
             // A failed CoCreateInstance leaves no interface to call, so the taskbar mark is
             // skipped and the window change still stands.
-            if (hr.intValue() != 0) return
+            if (hr.toInt() != 0) return
             val obj = ppInstance.value
             // A COM object's first field points to its vtable, and every method takes the object
             // pointer as its first argument.

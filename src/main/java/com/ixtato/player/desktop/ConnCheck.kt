@@ -11,6 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
 /**
@@ -18,6 +19,28 @@ import kotlin.system.exitProcess
  * server, reporting what the server saw.
  */
 object ConnCheck {
+
+    // Elapsed time in seconds, for example 12345 ms gives "  12.3s".
+    private fun at(t0: Long) = "%6.1fs".format((System.currentTimeMillis() - t0) / 1000.0)
+    fun say(t0: Long, s: String) = println("[conn-check] ${at(t0)} $s")
+
+    /** Calls the counting server and parses its JSON reply. */
+    private fun server(http: OkHttpClient, base: String, path: String, note: String = ""): JSONObject =
+        http.newCall(Request.Builder().url("$base$path").header("X-Note", note).build())
+            .execute().use { JSONObject(it.body!!.string()) }
+
+    fun stats(http: OkHttpClient, base: String): JSONObject = server(http, base, "/stats")
+
+    fun line(st: JSONObject): String =
+        "provider saw: requests=${st.getInt("requests")} peak streams=${st.getInt("peak")} peak sockets=${st.getInt("socket_peak")} refused=${st.getInt("refused")} open now=${st.getInt("active")}"
+
+    fun check(failures: Ref.IntRef, t0: Long, name: String, ok: Boolean, detail: String) {
+        say(t0, "${if (ok) "PASS" else "FAIL"} $name \u2014 $detail")
+        if (!ok) failures.element++
+    }
+
+    fun mode(http: OkHttpClient, base: String, m: String) { server(http, base, "/mode/$m") }
+    fun reset(http: OkHttpClient, base: String, t0: Long, note: String) { server(http, base, "/reset", note); say(t0, "\u2500\u2500 $note") }
 
     fun run(args: List<String>) {
         // The trailing slash is trimmed because paths are appended with their own leading slash.
@@ -33,29 +56,13 @@ object ConnCheck {
 
         val http = OkHttpClient()
         val t0 = System.currentTimeMillis()
-        var failures = 0
+        val failures = Ref.IntRef()
 
-        // Elapsed time in seconds, for example 12345 ms gives "  12.3s".
-        fun at() = "%6.1fs".format((System.currentTimeMillis() - t0) / 1000.0)
-        fun say(s: String) = println("[conn-check] ${at()} $s")
-
-        /** Calls the counting server and parses its JSON reply. */
-        fun server(path: String, note: String = ""): JSONObject =
-            http.newCall(Request.Builder().url("$base$path").header("X-Note", note).build())
-                .execute().use { JSONObject(it.body!!.string()) }
-
-        fun stats(): JSONObject = server("/stats")
-
-        fun line(st: JSONObject): String =
-            "provider saw: requests=${st.getInt("requests")} peak streams=${st.getInt("peak")} peak sockets=${st.getInt("socket_peak")} refused=${st.getInt("refused")} open now=${st.getInt("active")}"
-
-        fun check(name: String, ok: Boolean, detail: String) {
-            say("${if (ok) "PASS" else "FAIL"} $name \u2014 $detail")
-            if (!ok) failures++
-        }
-
-        fun mode(m: String) { server("/mode/$m") }
-        fun reset(note: String) { server("/reset", note); say("\u2500\u2500 $note") }
+        fun say(s: String): Unit = say(t0, s)
+        fun stats(): JSONObject = stats(http, base)
+        fun check(name: String, ok: Boolean, detail: String): Unit = check(failures, t0, name, ok, detail)
+        fun mode(m: String): Unit = mode(http, base, m)
+        fun reset(note: String): Unit = reset(http, base, t0, note)
 
         val url = "$base/panel/$film"
         val pc = PlayerController(DesktopContext.instance)
@@ -77,7 +84,7 @@ object ConnCheck {
                         cycle != "dead",
                         line(stats()),
                     )
-                    is PlaybackState.Failed -> check("$cycle → \"nothing plays\"", cycle == "dead", r.message)
+                    is PlaybackState.Failed -> check("$cycle → \"nothing plays\"", cycle == "dead", r.reason)
                     else -> Unit
                 }
                 // The stop and pause come before the next reset, so one cycle's streams are not
@@ -85,6 +92,9 @@ object ConnCheck {
                 pc.stop()
                 delay(500)
             }
+
+            // ── the player's own rules (one stream per open and seek, pauses, retry, stop) ──
+            baseMode.split(",").firstOrNull { it != "dead" }?.let { runConn1(it, film, pc, url, base, http, t0, failures) }
 
             // ── live endpoints ────────────────────────────────────────────────────
             mode("up")
@@ -112,11 +122,11 @@ object ConnCheck {
             // ── teardown ──────────────────────────────────────────────────────────
             mode("up")
             // Leaves the server in mode up with its counters cleared.
-            server("/reset", "end")
+            server(http, base, "/reset", "end")
         }
 
-        say(if (failures == 0) "ALL PASSED" else "$failures FAILED")
+        say(if (failures.element == 0) "ALL PASSED" else "${failures.element} FAILED")
         // Exit status is 0 only when every check passed, and 1 otherwise.
-        exitProcess(if (failures == 0) 0 else 1)
+        exitProcess(if (failures.element == 0) 0 else 1)
     }
 }

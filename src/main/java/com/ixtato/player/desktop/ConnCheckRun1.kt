@@ -158,7 +158,7 @@ internal suspend fun runConn1(baseMode: String, film: String, pc: PlayerControll
     // The film player is released and a fresh controller is used for the live checks, so its state
     // and retries can't add to the live request counts.
     pc.release()
-    val player = PlayerController(DesktopContext.getInstance())
+    val player = PlayerController(DesktopContext.instance)
 
     // 10. a refused live channel: one request per try as well
     ConnCheck.reset(http, base, t0, "a live channel the provider refuses (458)")

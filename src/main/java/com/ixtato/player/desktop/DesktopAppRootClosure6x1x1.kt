@@ -9,6 +9,6 @@ internal object DesktopAppRootClosure6x1x1 : FlowCollector<Reminder> {
      * Each reminder from the flow replaces the current reminder alert shown by the player.
      */
     override suspend fun emit(value: Reminder) {
-        PlayerSignals.setReminderAlert(value)
+        PlayerSignals.reminderAlert = value
     }
 }

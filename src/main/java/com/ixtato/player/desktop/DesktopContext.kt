@@ -16,9 +16,9 @@ class DesktopContext(private val root: File, val language: String = "") : Contex
     private val cacheDirectory = File(root, "cache").apply { mkdirs() }
     private val databasesDirectory = File(root, "databases").apply { mkdirs() }
 
-    override fun getFilesDir(): File = filesDirectory
-    override fun getCacheDir(): File = cacheDirectory
-    override fun getDatabasesDir(): File = databasesDirectory
+    override val filesDir: File get() = filesDirectory
+    override val cacheDir: File get() = cacheDirectory
+    override val databasesDir: File get() = databasesDirectory
 
     /**
      * Resolved on each call, so a change of the OS default locale is picked up without recreating

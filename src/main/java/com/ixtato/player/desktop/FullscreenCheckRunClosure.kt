@@ -9,9 +9,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 
 internal class FullscreenCheckRunClosure(
-    private val out: List<String>,
+    private val out: MutableList<String>,
     private val result: String,
-) : @Composable ApplicationScope.() -> Unit {
+) : @Composable (ApplicationScope) -> Unit {
     @Composable
     override fun invoke(scope: ApplicationScope) {
         // Window state is remembered across recompositions, so the fixed position and size apply
@@ -25,7 +25,6 @@ internal class FullscreenCheckRunClosure(
             onCloseRequest = onClose,
             state = ws,
             title = "M3UTool fullscreen check",
-            content = FullscreenCheckRunClosure1x2(out, result),
-        )
+        ) { FullscreenCheckRunClosure1x2(out, result)(this) }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 internal class FullscreenCheckRunClosure1x2(
     private val out: MutableList<String>,
     private val result: String,
-) : @Composable FrameWindowScope.() -> Unit {
+) : @Composable (FrameWindowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: FrameWindowScope) {

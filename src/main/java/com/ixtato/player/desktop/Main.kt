@@ -84,7 +84,7 @@ fun main(args: Array<String>) {
         )
         return
     }
-    val ctx = DesktopContext.getInstance()
+    val ctx = DesktopContext.instance
     // Apply the saved language before the UI is built.
     LocaleHelper.applyDefault(LocaleHelper.current(ctx))
     // Graph.init must come before Background.start and before the composition reads Graph.brand
@@ -164,8 +164,9 @@ fun main(args: Array<String>) {
             state = windowState,
             title = currentAppName,
             icon = appIcon,
-            content = MainMainClosure2x2(toggleFullscreen),
-        )
+            // Keys no screen consumed go to the player that is on screen, if any.
+            onKeyEvent = { e -> PlayerSignals.playerKeys?.invoke(e) ?: false },
+        ) { MainMainClosure2x2(toggleFullscreen)(this) }
     }
     // application returns only after exitApplication; an explicit exit ends any remaining
     // non-daemon threads.

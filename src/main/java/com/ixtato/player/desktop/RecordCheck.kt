@@ -38,7 +38,7 @@ object RecordCheck {
         Recorder.start(
             LiveRecorder.Request(
                 url = url,
-                programme = "Check programme",
+                title = "Check programme",
                 channel = "Check channel",
                 channelKey = "live:record-check",
                 null,

@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import uk.co.caprica.vlcj.binding.support.runtime.RuntimeUtil
 import uk.co.caprica.vlcj.factory.MediaPlayerFactory
+import uk.co.caprica.vlcj.factory.discovery.NativeDiscovery
 
 object Vlc {
     /**
@@ -24,6 +25,17 @@ object Vlc {
             // used.
             NativeLibrary.addSearchPath(RuntimeUtil.getLibVlcLibraryName(), it.absolutePath)
         }
+    }
+
+    /**
+     * A libVLC instance with [baseArgs] and [extra]; loads libVLC first ([init]). On Linux vlcj's
+     * discovery points VLC_PLUGIN_PATH at the folder libVLC reads anyway, which registers every
+     * plugin twice (a refused stream is then asked for twice per module); the system library is
+     * found without it.
+     */
+    fun newFactory(extra: List<String> = emptyList()): MediaPlayerFactory {
+        init()
+        return MediaPlayerFactory(if (RuntimeUtil.isNix()) null else NativeDiscovery(), baseArgs + extra)
     }
 
     /**
@@ -98,9 +110,8 @@ object Vlc {
                 try {
                     // On a writable plugins folder without a cache, have libVLC
                     // rebuild plugins.dat so later launches can reuse it.
-                    keeper = MediaPlayerFactory(
-                        baseArgs +
-                            listOfNotNull(
+                    keeper = newFactory(
+                        listOfNotNull(
                             "--reset-plugins-cache".takeIf { writable },
                         )
                     )

@@ -1,7 +1,6 @@
 package com.ixtato.player.desktop
 
 import kotlin.system.exitProcess
-import uk.co.caprica.vlcj.factory.MediaPlayerFactory
 import uk.co.caprica.vlcj.log.LogLevel
 import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
@@ -16,7 +15,7 @@ object VlcLogProbe {
 
     fun run(url: String, options: List<String> = emptyList()) {
         // No video or audio output: the probe only collects log lines.
-        val factory = MediaPlayerFactory("--no-video", "--aout=dummy", "--vout=dummy")
+        val factory = Vlc.newFactory(listOf("--no-video", "--aout=dummy", "--vout=dummy"))
         val vlcLog = factory.application().newLog()
         vlcLog.setLevel(LogLevel.DEBUG)
         vlcLog.addLogListener { level, module, _, _, name, _, _, message ->

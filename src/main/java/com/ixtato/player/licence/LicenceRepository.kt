@@ -73,7 +73,7 @@ class LicenceRepository(private val store: LicenceStore) {
         if (token.isNullOrBlank()) return
         val key = publicKeyOrNull() ?: return
         val doc = SignedLicence.open(token, key) ?: return
-        if (!doc.isReseller()) return // only a reseller licence is adopted this way
+        if (!doc.isReseller) return // only a reseller licence is adopted this way
         store.saveLicence(token, doc.issuedAt)
         _doc.value = doc
         val now = maxOf(nowSec(), doc.issuedAt)
@@ -92,19 +92,19 @@ class LicenceRepository(private val store: LicenceStore) {
     suspend fun classifyActiveProfile(): Boolean {
         val p = runCatching { Graph.profiles.activeProfile() }.getOrNull() ?: return false
         val hash = Graph.loginOf(p.kind, p.username, p.password, p.m3uUrl)?.let { (u, pw) -> LoginHash.of(u, pw) }
-        val hashReq = if (p.isM3u()) {
+        val hashReq = if (p.isM3u) {
             SourceCheckRequest(kind = "m3u", m3u_url = LoginHash.stripPassword(p.m3uUrl), login_hash = hash)
         } else {
-            SourceCheckRequest(kind = "xtream", server = p.host, username = p.username, login_hash = hash)
+            SourceCheckRequest(kind = "xtream", host = p.host, username = p.username, login_hash = hash)
         }
         var out = runCatching { Net.playerApi(host).sourceCheck(hashReq) }.getOrNull()
             ?: return false
         // The hash alone couldn't be checked: retry once with the full credentials.
         if (!out.ours && out.reason == "no credentials to check") {
-            val full = if (p.isM3u()) {
+            val full = if (p.isM3u) {
                 SourceCheckRequest(kind = "m3u", m3u_url = p.m3uUrl)
             } else {
-                SourceCheckRequest(kind = "xtream", server = p.host, username = p.username, password = p.password)
+                SourceCheckRequest(kind = "xtream", host = p.host, username = p.username, password = p.password)
             }
             out = runCatching { Net.playerApi(host).sourceCheck(full) }.getOrNull() ?: return false
         }
@@ -136,7 +136,7 @@ class LicenceRepository(private val store: LicenceStore) {
      * kept as it is; otherwise the device is synced with the backend.
      */
     suspend fun refresh(): LicenceVerdict? {
-        val reseller = _doc.value?.isReseller() == true
+        val reseller = _doc.value?.isReseller == true
         return if (reseller) _verdict.value else syncDevice()
     }
 
@@ -150,10 +150,10 @@ class LicenceRepository(private val store: LicenceStore) {
             val api = Net.playerApi(host)
             api.hello(
                 DeviceHelloRequest(
-                    deviceCode = store.deviceCode(),
-                    deviceSecret = store.deviceSecret(),
-                    deviceName = Build.MODEL,
-                    appVersion = BuildConfig.VERSION_NAME,
+                    device_code = store.deviceCode(),
+                    secret = store.deviceSecret(),
+                    model = Build.MODEL,
+                    app_version = BuildConfig.VERSION_NAME,
                 ),
             )
         }
@@ -251,10 +251,10 @@ class LicenceRepository(private val store: LicenceStore) {
             // Ensure the device is registered so a server code exists to claim.
             api.hello(
                 DeviceHelloRequest(
-                    deviceCode = store.deviceCode(),
-                    deviceSecret = store.deviceSecret(),
-                    deviceName = Build.MODEL,
-                    appVersion = BuildConfig.VERSION_NAME,
+                    device_code = store.deviceCode(),
+                    secret = store.deviceSecret(),
+                    model = Build.MODEL,
+                    app_version = BuildConfig.VERSION_NAME,
                 ),
             )
             val login = api.login(
@@ -272,7 +272,7 @@ class LicenceRepository(private val store: LicenceStore) {
             store.saveAccountToken(token)
             val claim = api.claimDevice(
                 bearer = "Bearer $token",
-                body = ClaimDeviceRequest(code = store.deviceCode(), label = label),
+                body = ClaimDeviceRequest(device_code = store.deviceCode(), label = label),
             )
             if (!claim.ok) throw HonestFailure("UNKNOWN", claim.error)
             // Immediate sync: applyResponse adopts the returned sources and
@@ -315,7 +315,7 @@ class LicenceRepository(private val store: LicenceStore) {
         val first = sources.first()
         val base = existing.firstOrNull { it.matches(first) }
             ?: Profile(
-                name = first.label.ifBlank { "My playlist" },
+                label = first.label.ifBlank { "My playlist" },
                 host = first.host ?: "", username = first.username ?: "",
                 password = first.password ?: "", kind = first.kind, m3uUrl = first.m3u_url ?: "",
             ).also { profiles.add(it) }
@@ -341,7 +341,7 @@ class LicenceRepository(private val store: LicenceStore) {
     }
 
     private fun Profile.matches(s: AccountSource): Boolean =
-        if (s.kind == "m3u") isM3u() && m3uUrl == (s.m3u_url ?: "")
+        if (s.kind == "m3u") isM3u && m3uUrl == (s.m3u_url ?: "")
         else username == (s.username ?: "") && host == (s.host ?: "")
 
     private suspend fun publicKeyOrNull(): String? {

@@ -1,7 +1,7 @@
 package com.ixtato.player.playback
 
 /** Decoder/codec failure: surface it. */
-private class CodecErrorReporter(private val controller: PlayerController, private val message: String) {
+internal class CodecErrorReporter(private val controller: PlayerController, private val message: String) {
     /**
      * Prefixed with "codec: " so these read apart from HTTP failures.
      */

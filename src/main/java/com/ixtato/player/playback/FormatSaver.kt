@@ -3,7 +3,7 @@ package com.ixtato.player.playback
 import com.ixtato.player.data.Graph
 
 /** Persists a newly-confirmed stream format to the settings store. */
-private class FormatSaver(private val format: String) {
+internal class FormatSaver(private val format: String) {
     /**
      * Store failures are swallowed, so they never reach the caller.
      */

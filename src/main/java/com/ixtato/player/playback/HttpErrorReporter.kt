@@ -1,7 +1,7 @@
 package com.ixtato.player.playback
 
 /** HTTP-code error reporter: surface it. */
-private class HttpErrorReporter(private val controller: PlayerController, private val code: Int) {
+internal class HttpErrorReporter(private val controller: PlayerController, private val code: Int) {
     /**
      * Same "HTTP <code>" text as PlayerErrorReporter, e.g. code 404 gives "HTTP 404".
      */

@@ -76,7 +76,7 @@ object LiveRecorder {
     private enum class Outcome { STOPPED, DROPPED, REFUSED, ENDED }
 
     /** Resolves where a new recording is written. */
-    var placeFor: () -> Place = { RecordingPlan.place(Graph.settings.settings.value, Graph.appContext) }
+    var placeFor: () -> Place = { RecordingPlan.place(runBlocking { Graph.settings.snapshot() }, Graph.appContext) }
     var onSaved: suspend (Recording) -> Unit = { Graph.recordings.add(it) }
     var clock: () -> Long = { Graph.nowMs() }
     /** Base pause between reconnect attempts after a drop. */
@@ -164,11 +164,8 @@ object LiveRecorder {
         val before = handOver
         // The job is assigned after the session is published, so a stop in between finds a session
         // without a job; run still checks the stopped flag first.
-        s.job = scope.launch {
-            // The earlier recording finishes and saves its file before this one starts.
-            before?.job?.join()
-            run(s)
-        }
+        // The earlier recording stops and saves its file before this one starts.
+        s.job = scope.launch(block = LiveRecorderStartClosure3(before, s))
         return s.id
     }
 
@@ -283,12 +280,7 @@ object LiveRecorder {
         s.writer = w
         PlaybackUse.report(s, s.req.url)
         // Cuts a blocked read once the end time has passed.
-        val timer = scope.launch {
-            while (!s.stopped) {
-                if (timeUp(s)) { s.call?.cancel(); break }
-                delay(1000)
-            }
-        }
+        val timer = scope.launch(block = LiveRecorderRunTimerClosure(s))
         // Every exit, stop or failure, releases the stream and saves what was written.
         try {
         var fails = 0; var moves = 0
@@ -333,19 +325,11 @@ object LiveRecorder {
         runCatching { w?.close() }
         // A part that never received a byte is not saved.
         val parts = (w?.parts ?: emptyList()).filter { it.bytes > 0 }
-        // Every saved part gets the same end time, the end of the whole session, while its start
-        // is when that part was opened.
         val endedAt = clock()
         runCatching {
             // onSaved is a suspend function but finish is not, so it blocks here; a failing save
             // abandons the remaining parts but the session is still removed.
-            runBlocking {
-                // Every part is saved as its own recording.
-                for (part in parts) {
-                    onSaved(Recording(path = part.path, title = s.req.title, channel = s.req.channel,
-                        startedAt = part.openedAt, endedAt = endedAt, bytes = part.bytes))
-                }
-            }
+            runBlocking(block = LiveRecorderFinishClosure2x1(parts, LiveRecorder, s, endedAt))
         }
         sessions.remove(s.id)
         _active.value = _active.value.filterNot { it.id == s.id }

@@ -1,7 +1,7 @@
 package com.ixtato.player.playback
 
 /** Reports an underlying player error, with the HTTP code when one is known. */
-private class PlayerErrorReporter(private val controller: PlayerController) {
+internal class PlayerErrorReporter(private val controller: PlayerController) {
     /**
      * A code of zero or less means none is known, giving "Player error".
      */

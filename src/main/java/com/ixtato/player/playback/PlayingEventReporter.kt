@@ -3,6 +3,6 @@ package com.ixtato.player.playback
 /**
  * Passes the playing event to the controller's onPlayingEvent handler.
  */
-private class PlayingEventReporter(private val controller: PlayerController) {
+internal class PlayingEventReporter(private val controller: PlayerController) {
     fun run() = controller.onPlayingEvent()
 }

@@ -53,7 +53,7 @@ object Recorder {
         val dir = localDir()
         // The unreachable check runs when asked, not here, so a drive that is unplugged after
         // START is still noticed; mkdirs also creates the folder on first use.
-        return RecordingFiles.FolderPlace(dir, unreachable = {
+        return RecordingFiles.FolderPlace(dir, goneCheck = {
             dir.toPath().root?.toFile()?.exists() == false || (!dir.isDirectory && !dir.mkdirs())
         })
     }

@@ -67,7 +67,7 @@ object RecordingScheduler {
                 channelKey = s.channelKey.ifBlank { null },
                 icon = s.icon,
                 endAt = s.end(),
-                syncKey = s.id,
+                scheduledId = s.id,
             ),
         )
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-private class RefusalProbe(private val url: String) {
+internal class RefusalProbe(private val url: String) {
     /**
      * Any failure, including an 8s timeout, yields null; only a 403 is inspected further.
      */

@@ -56,13 +56,13 @@ object OpenSubtitlesApi {
                 }
             }
         }
-        return request("GET", Http.url("https://api.opensubtitles.com/api/v1/", "subtitles", q), null, null, ::parseSearch)
+        return request("GET", Http.url(BASE, "subtitles", q), null, null, ::parseSearch)
     }
 
     suspend fun login(username: String, password: String): OsOutcome<OsLoginResponse> {
         if (!enabled) return OsOutcome.Error("no OpenSubtitles API key configured")
         val body = netJson.encodeToString(OsLoginRequest.serializer(), OsLoginRequest(username, password))
-        return request("POST", Http.url("https://api.opensubtitles.com/api/v1/", "login"), body, null) {
+        return request("POST", Http.url(BASE, "login"), body, null) {
             netJson.decodeFromString(OsLoginResponse.serializer(), it)
         }
     }
@@ -70,7 +70,7 @@ object OpenSubtitlesApi {
     suspend fun requestDownload(fileId: Int, token: String?): OsOutcome<OsDownloadResponse> {
         if (!enabled) return OsOutcome.Error("no OpenSubtitles API key configured")
         val body = netJson.encodeToString(OsDownloadRequest.serializer(), OsDownloadRequest(fileId))
-        return request("POST", Http.url("https://api.opensubtitles.com/api/v1/", "download"), body, token, ::parseDownload)
+        return request("POST", Http.url(BASE, "download"), body, token, ::parseDownload)
     }
 
     suspend fun fetchBytes(url: String): ByteArray = HttpEngine.getBytes(url)
@@ -131,13 +131,4 @@ object OpenSubtitlesApi {
                 .getOrNull()?.takeIf { it.isNotBlank() } ?: "HTTP ${e.code}"
         )
     } catch (e: Exception) { OsOutcome.Error(e.message ?: "network error") }
-}
-
-/** Result of a programmatic API call (search / login / download-link). */
-sealed class OsOutcome<out T> {
-    data class Ok<T>(val value: T) : OsOutcome<T>()
-    /** The OpenSubtitles DOWNLOAD quota was hit (406/429). */
-    data class LimitReached(val message: String) : OsOutcome<Nothing>()
-    /** Any other failure (network, auth, missing key) — with a description. */
-    data class Error(val message: String) : OsOutcome<Nothing>()
 }

@@ -21,5 +21,7 @@ data class OsAttributes(
     val ai_translated: Boolean = false,
     @Serializable(with = LenientBoolSerializer::class)
     val machine_translated: Boolean = false,
+    @Serializable(with = LenientBoolSerializer::class)
+    val hearing_impaired: Boolean = false,
     val files: List<OsFile> = emptyList()
 )

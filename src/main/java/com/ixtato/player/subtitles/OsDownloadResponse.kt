@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Response to a subtitle download request; every field is optional. */
 @Serializable
-internal data class OsDownloadResponse(
+data class OsDownloadResponse(
     val link: String? = null,
     val file_name: String? = null,
     @Serializable(with = LenientIntSerializer::class)

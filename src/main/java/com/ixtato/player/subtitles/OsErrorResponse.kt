@@ -8,4 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class OsErrorResponse(
     val message: String? = null,
+    val status: Int? = null,
 )

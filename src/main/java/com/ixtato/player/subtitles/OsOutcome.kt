@@ -13,5 +13,6 @@ sealed class OsOutcome<out T> {
      * Distinct from Error so callers can handle quota exhaustion separately.
      */
     data class LimitReached(val message: String) : OsOutcome<Nothing>()
+    /** Any other failure (network, auth, missing key) — with a description. */
     data class Error(val message: String) : OsOutcome<Nothing>()
 }

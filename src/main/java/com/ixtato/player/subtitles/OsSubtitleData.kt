@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * id or default attributes.
  */
 @Serializable
-internal data class OsSubtitleData(
+data class OsSubtitleData(
     val id: String = "",
     val attributes: OsAttributes = OsAttributes(),
 )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * null level, non-VIP.
  */
 @Serializable
-internal data class OsUser(
+data class OsUser(
     @Serializable(LenientIntSerializer::class) val allowed_downloads: Int = 0,
     val level: String? = null,
     @Serializable(LenientBoolSerializer::class) val vip: Boolean = false,

@@ -25,7 +25,7 @@ object DeviceTexts {
             "windows" -> R.string.dev_kind_windows
             "tv" -> R.string.dev_kind_tv
             "phone" -> R.string.dev_kind_phone
-            else -> R.string.dev_kind_device
+            else -> R.string.dev_kind_other
         }
     )
 
@@ -38,12 +38,12 @@ object DeviceTexts {
         if (cmd != null && cmd.state != "done") {
             // A "waiting" command only shows the waiting text while the device is closed. Once the
             // device is open, it reads like any other in-flight command for its kind.
-            return if (cmd.state == "waiting" && !card.open) ctx.getString(R.string.dev_store_waiting)
+            return if (cmd.state == "waiting" && !card.open) ctx.getString(R.string.dev_cmd_when_open)
             else ctx.getString(
                 when (cmd.kind) {
-                    "remove" -> R.string.dev_status_removing
-                    "add" -> R.string.dev_status_adding
-                    else -> R.string.dev_status_starting
+                    "remove" -> R.string.dev_cmd_remove
+                    "add" -> R.string.dev_cmd_add
+                    else -> R.string.dev_cmd_reload
                 }
             )
         }
@@ -51,20 +51,20 @@ object DeviceTexts {
         if (cmd != null && nowSec - cmd.at in -600..90) {
             return ctx.getString(
                 when (cmd.kind) {
-                    "remove" -> R.string.dev_status_removed
-                    "add" -> R.string.dev_status_added
-                    else -> R.string.dev_status_reloaded
+                    "remove" -> R.string.dev_cmd_done_remove
+                    "add" -> R.string.dev_cmd_done_add
+                    else -> R.string.dev_cmd_done_reload
                 }
             )
         }
         // Name the stream the device reports as playing.
-        card.playing?.takeIf { it.stream.isNotBlank() }?.let { return ctx.getString(R.string.dev_playing_named, it.stream) }
+        card.playing?.takeIf { it.stream.isNotBlank() }?.let { return ctx.getString(R.string.dev_watching, it.stream) }
         // The saved state is always present. The seen part is added only when the device is open
         // or has a last_seen above zero.
-        val on = ctx.getString(if (card.on) R.string.dev_saved else R.string.dev_not_saved)
+        val on = ctx.getString(if (card.on) R.string.dev_on else R.string.dev_off)
         val seen = when {
-            card.open -> ctx.getString(R.string.dev_status_open)
-            card.last_seen > 0 -> ctx.getString(R.string.dev_last_seen_ago, ago(ctx, card.last_seen, nowSec))
+            card.open -> ctx.getString(R.string.dev_open)
+            card.last_seen > 0 -> ctx.getString(R.string.dev_seen, ago(ctx, card.last_seen, nowSec))
             else -> null
         }
         return listOfNotNull(on, seen).joinToString(" · ")
@@ -75,12 +75,12 @@ object DeviceTexts {
         // A timestamp in the future clamps to zero and reads as "just now".
         val s = (nowSec - at).coerceAtLeast(0)
         return when {
-            s < 90 -> ctx.getString(R.string.dev_ago_just)
+            s < 90 -> ctx.getString(R.string.dev_ago_now)
             s < 3_600 -> ctx.getString(R.string.dev_ago_min, (s / 60).toInt())
             // Hours run up to 48, so 47 hours still shows as hours. From 172800 seconds it
             // switches to whole days, which starts at 2 days.
-            s < 172_800 -> ctx.getString(R.string.dev_ago_hour, (s / 3_600).toInt())
-            else -> ctx.getString(R.string.dev_ago_day, (s / 86_400).toInt())
+            s < 172_800 -> ctx.getString(R.string.dev_ago_hours, (s / 3_600).toInt())
+            else -> ctx.getString(R.string.dev_ago_days, (s / 86_400).toInt())
         }
     }
 
@@ -94,17 +94,17 @@ object DeviceTexts {
          * isn't set up and canAdd allows it.
          */
         if (card.on) {
-            add(Action("reload", ctx.getString(R.string.dev_action_reload)))
-            add(Action("remove", ctx.getString(R.string.dev_action_remove), destructive = true))
+            add(Action("reload", ctx.getString(R.string.dev_reload)))
+            add(Action("remove", ctx.getString(R.string.dev_remove), destructive = true))
         } else if (canAdd) {
-            add(Action("add", ctx.getString(R.string.dev_action_add)))
+            add(Action("add", ctx.getString(R.string.dev_add)))
         }
         // Offer Stop only while something is playing, and never on this phone.
         if (card.playing != null && !isThis) {
-            add(Action("stop", ctx.getString(R.string.dev_action_stop)))
+            add(Action("stop", ctx.getString(R.string.dev_stop)))
         }
         // Forget is never offered for this phone's own device.
-        if (!isThis) add(Action("forget", ctx.getString(R.string.dev_action_forget), destructive = true))
+        if (!isThis) add(Action("forget", ctx.getString(R.string.dev_forget), destructive = true))
     }
 
     /** Title and body for the confirm dialog on a destructive action. */
@@ -113,9 +113,9 @@ object DeviceTexts {
         // isThis only changes the body text.
         val name = title(ctx, card, isThis = false)
         return when (action) {
-            "forget" -> ctx.getString(R.string.dev_forget_confirm, name) to ctx.getString(R.string.dev_forget_body)
-            else -> ctx.getString(R.string.dev_remove_confirm, name) to
-                ctx.getString(if (isThis) R.string.dev_remove_confirm_body_here else R.string.dev_remove_confirm_body)
+            "forget" -> ctx.getString(R.string.dev_forget_q, name) to ctx.getString(R.string.dev_forget_text)
+            else -> ctx.getString(R.string.dev_remove_q, name) to
+                ctx.getString(if (isThis) R.string.dev_remove_this_text else R.string.dev_remove_text)
         }
     }
 }

@@ -25,15 +25,15 @@ object DownloadTexts {
 
     /** Short state label for a card. */
     fun status(ctx: Context, d: DownloadItem): String = when (d.state) {
-        "running" -> ctx.getString(R.string.dl_status_running, d.percent)
+        "running" -> ctx.getString(R.string.dl_running, d.percent)
         "paused" -> when (d.reason) {
-            "network" -> ctx.getString(R.string.dl_status_waiting)
-            "busy" -> ctx.getString(R.string.dl_status_busy)
-            "watching" -> ctx.getString(R.string.dl_status_watching)
-            else -> if (d.size > 0) ctx.getString(R.string.dl_status_paused, d.percent) else ctx.getString(R.string.dl_status_paused_generic)
+            "network" -> ctx.getString(R.string.dl_waiting_internet)
+            "busy" -> ctx.getString(R.string.dl_waiting_line)
+            "watching" -> ctx.getString(R.string.dl_paused_watching)
+            else -> if (d.size > 0) ctx.getString(R.string.dl_paused_pct, d.percent) else ctx.getString(R.string.dl_paused)
         }
-        "queued" -> ctx.getString(R.string.dl_status_queued)
-        "done" -> ctx.getString(R.string.dl_status_done)
+        "queued" -> ctx.getString(R.string.dl_queued)
+        "done" -> ctx.getString(R.string.dl_done)
         else -> ctx.getString(R.string.dl_status_cancelled)
     }
 
@@ -45,7 +45,7 @@ object DownloadTexts {
         return when {
             d.state == "done" && d.size > 0 -> "$head · ${size(ctx, d.size)}"
             d.state == "failed" -> reason(ctx, d) ?: head
-            d.size > 0 && d.done > 0 -> "$head · ${ctx.getString(R.string.dl_bytes, size(ctx, d.done), size(ctx, d.size))}"
+            d.size > 0 && d.done > 0 -> "$head · ${ctx.getString(R.string.dl_size_of, size(ctx, d.done), size(ctx, d.size))}"
             else -> head
         }
     }
@@ -54,15 +54,15 @@ object DownloadTexts {
     fun reason(ctx: Context, d: DownloadItem): String? {
         if (d.state != "failed") return null
         return when (d.reason) {
-            "missing" -> ctx.getString(R.string.dl_reason_missing)
-            "off" -> ctx.getString(R.string.dl_reason_off)
-            "busy" -> ctx.getString(R.string.dl_reason_busy)
-            "space" -> ctx.getString(R.string.dl_reason_space, size(ctx, d.detail?.toLongOrNull() ?: (500L shl 20)))
-            "storage" -> ctx.getString(R.string.dl_reason_storage)
-            "notfound" -> ctx.getString(R.string.dl_reason_notfound)
-            "notvideo" -> ctx.getString(R.string.dl_reason_notvideo)
+            "missing" -> ctx.getString(R.string.dl_err_missing)
+            "off" -> ctx.getString(R.string.dl_err_off)
+            "busy" -> ctx.getString(R.string.dl_err_line)
+            "space" -> ctx.getString(R.string.dl_err_space, size(ctx, d.detail?.toLongOrNull() ?: (500L shl 20)))
+            "storage" -> ctx.getString(R.string.dl_err_storage)
+            "notfound" -> ctx.getString(R.string.dl_err_not_found)
+            "notvideo" -> ctx.getString(R.string.dl_err_not_video)
             "refused" -> ctx.getString(PanelRefusal.message(d.detail))
-            else -> ctx.getString(R.string.dl_reason_failed)
+            else -> ctx.getString(R.string.dl_err_generic)
         }
     }
 
@@ -71,7 +71,7 @@ object DownloadTexts {
         if (d.kind != "episode") return null
         // The S/E part is left out only when both season and episode are zero. If the S/E part and
         // the episode title are both absent, the result is null rather than an empty string.
-        val se = if (d.season > 0 || d.episode > 0) ctx.getString(R.string.dl_episode_se, d.season, d.episode) else null
+        val se = if (d.season > 0 || d.episode > 0) ctx.getString(R.string.dl_episode_short, d.season, d.episode) else null
         return listOfNotNull(se, d.episodeTitle?.takeIf { it.isNotBlank() }).joinToString(" · ").takeIf { it.isNotBlank() }
     }
 
@@ -80,7 +80,7 @@ object DownloadTexts {
         if (d.kind == "episode") d.seriesName?.takeIf { it.isNotBlank() } ?: d.title else d.title
 
     /** The free-space line shown above the list. */
-    fun free(ctx: Context, bytes: Long): String = ctx.getString(R.string.dl_free_space, size(ctx, bytes))
+    fun free(ctx: Context, bytes: Long): String = ctx.getString(R.string.dl_free, size(ctx, bytes))
 
     /** True when Resume can be offered; not for a download paused while watching or one failed as "off". */
     fun canResume(d: DownloadItem): Boolean =

@@ -20,7 +20,7 @@ object RecordingTexts {
         // Any positive time shows at least one minute; 30 seconds gives 1.
         val m = (ms / 60_000L).coerceAtLeast(if (ms > 0L) 1L else 0L).toInt()
 
-        return ctx.getString(R.string.rec_duration_min, m)
+        return ctx.getString(R.string.rec_minutes, m)
     }
 
     fun details(ctx: Context, r: Recording): String {
@@ -47,12 +47,12 @@ object RecordingTexts {
     fun live(ctx: Context, a: LiveRecorder.Active, now: Long): String =
         listOf(
             a.channel.takeIf { it.isNotBlank() && !it.equals(a.title, ignoreCase = true) },
-            ctx.getString(R.string.rec_live_started_at, Clock.hm(a.startedAt)),
+            ctx.getString(R.string.rec_since, Clock.hm(a.startedAt)),
             minutes(ctx, now - a.startedAt),
             a.bytes.takeIf { it > 0L }?.let { DownloadTexts.size(ctx, it) },
             a.endAt.takeIf { it > 0L }?.let {
                 // End time only for timed recordings; zero or less means until stopped.
-                ctx.getString(R.string.rec_live_ends_at, Clock.hm(it))
+                ctx.getString(R.string.rec_until, Clock.hm(it))
             },
         )
             .filterNotNull()
@@ -73,12 +73,12 @@ object RecordingTexts {
     fun length(ctx: Context, len: RecordingPlan.Length, progStop: Long?): String =
         when (len) {
             RecordingPlan.Length.PROGRAMME ->
-                ctx.getString(R.string.rec_len_prog_until, Clock.hm((progStop ?: 0L) + 120_000L))
+                ctx.getString(R.string.rec_len_programme, Clock.hm((progStop ?: 0L) + 120_000L))
 
-            RecordingPlan.Length.MIN30 -> ctx.getString(R.string.rec_len_30m)
-            RecordingPlan.Length.HOUR1 -> ctx.getString(R.string.rec_len_1h)
-            RecordingPlan.Length.HOUR2 -> ctx.getString(R.string.rec_len_2h)
-            RecordingPlan.Length.UNTIL_STOP -> ctx.getString(R.string.rec_len_manual)
+            RecordingPlan.Length.MIN30 -> ctx.getString(R.string.rec_len_30)
+            RecordingPlan.Length.HOUR1 -> ctx.getString(R.string.rec_len_60)
+            RecordingPlan.Length.HOUR2 -> ctx.getString(R.string.rec_len_120)
+            RecordingPlan.Length.UNTIL_STOP -> ctx.getString(R.string.rec_len_stop)
         }
 
     fun free(ctx: Context, bytes: Long?): String? {

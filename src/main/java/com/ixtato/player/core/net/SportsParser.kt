@@ -73,7 +73,7 @@ object SportsParser {
 
         // Main events sort by tier first, team events by start first.
         return SportsData(
-            fetchedAt = now,
+            now = now,
             sports = s.values.toList(),
             leagues = lg.values.toList(),
             events = madeEvents.sortedWith(compareBy({ it.tier }, { it.start }, { it.league }, { it.title })),
@@ -154,7 +154,7 @@ object SportsParser {
             clock = if (status == SportStatus.LIVE) o.str("clock") else "",
             home = home,
             away = away,
-            channels = additional,
+            channelIds = additional,
             tier = num(o, "tier").let { if (it in 1..<5) it.toInt() else 4 },
         )
     }

@@ -40,7 +40,7 @@ internal class CatalogTabCatalogScreenClosure5x4x1x1x1(
     private val scope: CoroutineScope,
     private val span: Int,
     private val posterFocus: HashMap<Int, FocusRequester>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Wait briefly before selecting and loading the category.
         delay(200)

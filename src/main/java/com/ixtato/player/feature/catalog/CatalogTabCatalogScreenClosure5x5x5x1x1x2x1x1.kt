@@ -12,7 +12,7 @@ internal class CatalogTabCatalogScreenClosure5x5x5x1x1x2x1x1(
     private val index: Int,
     private val items: List<PosterItem>,
     private val tab: String,
-    private val onOpen: (Long, String) -> Unit,
+    private val onOpen: (Long, String?) -> Unit,
     private val cats: MutableState<List<Category>>,
     private val selected: MutableState<String>,
     private val allItems: MutableState<List<PosterItem>>,

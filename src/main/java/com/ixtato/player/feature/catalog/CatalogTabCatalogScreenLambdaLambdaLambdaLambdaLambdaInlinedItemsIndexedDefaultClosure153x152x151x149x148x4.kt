@@ -9,6 +9,8 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
+import com.ixtato.player.core.net.Category
+import com.ixtato.player.data.GenreSplit
 import com.ixtato.player.data.Progress
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.ui.tv.CategoryColumnState
@@ -28,11 +30,11 @@ internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItems
     private val sourceItems: List<PosterItem>,
     private val tab: String,
     private val catsDelegate: MutableState<List<Category>>,
-    private val selectedDelegate: MutableState<Int>,
-    private val allItemsDelegate: MutableState<List<PosterItem>?>,
-    private val itemsCatDelegate: MutableState<Int?>,
-    private val genreFilterDelegate: MutableState<Int>,
-    private val onOpen: (PosterItem, List<PosterItem>) -> Unit,
+    private val selectedDelegate: MutableState<String>,
+    private val allItemsDelegate: MutableState<List<PosterItem>>,
+    private val itemsCatDelegate: MutableState<String>,
+    private val genreFilterDelegate: MutableState<String>,
+    private val onOpen: (Long, String?) -> Unit,
     private val scope: CoroutineScope,
     private val client: XtreamClient,
     private val pid: String,
@@ -40,17 +42,17 @@ internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItems
     private val moveLock: Mutex,
     private val isSeries: Boolean,
     private val ctx: Context,
-    private val groupDelegate: MutableState<GroupFilterState>,
+    private val groupDelegate: MutableState<List<XtreamClient>>,
     private val gridState: LazyGridState,
     private val catState: CategoryColumnState,
-    private val genreChips: List<GenreChip>,
-    private val genreFocusReqs: Map<Int, FocusRequester>,
+    private val genreChips: List<GenreSplit.Chip>,
+    private val genreFocusReqs: Map<String, FocusRequester>,
     private val progressDelegate: State<Map<String, Progress>>,
     private val favKeysDelegate: State<Set<String>>,
     private val favMenuForDelegate: MutableState<PosterItem?>,
     private val continueMenuForDelegate: MutableState<PosterItem?>,
-    private val statusDelegate: MutableState<String?>,
-    private val enterAfterLoadDelegate: MutableState<Boolean?>,
+    private val statusDelegate: MutableState<String>,
+    private val enterAfterLoadDelegate: MutableState<String>,
     private val searchFocus: FocusRequester,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable

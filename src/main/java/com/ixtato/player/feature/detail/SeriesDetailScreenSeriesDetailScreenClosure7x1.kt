@@ -164,9 +164,8 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                 // Every item has a stable string key, so items appearing or disappearing (loading,
                 // seasons, cast, more) keep the hero's scroll position and focus state instead of
                 // shifting by index.
-                item(
-                    key = "hero",
-                    content = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
+                item(key = "hero") {
+                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
                         scope,
                         listState,
                         screenH,
@@ -206,8 +205,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                         showVersionsDelegate,
                         playFocusedDelegate,
                         favKeysDelegate,
-                    ),
-                )
+                    )(this) }
                 // The spinner only shows while series info is still null; the hero item is emitted
                 // before it, so the title and backdrop render during loading.
                 if (si == null) {
@@ -221,9 +219,8 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                 // exist; both share the season state and the first-episode and selected-chip focus
                 // requesters, so one must not appear without the other.
                 if (hasEpisodes) {
-                    item(
-                        key = "seasons",
-                        content = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2(
+                    item(key = "seasons") {
+                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2(
                             seasonKeys,
                             seasonListState,
                             hasEpisodes,
@@ -240,11 +237,9 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                             cover,
                             src,
                             showIdDelegate,
-                        ),
-                    )
-                    item(
-                        key = "episodes",
-                        content = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
+                        )(this) }
+                    item(key = "episodes") {
+                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
                             epListState,
                             seasonKeys,
                             hasEpisodes,
@@ -264,16 +259,15 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                             epChipFocusedDelegate,
                             firstEpisodeFocus,
                             selectedChipFocus,
-                        ),
-                    )
+                        )(this) }
                 }
                 // Empty cast or related lists add no item at all, so no empty section header takes
                 // space or receives focus.
                 if (castListMerged.isNotEmpty()) {
-                    item(key = "cast", content = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(castListMerged))
+                    item(key = "cast") { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(castListMerged)(this) }
                 }
                 if (more.isNotEmpty()) {
-                    item(key = "more", content = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(more, idStack))
+                    item(key = "more") { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(more, idStack)(this) }
                 }
                 // A fixed 48dp spacer at the end leaves room below the last section so it can
                 // scroll clear of the screen edge.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 // Scrolls the given list back to its first item.
 internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x1x1x1(
     private val listState: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The animation suspends until the scroll ends, so this must run inside a launched
         // coroutine rather than directly in a callback.

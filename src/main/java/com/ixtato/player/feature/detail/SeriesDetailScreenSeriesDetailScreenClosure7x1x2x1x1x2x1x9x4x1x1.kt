@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x9x4x1x1(
     private val storePid: String,
     private val favRef: MediaRef,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The favourite is written to the library scoped by storePid, so the same item can differ
         // between stores.

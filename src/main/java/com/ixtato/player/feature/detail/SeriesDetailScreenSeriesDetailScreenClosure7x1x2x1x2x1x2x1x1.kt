@@ -15,7 +15,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2x1x2x1x1(
     private val seasonKeys: List<String>,
     private val selectedChipFocus: FocusRequester,
     private val seasonState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, idx: Int) {
         // idx comes from the lazy list, so it must stay within seasonKeys' bounds.

@@ -32,15 +32,15 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
     private val seasonDelegate: MutableState<String>,
     private val seasonListState: LazyListState,
     private val eps: List<Episode>,
-    private val title: String,
+    private val title: String?,
     private val client: XtreamClient,
-    private val cover: String,
+    private val cover: String?,
     private val watchMapDelegate: State<Map<String, Progress>>,
     private val queue: List<MediaRef>,
     private val showIdDelegate: MutableState<Long>,
-    private val backdropUrl: String,
+    private val backdropUrl: String?,
     private val onPlay: (MediaRef) -> Unit,
-    private val src: String,
+    private val src: String?,
     private val epChipFocusedDelegate: MutableState<Boolean>,
     private val firstEpisodeFocus: FocusRequester,
     private val selectedChipFocus: FocusRequester,
@@ -72,8 +72,9 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
                 eps.size,
                 key = null,
                 contentType = SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x2(eps),
-                itemContent = SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x3(eps, cover, firstEpisodeFocus, queue, showIdDelegate, backdropUrl, onPlay, title, client, src, seasonDelegate, watchMapDelegate, epChipFocusedDelegate),
-            )
+            ) { i ->
+                SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x3(eps, cover, firstEpisodeFocus, queue, showIdDelegate, backdropUrl, onPlay, title, client, src, seasonDelegate, watchMapDelegate, epChipFocusedDelegate)(this, i)
+            }
         }
     }
 }

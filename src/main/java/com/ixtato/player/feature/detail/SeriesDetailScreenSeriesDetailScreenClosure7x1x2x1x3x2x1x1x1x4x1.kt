@@ -11,19 +11,19 @@ import com.ixtato.player.data.XtreamClient
  */
 internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x4x1(
     private val ep: Episode,
-    private val season: MutableState<String?>,
-    private val title: String,
+    private val season: MutableState<String>,
+    private val title: String?,
     private val cover: String?,
     private val client: XtreamClient,
-    private val src: String,
-    private val showId: MutableState<Long?>,
+    private val src: String?,
+    private val showId: MutableState<Long>,
     private val queue: List<MediaRef>,
     private val backdropUrl: String?,
     private val onPlay: (MediaRef) -> Unit,
 ) : () -> Unit {
     /**
-     * A null season falls back to "1" when building the episode reference. The season value is
+     * An unset (empty) season falls back to "1" when building the episode reference. The season value is
      * read at click time, not when this object is built.
      */
-    override fun invoke() { playEpisode(queue, backdropUrl, cover, onPlay, showId, episodeRef(title, cover, client, src, showId, season.value ?: "1", ep)) }
+    override fun invoke() { playEpisode(queue, backdropUrl, cover, onPlay, showId, episodeRef(title, cover, client, src, showId, season.value.ifEmpty { "1" }, ep)) }
 }

@@ -8,12 +8,12 @@ import com.ixtato.player.data.XtreamClient
 /** Avvia la riproduzione dell'episodio (stagione "1" se non impostata). */
 internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x7x1(
     private val ep: Episode,
-    private val season: MutableState<String?>,
-    private val title: String,
+    private val season: MutableState<String>,
+    private val title: String?,
     private val cover: String?,
     private val client: XtreamClient,
-    private val src: String,
-    private val showId: MutableState<Long?>,
+    private val src: String?,
+    private val showId: MutableState<Long>,
     private val queue: List<MediaRef>,
     private val backdropUrl: String?,
     private val onPlay: (MediaRef) -> Unit,
@@ -22,5 +22,5 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x7x1(
      * Same steps as the other episode handler. The season is read only when invoked, so a season
      * change after creation is picked up.
      */
-    override fun invoke() { playEpisode(queue, backdropUrl, cover, onPlay, showId, episodeRef(title, cover, client, src, showId, season.value ?: "1", ep)) }
+    override fun invoke() { playEpisode(queue, backdropUrl, cover, onPlay, showId, episodeRef(title, cover, client, src, showId, season.value.ifEmpty { "1" }, ep)) }
 }

@@ -56,7 +56,7 @@ internal class DeskHomeRows(
         Graph.home.introducePopular(client)
         // Only the first emission of the layout flow is used; later changes reach Home through
         // follow, not here.
-        return Graph.home.layout(Graph.scoped(pid)).first() ?: defaultLayout(pid)
+        return Graph.home.layout(Graph.scoped(pid)).first()
     }
 
     /** One row with its cards resolved. */
@@ -77,11 +77,11 @@ internal class DeskHomeRows(
                 poster = r.row.poster,
                 cards = cards(ri, r),
                 // Marks the favorites row.
-                favorites = r.row.kind == "favorites",
+                myList = r.row.kind == "favorites",
                 // Marks the continue-watching row.
-                continueCards = r.row.kind == "continue",
+                continueRow = r.row.kind == "continue",
                 // The count label — null when the row has no total.
-                total = r.total?.let { countLabel(ctx, it, liveRow = r.row.kind == "live_cat") },
+                count = r.total?.let { countLabel(ctx, it, liveRow = r.row.kind == "live_cat") },
             )
         }
 
@@ -105,11 +105,11 @@ internal class DeskHomeRows(
                         progress = abs.progress,
                         subtitle = abs.subtitle,
                         // Only continue cards carry their progress key.
-                        progressKey = abs.progressKey.takeIf { r.row.kind == "continue" },
+                        removeKey = abs.progressKey.takeIf { r.row.kind == "continue" },
                         // What a click opens depends on the row kind; an id that won't parse opens nothing.
-                        onClick = {
+                        activate = {
                             // The return spot is noted before opening.
-                            HomeCache.setReturn(key(), HomeCache.Spot(r.row.id, abs.key, rowIndex = ri, cardIndex = ci))
+                            HomeCache.setReturn(key(), HomeCache.Spot(r.row.id, abs.key, row = ri, card = ci))
                             when (r.row.kind) {
                                 "popular_movies", "vod_cat" ->
                                     idOf(abs.key)?.let { onOpenMovie(it, null) }
@@ -151,7 +151,7 @@ internal class DeskHomeRows(
             // Errors from starting or opening are swallowed so a bad card can't crash the app
             // scope.
             runCatching {
-                if (c != null && c.isNext()) startQueue(c.queue, c.index)
+                if (c != null && c.isNext) startQueue(c.queue, c.index)
                 else openRef(single, onOpenMovie, onOpenSeries)
             }
         }

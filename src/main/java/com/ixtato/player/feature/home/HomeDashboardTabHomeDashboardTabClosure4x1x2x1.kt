@@ -3,12 +3,12 @@ package com.ixtato.player.feature.home
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards each rows callback to homeDashboardTabTake, so every caller shares one rows state.
+ * Forwards each rows callback to take, so every caller shares one rows state.
  */
 internal class HomeDashboardTabHomeDashboardTabClosure4x1x2x1(
   private val rowsDelegate: MutableState<List<HomeRowUi>>
 ) : (List<HomeRowUi>) -> Unit {
   override fun invoke(rows: List<HomeRowUi>) {
-    homeDashboardTabTake(rowsDelegate, rows)
+    take(rowsDelegate, rows)
   }
 }

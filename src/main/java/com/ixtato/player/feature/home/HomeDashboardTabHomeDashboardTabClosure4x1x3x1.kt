@@ -9,6 +9,6 @@ internal class HomeDashboardTabHomeDashboardTabClosure4x1x3x1(
   private val rowsDelegate: MutableState<List<HomeRowUi>>
 ) : (List<HomeRowUi>) -> Unit {
   override fun invoke(rows: List<HomeRowUi>) {
-    homeDashboardTabTake(rowsDelegate, rows)
+    take(rowsDelegate, rows)
   }
 }

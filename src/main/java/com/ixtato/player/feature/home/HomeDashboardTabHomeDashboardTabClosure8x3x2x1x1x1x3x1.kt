@@ -47,7 +47,7 @@ internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x3x1(
       }
       Key.DirectionDown -> {
         // Down always consumes the key, even with no rows, so focus stays on the hero.
-        if (list.orEmpty().isNotEmpty()) homeDashboardTabFocusCard(
+        if (list.orEmpty().isNotEmpty()) focusCard(
           scope = scope,
           rowsDelegate = rowsDelegate,
           rowList = rowList,

@@ -3,7 +3,6 @@ package com.ixtato.player.feature.home
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.focus.FocusRequester
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.feature.shell.RailFocus
@@ -44,33 +43,31 @@ internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1(
         // same list, so it must not shrink before they run.
         lazyRow.items(
             count = items.size,
-            key = if (key != null) HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x1(key, items) else null,
-            contentType = HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x2(items),
-            itemContent = composableLambdaInstance(
-                key = -1091073711,
-                tracked = true,
-                block = HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x3(
-                    items,
-                    cardFocus,
-                    ri,
-                    row,
-                    accent,
-                    scope,
-                    moveLock,
-                    client,
-                    rowsState,
-                    home,
-                    rowList,
-                    cardLists,
-                    rail,
-                    heroOn,
-                    list,
-                    cardMenuForState,
-                    continueMenuForState,
-                    heroPlayFocus,
-                    editFocus,
-                ),
-            ),
-        )
+            key = if (key != null) HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x1(key, items) else null,
+            contentType = HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x2(items),
+        ) { index ->
+            // The card content is called inside this lambda, never passed as a function value.
+            HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x3(
+                items,
+                cardFocus,
+                ri,
+                row,
+                accent,
+                scope,
+                moveLock,
+                client,
+                rowsState,
+                home,
+                rowList,
+                cardLists,
+                rail,
+                heroOn,
+                list,
+                cardMenuForState,
+                continueMenuForState,
+                heroPlayFocus,
+                editFocus,
+            )(this, index)
+        }
     }
 }

@@ -16,7 +16,7 @@ object LiveCache {
         // Reuse only when the client is the same instance and the library sync seq hasn't changed.
         models[key]?.let { if (it.client === client && it.seq == com.ixtato.player.data.Graph.librarySyncSeq) return it }
         // A stale entry under the same key is replaced here, not kept alongside.
-        return LiveModel(client, catchupOnly, ctx.getString(com.ixtato.player.R.string.player_source_none), ctx.getString(com.ixtato.player.R.string.live_no_epg)).also { models[key] = it }
+        return LiveModel(client, catchupOnly, ctx.getString(com.ixtato.player.R.string.live_cat_all), ctx.getString(com.ixtato.player.R.string.live_cat_favorites)).also { models[key] = it }
     }
 
     /** Drops all cached models. */

@@ -14,8 +14,8 @@ internal class LiveModelLoadChannelsRowsClosure(
     private val catId: String,
     private val model: LiveModel,
     private val streams: List<kotlin.Pair<XtreamClient, LiveStream>>,
-    private val catMap: HashMap<String, String>,
-    private val srcMap: HashMap<Long, String>
+    private val catMap: HashMap<String, String?>,
+    private val srcMap: HashMap<Long, String?>
 ) : suspend (CoroutineScope) -> List<MediaRef> {
     override suspend fun invoke(scope: CoroutineScope): List<MediaRef> {
         // Favourites ignore the stream list and the category filters, showing only those favShown
@@ -24,8 +24,8 @@ internal class LiveModelLoadChannelsRowsClosure(
             model.favorites.filter { model.favShown(it) }
         } else {
             streams
-                .map { (c, st) -> LiveModel.loadChannelsToRef(model, catMap, srcMap, c, st) }
-                .filter { LiveModel.loadChannelsKeep(model, catMap, it) }
+                .map { (c, st) -> model.toRef(catMap, srcMap, c, st) }
+                .filter { model.keep(catMap, it) }
         }
         // One row per channel.
         val r = rows.oneRowEach()

@@ -13,7 +13,7 @@ internal class LiveTabLiveTabClosure6x1x4x1x1x1(
         // A 200 ms pause before the category is selected and its channels load.
         delay(200)
         // The category is marked selected before its channels are loaded.
-        model.setSelectedCat(c.id)
+        model.selectedCat = c.id
         model.loadChannels(c.id)
     }
 }

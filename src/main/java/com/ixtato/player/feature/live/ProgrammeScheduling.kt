@@ -28,11 +28,11 @@ suspend fun scheduleReminder(ctx: Context, client: XtreamClient, ref: MediaRef, 
     val r = Reminder(
         id = "rem-${ref.key}-${prog.startMs}",
         streamId = num,
-        channelRefKey = ref.key,
-        streamUrl = client.liveUrl(num),
-        channelName = ref.title,
-        channelIcon = ref.icon,
-        programTitle = prog.title,
+        channelKey = ref.key,
+        url = client.liveUrl(num),
+        channelTitle = ref.title,
+        icon = ref.icon,
+        programmeTitle = prog.title,
         startAt = prog.startMs,
     )
     // The reminder is stored before the alarm is scheduled.
@@ -63,15 +63,15 @@ suspend fun scheduleRecordingFor(
         ?: return 588
     val rec = ScheduledRecording(
         id = RecordingPlan.idFor(ref.key, prog.startMs),
-        streamUrl = client.liveUrl(num),
+        url = client.liveUrl(num),
         title = prog.title.ifBlank { ref.title },
-        channelIcon = ref.icon,
+        icon = ref.icon,
         startAt = win.startAt,
-        durationMinutes = ((win.endAt - win.startAt + 59_999) / 60_000).toInt().coerceAtLeast(1),
-        channelName = ref.title,
-        channelRefKey = ref.key,
+        durationMin = ((win.endAt - win.startAt + 59_999) / 60_000).toInt().coerceAtLeast(1),
+        channel = ref.title,
+        channelKey = ref.key,
         endAt = win.endAt,
-        programStartAt = prog.startMs,
+        progStart = prog.startMs,
     )
     // Gravação em direto do mesmo canal que ainda estaria a correr quando este
     // programa (futuro) começar.
@@ -83,7 +83,7 @@ suspend fun scheduleRecordingFor(
     val mine = if (before != null) {
         rec.copy(
             startAt = prog.startMs,
-            durationMinutes = ((win.endAt - prog.startMs + 59_999) / 60_000).toInt().coerceAtLeast(1),
+            durationMin = ((win.endAt - prog.startMs + 59_999) / 60_000).toInt().coerceAtLeast(1),
         )
     } else rec
     val (outcome, agenda) = Graph.recordings.planScheduled(mine, now)

@@ -1,4 +1,4 @@
 package com.ixtato.player.feature.live
 
 /** Zonas do browser de direto. */
-private enum class Zone { RAIL, CATS, GRID }
+internal enum class Zone { RAIL, CATS, GRID }

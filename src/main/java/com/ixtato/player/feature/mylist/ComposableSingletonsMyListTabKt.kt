@@ -20,7 +20,7 @@ internal object `ComposableSingletons$MyListTabKt` {
   // Grid header with the list title.
   internal var lambda_1: @Composable LazyGridItemScope.() -> Unit = {
      Text(
-        text = stringResource(R.string.my_list_title),
+        text = stringResource(R.string.look_my_list),
         color = Color.White,
         fontSize = 30.sp,
         fontWeight = FontWeight.ExtraBold,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$MyListTabKt` {
   // Placeholder shown when the list is empty.
   internal var lambda_2: @Composable LazyGridItemScope.() -> Unit = {
      Text(
-        text = stringResource(R.string.my_list_empty),
+        text = stringResource(R.string.mylist_empty),
         modifier = Modifier.padding(vertical = 28.dp),
         color = Color.White.copy(alpha = 0.8f),
         fontSize = 16.sp,

@@ -11,6 +11,6 @@ internal class MyListTabMyListTabClosure6x3x1x7(private val titles: List<MediaRe
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
         // Header cell for the favourite movies section, showing the title count beside the label.
-        Heading(androidx.compose.ui.res.stringResource(R.string.mylist_favourite_movies), titles.size);
+        Heading(androidx.compose.ui.res.stringResource(R.string.mylist_titles), titles.size);
     }
 }

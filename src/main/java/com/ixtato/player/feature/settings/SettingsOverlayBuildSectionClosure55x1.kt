@@ -19,7 +19,7 @@ internal class SettingsOverlayBuildSectionClosure55x1(
         // A read failure is swallowed and skips the import, so existing data stays as it was.
         runCatching { f.readText() }
             .getOrNull()?.let {
-                Backup.import_(it)
+                Backup.`import`(it)
             }
     }
 }

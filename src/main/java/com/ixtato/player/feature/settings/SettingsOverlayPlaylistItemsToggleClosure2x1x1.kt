@@ -17,7 +17,7 @@ internal class SettingsOverlayPlaylistItemsToggleClosure2x1x1(
         // setProfileShown reports false when the change was refused.
         val ok = Graph.setProfileShown(p.id, !shown)
         if (!ok) {
-            Toasts.show(ctx.getString(R.string.settings_profile_active_no_hide))
+            Toasts.show(ctx.getString(R.string.msg_last_playlist_on))
         }
         // Runs whether or not the change succeeded, so the list reflects the stored state.
         rebuild()

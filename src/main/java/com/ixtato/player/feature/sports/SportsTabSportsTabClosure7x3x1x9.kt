@@ -31,8 +31,8 @@ internal class SportsTabSportsTabClosure7x3x1x9(
                 // With no data, the unavailable message wins over loading, so a failed fetch does
                 // not show loading forever.
                 d0 == null && readFailed(failedState) ->
-                    stringResource(com.ixtato.player.R.string.sports_unavailable)
-                d0 == null -> stringResource(com.ixtato.player.R.string.loading)
+                    stringResource(com.ixtato.player.R.string.sports_load_failed)
+                d0 == null -> stringResource(com.ixtato.player.R.string.msg_loading)
                 else ->
                     com.ixtato.player.ui.SportsText.empty(
                         ctx,

@@ -1,0 +1,105 @@
+package com.ixtato.player.feature.shell
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import com.ixtato.player.ui.theme.Ink
+import com.ixtato.player.ui.theme.InkDim
+import com.ixtato.player.ui.theme.LocalBrand
+import com.ixtato.player.ui.theme.Radius
+import com.ixtato.player.ui.theme.SurfaceHi
+
+/**
+ * A remote-friendly button: grows and takes a white edge while focused; [primary] or
+ * [selected] fill it with the brand accent.
+ */
+@Composable
+fun TvButton(
+    text: String,
+    modifier: Modifier = Modifier,
+    primary: Boolean = false,
+    selected: Boolean = false,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    val source = remember { MutableInteractionSource() }
+    val focused by source.collectIsFocusedAsState()
+    val accent = LocalBrand.current.accent
+    Button(
+        onClick = onClick,
+        modifier = modifier.scale(if (focused) 1.05f else 1f),
+        enabled = enabled,
+        shape = RoundedCornerShape(Radius.md),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = if (primary || selected || focused) accent else SurfaceHi,
+            contentColor = Ink,
+            disabledContainerColor = SurfaceHi.copy(alpha = 0.5f),
+            disabledContentColor = InkDim,
+        ),
+        border = if (focused) BorderStroke(2.dp, Color.White) else null,
+        interactionSource = source,
+    ) { Text(text) }
+}
+
+/**
+ * A one-line text field; Enter and Down move on to the next control (Enter runs [onEnter] when
+ * given), Up goes back.
+ */
+@Composable
+fun TvTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+    secret: Boolean = false,
+    onEnter: (() -> Unit)? = null,
+) {
+    val focus = LocalFocusManager.current
+    val accent = LocalBrand.current.accent
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = accent, focusedLabelColor = accent, cursorColor = accent,
+            unfocusedBorderColor = InkDim, unfocusedLabelColor = InkDim,
+            focusedTextColor = Ink, unfocusedTextColor = Ink,
+        ),
+        modifier = modifier.fillMaxWidth().onPreviewKeyEvent { e ->
+            val down = e.type == KeyEventType.KeyDown
+            when (e.key) {
+                Key.Enter, Key.NumPadEnter -> { if (down) onEnter?.invoke() ?: focus.moveFocus(FocusDirection.Next) }
+                // Up and Down leave the field, as on a remote.
+                Key.DirectionDown -> { if (down) focus.moveFocus(FocusDirection.Next) }
+                Key.DirectionUp -> { if (down) focus.moveFocus(FocusDirection.Previous) }
+                else -> return@onPreviewKeyEvent false
+            }
+            true
+        },
+    )
+}
