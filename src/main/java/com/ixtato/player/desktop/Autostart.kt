@@ -10,6 +10,8 @@ import kotlin.text.equals
  */
 object Autostart {
 
+    private val isWindows = System.getProperty("os.name").orEmpty().startsWith("Windows", ignoreCase = true)
+
     fun isEnabled(): Boolean {
         if (!isWindows) return false
         return runCatching {

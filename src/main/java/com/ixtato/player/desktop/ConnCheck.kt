@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -24,9 +25,9 @@ object ConnCheck {
     private fun at(t0: Long) = "%6.1fs".format((System.currentTimeMillis() - t0) / 1000.0)
     fun say(t0: Long, s: String) = println("[conn-check] ${at(t0)} $s")
 
-    /** Calls the counting server and parses its JSON reply. */
+    /** Calls the counting server and parses its JSON reply; the note may hold non-ASCII text such as dashes. */
     private fun server(http: OkHttpClient, base: String, path: String, note: String = ""): JSONObject =
-        http.newCall(Request.Builder().url("$base$path").header("X-Note", note).build())
+        http.newCall(Request.Builder().url("$base$path").headers(Headers.Builder().addUnsafeNonAscii("X-Note", note).build()).build())
             .execute().use { JSONObject(it.body!!.string()) }
 
     fun stats(http: OkHttpClient, base: String): JSONObject = server(http, base, "/stats")

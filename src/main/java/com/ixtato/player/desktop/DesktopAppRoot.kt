@@ -53,6 +53,8 @@ import com.ixtato.player.data.AppUpdater
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.UpdateOffer
+import com.ixtato.player.feature.detail.MovieDetailScreen
+import com.ixtato.player.feature.detail.SeriesDetailScreen
 import com.ixtato.player.feature.multiview.MultiViewScreen
 import com.ixtato.player.feature.onboarding.OnboardingScreen
 import com.ixtato.player.feature.player.PlayerScreen
@@ -275,8 +277,10 @@ private fun Root(toggleFullscreen: () -> Unit) {
                 )
                 Screen.Player -> PlayerScreen(onClose = { nav.pop() }, onMultiView = { nav.navigate(Screen.MultiView) })
                 Screen.MultiView -> MultiViewScreen(onClose = { nav.pop() })
-                // The detail screens join here as they land.
-                else -> Unit
+                is Screen.Movie -> key(top) {
+                    MovieDetailScreen(top.id, top.src, play, { id, src -> nav.navigate(Screen.Movie(id, src)) }) { nav.pop() }
+                }
+                is Screen.Series -> key(top) { SeriesDetailScreen(top.id, top.src, play) { nav.pop() } }
             }
         }
         Overlays(play, linkShown = !(nav.top.let { it is Screen.Onboarding && it.withCode })) {

@@ -507,11 +507,13 @@ class PlayerController(
         synchronized(lock) { if (!released) _paused.value = false }
     }
 
-    /** One stall-watchdog sample: no new frame for [STALL_MS] while playing is a stall. */
+    /** One watchdog sample: a relay refusal ends the attempt; no new frame for [STALL_MS] while playing is a stall. */
     internal fun sampleDecoded() {
         synchronized(lock) {
             val t = tune ?: return
             if (gone || _state.value !is PlaybackState.Playing || _paused.value || released) return
+            // A refusal the relay passed on ends the film now, however much libVLC still holds.
+            session?.refused?.let { r -> return fault { HttpErrorReporter(this, r.code).run() } }
             val now = System.currentTimeMillis()
             val last = frames.lastFrameAtMs
             // Frames have flowed for a while since the last stall: start counting afresh.

@@ -164,7 +164,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
     val items = remember(allItems.value, genreFilter.value) {
         allItems.value.filter { GenreSplit.matches(it.genre, genreFilter.value.ifEmpty { null }) }
     }
-    val genreChips = remember(allItems.value) { GenreSplit.chips(allItems.value.map { it.genre }) }
+    val genreChips = remember(allItems.value) { GenreSplit.chips(allItems.value.map { it.genre.orEmpty() }) }
     val genreFocusReqs = remember(genreChips) { genreChips.associate { it.genre.orEmpty() to FocusRequester() } }
 
     BoxWithConstraints(
@@ -235,6 +235,9 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                         },
                         onClick = {
                             if (c != null) {
+                                // A click selects at once: no wait as for a focus move.
+                                selectJob?.cancel()
+                                selected.value = category.id
                                 enterAfterLoad.value = category.id
                                 scope.launch(block = CatalogTabCatalogScreenClosure5x4x2x1x1(
                                     category, items, ctx, tab, itemsCat, status, pid, c, isSeries, continueOf, group,
@@ -515,7 +518,7 @@ internal suspend fun loadInto(
         genreFilter.value = ""
         itemsCat.value = catId
         allItems.value = shown
-        runCatching { gridState.scrollToItem(0) }
+        gridState.requestScrollToItem(0)
     }
     if (enterAfterLoad.value == catId) {
         enterAfterLoad.value = ""
@@ -628,7 +631,7 @@ internal fun focusPoster(
             val last = vis.lastOrNull()?.index ?: 0
             // Below the view: move down by the rows it lacks; above: put its row on top.
             val to = if (t > last) first + (t / span - last / span) * span else t - t % span
-            runCatching { gridState.scrollToItem(to.coerceAtLeast(0)) }
+            gridState.requestScrollToItem(to.coerceAtLeast(0))
         }
         repeat(10) {
             if (runCatching { posterFocus[t]?.requestFocus(FocusDirection.Enter) }.getOrNull() == true) return@launch

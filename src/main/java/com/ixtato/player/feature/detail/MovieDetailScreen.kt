@@ -127,11 +127,13 @@ fun MovieDetailScreen(
     LaunchedEffect(Unit) { retryFocus(playFocus) }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Canvas).testTag("movie-detail")) {
-        InfoBackdrop(backdrop, poster, info != null, name, maxHeight * 0.75f, { scroll.value.toFloat() })
+        val screenH = maxHeight
+        val screenW = maxWidth
+        InfoBackdrop(backdrop, poster, info != null, name, screenH * 0.75f, { scroll.value.toFloat() })
         Column(Modifier.fillMaxSize().verticalScroll(scroll)) {
             Column(
-                Modifier.fillMaxWidth().heightIn(min = maxHeight * 0.6f)
-                    .padding(start = 44.dp, top = maxHeight * 0.2f, end = maxWidth * 0.35f, bottom = Spacing.lg),
+                Modifier.fillMaxWidth().heightIn(min = screenH * 0.6f)
+                    .padding(start = 44.dp, top = screenH * 0.2f, end = screenW * 0.35f, bottom = Spacing.lg),
                 verticalArrangement = Arrangement.spacedBy(Spacing.md),
             ) {
                 BackArrow(onBack)

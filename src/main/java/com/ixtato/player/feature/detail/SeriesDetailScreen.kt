@@ -117,7 +117,7 @@ private fun SeriesPage(id: Long, src: String?, idStack: SnapshotStateList<Long>,
         }
     }
     val epListState = rememberLazyListState()
-    LaunchedEffect(season.value) { runCatching { epListState.scrollToItem(0) } }
+    LaunchedEffect(season.value) { epListState.requestScrollToItem(0) }
     val favKeys = remember(storePid) { storePid?.let { Graph.library.favKeys(Graph.scoped(it)) } ?: emptyFlow() }.collectAsState(emptySet())
     val favKey = "series:$id"
     val favRef = title?.let { MediaRef(favKey, it, cover, "", "series", src = src, seriesId = id) }
@@ -182,7 +182,7 @@ internal fun focusSelectedSeason(
 ): Boolean {
     if (seasonKeys.size <= 1) return focusFirstEpisode(hasEpisodes, scope, epListState, firstEpisodeFocus)
     scope.launch {
-        runCatching { seasonListState.scrollToItem(seasonKeys.indexOf(season.value).coerceAtLeast(0)) }
+        seasonListState.requestScrollToItem(seasonKeys.indexOf(season.value).coerceAtLeast(0))
         retryFocus(selectedChipFocus)
     }
     return true
@@ -197,7 +197,7 @@ internal fun focusFirstEpisode(
 ): Boolean {
     if (!hasEpisodes) return false
     scope.launch {
-        runCatching { epListState.scrollToItem(0) }
+        epListState.requestScrollToItem(0)
         retryFocus(firstEpisodeFocus)
     }
     return true

@@ -16,7 +16,7 @@ import com.ixtato.player.R
  * Both lambdas have no captured state, so each is built once and shared by every composition of
  * the My List tab instead of being re-created on each recomposition.
  */
-internal object `ComposableSingletons$MyListTabKt` {
+internal object ComposableSingletonsMyListTabKt {
   // Grid header with the list title.
   internal var lambda_1: @Composable LazyGridItemScope.() -> Unit = {
      Text(

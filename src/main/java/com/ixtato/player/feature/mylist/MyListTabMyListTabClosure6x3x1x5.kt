@@ -30,7 +30,7 @@ internal class MyListTabMyListTabClosure6x3x1x5(
     private val firstPoster: Int,
     private val tile: Long,
     private val menuFor: MutableState<MediaRef?>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyGridItemScope) {
         // Single swipeable channel row.
@@ -75,11 +75,8 @@ private fun LazyListScope.buildChannelRow(
     firstPoster: Int,
     menuFor: MutableState<MediaRef?>,
     tile: Long,
-) = items(
-    count = channels.size,
-    key = ChannelRowKeyFn({ _, r -> r.key }, channels),
-    contentType = ChannelRowTypeFn(channels),
-    itemContent = MyListTabMyListTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure6x3x1x5x13x12x3(
+) {
+    val content = MyListTabMyListTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure6x3x1x5x13x12x3(
         channels,
         channels,
         onPlay,
@@ -93,8 +90,13 @@ private fun LazyListScope.buildChannelRow(
         firstPoster,
         menuFor,
         tile,
-    ),
-)
+    )
+    items(
+        count = channels.size,
+        key = ChannelRowKeyFn({ _, r -> r.key }, channels),
+        contentType = ChannelRowTypeFn(channels),
+    ) { i -> content(this, i) }
+}
 
 /** true when this tile holds focus. */
 internal fun readFocused(it: MutableState<Boolean>): Boolean = it.value

@@ -29,14 +29,13 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import com.ixtato.player.data.LiveChannel
 import com.ixtato.player.data.MediaRef
-import com.ixtato.player.data.SeriesInfo
 import com.ixtato.player.feature.shell.RailFocus
 import com.ixtato.player.ui.tv.OkPress
 import com.ixtato.player.ui.tv.mouseActions
@@ -45,8 +44,8 @@ import kotlinx.coroutines.CoroutineScope
 // One poster tile of the My List grid: scales up and gets a border while focused, title shown only then.
 class MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x4(
     private val items:        List<MediaRef>,
-    private val onOpenSeries: (SeriesInfo?, String) -> Unit,
-    private val onOpenMovie:  (SeriesInfo?, String) -> Unit,
+    private val onOpenSeries: (Long, String?) -> Unit,
+    private val onOpenMovie:  (Long, String?) -> Unit,
     private val rail:         RailFocus,
     private val titles:       List<MediaRef>,
     private val scope:        CoroutineScope,
@@ -54,7 +53,7 @@ class MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50
     private val row:          LazyListState,
     private val focus:        HashMap<String, FocusRequester>,
     private val firstPoster:  Int,
-    private val channels:     List<LiveChannel>,
+    private val channels:     List<MediaRef>,
     private val chanPos:      Int,
     private val menuFor:      MutableState<MediaRef?>,
     private val tile:         Color,
@@ -69,7 +68,7 @@ override fun invoke(itemScope: LazyGridItemScope, index: Int) {
   val ok = remember { OkPress() }
   Column(verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
-      modifier = Modifier.focusRequester(focusRequesterFor(focus, r.key)).onFocusChanged(remember { MyListTabMyListTabClosure6x3x1x9x1x1(focused) }).onKeyEvent(remember(ok, onOpenSeries, onOpenMovie, r, index, rail, titles, scope, grid, row, focus, firstPoster, channels, chanPos) { MyListTabMyListTabClosure6x3x1x9x2x1(ok, r, index, rail, titles, channels, onOpenSeries, onOpenMovie, menuFor, firstPoster, scope, grid, row, focus, chanPos) }).focusable().mouseActions(onSelect = remember(onOpenSeries, onOpenMovie, r) { MyListTabMyListTabClosure6x3x1x9x3x1(r, onOpenSeries, onOpenMovie) }, onLongPress = remember(r) { MyListTabMyListTabClosure6x3x1x9x4x1(r, menuFor) })) {
+      modifier = Modifier.focusRequester(focusRequesterFor(focus, r.key)).onFocusChanged(remember { MyListTabMyListTabClosure6x3x1x9x1x1(focused) }).onKeyEvent(remember(ok, onOpenSeries, onOpenMovie, r, index, rail, titles, scope, grid, row, focus, firstPoster, channels, chanPos) { MyListTabMyListTabClosure6x3x1x9x2x1(ok, r, index, rail, titles, channels, onOpenSeries, onOpenMovie, menuFor, firstPoster, scope, grid, row, focus, chanPos) }).focusable().mouseActions(onClick = remember(onOpenSeries, onOpenMovie, r) { MyListTabMyListTabClosure6x3x1x9x3x1(r, onOpenSeries, onOpenMovie) }, onRightClick = remember(r) { MyListTabMyListTabClosure6x3x1x9x4x1(r, menuFor) }).testTag("mylist-poster")) {
     val shape = RoundedCornerShape(10.dp)
     val reveal = focused.value
     // The 1.04 scale is a draw-time transform, so the neighbouring tiles do not move when focus

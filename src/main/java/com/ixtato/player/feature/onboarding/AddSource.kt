@@ -6,7 +6,6 @@ import com.ixtato.player.core.ErrorCause
 import com.ixtato.player.core.HonestFailure
 import com.ixtato.player.core.net.ApiHttpException
 import com.ixtato.player.core.net.Connectivity
-import com.ixtato.player.data.ActivationLink
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.PlaylistSource
 import com.ixtato.player.data.Profile
@@ -49,7 +48,7 @@ internal object AddSource {
 
     /** Redeems an activation code at [host] (blank: the build's panel). */
     suspend fun code(host: String, code: String): Profile =
-        Profile.from(Graph.redeem(host, ActivationLink.cleanCode(code), Build.MODEL))
+        Profile.from(Graph.redeem(host, code, Build.MODEL))
 
     /**
      * Saves [p] as a new profile, or as an extra playlist of profile [addTo], makes that profile

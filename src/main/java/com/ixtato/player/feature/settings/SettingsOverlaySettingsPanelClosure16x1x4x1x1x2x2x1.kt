@@ -9,6 +9,6 @@ internal class SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x2x1(
     override fun invoke(c: Item.Choice) {
         // Stores the row index so focus can return to this row when the options dialog closes.
         optionsState.value =
-            Options(c.label, c.options, c.current, c.help, c.onPick, restoreFocusIdx = idx)
+            Options(c.label, c.options, c.current, c.help, c.onPick, returnIndex = idx)
     }
 }

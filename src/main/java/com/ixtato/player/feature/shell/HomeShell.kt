@@ -54,6 +54,7 @@ import com.ixtato.player.feature.catalog.CatalogScreen
 import com.ixtato.player.feature.home.HomeDashboardTab
 import com.ixtato.player.feature.home.HomeState
 import com.ixtato.player.feature.live.LiveTab
+import com.ixtato.player.feature.mylist.MyListTab
 import com.ixtato.player.feature.search.SearchTab
 import com.ixtato.player.feature.home.Tab
 import com.ixtato.player.ui.theme.AppBackground
@@ -86,7 +87,9 @@ private val ALL_TABS = listOf(
 )
 
 /** The tabs whose screens exist; the others stay off the rail until they land. */
-private val READY: Set<String> = setOf(Tab.HOME, Tab.SEARCH, Tab.LIVE, Tab.CATCHUP, Tab.VOD, Tab.SERIES)
+private val READY: Set<String> = setOf(
+    Tab.HOME, Tab.SEARCH, Tab.LIVE, Tab.CATCHUP, Tab.VOD, Tab.SERIES, Tab.MYLIST, Tab.SPORTS,
+)
 
 /** Collapsed and open widths of the rail. */
 private val RAIL = 76.dp
@@ -121,6 +124,8 @@ fun HomeShell(
                 Tab.CATCHUP -> LiveTab(true, rail, onPlay)
                 Tab.VOD -> CatalogScreen(false, rail, onOpenMovie)
                 Tab.SERIES -> CatalogScreen(true, rail, onOpenSeries)
+                Tab.MYLIST -> MyListTab(rail, onPlay, onOpenMovie, onOpenSeries)
+                Tab.SPORTS -> com.ixtato.player.feature.sports.SportsTab(rail, onPlay)
                 // The other tabs' screens join here as they land.
                 else -> Unit
             }

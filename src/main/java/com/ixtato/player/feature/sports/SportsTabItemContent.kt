@@ -20,8 +20,11 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.unit.dp
+import com.ixtato.player.core.net.LiveStream
 import com.ixtato.player.core.net.SportEvent
+import com.ixtato.player.core.net.SportLeague
 import com.ixtato.player.core.net.SportsData
+import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.SportsGroup
 import com.ixtato.player.data.SportsTab
 import com.ixtato.player.data.XtreamClient
@@ -44,23 +47,23 @@ class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x
     private val now: Long,
     private val client: XtreamClient,
     private val shownEvents: List<SportEvent>,
-    private val onPlay: Function1<*, *>,
-    private val slots: ArrayList<*>,
+    private val onPlay: (MediaRef) -> Unit,
+    private val slots: ArrayList<SportsTabSlot>,
     private val rail: RailFocus,
     private val scope: CoroutineScope,
     private val grid: LazyGridState,
     private val focus: HashMap<String, FocusRequester>,
     private val leaguesRow: Boolean,
     private val leagueNow: String?,
-    private val leaguesShown: List<*>,
+    private val leaguesShown: List<SportLeague>,
     private val sportNow: String?,
-    private val channels: MutableState<out Map<*, *>>,
+    private val channels: MutableState<Map<Long, LiveStream>>,
     private val menuFor: MutableState<SportEvent?>,
     private val d0: SportsData?,
     private val accent: Color,
     private val myTeams: State<Set<String>>,
     private val tab: MutableState<SportsTab>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     // One requester per key, shared through the focus map
     private fun fr(key: String): FocusRequester = focus.getOrPut(key) { FocusRequester() }

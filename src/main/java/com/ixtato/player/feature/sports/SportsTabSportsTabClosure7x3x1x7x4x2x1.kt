@@ -31,7 +31,7 @@ internal class SportsTabSportsTabClosure7x3x1x7x4x2x1(
     private val leaguesRow: Boolean,
     private val leagueNow: String?,
     private val leaguesShown: List<SportLeague>,
-    private val sportNow: String,
+    private val sportNow: String?,
 ) : (KeyEvent) -> Boolean {
     /**
      * The OK handler runs first, so a press it consumes never reaches the key-down branch below.
@@ -42,8 +42,8 @@ internal class SportsTabSportsTabClosure7x3x1x7x4x2x1(
         if (
             ok.handle(
                 ev,
-                onClick = PlayEventAction(e, ctx, now, client, shownEvents, onPlay, channelsState),
-                onLongPress = OpenMenuAction(e, menuForState),
+                onShort = PlayEventAction(e, ctx, now, client, shownEvents, onPlay, channelsState),
+                onLong = OpenMenuAction(e, menuForState),
             )
         )
             return true

@@ -21,7 +21,7 @@ internal class SportsTabSportsTabClosure7x3x1x9(
     private val ctx: android.content.Context,
     private val failedState: MutableState<Boolean>,
     private val tabState: MutableState<SportsTab>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope) {
         // The failure check applies only while there is no data. Once d0 is set, a stale failed

@@ -3,11 +3,10 @@ package com.ixtato.player.feature.sports
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspending action that toggles the team under key in MyTeams for the given scope, which may be
- * null.
+ * Suspending action that toggles the team under key in MyTeams for the given scope.
  */
 internal class SportsTabSportsTabItemsClosure8x1x2x1x1x1(
-    private val scoped: String?,
+    private val scoped: String,
     private val key: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

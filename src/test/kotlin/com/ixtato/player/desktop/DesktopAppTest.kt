@@ -1,0 +1,47 @@
+package com.ixtato.player.desktop
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.ixtato.player.R
+import com.ixtato.player.data.Graph
+import com.ixtato.player.data.Profile
+import com.ixtato.player.testing.StubServer
+import java.io.File
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The window's root without a display: onboarding first, Home once a playlist exists. */
+@OptIn(ExperimentalTestApi::class)
+class DesktopAppTest {
+    @TempDir lateinit var root: File
+
+    private fun androidx.compose.ui.test.ComposeUiTest.shows(tag: String, ms: Long) =
+        waitUntil(timeoutMillis = ms) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun emptyRootOnboardsByLoginIntoHome() = runComposeUiTest {
+        val ctx = DesktopContext(root)
+        Graph.init(ctx)
+        setContent { DesktopApp {} }
+        shows("onboarding", 10_000)
+        onNodeWithText(ctx.getString(R.string.onboarding_field_host)).performTextInput(StubServer.base)
+        onNodeWithText(ctx.getString(R.string.onboarding_field_username)).performTextInput(StubServer.USER)
+        onNodeWithText(ctx.getString(R.string.onboarding_field_password)).performTextInput(StubServer.PASS)
+        onNodeWithText(ctx.getString(R.string.onboarding_connect)).performClick()
+        shows("home", 60_000)
+        onNodeWithTag("rail").assertExists()
+    }
+
+    @Test
+    fun savedPlaylistOpensHome() = runComposeUiTest {
+        Graph.init(DesktopContext(root))
+        Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
+        setContent { DesktopApp {} }
+        shows("home", 10_000)
+    }
+}
