@@ -13,12 +13,15 @@ import com.ixtato.player.data.Profile
 import com.ixtato.player.testing.StubServer
 import java.io.File
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 
 /** The window's root without a display: onboarding first, Home once a playlist exists. */
 @OptIn(ExperimentalTestApi::class)
 class DesktopAppTest {
-    @TempDir lateinit var root: File
+    // The app's background work (sync follow-ups, inbox, heartbeat) outlives each test and keeps
+    // writing under the root, so JUnit must not try to delete it.
+    @TempDir(cleanup = CleanupMode.NEVER) lateinit var root: File
 
     private fun androidx.compose.ui.test.ComposeUiTest.shows(tag: String, ms: Long) =
         waitUntil(timeoutMillis = ms) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }

@@ -383,10 +383,10 @@ private fun CategoryColumn(
     val scope = rememberCoroutineScope()
     val hintDown = stringResource(R.string.list_wrap_hint_down)
     val hintUp = stringResource(R.string.list_wrap_hint_up)
-    val groups = model.groups
     Box(Modifier.width(240.dp).fillMaxHeight()) {
         Box(Modifier.size(1.dp).then(cats.loop.parkable()))
         LazyColumn(Modifier.fillMaxSize().testTag("live-cats"), state = cats.list) {
+            val groups = model.groups
             items(cats.loop.count) { i ->
                 val c = groups.getOrNull(cats.loop.real(i)) ?: return@items
                 val fr = remember { FocusRequester() }

@@ -55,7 +55,9 @@ import com.ixtato.player.feature.home.HomeDashboardTab
 import com.ixtato.player.feature.home.HomeState
 import com.ixtato.player.feature.live.LiveTab
 import com.ixtato.player.feature.mylist.MyListTab
+import com.ixtato.player.feature.recordings.RecordingsTab
 import com.ixtato.player.feature.search.SearchTab
+import com.ixtato.player.feature.settings.SettingsOverlay
 import com.ixtato.player.feature.home.Tab
 import com.ixtato.player.ui.theme.AppBackground
 import com.ixtato.player.ui.theme.Canvas
@@ -86,11 +88,6 @@ private val ALL_TABS = listOf(
     RailTab(Tab.SETTINGS, R.drawable.ic_nav_settings, R.string.nav_settings),
 )
 
-/** The tabs whose screens exist; the others stay off the rail until they land. */
-private val READY: Set<String> = setOf(
-    Tab.HOME, Tab.SEARCH, Tab.LIVE, Tab.CATCHUP, Tab.VOD, Tab.SERIES, Tab.MYLIST, Tab.SPORTS,
-)
-
 /** Collapsed and open widths of the rail. */
 private val RAIL = 76.dp
 private val RAIL_OPEN = 232.dp
@@ -106,7 +103,7 @@ fun HomeShell(
     onOpenSeries: (Long, String?) -> Unit,
     onAddSource: (addToProfileId: String?, withCode: Boolean) -> Unit,
 ) {
-    val tabs = remember { ALL_TABS.filter { it.id in READY } }
+    val tabs = ALL_TABS
     val rail = remember { RailFocus() }
     val start by produceState(HomeState.tab) {
         if (value == null) value = startTab(runCatching { Graph.settings.snapshot().startupPage }.getOrDefault(3))
@@ -126,14 +123,18 @@ fun HomeShell(
                 Tab.SERIES -> CatalogScreen(true, rail, onOpenSeries)
                 Tab.MYLIST -> MyListTab(rail, onPlay, onOpenMovie, onOpenSeries)
                 Tab.SPORTS -> com.ixtato.player.feature.sports.SportsTab(rail, onPlay)
-                // The other tabs' screens join here as they land.
-                else -> Unit
+                Tab.RECORDINGS -> RecordingsTab(rail, onPlay)
+                Tab.SETTINGS -> SettingsOverlay(rail, { rail.focus(Tab.SETTINGS) }, onAddSource)
             }
         }
         Rail(tabs, tab, rail, select)
     }
-    LaunchedEffect(tab != null) {
+    // On the first Home the rail takes focus; coming back, the tab restores its own.
+    val back = remember { HomeState.tab != null }
+    LaunchedEffect(tab) {
         if (tab == null) return@LaunchedEffect
+        HomeState.tab = tab
+        if (back) return@LaunchedEffect
         withFrameNanos { }
         rail.focus(tab)
     }

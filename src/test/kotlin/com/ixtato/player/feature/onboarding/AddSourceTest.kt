@@ -15,11 +15,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 
 /** Onboarding's add-a-playlist steps against the stubs/ provider. */
 class AddSourceTest {
-    @TempDir lateinit var root: File
+    // A saved playlist's follow-up sync work keeps writing under the root after each test.
+    @TempDir(cleanup = CleanupMode.NEVER) lateinit var root: File
 
     @BeforeEach
     fun init() = Graph.init(DesktopContext(root))

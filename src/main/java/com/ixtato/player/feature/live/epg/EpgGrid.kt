@@ -124,8 +124,9 @@ fun EpgGrid(state: EpgGridState, actions: EpgGridActions, modifier: Modifier = M
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 // Holds focus while a wrap scrolls the list.
                 Box(Modifier.size(1.dp).then(state.loop.parkable()))
-                val rows = state.rows
                 LazyColumn(Modifier.fillMaxSize(), state = state.list) {
+                    // Read here, with the count, so both come from the same state.
+                    val rows = state.rows
                     items(
                         count = state.loop.count,
                         key = EpgGridEpgGridInvokeLambdaLambdaLambdaInlinedItemsIndexedClosure3x15x14x13x1({ _, r: EpgRow -> r.ref.key }, rows),

@@ -1,0 +1,51 @@
+package com.ixtato.player.feature.recordings
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.ixtato.player.R
+import com.ixtato.player.data.Graph
+import com.ixtato.player.data.Reminder
+import com.ixtato.player.data.ScheduledRecording
+import com.ixtato.player.desktop.DesktopContext
+import com.ixtato.player.feature.shell.RailFocus
+import com.ixtato.player.ui.theme.IxtaToTheme
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The Recordings tab without a display: scheduled recordings and reminders list and go. */
+@OptIn(ExperimentalTestApi::class)
+class RecordingsTabUiTest {
+    @TempDir lateinit var root: File
+
+    private fun ComposeUiTest.text(s: String) = onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun scheduledAndRemindersListAndAreRemoved() = runComposeUiTest {
+        val ctx = DesktopContext(root)
+        val at = System.currentTimeMillis() + 3_600_000
+        runBlocking {
+            Graph.init(ctx)
+            Graph.recordings.addScheduled(ScheduledRecording("s1", "http://127.0.0.1:9/live/1.ts", "Late News", startAt = at, durationMin = 30, channel = "Chan"))
+            Graph.reminders.add(Reminder("r1", 1, "live:1", "http://127.0.0.1:9/live/1.ts", "Chan", null, "Morning Show", at))
+        }
+        setContent { CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { RecordingsTab(RailFocus()) {} } } }
+        fun s(id: Int) = ctx.getString(id)
+        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none)) }
+        onNodeWithText(s(R.string.recordings_sec_scheduled)).performClick()
+        waitUntil(timeoutMillis = 10_000) { text("Late News") }
+        onNodeWithText(s(R.string.btn_cancel)).performClick()
+        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none_scheduled)) }
+        onNodeWithText(s(R.string.recordings_sec_reminders)).performClick()
+        waitUntil(timeoutMillis = 10_000) { text("Morning Show") }
+        onNodeWithText(s(R.string.btn_remove)).performClick()
+        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none_reminders)) }
+    }
+}
