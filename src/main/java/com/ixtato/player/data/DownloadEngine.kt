@@ -64,7 +64,7 @@ class DownloadEngine(
     init {
         // drop(1) skips the initial 0 so nothing is saved before anything changes. A StateFlow
         // collector may skip intermediate values, but it always saves the latest list.
-        scope.launch { dirty.drop(1).collect { persist.save(_items.value) } }
+        scope.launch { dirty.drop(1).collect(PeriodicSaver(this@DownloadEngine, scope)) }
     }
 
     suspend fun load() {
@@ -423,16 +423,7 @@ class DownloadEngine(
 
     private fun later(id: String, ms: Long) {
         cancelRetry(id)
-        retryJobs[id] = scope.launch {
-            delay(ms)
-            synchronized(lock) {
-                retryJobs.remove(id)
-                // Only a still-paused item is requeued; if the user paused, removed or resumed it
-                // meanwhile, its state is left alone.
-                update(id) { if (it.state == "paused") it.copy(state = "queued", reason = null) else it }
-            }
-            touch(); schedule()
-        }
+        retryJobs[id] = scope.launch(block = DownloadEngineLaterClosure(ms, this, id))
     }
 
     private fun partOf(d: DownloadItem) = File(d.path + ".part")

@@ -188,6 +188,8 @@ object Graph {
     val GUIDE_WINDOW_FWD_MS: Long get() = epgRetentionMs.coerceAtLeast(86_400_000L)
 
     @Volatile var animationsEnabled: Boolean = true
+    /** Low-end mode setting: 0 auto (by RAM), 1 forced on, 2 forced off ([isLowRamBox]). */
+    @Volatile var lowEndMode: Int = 0
     @Volatile var rememberTracks: Boolean = true
     @Volatile var clock24h: Boolean = true
 
@@ -299,9 +301,10 @@ object Graph {
     fun scopedFor(pid: String, viewerId: String): String =
         if (viewerId.isBlank()) pid else "${pid}__$viewerId"
 
-    /** True on a device flagged low-RAM by the OS or with at most 3 GiB of total memory;
-     *  false if it can't be determined. */
-    fun isLowRamBox(): Boolean = runCatching {
+    /** True when low-end mode is forced on ([lowEndMode] 1), false when forced off (2); in auto, true
+     *  on a device flagged low-RAM by the OS or with at most 3 GiB of total memory, false if it
+     *  can't be determined. */
+    fun isLowRamBox(): Boolean = if (lowEndMode != 0) lowEndMode == 1 else runCatching {
         // Any failure, such as a missing service or reading appContext before init(), makes the
         // result false.
         val am = Graph.appContext.getSystemService(android.content.Context.ACTIVITY_SERVICE) as android.app.ActivityManager

@@ -39,6 +39,8 @@ internal class GraphInitClosure3 : suspend (CoroutineScope) -> Unit {
         Graph.forceSwVideo = value.forceSwVideo
         Graph.forceSwAudio = value.forceSwAudio
         Graph.audioPassthrough = value.audioPassthrough
+        Graph.lowEndMode = value.lowEndMode
+        Graph.animationsEnabled = !Graph.isLowRamBox()
         // The live-list refresh loop restarts only when its interval changes.
         if (value.liveRefreshMin != liveMin) Graph.startLiveRefresh(value.liveRefreshMin)
     }

@@ -81,14 +81,20 @@ object Background {
         Graph.appScope.launch(block = BackgroundStartClosure7())
     }
 
-    /** Marks the app as in the foreground and runs due syncs for the active client. */
+    /** Set by the first [onForeground], the app's opening. */
+    private var opened = false
+
+    /** Marks the app as in the foreground and runs due syncs for the active client; at the app's
+     *  opening the playlist sync runs only with the "update playlist at start" setting on. */
     fun onForeground() {
         PlayerSignals.appForeground = true
+        val opening = !opened
+        opened = true
         Graph.appScope.launch {
             // With no active client there is nothing to sync, so the launch simply ends.
             val c = Graph.activeClient() ?: return@launch
             AppStateSync.maybeSync(c)
-            Graph.syncIfStale(c)
+            if (!opening || Graph.settings.snapshot().syncOnStartup) Graph.syncIfStale(c)
             Graph.refreshEventsIfDue(c)
         }
     }

@@ -26,6 +26,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -137,8 +138,10 @@ fun DesktopApp(toggleFullscreen: () -> Unit) {
     val tag by LocaleHelper.tag.collectAsState()
     val ctx = remember(tag) { LocaleHelper.localised(DesktopContext.instance) }
     val brand by Graph.brand.config.collectAsState(initial = Graph.brandSnapshot)
+    val settings by Graph.settings.settings.collectAsState(initial = null)
     CompositionLocalProvider(LocalContext provides ctx) {
-        IxtaToTheme(accent = brand.accentColor?.toColorOrNull()) {
+        // The accent chosen in settings ("#RRGGBB") wins over the brand's; "" keeps the brand's.
+        IxtaToTheme(accent = settings?.accentOverride?.toColorOrNull() ?: brand.accentColor?.toColorOrNull()) {
             Root(toggleFullscreen)
         }
     }
@@ -208,6 +211,12 @@ private fun Root(toggleFullscreen: () -> Unit) {
                     resets++
                     nav.reset(Screen.Onboarding())
                 }
+            }
+            // "Resume last channel at start": once the viewer is picked, the newest recent plays.
+            if (PendingWatch.url == null) launch {
+                snapshotFlow { picking }.first { !it }
+                if (runCatching { Graph.settings.snapshot().resumeOnStart }.getOrDefault(false))
+                    Graph.profiles.activeProfile()?.let { Graph.library.recent(Graph.scoped(it.id)).first().firstOrNull() }?.let(play)
             }
         }
         PendingWatch.url?.let { url ->

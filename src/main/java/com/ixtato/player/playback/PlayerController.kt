@@ -70,7 +70,8 @@ class PlayerController(
 
     private val lock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val factory = Vlc.newFactory()
+    // The decoding settings: software video decoding and audio passthrough (S/PDIF, HDMI).
+    private val factory = Vlc.newFactory(listOfNotNull("--avcodec-hw=none".takeIf { Graph.forceSwVideo }, "--spdif".takeIf { Graph.audioPassthrough }))
     private val log = factory.application().newLog()
     private val player = factory.mediaPlayers().newEmbeddedMediaPlayer()
     private val resume = ResumePoint()

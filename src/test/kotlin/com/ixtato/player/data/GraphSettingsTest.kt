@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -20,10 +21,13 @@ class GraphSettingsTest {
         Graph.init(ctx)
         Graph.settings.setTuneTimeout(9)
         Graph.settings.setFormat("m3u8")
+        Graph.settings.setLowEndMode(1)
         Graph.settings.setEpgOffset(-30)
         withTimeout(5_000) { while (Graph.epgOffsetMs != -1_800_000L) delay(20) }
         assertEquals(9_000L, Graph.tuneTimeoutMs)
         assertEquals("m3u8", Graph.liveExt)
+        // Low-end mode forced on counts as a low-RAM box, which turns animations off.
+        assertTrue(Graph.isLowRamBox() && !Graph.animationsEnabled)
 
         // A repeat init with the same context keeps the stores; a new data root applies its
         // stored settings before init returns.

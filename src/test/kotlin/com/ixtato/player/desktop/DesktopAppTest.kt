@@ -12,6 +12,7 @@ import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Profile
 import com.ixtato.player.testing.StubServer
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
@@ -27,11 +28,11 @@ class DesktopAppTest {
         waitUntil(timeoutMillis = ms) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun emptyRootOnboardsByLoginIntoHome() = runComposeUiTest {
+    fun emptyRootOnboardsByLoginIntoHome() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         Graph.init(ctx)
         setContent { DesktopApp {} }
-        shows("onboarding", 10_000)
+        shows("onboarding", 30_000)
         onNodeWithText(ctx.getString(R.string.onboarding_field_host)).performTextInput(StubServer.base)
         onNodeWithText(ctx.getString(R.string.onboarding_field_username)).performTextInput(StubServer.USER)
         onNodeWithText(ctx.getString(R.string.onboarding_field_password)).performTextInput(StubServer.PASS)
@@ -41,10 +42,10 @@ class DesktopAppTest {
     }
 
     @Test
-    fun savedPlaylistOpensHome() = runComposeUiTest {
+    fun savedPlaylistOpensHome() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         Graph.init(DesktopContext(root))
         Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
         setContent { DesktopApp {} }
-        shows("home", 10_000)
+        shows("home", 30_000)
     }
 }

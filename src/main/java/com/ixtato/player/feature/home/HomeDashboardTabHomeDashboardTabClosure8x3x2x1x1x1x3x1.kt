@@ -46,8 +46,9 @@ internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x3x1(
         return true
       }
       Key.DirectionDown -> {
-        // Down always consumes the key, even with no rows, so focus stays on the hero.
-        if (list.orEmpty().isNotEmpty()) focusCard(
+        // Down always consumes the key, even with no rows, so focus stays on the hero. The rows are
+        // read now: the hero buttons keep the instance of this class they were first composed with.
+        if (rowsDelegate.value.isNotEmpty()) focusCard(
           scope = scope,
           rowsDelegate = rowsDelegate,
           rowList = rowList,

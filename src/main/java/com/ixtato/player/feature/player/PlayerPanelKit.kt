@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.ixtato.player.R
+import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Version
 import com.ixtato.player.data.Versions
 import com.ixtato.player.feature.shell.TvButton
@@ -50,6 +52,7 @@ import com.ixtato.player.ui.theme.Radius
 import com.ixtato.player.ui.theme.Spacing
 import com.ixtato.player.ui.theme.Surface
 import com.ixtato.player.ui.tv.Keys
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -66,6 +69,8 @@ fun PlayerPanelShell(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val left = remember(onBack) { PlayerPanelKitPlayerPanelShellClosure1x2x3x1(onBack) }
+    // The guide / panel opacity of the "transparency" setting (10–100 %).
+    val opacity by remember { Graph.settings.settings.map { it.guideOpacity / 100f } }.collectAsState(0.96f)
     Box(Modifier.fillMaxSize()) {
         Box(
             Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f))
@@ -73,7 +78,7 @@ fun PlayerPanelShell(
         )
         Column(
             Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(400.dp)
-                .background(Surface.copy(alpha = 0.96f))
+                .background(Surface.copy(alpha = opacity))
                 .onKeyEvent { e -> if (Keys.down(e) && Keys.isBack(e)) { onBack(); true } else left(e) }
                 .verticalScroll(rememberScrollState())
                 .padding(Spacing.lg),

@@ -548,7 +548,9 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 Text(digits, color = Ink, fontSize = 40.sp, fontWeight = FontWeight.Bold)
             }
         }
-        if (showInfo) StreamInfo(controller, Modifier.align(Alignment.TopStart).padding(Spacing.xl))
+        // Live TV shows the stream's technical facts with the bar when the "stream info" setting is on.
+        val osdInfo = live && showOsd.value && panel == null && settings?.showStreamInfo == true
+        if (showInfo || osdInfo) StreamInfo(controller, Modifier.align(Alignment.TopStart).padding(Spacing.xl).padding(top = if (showOsd.value) Spacing.xxl else 0.dp))
         if (nearEnd && next != null && !stillAsk && panel == null) {
             Column(
                 Modifier.align(Alignment.BottomEnd).padding(Spacing.xxl).widthIn(max = 360.dp)

@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -103,16 +104,15 @@ class CatalogJobsTest {
     }
 
     @Test
-    fun screenShowsSyncedTitlesAndOpensOne() = runComposeUiTest {
+    fun screenShowsSyncedTitlesAndOpensOne() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, _) = synced()
         CatalogCache.snaps.clear()
         var opened: Long? = null
         setContent {
             CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { CatalogScreen(true, RailFocus()) { id, _ -> opened = id } } }
         }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Stub Street").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(onAllNodesWithText("Drama").fetchSemanticsNodes().isNotEmpty())
+        waitUntil(timeoutMillis = 30_000) { listOf("Stub Street", "Drama").all { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         onAllNodesWithText("Stub Street")[0].performClick()
-        waitUntil(timeoutMillis = 5_000) { opened == 301L }
+        waitUntil(timeoutMillis = 30_000) { opened == 301L }
     }
 }

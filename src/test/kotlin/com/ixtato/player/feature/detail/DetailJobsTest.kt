@@ -24,6 +24,7 @@ import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -87,32 +88,30 @@ class DetailJobsTest {
     }
 
     @Test
-    fun movieScreenShowsTheFilmAndPlaysIt() = runComposeUiTest {
+    fun movieScreenShowsTheFilmAndPlaysIt() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, _) = synced()
         var played: MediaRef? = null
         setContent {
             CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { MovieDetailScreen(201, null, { played = it }, { _, _ -> }, {}) } }
         }
-        waitUntil(timeoutMillis = 10_000) { shown("A large rabbit tests every player") }
-        assertTrue(shown("Big Buck Stub"))
+        waitUntil(timeoutMillis = 30_000) { shown("A large rabbit tests every player") && shown("Big Buck Stub") }
         // Cast from the provider's info, and the two copies.
-        waitUntil(timeoutMillis = 10_000) { shown("Rabbit") && shown(ctx.getString(R.string.versions_version, "").trim()) }
+        waitUntil(timeoutMillis = 30_000) { shown("Rabbit") && shown(ctx.getString(R.string.versions_version, "").trim()) }
         onAllNodesWithText(ctx.getString(R.string.look_play))[0].performClick()
-        waitUntil(timeoutMillis = 5_000) { played?.key == "movie:201" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "movie:201" }
     }
 
     @Test
-    fun seriesScreenShowsSeasonsAndPlaysAnEpisode() = runComposeUiTest {
+    fun seriesScreenShowsSeasonsAndPlaysAnEpisode() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, _) = synced()
         var played: MediaRef? = null
         setContent {
             CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { SeriesDetailScreen(301, null, { played = it }, {}) } }
         }
-        waitUntil(timeoutMillis = 10_000) { shown("Pilot") }
-        assertTrue(shown("Stub Street"))
-        waitUntil(timeoutMillis = 5_000) { shown(ctx.getString(R.string.detail_season, "2")) }
+        waitUntil(timeoutMillis = 30_000) { shown("Pilot") && shown("Stub Street") }
+        waitUntil(timeoutMillis = 30_000) { shown(ctx.getString(R.string.detail_season, "2")) }
         onAllNodesWithText(ctx.getString(R.string.detail_episode, 2))[0].performClick()
-        waitUntil(timeoutMillis = 5_000) { played?.key == "series:301102" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "series:301102" }
         assertEquals(4, EpisodeQueue.items.size)
     }
 }

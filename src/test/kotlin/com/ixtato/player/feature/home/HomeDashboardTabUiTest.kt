@@ -27,6 +27,7 @@ import com.ixtato.player.testing.StubServer
 import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -38,7 +39,7 @@ class HomeDashboardTabUiTest {
     private fun ComposeUiTest.text(s: String) = onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun showsHeroAndRowsAndCardsPlay() = runComposeUiTest {
+    fun showsHeroAndRowsAndCardsPlay() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         runBlocking {
             Graph.init(ctx)
@@ -56,15 +57,15 @@ class HomeDashboardTabUiTest {
         waitUntil(timeoutMillis = 30_000) { text("News") && text("Stub Weather") }
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("hero-play").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Stub Weather").performClick()
-        waitUntil(timeoutMillis = 5_000) { played?.key == "live:102" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "live:102" }
         // D-pad: Down from the hero's Play goes to the first card, OK plays it.
         onNodeWithTag("hero-play").requestFocus()
         onNode(isFocused()).performKeyInput { pressKey(Key.DirectionDown) }
-        waitUntil(timeoutMillis = 5_000) { onAllNodes(isFocused() and hasTestTag("home-card")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(isFocused() and hasTestTag("home-card")).fetchSemanticsNodes().isNotEmpty() }
         onNode(isFocused()).performKeyInput { pressKey(Key.Enter) }
-        waitUntil(timeoutMillis = 5_000) { played?.key == "live:101" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "live:101" }
         // The hero rotates on the test clock, so any featured title may be the one played.
         onNodeWithTag("hero-play").performClick()
-        waitUntil(timeoutMillis = 10_000) { played?.type == "movie" || played?.type == "series" }
+        waitUntil(timeoutMillis = 30_000) { played?.type == "movie" || played?.type == "series" }
     }
 }

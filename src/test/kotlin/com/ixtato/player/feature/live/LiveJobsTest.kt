@@ -28,6 +28,7 @@ import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -64,7 +65,7 @@ class LiveJobsTest {
 
     private val grids = mutableStateListOf<EpgGridState>()
 
-    private fun live(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest {
+    private fun live(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         setContent { Column { grids.forEach { LazyColumn(state = it.list) {} } } }
         runBlocking(frames) { block() }
     }

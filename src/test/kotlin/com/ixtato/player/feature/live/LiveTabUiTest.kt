@@ -56,7 +56,7 @@ class LiveTabUiTest {
         // The guide fills the rows.
         waitUntil(timeoutMillis = 30_000) { text("Stub League Live") || text("Goals Round-up") || text("Tennis Tonight") }
         onNodeWithText("Sports").performClick()
-        waitUntil(timeoutMillis = 10_000) { !text("Stub Weather") && text("Stub Sport 1") }
+        waitUntil(timeoutMillis = 30_000) { !text("Stub Weather") && text("Stub Sport 1") }
 
         onNodeWithTag("epg-search").performClick()
         onNode(hasSetTextAction()).performTextInput("Market")

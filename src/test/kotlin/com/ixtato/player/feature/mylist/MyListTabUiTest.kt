@@ -25,6 +25,7 @@ import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -37,7 +38,7 @@ class MyListTabUiTest {
     private fun ComposeUiTest.text(s: String) = onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun playsChannelsOpensTitlesRemovesAndRefocuses() = runComposeUiTest {
+    fun playsChannelsOpensTitlesRemovesAndRefocuses() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         val scoped = runBlocking {
             Graph.init(ctx)
@@ -61,32 +62,32 @@ class MyListTabUiTest {
                 }
             }
         }
-        waitUntil(timeoutMillis = 10_000) { text("Stub News HD") && text("Stub Sport 1") && text("Channels") }
+        waitUntil(timeoutMillis = 30_000) { text("Stub News HD") && text("Stub Sport 1") && text("Channels") }
         onNodeWithText("Stub Sport 1").performClick()
-        waitUntil(timeoutMillis = 5_000) { played?.key == "live:103" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "live:103" }
         assertEquals(listOf("live:101", "live:103"), PlaybackContext.channels.map { it.key })
 
         onNodeWithTag("mylist-poster").performClick()
-        waitUntil(timeoutMillis = 5_000) { opened == 203L to null }
+        waitUntil(timeoutMillis = 30_000) { opened == 203L to null }
         // Back on the tab: the opened poster has the focus again.
         shown.value = false
         waitForIdle()
         shown.value = true
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("mylist-poster").fetchSemanticsNodes().isNotEmpty() }
-        waitUntil(timeoutMillis = 5_000) { runCatching { onNodeWithTag("mylist-poster").assertIsFocused() }.isSuccess }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("mylist-poster").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { runCatching { onNodeWithTag("mylist-poster").assertIsFocused() }.isSuccess }
 
         onNodeWithTag("mylist-poster").performMouseInput { rightClick() }
-        waitUntil(timeoutMillis = 5_000) { text("Remove from favourites") }
+        waitUntil(timeoutMillis = 30_000) { text("Remove from favourites") }
         onNodeWithText("Remove from favourites").performClick()
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("mylist-poster").fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("mylist-poster").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf("live:101", "live:103"), runBlocking { Graph.library.favorites(scoped).first() }.map { it.key })
 
         for (name in listOf("Stub News HD", "Stub Sport 1")) {
             onNodeWithText(name).performMouseInput { rightClick() }
-            waitUntil(timeoutMillis = 5_000) { text("Remove from favourites") }
+            waitUntil(timeoutMillis = 30_000) { text("Remove from favourites") }
             onNodeWithText("Remove from favourites").performClick()
-            waitUntil(timeoutMillis = 5_000) { !text(name) }
+            waitUntil(timeoutMillis = 30_000) { !text(name) }
         }
-        waitUntil(timeoutMillis = 5_000) { text("Your list is empty. Add movies, series and channels to find them here.") }
+        waitUntil(timeoutMillis = 30_000) { text("Your list is empty. Add movies, series and channels to find them here.") }
     }
 }

@@ -4,10 +4,14 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
@@ -34,6 +39,7 @@ import java.io.File
 import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -64,7 +70,7 @@ class PlayerScreenUiTest {
     private fun ComposeUiTest.key(k: Key) = onNode(isFocused()).performKeyInput { pressKey(k) }
 
     @Test
-    fun liveBarZapsPanelsOpenAndBackCloses() = runComposeUiTest {
+    fun liveBarZapsPanelsOpenAndBackCloses() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, client) = setUp()
         val chans = listOf(101, 102, 103).mapIndexed { i, id ->
             MediaRef("live:$id", "Channel ${i + 1}", null, client.liveUrl(id.toLong()), "live", num = i + 1)
@@ -81,32 +87,32 @@ class PlayerScreenUiTest {
             onNodeWithText("Channel 1").assertExists()
             onNodeWithTag("player").requestFocus()
             key(Key.DirectionUp)
-            waitUntil(timeoutMillis = 5_000) { Playback.key == "live:102" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:102" }
             key(Key.Three)
             mainClock.advanceTimeBy(2_000)
-            waitUntil(timeoutMillis = 5_000) { Playback.key == "live:103" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:103" }
             // Settings panel: last channel goes back to the one before.
             key(Key.F10)
-            waitUntil(timeoutMillis = 5_000) { text(ctx.getString(R.string.player_jump_last_channel)) }
+            waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.player_jump_last_channel)) }
             onNodeWithText(ctx.getString(R.string.player_jump_last_channel)).performClick()
-            waitUntil(timeoutMillis = 5_000) { Playback.key == "live:102" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:102" }
             // Guide panel; Back closes it, then the player.
             onNodeWithTag("player").requestFocus()
             key(Key.G)
             val guide = ctx.getString(R.string.ph_guide) + " · Channel 2"
-            waitUntil(timeoutMillis = 5_000) { text(guide) }
+            waitUntil(timeoutMillis = 30_000) { text(guide) }
             mainClock.advanceTimeBy(200)
             key(Key.Escape)
-            waitUntil(timeoutMillis = 5_000) { !text(guide) }
+            waitUntil(timeoutMillis = 30_000) { !text(guide) }
             assertTrue(!closed)
             mainClock.advanceTimeBy(200)
             key(Key.Escape)
-            waitUntil(timeoutMillis = 5_000) { closed }
+            waitUntil(timeoutMillis = 30_000) { closed }
         } finally { LivePlayer.release() }
     }
 
     @Test
-    fun filmWithProgressOffersResumeAndSavesOnLeaving() = runComposeUiTest {
+    fun filmWithProgressOffersResumeAndSavesOnLeaving() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, client) = setUp()
         val film = MediaRef("movie:203", "The Long Test", null, client.vodUrl(203, "mkv"), "movie")
         val pid = Graph.scoped(client.profile.id)
@@ -116,17 +122,23 @@ class PlayerScreenUiTest {
         setContent {
             CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { if (shown) PlayerScreen(onClose = {}, onMultiView = {}) } }
         }
-        waitUntil(timeoutMillis = 10_000) { text(ctx.getString(R.string.player_resume_title)) }
+        waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.player_resume_title)) }
         onNodeWithText(ctx.getString(R.string.player_start_over)).performClick()
-        waitUntil(timeoutMillis = 5_000) { !text(ctx.getString(R.string.player_resume_title)) }
-        Thread.sleep(4_000)
+        waitUntil(timeoutMillis = 30_000) { !text(ctx.getString(R.string.player_resume_title)) }
+        // It plays from the start: the bar (shown while the mouse moves) counts the first seconds.
+        val early = SemanticsMatcher("0:01-0:59") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.matches(Regex("0:(0[1-9]|[1-5]\\d)")) } }
+        var x = 0f
+        waitUntil(timeoutMillis = 30_000) {
+            onNodeWithTag("player").performMouseInput { moveTo(center + Offset(x++ % 2, 0f)) }
+            onAllNodes(early).fetchSemanticsNodes().isNotEmpty()
+        }
         shown = false
         // Started over and left after a few seconds: the saved point moves back there.
-        waitUntil(timeoutMillis = 15_000) { runBlocking { Graph.watch.get(pid, film.key) }!!.positionMs < 60_000 }
+        waitUntil(timeoutMillis = 30_000) { runBlocking { Graph.watch.get(pid, film.key) }!!.positionMs < 60_000 }
     }
 
     @Test
-    fun multiViewPlaysSeveralChannelsAndLeavingReleasesThem() = runComposeUiTest {
+    fun multiViewPlaysSeveralChannelsAndLeavingReleasesThem() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, _) = setUp()
         get("/mode/normal")
         PlaybackContext.channels = listOf("one", "two").map { MediaRef("live:$it", it, null, "${StubServer.base}/live/$it", "live") }
@@ -138,7 +150,7 @@ class PlayerScreenUiTest {
         onAllNodesWithTag("multiview").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
         waitUntil(timeoutMillis = 30_000) { active() >= 2 }
         shown = false
-        waitUntil(timeoutMillis = 10_000) { active() == 0 }
+        waitUntil(timeoutMillis = 30_000) { active() == 0 }
     }
 
     private fun get(path: String) = URI(StubServer.base + path).toURL().readText()

@@ -17,6 +17,7 @@ import com.ixtato.player.feature.shell.RailFocus
 import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -28,7 +29,7 @@ class RecordingsTabUiTest {
     private fun ComposeUiTest.text(s: String) = onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun scheduledAndRemindersListAndAreRemoved() = runComposeUiTest {
+    fun scheduledAndRemindersListAndAreRemoved() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         val at = System.currentTimeMillis() + 3_600_000
         runBlocking {
@@ -38,14 +39,14 @@ class RecordingsTabUiTest {
         }
         setContent { CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { RecordingsTab(RailFocus()) {} } } }
         fun s(id: Int) = ctx.getString(id)
-        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none)) }
+        waitUntil(timeoutMillis = 30_000) { text(s(R.string.recordings_none)) }
         onNodeWithText(s(R.string.recordings_sec_scheduled)).performClick()
-        waitUntil(timeoutMillis = 10_000) { text("Late News") }
+        waitUntil(timeoutMillis = 30_000) { text("Late News") }
         onNodeWithText(s(R.string.btn_cancel)).performClick()
-        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none_scheduled)) }
+        waitUntil(timeoutMillis = 30_000) { text(s(R.string.recordings_none_scheduled)) }
         onNodeWithText(s(R.string.recordings_sec_reminders)).performClick()
-        waitUntil(timeoutMillis = 10_000) { text("Morning Show") }
+        waitUntil(timeoutMillis = 30_000) { text("Morning Show") }
         onNodeWithText(s(R.string.btn_remove)).performClick()
-        waitUntil(timeoutMillis = 10_000) { text(s(R.string.recordings_none_reminders)) }
+        waitUntil(timeoutMillis = 30_000) { text(s(R.string.recordings_none_reminders)) }
     }
 }

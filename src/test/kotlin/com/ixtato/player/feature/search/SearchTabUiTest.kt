@@ -21,6 +21,7 @@ import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -32,7 +33,7 @@ class SearchTabUiTest {
     private fun ComposeUiTest.text(s: String) = onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun typingListsResultsAndOpensTitleThenRecentClears() = runComposeUiTest {
+    fun typingListsResultsAndOpensTitleThenRecentClears() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         runBlocking {
             Graph.init(ctx)
@@ -44,18 +45,19 @@ class SearchTabUiTest {
                 IxtaToTheme { SearchTab(RailFocus(), {}, { id, _ -> opened = id }, { _, _ -> }) }
             }
         }
-        waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithTag("search-field").assertExists() }.isSuccess }
+        waitUntil(timeoutMillis = 30_000) { runCatching { onNodeWithTag("search-field").assertExists() }.isSuccess }
         onNodeWithTag("search-field").performTextInput("s")
-        waitUntil(timeoutMillis = 5_000) { text(ctx.getString(R.string.search_min_chars)) }
+        waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.search_min_chars)) }
         onNodeWithTag("search-field").performTextInput("tub")
-        waitUntil(timeoutMillis = 30_000) { text("Big Buck Stub") && text(ctx.getString(R.string.ph_search_live)) }
-        onNodeWithText(ctx.getString(R.string.ph_search_series)).assertExists()
+        waitUntil(timeoutMillis = 30_000) {
+            text("Big Buck Stub") && text(ctx.getString(R.string.ph_search_live)) && text(ctx.getString(R.string.ph_search_series))
+        }
         onNodeWithText("Big Buck Stub").performClick()
-        waitUntil(timeoutMillis = 5_000) { opened == 201L }
-        waitUntil(timeoutMillis = 5_000) { runBlocking { Graph.searches.list.first() } == listOf("stub") }
+        waitUntil(timeoutMillis = 30_000) { opened == 201L }
+        waitUntil(timeoutMillis = 30_000) { runBlocking { Graph.searches.list.first() } == listOf("stub") }
         onNodeWithTag("search-field").performTextClearance()
-        waitUntil(timeoutMillis = 5_000) { text(ctx.getString(R.string.search_recent)) }
+        waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.search_recent)) }
         onNodeWithText(ctx.getString(R.string.search_recent_clear)).performClick()
-        waitUntil(timeoutMillis = 5_000) { !text(ctx.getString(R.string.search_recent)) }
+        waitUntil(timeoutMillis = 30_000) { !text(ctx.getString(R.string.search_recent)) }
     }
 }

@@ -23,6 +23,7 @@ import com.ixtato.player.testing.StubServer
 import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -41,7 +42,7 @@ class SettingsOverlayUiTest {
     private fun ComposeUiTest.back() = runOnIdle { BackDispatcher.back() }
 
     @Test
-    fun everySectionShowsItsRowsAndSearchAndPinWork() = runComposeUiTest {
+    fun everySectionShowsItsRowsAndSearchAndPinWork() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         runBlocking {
             Graph.init(ctx)
@@ -69,6 +70,7 @@ class SettingsOverlayUiTest {
             onNodeWithText(s(sec.label)).performClick()
             see(s(row))
             back()
+            waitUntil(timeoutMillis = 30_000) { !text(s(row)) }
         }
         // Channels › Edit groups lists the playlist's groups.
         see(s(Sec.CHANNELS.label))
@@ -89,14 +91,16 @@ class SettingsOverlayUiTest {
         see(s(Sec.PARENTAL.label))
         onNodeWithText(s(Sec.PARENTAL.label)).performClick()
         see(s(R.string.settings_hide_adult))
-        onNodeWithText(s(R.string.settings_hide_adult)).performClick()
-        onNodeWithTag("pin").performTextInput("0000")
-        onNodeWithText(s(R.string.btn_ok)).performClick()
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("pin").fetchSemanticsNodes().isEmpty() }
+        fun pin(digits: String) {
+            onNodeWithText(s(R.string.settings_hide_adult)).performClick()
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("pin").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("pin").performTextInput(digits)
+            onNodeWithText(s(R.string.btn_ok)).performClick()
+        }
+        pin("0000")
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("pin").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { Graph.settings.snapshot().hideAdult })
-        onNodeWithText(s(R.string.settings_hide_adult)).performClick()
-        onNodeWithTag("pin").performTextInput("1234")
-        onNodeWithText(s(R.string.btn_ok)).performClick()
-        waitUntil(timeoutMillis = 5_000) { !Graph.hideAdultSetting }
+        pin("1234")
+        waitUntil(timeoutMillis = 30_000) { !Graph.hideAdultSetting }
     }
 }

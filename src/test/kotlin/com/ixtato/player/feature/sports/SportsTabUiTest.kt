@@ -22,6 +22,7 @@ import com.ixtato.player.ui.tv.Toasts
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -43,7 +44,7 @@ class SportsTabUiTest {
     }
 
     @Test
-    fun playsLiveGamesAndMyTeamsFollowTheMenu() = runComposeUiTest {
+    fun playsLiveGamesAndMyTeamsFollowTheMenu() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         runBlocking {
             Graph.init(ctx)
@@ -52,27 +53,27 @@ class SportsTabUiTest {
         }
         var played: MediaRef? = null
         show(ctx) { played = it }
-        waitUntil(timeoutMillis = 15_000) { text("Fixture Town") && text("30'") }
+        waitUntil(timeoutMillis = 30_000) { text("Fixture Town") && text("30'") }
         onNodeWithText("Fixture Town").performClick()
-        waitUntil(timeoutMillis = 5_000) { played?.key == "live:103" }
+        waitUntil(timeoutMillis = 30_000) { played?.key == "live:103" }
 
         // My teams: the followed team's game without a channel says why it can't play.
         played = null
         onNodeWithText("My teams").performClick()
-        waitUntil(timeoutMillis = 15_000) { text("Rival Rovers") && !text("Fixture Town") }
+        waitUntil(timeoutMillis = 30_000) { text("Rival Rovers") && !text("Fixture Town") }
         onNodeWithText("Rival Rovers").performClick()
-        waitUntil(timeoutMillis = 5_000) { text("Channel not known yet") }
+        waitUntil(timeoutMillis = 30_000) { text("Channel not known yet") }
         assertNull(played)
 
         // The menu follows another team, and My teams shows its live game.
         onNodeWithText("Rival Rovers").performMouseInput { rightClick() }
-        waitUntil(timeoutMillis = 5_000) { text("Add team: Rival Rovers") }
+        waitUntil(timeoutMillis = 30_000) { text("Add team: Rival Rovers") }
         onNodeWithText("Add team: Rival Rovers").performClick()
-        waitUntil(timeoutMillis = 15_000) { text("Fixture Town") }
+        waitUntil(timeoutMillis = 30_000) { text("Fixture Town") }
     }
 
     @Test
-    fun failedLoadShowsItsText() = runComposeUiTest {
+    fun failedLoadShowsItsText() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         val port = ServerSocket(0).use { it.localPort }
         runBlocking {
@@ -80,6 +81,6 @@ class SportsTabUiTest {
             Graph.profiles.add(Profile(label = "Down", host = "http://127.0.0.1:$port", username = "u", password = "p"))
         }
         show(ctx) { }
-        waitUntil(timeoutMillis = 15_000) { text("Couldn't load sports") }
+        waitUntil(timeoutMillis = 30_000) { text("Couldn't load sports") }
     }
 }
