@@ -19,20 +19,53 @@ object StubServer {
     /** The stand-in's base URL, e.g. `http://127.0.0.1:41234` (no trailing slash). */
     val base: String by lazy { start() }
 
-    private fun start(): String {
-        val stubs = generateSequence(File("").absoluteFile) { it.parentFile }
+    /** The port of the OpenSubtitles stand-in, where the build's test settings point IXTATO_OPENSUBTITLES. */
+    const val SUBS_PORT = 18412
+
+    /**
+     * Starts the OpenSubtitles stand-in (stubs/opensubs.py) over HTTPS on [SUBS_PORT] with a certificate
+     * for `localhost` made here, and makes this JVM trust it; call before any HTTPS request.
+     */
+    val subtitles: Unit by lazy {
+        val dir = File(stubs, "run/test-subs").apply { deleteRecursively(); mkdirs() }
+        fun run(vararg cmd: String) = check(ProcessBuilder(*cmd).directory(dir).start().waitFor() == 0) { cmd.first() }
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost",
+            "-keyout", "key.pem", "-out", "cert.pem", "-addext", "subjectAltName=DNS:localhost")
+        run("keytool", "-importcert", "-noprompt", "-alias", "stubs", "-file", "cert.pem", "-keystore", "trust.p12",
+            "-storetype", "PKCS12", "-storepass", "changeit")
+        System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        val proc = launch("opensubs.py", listOf(SUBS_PORT.toString(), dir.path), File(dir, "opensubs.log"))
+        repeat(100) {
+            check(proc.isAlive) { "stubs/opensubs.py exited" }
+            if (runCatching { java.net.Socket("127.0.0.1", SUBS_PORT).close() }.isSuccess) return@lazy
+            Thread.sleep(100)
+        }
+        error("stubs/opensubs.py did not answer on $SUBS_PORT")
+    }
+
+    private val stubs: File by lazy {
+        generateSequence(File("").absoluteFile) { it.parentFile }
             .map { File(it, "stubs") }.firstOrNull { File(it, "provider.py").isFile }
             ?: error("stubs/provider.py not found above ${File("").absolutePath}")
-        val media = ProcessBuilder("bash", File(stubs, "media.sh").path).inheritIO().start().waitFor()
-        check(media == 0) { "stubs/media.sh failed ($media)" }
-        val port = ServerSocket(0).use { it.localPort }
-        val log = File(stubs, "run/test-provider.log").apply { parentFile.mkdirs() }
-        val proc = ProcessBuilder("python3", "-B", File(stubs, "provider.py").path, port.toString())
+    }
+
+    private fun launch(script: String, args: List<String>, log: File): Process {
+        val proc = ProcessBuilder(listOf("python3", "-B", File(stubs, script).path) + args)
             .redirectErrorStream(true).redirectOutput(log).start()
         Runtime.getRuntime().addShutdownHook(Thread {
             proc.descendants().forEach { it.destroy() }
             proc.destroy()
         })
+        return proc
+    }
+
+    private fun start(): String {
+        val media = ProcessBuilder("bash", File(stubs, "media.sh").path).inheritIO().start().waitFor()
+        check(media == 0) { "stubs/media.sh failed ($media)" }
+        val port = ServerSocket(0).use { it.localPort }
+        val log = File(stubs, "run/test-provider.log").apply { parentFile.mkdirs() }
+        val proc = launch("provider.py", listOf(port.toString()), log)
         val url = "http://127.0.0.1:$port"
         repeat(100) {
             check(proc.isAlive) { "stubs/provider.py exited: ${log.readText().takeLast(500)}" }
