@@ -300,10 +300,10 @@ class PlayerController(
         if (Graph.rememberTracks && !lang.isNullOrBlank()) scope.launch(block = PlayerControllerSelectTrackClosure2(o, lang))
     }
 
-    /** True while something is loading or playing. */
+    /** True while something is loading or playing (not paused, as a live player is once it is left). */
     fun isActiveSnapshot(): Boolean {
         val s = _state.value
-        return !gone && (s is PlaybackState.Loading || s is PlaybackState.Playing)
+        return !gone && !_paused.value && (s is PlaybackState.Loading || s is PlaybackState.Playing)
     }
 
     /** What is decoding now. */

@@ -218,7 +218,8 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
     }
 
     LaunchedEffect(model) {
-        runCatching { if (model.loaded) model.reload() else model.loadCategories() }
+        // Back from the full-screen player (its channel still held): focus returns to that row.
+        runCatching { if (model.loaded) { model.reload(); if (LivePlayer.controller != null) grid.focusAnchor() } else model.loadCategories() }
             .onFailure { failed = true }
     }
     LaunchedEffect(model) {

@@ -247,6 +247,8 @@ private fun SearchScreen(
                     if (!Keys.down(e)) false
                     else when (e.key) {
                         Key.DirectionDown -> { focusFirst(); true }
+                        // Nothing is above the field; unhandled, Up would wrap focus to the rail's end.
+                        Key.DirectionUp -> true
                         Key.DirectionLeft -> if (query.isEmpty()) { rail.focus(Tab.SEARCH); true } else false
                         else -> false
                     }

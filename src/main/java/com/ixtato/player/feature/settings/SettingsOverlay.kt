@@ -293,6 +293,13 @@ private fun SettingsPanel(
         val i = at?.let { a -> (a until items.size).firstOrNull { focusable(items[it]) } } ?: -1
         if (i >= 0) launch(block = SettingsOverlaySettingsPanelClosure14x1x1(listState, i, focus))
     }
+    // A PIN or rename prompt takes the focus; when it closes the focus goes back to the last row.
+    val prompt = ParentalAsk.pending != null || GroupRename.pending != null
+    var prompted by remember { mutableStateOf(false) }
+    LaunchedEffect(prompt) {
+        if (prompt) prompted = true
+        else if (prompted) { prompted = false; launch(block = SettingsOverlaySettingsPanelClosure14x1x1(listState, lastFocused.intValue, focus)) }
+    }
     LaunchedEffect(searching.value, open, opts) {
         if (searching.value && open == null && opts == null) { withFrameNanos { }; runCatching { searchField.requestFocus() } }
     }
@@ -748,7 +755,7 @@ internal suspend fun groupItems(s: AppSettings, h: SectionHost): List<Item> {
     /** The buttons of one group row. */
     fun menuFor(c: Category, name: String, at: Int): List<RowButton> = listOf(
         RowButton(str(ctx, R.string.group_rename), false) {
-            GroupRename.request(c.id, name) { v -> h.scope.launch(block = SettingsOverlayGroupItemsMenuForClosure3x1x1(pid, c.id, v, h.rebuild)) }
+            GroupRename.request(c.id, name) { v -> GroupGrab.refocus = at; h.scope.launch(block = SettingsOverlayGroupItemsMenuForClosure3x1x1(pid, c.id, v, h.rebuild)) }
         },
         RowButton(str(ctx, R.string.group_hide_unhide), false) {
             h.scope.launch(block = SettingsOverlayGroupItemsMenuForClosure4x1(pid, c.id, h.rebuild))

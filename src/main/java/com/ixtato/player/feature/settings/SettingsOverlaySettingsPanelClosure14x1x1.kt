@@ -12,6 +12,8 @@ internal class SettingsOverlaySettingsPanelClosure14x1x1(
     private val focus: HashMap<Int, FocusRequester>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        // The rebuilt rows compose on the next frame; until then the requester may point at an old row.
+        withFrameNanos { }
         val visible = listState.layoutInfo.visibleItemsInfo.any { it.index == at }
         // A scroll failure is ignored so the focus retries below still run.
         if (!visible) {
@@ -25,9 +27,9 @@ internal class SettingsOverlaySettingsPanelClosure14x1x1(
         repeat(10) {
             focus[at]?.let { req ->
                 try {
-                    // A request can throw before the row's focus node is attached, so failures are
-                    // swallowed and retried on the next frame.
-                    req.requestFocus(); return
+                    // A request fails (false or a throw) before the row's focus node is attached,
+                    // so it is retried on the next frame.
+                    if (req.requestFocus()) return
                 } catch (e: Throwable) {
                 }
             }

@@ -49,7 +49,8 @@ class CategoryColumnState {
         // a frame or more; after 10 frames the call gives up silently.
         repeat(10) {
             val fr = focus[i]
-            if (fr != null && runCatching { fr.requestFocus() }.isSuccess) return
+            // A request on a requester not yet attached returns false (or throws).
+            if (fr != null && runCatching { fr.requestFocus() }.getOrDefault(false)) return
             withFrameNanos { }
         }
     }

@@ -72,35 +72,38 @@ class PlayerScreenUiTest {
     @Test
     fun liveBarZapsPanelsOpenAndBackCloses() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val (ctx, client) = setUp()
-        val chans = listOf(101, 102, 103).mapIndexed { i, id ->
+        val chans = listOf(101, 103, 105).mapIndexed { i, id ->
             MediaRef("live:$id", "Channel ${i + 1}", null, client.liveUrl(id.toLong()), "live", num = i + 1)
         }
         PlaybackContext.channels = chans
         PlaybackContext.index = 0
         slot(chans[0])
+        runBlocking { client.heartbeat(101, "test-device") }
         var closed = false
+        var shown by mutableStateOf(true)
         setContent {
-            CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { PlayerScreen(onClose = { closed = true }, onMultiView = {}) } }
+            CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { if (shown) PlayerScreen(onClose = { closed = true }, onMultiView = {}) } }
         }
         try {
             onNodeWithTag("player-osd").assertExists()
             onNodeWithText("Channel 1").assertExists()
             onNodeWithTag("player").requestFocus()
             key(Key.DirectionUp)
-            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:102" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:103" }
             key(Key.Three)
             mainClock.advanceTimeBy(2_000)
-            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:103" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:105" }
             // Settings panel: last channel goes back to the one before.
             key(Key.F10)
             waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.player_jump_last_channel)) }
             onNodeWithText(ctx.getString(R.string.player_jump_last_channel)).performClick()
-            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:102" }
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:103" }
             // Guide panel; Back closes it, then the player.
             onNodeWithTag("player").requestFocus()
             key(Key.G)
             val guide = ctx.getString(R.string.ph_guide) + " · Channel 2"
             waitUntil(timeoutMillis = 30_000) { text(guide) }
+            waitUntil(timeoutMillis = 30_000) { listOf("Stub League Live", "Goals Round-up", "Tennis Tonight").any { text(it) } }
             mainClock.advanceTimeBy(200)
             key(Key.Escape)
             waitUntil(timeoutMillis = 30_000) { !text(guide) }
@@ -108,6 +111,9 @@ class PlayerScreenUiTest {
             mainClock.advanceTimeBy(200)
             key(Key.Escape)
             waitUntil(timeoutMillis = 30_000) { closed }
+            // Leaving the live player ends the watch session on the provider.
+            shown = false
+            waitUntil(timeoutMillis = 30_000) { runBlocking { client.myDevices() }.devices.isEmpty() }
         } finally { LivePlayer.release() }
     }
 

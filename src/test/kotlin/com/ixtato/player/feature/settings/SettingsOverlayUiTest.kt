@@ -6,6 +6,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -72,6 +73,11 @@ class SettingsOverlayUiTest {
             back()
             waitUntil(timeoutMillis = 30_000) { !text(s(row)) }
         }
+        // Back from a section puts the focus on that section's row.
+        onNodeWithText(s(Sec.GUIDE.label)).performClick()
+        see(s(R.string.settings_time_shift))
+        back()
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(s(Sec.GUIDE.label)) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
         // Channels › Edit groups lists the playlist's groups.
         see(s(Sec.CHANNELS.label))
         onNodeWithText(s(Sec.CHANNELS.label)).performClick()

@@ -86,7 +86,8 @@ class EpgGridState {
         // The row's requester may only appear after composition, so retry over a few frames.
         repeat(10) {
             val fr = requesters[idx]
-            if (fr != null && runCatching { fr.requestFocus() }.isSuccess) return
+            // A request on a requester not yet attached returns false (or throws).
+            if (fr != null && runCatching { fr.requestFocus() }.getOrDefault(false)) return
             withFrameNanos { }
         }
     }
