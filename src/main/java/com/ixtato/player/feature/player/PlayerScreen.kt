@@ -59,6 +59,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -79,6 +80,7 @@ import com.ixtato.player.PlayerSignals
 import com.ixtato.player.R
 import com.ixtato.player.channelIndexForNumber
 import com.ixtato.player.core.net.StreamSource
+import com.ixtato.player.data.Downloads
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.NowNext
@@ -195,6 +197,11 @@ private fun mmss(ms: Long): String {
 private const val OSD_HIDE_MS = 5_000L
 private const val DIGIT_WAIT_MS = 1_500L
 private const val SEEK_MS = 10_000L
+
+/** A forward skip stops a second before the end: libVLC, sent to the very end, never reports it. */
+private fun forward(pos: Long, dur: Long): Long =
+    if (dur > 0) (pos + SEEK_MS).coerceAtMost((dur - 1_000).coerceAtLeast(pos)) else pos + SEEK_MS
+
 private const val VOD_TOKEN = "player"
 
 /**
@@ -369,7 +376,8 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     }
     LaunchedEffect(current.key, startAt) {
         val at = startAt ?: return@LaunchedEffect
-        controller.play(current.url, current.title, current.icon, live = false, startMs = at)
+        // A finished download of this title plays from its local file.
+        controller.play(Downloads.resolve(current.url), current.title, current.icon, live = false, startMs = at)
         playingKey = current.key
         controller.setRate(speed)
     }
@@ -467,7 +475,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
             live && (Keys.isChannelUp(e) || e.key == Key.DirectionUp) -> zap(index.intValue + 1)
             live && (Keys.isChannelDown(e) || e.key == Key.DirectionDown) -> zap(index.intValue - 1)
             !live && (e.key == Key.DirectionLeft || e.key == Key.MediaRewind) -> { controller.seekTo((pos - SEEK_MS).coerceAtLeast(0)); osd() }
-            !live && (e.key == Key.DirectionRight || e.key == Key.MediaFastForward) -> { controller.seekTo(pos + SEEK_MS); osd() }
+            !live && (e.key == Key.DirectionRight || e.key == Key.MediaFastForward) -> { controller.seekTo(forward(pos, dur)); osd() }
             e.key == Key.DirectionLeft || e.key == Key.DirectionRight || e.key == Key.DirectionUp || e.key == Key.DirectionDown -> osd()
             live && e.key == Key.G -> openPanel("guide")
             live && e.key == Key.S && groupSources.value.size > 1 -> openPanel("sources")
@@ -527,7 +535,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 live, paused, pos, dur, nowNext, interaction, Modifier.align(Alignment.BottomCenter),
                 onPlayPause = { controller.togglePlay() },
                 onBack10 = { controller.seekTo((pos - SEEK_MS).coerceAtLeast(0)) },
-                onFwd10 = { controller.seekTo(pos + SEEK_MS) },
+                onFwd10 = { controller.seekTo(forward(pos, dur)) },
                 onPrev = { zap(index.intValue - 1) },
                 onNext = { zap(index.intValue + 1) },
                 onRecord = {
@@ -765,7 +773,12 @@ private fun PromptCard(title: String, text: String, first: Pair<String, () -> Un
         ) {
             Text(title, color = Ink, style = MaterialTheme.typography.titleLarge)
             if (text.isNotEmpty()) Text(text, color = InkDim, modifier = Modifier.padding(top = Spacing.sm))
-            Row(Modifier.padding(top = Spacing.lg), horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+            // Nothing lies above or below the two buttons: Up/Down stay on them.
+            Row(
+                Modifier.padding(top = Spacing.lg)
+                    .onPreviewKeyEvent { Keys.down(it) && (it.key == Key.DirectionUp || it.key == Key.DirectionDown) },
+                horizontalArrangement = Arrangement.spacedBy(Spacing.md),
+            ) {
                 TvButton(first.first, Modifier.focusRequester(focus), primary = true, onClick = first.second)
                 TvButton(second.first, onClick = second.second)
             }
