@@ -773,14 +773,14 @@ private fun PromptCard(title: String, text: String, first: Pair<String, () -> Un
         ) {
             Text(title, color = Ink, style = MaterialTheme.typography.titleLarge)
             if (text.isNotEmpty()) Text(text, color = InkDim, modifier = Modifier.padding(top = Spacing.sm))
-            // Nothing lies above or below the two buttons: Up/Down stay on them.
+            // Nothing lies around the two buttons: Up/Down and the outer Left/Right stay on them.
             Row(
                 Modifier.padding(top = Spacing.lg)
                     .onPreviewKeyEvent { Keys.down(it) && (it.key == Key.DirectionUp || it.key == Key.DirectionDown) },
                 horizontalArrangement = Arrangement.spacedBy(Spacing.md),
             ) {
-                TvButton(first.first, Modifier.focusRequester(focus), primary = true, onClick = first.second)
-                TvButton(second.first, onClick = second.second)
+                TvButton(first.first, Modifier.focusRequester(focus).onPreviewKeyEvent { Keys.down(it) && it.key == Key.DirectionLeft }, primary = true, onClick = first.second)
+                TvButton(second.first, Modifier.onPreviewKeyEvent { Keys.down(it) && it.key == Key.DirectionRight }, onClick = second.second)
             }
         }
     }

@@ -70,6 +70,8 @@ import com.ixtato.player.ui.theme.Radius
 import com.ixtato.player.ui.theme.Spacing
 import com.ixtato.player.ui.theme.SurfaceHi
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.foundation.focusGroup
+import androidx.compose.ui.focus.focusRestorer
 
 /** A rail entry: the tab id of feature/home/Tab.kt, its icon and its name. */
 private class RailTab(val id: String, val icon: Int, val label: Int)
@@ -113,7 +115,8 @@ fun HomeShell(
     val select: (String) -> Unit = { chosen = it; HomeState.tab = it }
 
     Box(Modifier.fillMaxSize().background(AppBackground).testTag("home")) {
-        Box(Modifier.fillMaxSize().padding(start = RAIL)) {
+        // Right from the rail comes back to where focus was in the tab.
+        Box(Modifier.fillMaxSize().padding(start = RAIL).focusRestorer().focusGroup()) {
             when (tab) {
                 Tab.HOME -> HomeDashboardTab(rail, onPlay, onOpenMovie, onOpenSeries)
                 Tab.SEARCH -> SearchTab(rail, onPlay, onOpenMovie, onOpenSeries)
