@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
@@ -447,6 +448,10 @@ internal fun Poster(
     val source = remember { MutableInteractionSource() }
     val focused by source.collectIsFocusedAsState()
     val shape = RoundedCornerShape(Radius.md)
+    // The handlers of the poster's current slot: the key and mouse lambdas below keep their first instance.
+    val click by rememberUpdatedState(onClick)
+    val longClick by rememberUpdatedState(onLongClick)
+    val key by rememberUpdatedState(onKey)
     Column(Modifier.fillMaxWidth()) {
         Box(
             Modifier
@@ -457,8 +462,8 @@ internal fun Poster(
                 .background(SurfaceHi)
                 .then(if (focused) Modifier.border(3.dp, accent, shape) else Modifier)
                 .focusRequester(fr)
-                .onPreviewKeyEvent { e -> ok.handle(e, onClick, onLongClick) || (Keys.down(e) && onKey(e)) }
-                .mouseActions(onClick = onClick, onRightClick = onLongClick, interaction = source),
+                .onPreviewKeyEvent { e -> ok.handle(e, click, longClick) || (Keys.down(e) && key(e)) }
+                .mouseActions(onClick = { click() }, onRightClick = { longClick() }, interaction = source),
             contentAlignment = Alignment.Center,
         ) {
             Text(p.name, Modifier.padding(Spacing.sm), color = InkDim, maxLines = 4)
