@@ -128,7 +128,8 @@ def meta(x, base, kind):
     pic = img(base, x.get("icon") or x.get("cover"))
     m = {"name": x["name"], "plot": x["plot"], "genre": x["genre"], "rating": x["rating"], "backdrop": pic,
          "releasedate": f"{x['year']}-01-01", "year": str(x["year"]), "director": x["director"], "info_lang": "en",
-         "cast_list": [{"name": n, "character": c} for n, c in x.get("cast", [])]}
+         "cast_list": [{"name": n, "character": c} for n, c in x.get("cast", [])],
+         "youtube_trailer": base + x["trailer"] if x.get("trailer") else ""}
     key = "stream_id" if kind == "vod" else "series_id"
     m["similar"] = [{key: o["id"], "name": o["name"], "cover": img(base, o.get("icon") or o.get("cover")),
                      "rating": o["rating"], "year": str(o["year"])}
