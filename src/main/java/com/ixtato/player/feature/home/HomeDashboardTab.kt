@@ -87,6 +87,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
+import com.ixtato.player.feature.shell.ActionMenu
+import com.ixtato.player.feature.shell.DimPanel
 
 /** Height of the hero banner. */
 private val HERO_HEIGHT = 320.dp
@@ -227,7 +229,7 @@ private fun Dashboard(
         }
         continueMenuFor.value?.let { (ri, card) ->
             val at = list.getOrNull(ri)?.cards?.indexOfFirst { it.key == card.key } ?: 0
-            CardMenu(
+            ActionMenu(
                 card.title,
                 listOf(
                     MenuItem(stringResource(R.string.continue_remove)) {
@@ -245,7 +247,7 @@ private fun Dashboard(
             val move: (Int) -> Unit = { delta ->
                 moveCard(scope, moveLock, client, home, rowsState, rowList, cardLists, cardFocus, ri, card, delta)
             }
-            CardMenu(
+            ActionMenu(
                 card.title,
                 listOf(
                     MenuItem(stringResource(R.string.fav_move_left)) { move(-1) },
@@ -327,38 +329,6 @@ private fun Message(text: String) {
     }
 }
 
-/** A card's actions over a dimmed screen; Back or an action closes it. */
-@Composable
-private fun CardMenu(title: String, items: List<MenuItem>, onDismiss: () -> Unit) {
-    val first = remember { FocusRequester() }
-    BackHandler { onDismiss() }
-    MenuPanel(title) {
-        items.forEachIndexed { i, m ->
-            TvButton(
-                m.label, Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(first) else Modifier),
-                enabled = m.enabled,
-            ) { onDismiss(); m.onClick() }
-        }
-    }
-    LaunchedEffect(Unit) {
-        withFrameNanos { }
-        runCatching { first.requestFocus() }
-    }
-}
-
-@Composable
-private fun MenuPanel(title: String, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(420.dp).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            content()
-        }
-    }
-}
-
 /** Edit home: pick a row, then move it up or down or remove it; smart rows not shown can be added. */
 @Composable
 private fun HomeEditor(client: XtreamClient, onDone: () -> Unit) {
@@ -376,7 +346,7 @@ private fun HomeEditor(client: XtreamClient, onDone: () -> Unit) {
     }
     val now = rows ?: return
     val save: (List<HomeRow>) -> Unit = { next -> rows = next; scope.launch { Graph.home.save(scoped, next) } }
-    MenuPanel(stringResource(R.string.home_edit_title)) {
+    DimPanel(stringResource(R.string.home_edit_title)) {
         Text(stringResource(R.string.home_edit_hint), style = MaterialTheme.typography.bodyMedium, color = InkDim)
         LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
             itemsIndexed(now, key = { _, r -> r.id }) { i, r ->

@@ -94,6 +94,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import com.ixtato.player.feature.shell.ActionMenu
+import com.ixtato.player.feature.shell.DimPanel
 
 /** Pause on a channel before its preview starts, so scrolling through the list stays quiet. */
 private const val PREVIEW_DELAY_MS = 400L
@@ -301,7 +303,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             val fav = model.favorites.any { it.key == ref.key }
             val restricted = ref.key in model.restricted
             val close = { channelMenu = null; scope.launch { grid.focusAnchor() }; Unit }
-            Menu(ref.title, listOf(
+            ActionMenu(ref.title, listOf(
                 MenuItem(stringResource(if (fav) R.string.player_remove_favorites else R.string.player_add_favorites)) {
                     scope.launch(block = LiveTabLiveTabClosure7x3x1x1(pid, ref, model, grid))
                 },
@@ -317,7 +319,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
         catMenu?.let { c ->
             val locked = c.id in model.restrictedCats
             val back = { catMenu = null; focusCategory(model, scope, cats) }
-            Menu(c.name, listOf(
+            ActionMenu(c.name, listOf(
                 MenuItem(stringResource(R.string.live_rename_category)) { renaming = c },
                 MenuItem(stringResource(R.string.live_hide_category)) {
                     scope.launch {
@@ -340,7 +342,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
         }
         progMenu?.let { (ref, prog) ->
             val rc = model.routed(ref)
-            Menu("${Clock.hm(prog.startMs)}  ${prog.title}", listOf(
+            ActionMenu("${Clock.hm(prog.startMs)}  ${prog.title}", listOf(
                 MenuItem(stringResource(R.string.epg_remind_me)) {
                     scope.launch {
                         LiveTabLiveTabClosure9x2x2x3x1x1(ctx, rc, ref, prog).invoke(this)
@@ -508,7 +510,7 @@ private fun ReplayPanel(ref: MediaRef, programmes: List<Programme>, onPick: (Pro
         out
     }
     BackHandler { onDismiss() }
-    Panel(ref.title) {
+    DimPanel(ref.title, 480.dp) {
         Text(
             if (ref.catchupDays > 0) stringResource(R.string.epg_catchup_days, ref.catchupDays) else stringResource(R.string.epg_catchup_hint),
             style = MaterialTheme.typography.bodyMedium, color = InkDim,
@@ -547,7 +549,7 @@ private fun GuideSearchPanel(client: XtreamClient, onPick: (GuideHit) -> Unit, o
         }.getOrDefault(GuideResults())
     }
     BackHandler { onDismiss() }
-    Panel(stringResource(R.string.search_guide)) {
+    DimPanel(stringResource(R.string.search_guide), 480.dp) {
         TvTextField(q, { q = it }, stringResource(R.string.search_guide_hint), Modifier.focusRequester(first))
         val r = res
         when {
@@ -584,7 +586,7 @@ private fun PinPrompt(model: LiveModel, onOk: () -> Unit, onDismiss: () -> Unit)
         }
     }
     BackHandler { onDismiss() }
-    Panel(stringResource(R.string.live_restricted_channel)) {
+    DimPanel(stringResource(R.string.live_restricted_channel), 480.dp) {
         TvTextField(pin, { pin = it.filter(Char::isDigit) }, stringResource(R.string.live_enter_pin), Modifier.focusRequester(first).testTag("pin"), secret = true, onEnter = submit)
         TvButton(stringResource(R.string.live_unlock), primary = true, onClick = submit)
     }
@@ -597,41 +599,11 @@ private fun RenameDialog(name: String, onDone: (String) -> Unit, onDismiss: () -
     val first = remember { FocusRequester() }
     var v by remember { mutableStateOf(name) }
     BackHandler { onDismiss() }
-    Panel(stringResource(R.string.live_rename_category)) {
+    DimPanel(stringResource(R.string.live_rename_category), 480.dp) {
         TvTextField(v, { v = it }, name, Modifier.focusRequester(first), onEnter = { onDone(v.trim()) })
         TvButton(stringResource(R.string.btn_ok), primary = true) { onDone(v.trim()) }
     }
     LaunchedEffect(Unit) { withFrameNanos { }; runCatching { first.requestFocus() } }
-}
-
-/** A list of actions over the dimmed tab; an action or Back closes it. */
-@Composable
-private fun Menu(title: String, items: List<MenuItem>, hint: String? = null, onDismiss: () -> Unit, onBack: () -> Unit) {
-    val first = remember { FocusRequester() }
-    BackHandler { onBack() }
-    Panel(title) {
-        if (hint != null) Text(hint, style = MaterialTheme.typography.bodySmall, color = InkDim)
-        items.forEachIndexed { i, m ->
-            TvButton(
-                m.label, Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(first) else Modifier),
-                enabled = m.enabled,
-            ) { onDismiss(); m.onClick() }
-        }
-    }
-    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { first.requestFocus() } }
-}
-
-@Composable
-private fun Panel(title: String, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(480.dp).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            content()
-        }
-    }
 }
 
 /** A centred line of dim text. */

@@ -77,6 +77,7 @@ import com.ixtato.player.ui.tv.mouseActions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import com.ixtato.player.feature.shell.DimPanel
 
 /** Poster columns of the titles grid (the poster key handler counts with the same number). */
 private const val COLS = 7
@@ -231,14 +232,8 @@ internal fun Heading(label: String, count: Int) {
 private fun ItemMenu(title: String, onDismiss: () -> Unit, onRemove: () -> Unit) {
     val first = remember { FocusRequester() }
     BackHandler { onDismiss() }
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(420.dp).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            TvButton(stringResource(R.string.player_remove_favorites), Modifier.fillMaxWidth().focusRequester(first), onClick = onRemove)
-        }
+    DimPanel(title) {
+        TvButton(stringResource(R.string.player_remove_favorites), Modifier.fillMaxWidth().focusRequester(first), onClick = onRemove)
     }
     LaunchedEffect(Unit) {
         withFrameNanos { }

@@ -61,7 +61,6 @@ import com.ixtato.player.data.RecordingPlan
 import com.ixtato.player.data.ScheduledRecording
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.feature.home.Tab
-import com.ixtato.player.feature.settings.AskPanel
 import com.ixtato.player.feature.settings.ConfirmAsk
 import com.ixtato.player.feature.shell.RailFocus
 import com.ixtato.player.feature.shell.TvButton
@@ -88,6 +87,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.ixtato.player.feature.shell.DimPanel
 
 /**
  * Each label is a numeric key passed in; the numbers need not follow declaration order.
@@ -306,7 +306,7 @@ private fun PlanDialog(onDone: (Int?) -> Unit) {
         time == null -> R.string.recordings_pick_time
         else -> R.string.rec_len_title
     }
-    AskPanel(stringResource(step)) {
+    DimPanel(stringResource(step), 480.dp) {
         if (channel == null) TvTextField(query, { query = it }, stringResource(R.string.recordings_search_channel), Modifier.focusRequester(first))
         LazyColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(Spacing.xs)) {
             when {

@@ -108,6 +108,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
+import com.ixtato.player.feature.shell.DimPanel
 
 /** Which end of a group this card is. */
 private data class CardPos(val first: Boolean, val last: Boolean)
@@ -1004,20 +1005,6 @@ private fun FieldView(
     }
 }
 
-/** A centred dialog over the settings. */
-@Composable
-internal fun AskPanel(title: String, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(480.dp).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            Text(title, style = MaterialTheme.typography.titleMedium, color = Ink)
-            content()
-        }
-    }
-}
-
 /** The PIN prompt of [ParentalAsk]: the right PIN runs the waiting action, a wrong one refuses it. */
 @Composable
 private fun PinAsk(pinCheck: String, pending: Pair<() -> Unit, () -> Unit>) {
@@ -1033,7 +1020,7 @@ private fun PinAsk(pinCheck: String, pending: Pair<() -> Unit, () -> Unit>) {
         }
     }
     BackHandler { ParentalAsk.pending = null; pending.second() }
-    AskPanel(stringResource(R.string.parental_current_pin)) {
+    DimPanel(stringResource(R.string.parental_current_pin), 480.dp) {
         TvTextField(pin, { pin = it.filter(Char::isDigit) }, stringResource(R.string.parental_hint_pin), Modifier.focusRequester(first).testTag("pin"), secret = true, onEnter = submit)
         TvButton(stringResource(R.string.btn_ok), primary = true, onClick = submit)
     }
@@ -1047,7 +1034,7 @@ private fun RenameAsk(name: String, onSave: (String) -> Unit) {
     var v by remember { mutableStateOf(name) }
     val done = { GroupRename.pending = null; onSave(v.trim()) }
     BackHandler { GroupRename.pending = null }
-    AskPanel(stringResource(R.string.dialog_rename_group_title)) {
+    DimPanel(stringResource(R.string.dialog_rename_group_title), 480.dp) {
         TvTextField(v, { v = it }, name, Modifier.focusRequester(first), onEnter = done)
         TvButton(stringResource(R.string.btn_save), primary = true, onClick = done)
     }
@@ -1059,7 +1046,7 @@ private fun RenameAsk(name: String, onSave: (String) -> Unit) {
 internal fun ConfirmAsk(title: String, body: String, onYes: () -> Unit, onNo: () -> Unit) {
     val first = remember { FocusRequester() }
     BackHandler { onNo() }
-    AskPanel(title) {
+    DimPanel(title, 480.dp) {
         Text(body, color = InkDim)
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             TvButton(stringResource(R.string.btn_cancel), Modifier.focusRequester(first), onClick = onNo)

@@ -1,5 +1,25 @@
 package com.ixtato.player.feature.shell
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import com.ixtato.player.ui.theme.Spacing
+import com.ixtato.player.ui.theme.Surface
+import com.ixtato.player.ui.tv.MenuItem
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
@@ -102,4 +122,35 @@ fun TvTextField(
             true
         },
     )
+}
+
+/** A panel over the dimmed screen: the title, then [content]. */
+@Composable
+fun DimPanel(title: String, width: Dp = 420.dp, content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
+        Column(
+            Modifier.width(width).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
+            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
+        ) {
+            Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            content()
+        }
+    }
+}
+
+/** Actions over the dimmed screen; the first takes focus, and an action or Back closes it. */
+@Composable
+fun ActionMenu(title: String, items: List<MenuItem>, hint: String? = null, onDismiss: () -> Unit, onBack: () -> Unit = onDismiss) {
+    val first = remember { FocusRequester() }
+    BackHandler { onBack() }
+    DimPanel(title) {
+        if (hint != null) Text(hint, style = MaterialTheme.typography.bodySmall, color = InkDim)
+        items.forEachIndexed { i, m ->
+            TvButton(
+                m.label, Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(first) else Modifier),
+                enabled = m.enabled,
+            ) { onDismiss(); m.onClick() }
+        }
+    }
+    LaunchedEffect(Unit) { withFrameNanos { }; runCatching { first.requestFocus() } }
 }

@@ -79,6 +79,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+import com.ixtato.player.feature.shell.DimPanel
 
 /** Card columns of the grid. */
 private const val COLS = 4
@@ -283,21 +284,15 @@ private fun SectionHeader(g: SportsGroup) {
 private fun TeamMenu(e: SportEvent, myTeams: Set<String>, onDismiss: () -> Unit, onToggle: (String) -> Unit) {
     val first = remember { FocusRequester() }
     BackHandler { onDismiss() }
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
-        Column(
-            Modifier.width(420.dp).clip(RoundedCornerShape(Radius.lg)).background(Surface).padding(Spacing.xl),
-            verticalArrangement = Arrangement.spacedBy(Spacing.sm),
-        ) {
-            Text(e.title, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(stringResource(R.string.sports_teams_hint_pc), style = MaterialTheme.typography.bodyMedium, color = InkDim)
-            e.teams.forEachIndexed { i, t ->
-                val k = SportsFilter.teamKey(e.sport, t)
-                val verb = stringResource(if (k in myTeams) R.string.sports_remove_team else R.string.sports_add_team)
-                TvButton(
-                    "$verb: ${t.name}",
-                    Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(first) else Modifier),
-                ) { onDismiss(); onToggle(k) }
-            }
+    DimPanel(e.title) {
+        Text(stringResource(R.string.sports_teams_hint_pc), style = MaterialTheme.typography.bodyMedium, color = InkDim)
+        e.teams.forEachIndexed { i, t ->
+            val k = SportsFilter.teamKey(e.sport, t)
+            val verb = stringResource(if (k in myTeams) R.string.sports_remove_team else R.string.sports_add_team)
+            TvButton(
+                "$verb: ${t.name}",
+                Modifier.fillMaxWidth().then(if (i == 0) Modifier.focusRequester(first) else Modifier),
+            ) { onDismiss(); onToggle(k) }
         }
     }
     LaunchedEffect(Unit) {
