@@ -311,7 +311,7 @@ def app_sync(st, text):
         sent = json.loads(text or "{}")
     except ValueError:
         return {"ok": False, "error": "state is not JSON"}
-    app, changed, now_ms = st["app"], 0, int(time.time() * 1000)
+    app, changed, now = st["app"], 0, int(time.time())
     for part, keys in APP_KEYS.items():
         for row in sent.get(part) or []:
             if not isinstance(row, dict):
@@ -319,7 +319,7 @@ def app_sync(st, text):
             k = tuple(str(row.get(x, "")) for x in keys)
             old = app[part].get(k)
             if old is None or {**old, "updated_at": 0} != {**row, "updated_at": 0}:
-                app[part][k] = {**row, "updated_at": now_ms}
+                app[part][k] = {**row, "updated_at": now}
                 changed += 1
     app["rev"] += 1 if changed else 0
     return {"ok": True, "changed": changed, "rev": app["rev"], **{p: list(app[p].values()) for p in APP_KEYS}}
@@ -531,7 +531,8 @@ class Provider(sc.Handler):
             ff.wait()
 
     def hls(self):
-        """A live HLS window over media/hls (AES-128 segments), one new 2 s segment every 2 s."""
+        """A live HLS window over media/hls (AES-128 segments, one IV for all), one new 2 s segment every 2 s,
+        each under its own URI (the media file plus its sequence number)."""
         try:
             with open(os.path.join(sc.MEDIA, "hls", "index.m3u8")) as f:
                 lines = f.read().splitlines()
@@ -544,7 +545,8 @@ class Provider(sc.Handler):
         out = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:2", f"#EXT-X-MEDIA-SEQUENCE:{first}",
                f"#EXT-X-DISCONTINUITY-SEQUENCE:{-(-first // n)}", key]
         for i in range(first, last + 1):
-            out += (["#EXT-X-DISCONTINUITY"] if i % n == 0 else []) + list(segs[i % n])
+            inf, uri = segs[i % n]
+            out += (["#EXT-X-DISCONTINUITY"] if i % n == 0 else []) + [inf, f"{uri}?seq={i}"]
         self.send(200, "\n".join(out) + "\n", "application/vnd.apple.mpegurl")
 
     def media(self, rel):
