@@ -86,7 +86,8 @@ fun TvButton(
 
 /**
  * A one-line text field; Enter and Down move on to the next control (Enter runs [onEnter] when
- * given), Up goes back.
+ * given), Up goes back. Enter acts on its release, and only after a press in this field, so the
+ * release never reaches the control that then has focus.
  */
 @Composable
 fun TvTextField(
@@ -99,6 +100,7 @@ fun TvTextField(
 ) {
     val focus = LocalFocusManager.current
     val accent = LocalBrand.current.accent
+    val enterDown = remember { booleanArrayOf(false) }
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -113,7 +115,10 @@ fun TvTextField(
         modifier = modifier.fillMaxWidth().onPreviewKeyEvent { e ->
             val down = e.type == KeyEventType.KeyDown
             when (e.key) {
-                Key.Enter, Key.NumPadEnter -> { if (down) onEnter?.invoke() ?: focus.moveFocus(FocusDirection.Next) }
+                Key.Enter, Key.NumPadEnter -> when {
+                    down -> enterDown[0] = true
+                    enterDown[0] -> { enterDown[0] = false; onEnter?.invoke() ?: focus.moveFocus(FocusDirection.Next) }
+                }
                 // Up and Down leave the field, as on a remote.
                 Key.DirectionDown -> { if (down) focus.moveFocus(FocusDirection.Next) }
                 Key.DirectionUp -> { if (down) focus.moveFocus(FocusDirection.Previous) }
