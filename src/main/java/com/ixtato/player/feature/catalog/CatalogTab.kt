@@ -142,7 +142,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
     val zone = remember(tab) { mutableStateOf(Zone.RAIL) }
     val group = remember(tab) { mutableStateOf<List<XtreamClient>>(emptyList()) }
     val continueOf = remember(tab) { ConcurrentHashMap<String, Pair<String, Float>>() }
-    val posterFocus = remember(tab) { HashMap<Int, FocusRequester>() }
+    val posterFocus = remember(tab) { HashMap<PosterItem, FocusRequester>() }
     val gridState = remember(tab) { LazyGridState() }
     val catState = remember(tab) { CategoryColumnState() }
     val moveLock = remember { Mutex() }
@@ -367,7 +367,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                         focusPoster(allItems.value, scope, gridState, span, posterFocus, items.indexOf(p))
                     }
                 },
-            ), close)
+            ), { close(); focusPoster(items, scope, gridState, span, posterFocus, items.indexOf(p)) })
         }
         // Continue watching menu: take the title off the row.
         continueMenuFor.value?.let { p ->
@@ -381,7 +381,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                         gridState, cats, selected, enterAfterLoad, zone, scope, span, posterFocus, CONTINUE)
                     focusPoster(allItems.value, scope, gridState, span, posterFocus, items.indexOf(p))
                 }
-            }), close)
+            }), { close(); focusPoster(items, scope, gridState, span, posterFocus, items.indexOf(p)) })
         }
     }
 }
@@ -507,7 +507,7 @@ internal suspend fun loadInto(
     zone: MutableState<Zone>,
     scope: CoroutineScope,
     span: Int,
-    posterFocus: HashMap<Int, FocusRequester>,
+    posterFocus: HashMap<PosterItem, FocusRequester>,
     catId: String,
 ) {
     if (group.value.isEmpty()) group.value = Sources.group(client)
@@ -580,7 +580,7 @@ internal fun moveFavourite(
     items: List<PosterItem>,
     gridState: LazyGridState,
     span: Int,
-    posterFocus: HashMap<Int, FocusRequester>,
+    posterFocus: HashMap<PosterItem, FocusRequester>,
     key: String,
     delta: Int,
 ) {
@@ -624,7 +624,7 @@ internal fun focusPoster(
     scope: CoroutineScope,
     gridState: LazyGridState,
     span: Int,
-    posterFocus: HashMap<Int, FocusRequester>,
+    posterFocus: HashMap<PosterItem, FocusRequester>,
     i: Int,
 ) {
     if (items.isEmpty()) return
@@ -639,7 +639,7 @@ internal fun focusPoster(
             gridState.requestScrollToItem(to.coerceAtLeast(0))
         }
         repeat(10) {
-            if (runCatching { posterFocus[t]?.requestFocus(FocusDirection.Enter) }.getOrNull() == true) return@launch
+            if (runCatching { posterFocus[items[t]]?.requestFocus(FocusDirection.Enter) }.getOrNull() == true) return@launch
             withFrameNanos { }
         }
     }

@@ -39,7 +39,7 @@ internal class CatalogTabCatalogScreenClosure5x4x1x1x1(
     private val zone: MutableState<Zone>,
     private val scope: CoroutineScope,
     private val span: Int,
-    private val posterFocus: HashMap<Int, FocusRequester>
+    private val posterFocus: HashMap<PosterItem, FocusRequester>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Wait briefly before selecting and loading the category.

@@ -38,7 +38,7 @@ internal class CatalogTabCatalogScreenClosure5x4x2x1x1(
     private val zone: MutableState<Zone>,
     private val scope: CoroutineScope,
     private val span: Int,
-    private val posterFocus: HashMap<Int, FocusRequester>
+    private val posterFocus: HashMap<PosterItem, FocusRequester>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Same call shape as the delayed variant, minus the pause and the selection update, so the

@@ -43,7 +43,7 @@ internal class CatalogTabCatalogScreenClosure5x5x5x1x1x2x3x1(
     private val catsDelegate: MutableState<List<Category>>,
     private val selectedDelegate: MutableState<String>,
     private val gridState: LazyGridState,
-    private val posterFocus: HashMap<Int, FocusRequester>,
+    private val posterFocus: HashMap<PosterItem, FocusRequester>,
     private val enterAfterLoadDelegate: MutableState<String>,
     private val catState: CategoryColumnState,
     private val genreFocusReqs: Map<String, FocusRequester>,

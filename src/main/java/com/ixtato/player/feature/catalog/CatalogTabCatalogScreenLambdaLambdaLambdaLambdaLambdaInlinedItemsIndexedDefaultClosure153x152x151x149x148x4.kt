@@ -19,12 +19,12 @@ import kotlinx.coroutines.sync.Mutex
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Content of one poster cell in the catalog grid: remembers a focus requester per poster,
+ * Content of one poster cell in the catalog grid: keeps a focus requester per poster,
  * works out the watch progress shown on it and wires up its click, long-click and move actions.
  */
 internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x4(
     private val items: List<PosterItem>,
-    private val posterFocus: HashMap<Int, FocusRequester>,
+    private val posterFocus: HashMap<PosterItem, FocusRequester>,
     private val continueOf: ConcurrentHashMap<String, Pair<String, Float>>,
     private val accent: Color,
     private val sourceItems: List<PosterItem>,
@@ -60,12 +60,9 @@ internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItems
         // Index comes from the grid's own item count, so it must stay within items; a list
         // shrinking between count and content would throw here.
         val p = items[index]
-        // Keyed on both key and index so a poster that moves to another slot, or a slot that gets
-        // another poster, gets a fresh requester instead of reusing a stale one.
-        val fr = remember(p.key, index) { FocusRequester() }
-        // The map is keyed by grid position and overwritten on every composition, so the entry
-        // always points at the requester of the poster now at that index.
-        posterFocus[index] = fr
+        // The map is keyed by poster, so a request made before the grid lays out a new order
+        // still reaches this poster wherever it moves.
+        val fr = posterFocus.getOrPut(p) { FocusRequester() }
         // A pending "continue watching" entry wins over the stored progress; finished items show none.
         val fraction = continueOf[p.key]?.second
             ?: progressDelegate.value[p.key]?.takeIf { !it.finished }?.fraction

@@ -51,7 +51,7 @@ class CatalogJobsTest {
         val all = mutableStateOf(emptyList<PosterItem>()); val cats = mutableStateOf(emptyList<Category>())
         val selected = mutableStateOf(cat); val enter = mutableStateOf(""); val zone = mutableStateOf(Zone.CATS)
         val group = mutableStateOf(emptyList<XtreamClient>()); val continueOf = ConcurrentHashMap<String, Pair<String, Float>>()
-        val grid = LazyGridState(); val posters = HashMap<Int, FocusRequester>()
+        val grid = LazyGridState(); val posters = HashMap<PosterItem, FocusRequester>()
     }
 
     private suspend fun TabState.load(ctx: DesktopContext, c: XtreamClient, scope: CoroutineScope, catId: String = cat) {
