@@ -155,10 +155,15 @@ private fun Dashboard(
         }
         home.follow(kicks, HomeDashboardTabHomeDashboardTabClosure4x1x3x1(rowsState))
     }
-    // Back from a detail screen or the player: focus goes to the card that was opened.
+    // Back from a detail screen or the player: focus goes to the card (or hero button) that was opened.
     LaunchedEffect(home) {
         val rows = withTimeoutOrNull(3000L, HomeDashboardTabHomeDashboardTabListClosure5x1x1(rowsState)) ?: return@LaunchedEffect
         val spot = HomeCache.takeReturn(homeKey) ?: return@LaunchedEffect
+        if (spot.rowId == HomeCache.HERO) {
+            withFrameNanos { }
+            runCatching { (if (spot.card == 0) heroPlayFocus else heroInfoFocus).requestFocus() }
+            return@LaunchedEffect
+        }
         val r = rows.indexOfFirst { it.id == spot.rowId }.takeIf { it >= 0 } ?: spot.row
         val c = rows.getOrNull(r)?.cards?.indexOfFirst { it.key == spot.cardKey }?.takeIf { it >= 0 } ?: spot.card
         focusCard(scope, rowsState, rowList, cardLists, cardFocus, r, c)
@@ -175,8 +180,14 @@ private fun Dashboard(
             item(key = HomeCache.HERO) {
                 Hero(
                     hero, heroOn, heroKeys, heroPlayFocus, heroInfoFocus, editFocus,
-                    onPlay = { scope.launch(block = HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x1x1x1(hero, client, onPlay)) },
-                    onInfo = { hero.current?.let { if (it.series) onOpenSeries(it.id, null) else onOpenMovie(it.id, null) } },
+                    onPlay = {
+                        HomeCache.setReturn(homeKey, HomeCache.Spot(HomeCache.HERO, "", row = -1, card = 0))
+                        scope.launch(block = HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x1x1x1(hero, client, onPlay))
+                    },
+                    onInfo = {
+                        HomeCache.setReturn(homeKey, HomeCache.Spot(HomeCache.HERO, "", row = -1, card = 1))
+                        hero.current?.let { if (it.series) onOpenSeries(it.id, null) else onOpenMovie(it.id, null) }
+                    },
                     onEdit = { editing = true },
                     editKeys = { e ->
                         if (!Keys.down(e)) false
