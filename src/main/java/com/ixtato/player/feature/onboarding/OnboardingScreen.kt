@@ -71,6 +71,8 @@ fun OnboardingScreen(addToProfileId: String?, withCode: Boolean, onDone: () -> U
     var code by remember { mutableStateOf(PendingActivation.code.orEmpty()) }
     val codeHost = remember { PendingActivation.host.orEmpty() }
     var busy by remember { mutableStateOf(false) }
+    // Each finished try refocuses the first field, also one too quick for the busy state to show.
+    var tries by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf<Pair<String, String>?>(null) }
     val removed = remember { AccountRemovedNotice.takeCode() }
     val sync by Graph.syncStatus.collectAsState()
@@ -106,11 +108,12 @@ fun OnboardingScreen(addToProfileId: String?, withCode: Boolean, onDone: () -> U
                 error = text to f.code
             } finally {
                 busy = false
+                tries++
             }
         }
     }
 
-    LaunchedEffect(mode, m3u, busy) { if (!busy) runCatching { first.requestFocus() } }
+    LaunchedEffect(mode, m3u, busy, tries) { if (!busy) runCatching { first.requestFocus() } }
     // An activation link hands its code over: redeem it straight away.
     LaunchedEffect(Unit) { if (PendingActivation.code != null) submit() }
 
