@@ -126,12 +126,13 @@ object UiScript {
                                 val typeMs = System.getenv("IXTATO_TYPE_MS")?.toLongOrNull() ?: 60
                                 val text = parts.drop(1).joinToString(" ")
                                 for (c in text) {
-                                    // Extended key codes also cover characters that have no VK_
-                                    // constant.
-                                    val code = KeyEvent.getExtendedKeyCodeForChar(c.code)
-                                    // Shift is held only for upper-case letters and the symbols
-                                    // listed here; other shifted characters go out unshifted.
-                                    val shift = c.isUpperCase() || c in ":!@#$%^&*()_+{}|<>?\""
+                                    // A shifted symbol is typed as its base key on a US layout
+                                    // with shift held: Robot on X11 refuses the extended key codes
+                                    // of those with no VK_ constant, such as '?'.
+                                    val shifted = "~!@#$%^&*()_+{}|:\"<>?".indexOf(c)
+                                    val base = if (shifted >= 0) "`1234567890-=[]\\;',./"[shifted] else c
+                                    val code = KeyEvent.getExtendedKeyCodeForChar(base.code)
+                                    val shift = c.isUpperCase() || shifted >= 0
                                     if (shift) robot.keyPress(KeyEvent.VK_SHIFT)
                                     robot.keyPress(code)
                                     robot.keyRelease(code)
