@@ -1001,7 +1001,8 @@ private fun FieldView(
             Text(item.label, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = Ink)
             Text(if (item.password) "•".repeat(shown.length) else shown, style = MaterialTheme.typography.bodyMedium, color = InkDim, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        LaunchedEffect(Unit) { if (edited) { withFrameNanos { }; runCatching { req.requestFocus() } } }
+        // A PIN prompt opened by the commit keeps the focus; the panel refocuses this row when it closes.
+        LaunchedEffect(Unit) { if (edited && ParentalAsk.pending == null) { withFrameNanos { }; runCatching { req.requestFocus() } } }
     }
 }
 

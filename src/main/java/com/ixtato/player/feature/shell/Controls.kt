@@ -32,7 +32,11 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.FocusDirection
@@ -101,9 +105,11 @@ fun TvTextField(
     val focus = LocalFocusManager.current
     val accent = LocalBrand.current.accent
     val enterDown = remember { booleanArrayOf(false) }
+    // The caret starts at the end of the text the field opens with (or is given).
+    var field by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
     OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
+        value = if (field.text == value) field else TextFieldValue(value, TextRange(value.length)),
+        onValueChange = { field = it; onValueChange(it.text) },
         label = { Text(label) },
         singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
