@@ -80,6 +80,7 @@ import com.ixtato.player.desktop.Autostart
 import com.ixtato.player.desktop.Files
 import com.ixtato.player.desktop.Strings
 import com.ixtato.player.feature.home.Tab
+import com.ixtato.player.feature.profiles.ViewerPicker
 import com.ixtato.player.feature.shell.RailFocus
 import com.ixtato.player.feature.shell.TvButton
 import com.ixtato.player.feature.shell.TvTextField
@@ -146,6 +147,7 @@ internal class SectionHost(
     /** Asks (title, text) and runs the action on yes. */
     val confirm: (String, String, () -> Unit) -> Unit,
     val showDevices: () -> Unit,
+    val showViewers: () -> Unit,
 )
 
 /** The sections on the first page, in order; GROUPS opens from CHANNELS. */
@@ -247,6 +249,7 @@ private fun SettingsPanel(
     val lastFocused = remember { mutableIntStateOf(0) }
     val focusedNow = remember { mutableIntStateOf(-1) }
     var devices by remember { mutableStateOf(false) }
+    var viewers by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     var tick by remember { mutableIntStateOf(0) }
     var items by remember { mutableStateOf<List<Item>>(emptyList()) }
@@ -259,12 +262,13 @@ private fun SettingsPanel(
             open = { section.value = it; focusTarget.intValue = 0 },
             confirm = confirm,
             showDevices = { devices = true },
+            showViewers = { viewers = true },
         )
     }
     val back = remember(onClose) {
         SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x1x1(onClose, optionsState, searching, cameFromSearch, section, focusTarget, lastSection)
     }
-    BackHandler(enabled = !devices) { back() }
+    BackHandler(enabled = !devices && !viewers) { back() }
 
     val opts = optionsState.value
     val open = lastSection.value
@@ -307,6 +311,10 @@ private fun SettingsPanel(
 
     if (devices) {
         DevicesPanel(rail) { devices = false; focusTarget.intValue = lastFocused.intValue; tick++ }
+        return
+    }
+    if (viewers) {
+        ViewerPicker(manage = true) { viewers = false; focusTarget.intValue = lastFocused.intValue; tick++ }
         return
     }
     val title = when {
@@ -524,6 +532,11 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 Item.Info(t(R.string.account_connections), Graph.maxConnections.toString()),
                 Item.Header(t(R.string.settings_group_your_devices)),
                 Item.Drill(t(R.string.settings_group_your_devices)) { h.showDevices() },
+                Item.Header(t(R.string.profiles_title)),
+                Item.Row(
+                    t(R.string.profiles_manage), ctx.getString(R.string.profile_watching_as, Graph.viewers.displayName(Graph.viewers.active())),
+                    false, onClick = { h.showViewers() },
+                ),
             )
         }
         Sec.PARENTAL -> {
@@ -1008,7 +1021,7 @@ private fun FieldView(
 
 /** The PIN prompt of [ParentalAsk]: the right PIN runs the waiting action, a wrong one refuses it. */
 @Composable
-private fun PinAsk(pinCheck: String, pending: Pair<() -> Unit, () -> Unit>) {
+internal fun PinAsk(pinCheck: String, pending: Pair<() -> Unit, () -> Unit>) {
     val ctx = LocalContext.current
     val first = remember { FocusRequester() }
     var pin by remember { mutableStateOf("") }
