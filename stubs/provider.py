@@ -415,7 +415,8 @@ def device_api(route, q, a, ip, ua):
 
 class C:
     """Counters since the last /reset, and the mode: normal|up (serve), dead (no answer at all), drop (cut
-    every open stream and refuse new ones with 458), refuse<NNN> (refuse every request with status NNN)."""
+    every open stream and refuse new ones with 458), refuse<NNN> (refuse every request with status NNN),
+    slow (serve, and send the films' and episodes' play files at PACE after BURST, so a download takes a while)."""
     lock = threading.Lock()
     mode = "normal"
     requests = refused = active = peak = sockets = socket_peak = 0
@@ -502,7 +503,20 @@ class Provider(sc.Handler):
         elif not find_episode(sid):
             return self.send(404, "unknown episode\n")
         name, ctype, _ = FILES.get(ext, FILES["mp4"])
-        self.send_file(os.path.join(sc.MEDIA, name), ctype)
+        if C.mode != "slow" or kind == "timeshift":
+            return self.send_file(os.path.join(sc.MEDIA, name), ctype)
+        head = self.file_head(os.path.join(sc.MEDIA, name), ctype)
+        if head and self.method == "HEAD":
+            head[0].close()
+        elif head:
+            with head[0] as f:
+                sent, left, t0 = 0, head[1], time.monotonic()
+                while left > 0 and (chunk := f.read(min(65536, left))):
+                    self.wfile.write(chunk)
+                    sent, left = sent + len(chunk), left - len(chunk)
+                    wait = (sent - BURST) / PACE - (time.monotonic() - t0)
+                    if wait > 0 and self.peer_gone(wait):
+                        return
 
     def live(self, abort=lambda: False):
         """An endless MPEG-TS: media/live.ts looped by ffmpeg in real time (timestamps keep counting)."""
@@ -646,7 +660,7 @@ class Provider(sc.Handler):
     def control(self, r, parts):
         if parts[0] == "mode":
             m = parts[1]
-            if m not in ("normal", "up", "dead", "drop") and not re.fullmatch(r"refuse\d{3}", m):
+            if m not in ("normal", "up", "dead", "drop", "slow") and not re.fullmatch(r"refuse\d{3}", m):
                 return self.json({"ok": False, "error": f"unknown mode {m}"}, 400)
             C.mode = m
             self.log_message("mode %s", m)
