@@ -19,6 +19,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -52,6 +54,8 @@ import com.ixtato.player.R
 import com.ixtato.player.core.net.VodInfoResponse
 import com.ixtato.player.core.net.VodStream
 import com.ixtato.player.core.net.similarTitles
+import com.ixtato.player.data.DownloadItem
+import com.ixtato.player.data.Downloads
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.Version
@@ -59,7 +63,9 @@ import com.ixtato.player.data.Versions
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.feature.player.PlayerVersionsPanel
 import com.ixtato.player.ui.CastRow
+import com.ixtato.player.ui.DownloadTexts
 import com.ixtato.player.ui.InfoBackdrop
+import com.ixtato.player.ui.InfoButton
 import com.ixtato.player.ui.InfoButtons
 import com.ixtato.player.ui.LookColors
 import com.ixtato.player.ui.LookTitle
@@ -74,8 +80,9 @@ import kotlinx.coroutines.launch
 
 /**
  * [com.ixtato.player.ui.tv.Screen.Movie]: a film's page — backdrop, title, meta line, plot, the
- * buttons (Play or Resume, Trailer, My List, Versions when there are several copies), cast and
- * "More like this", which opens another film on top through [onOpenMovie].
+ * buttons (Play or Resume, Trailer, My List, Versions when there are several copies, Download while
+ * the playlist allows downloads), cast and "More like this", which opens another film on top
+ * through [onOpenMovie].
  */
 @Composable
 fun MovieDetailScreen(
@@ -104,6 +111,8 @@ fun MovieDetailScreen(
             .map { LookTitle(it.streamId, Versions.displayName(it.name, it.vg), c.profile.absoluteUrl(it.icon)) }
     }
     val watchMap by remember(pid) { Graph.watch.all(Graph.scoped(pid)) }.collectAsState(emptyMap())
+    val dlOn by remember(pid) { Downloads.allowed(pid) }.collectAsState(false)
+    val dl by remember(pid, playId) { Downloads.itemFor(pid, "movie:$playId") }.collectAsState(null as DownloadItem?)
     val favKeys by remember(storePid) { storePid?.let { Graph.library.favKeys(Graph.scoped(it)) } ?: emptyFlow() }.collectAsState(emptySet())
 
     val meta = info?.info
@@ -161,6 +170,18 @@ fun MovieDetailScreen(
                     if (versions.size > 1) {
                         val v = versions.firstOrNull { it.id == playId } ?: versions.first()
                         InfoButtons.Versions(Versions.label(v), versionFocus) { showVersions = true }
+                    }
+                    // The film's offline copy: Download, its state with Cancel, Delete once done, Try again after a failure.
+                    if (dlOn) dl.let { d ->
+                        InfoButton(
+                            when {
+                                d == null -> stringResource(R.string.dl_download)
+                                d.isActive -> DownloadTexts.status(ctx, d) + " · " + stringResource(R.string.dl_cancel)
+                                d.isDone -> stringResource(R.string.dl_delete)
+                                else -> stringResource(R.string.dl_try_again)
+                            },
+                            if (d?.isDone == true) Icons.Default.Delete else Icons.Default.Download, false,
+                        ) { if (d == null || !d.isActive && !d.isDone) Downloads.downloadFilm(c, playId, ext, name, poster, src) else Downloads.remove(d.id) }
                     }
                 }
             }

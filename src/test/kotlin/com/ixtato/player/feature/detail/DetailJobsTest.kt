@@ -11,6 +11,8 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.ixtato.player.EpisodeQueue
 import com.ixtato.player.Playback
 import com.ixtato.player.R
+import com.ixtato.player.data.DownloadStore
+import com.ixtato.player.data.Downloads
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.HomeHero
 import com.ixtato.player.data.MediaRef
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -99,6 +102,27 @@ class DetailJobsTest {
         waitUntil(timeoutMillis = 30_000) { shown("Rabbit") && shown(ctx.getString(R.string.versions_version, "").trim()) }
         onAllNodesWithText(ctx.getString(R.string.look_play))[0].performClick()
         waitUntil(timeoutMillis = 30_000) { played?.key == "movie:201" }
+    }
+
+    @Test
+    fun movieScreenDownloadsTheFilmAndDeletesIt() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        val (ctx, c) = synced()
+        Downloads.init(DownloadStore(ctx), { File(root, "downloads") }, Graph.appScope)
+        Downloads.start()
+        setContent {
+            CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { MovieDetailScreen(201, null, {}, { _, _ -> }, {}) } }
+        }
+        fun button(id: Int) = onAllNodesWithText(ctx.getString(id)).fetchSemanticsNodes().isNotEmpty()
+        waitUntil(timeoutMillis = 30_000) { button(R.string.dl_download) }
+        onAllNodesWithText(ctx.getString(R.string.dl_download))[0].performClick()
+        val id = Downloads.idOf(c.profile.id, "movie:201")
+        waitUntil(timeoutMillis = 60_000) { button(R.string.dl_delete) }
+        val file = File(Downloads.items.value.single { it.id == id && it.isDone }.path)
+        assertTrue(Downloads.resolve(c.vodUrl(201, "mp4")).startsWith("file:"))
+        onAllNodesWithText(ctx.getString(R.string.dl_delete))[0].performClick()
+        waitUntil(timeoutMillis = 30_000) { button(R.string.dl_download) }
+        assertTrue(Downloads.items.value.isEmpty())
+        assertFalse(file.exists())
     }
 
     @Test
