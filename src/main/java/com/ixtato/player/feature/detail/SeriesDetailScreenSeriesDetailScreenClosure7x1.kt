@@ -19,6 +19,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.ixtato.player.core.net.CastMember
 import com.ixtato.player.core.net.Episode
@@ -112,6 +118,8 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
             screenH * 0.75f,
             scrollOffset,
         )
+        // Down from an episode's chip focuses the row below the episodes: Cast, else More like this.
+        val belowFocus = remember { FocusRequester() }
         // The remember keys list every captured value, so the item builder lambda is rebuilt
         // whenever any of them changes; dropping a key would leave the list showing stale titles,
         // seasons or callbacks. Delegates are keyed as state holders, so their value changes
@@ -238,7 +246,15 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                             src,
                             showIdDelegate,
                         )(this) }
-                    item(key = "episodes") {
+                    item(key = "episodes") { Box(Modifier.onPreviewKeyEvent { e ->
+                        if (e.type != KeyEventType.KeyDown || e.key != Key.DirectionDown || !epChipFocusedDelegate.value ||
+                            castListMerged.isEmpty() && more.isEmpty()) return@onPreviewKeyEvent false
+                        scope.launch {
+                            listState.animateScrollToItem(listState.layoutInfo.visibleItemsInfo.first { it.key == "episodes" }.index)
+                            retryFocus(belowFocus)
+                        }
+                        true
+                    }) {
                     SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
                             epListState,
                             seasonKeys,
@@ -259,15 +275,19 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                             epChipFocusedDelegate,
                             firstEpisodeFocus,
                             selectedChipFocus,
-                        )(this) }
+                        )(this@item) } }
                 }
                 // Empty cast or related lists add no item at all, so no empty section header takes
                 // space or receives focus.
                 if (castListMerged.isNotEmpty()) {
-                    item(key = "cast") { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(castListMerged)(this) }
+                    item(key = "cast") { Box(Modifier.focusRequester(belowFocus)) { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(castListMerged)(this@item) } }
                 }
                 if (more.isNotEmpty()) {
-                    item(key = "more") { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(more, idStack)(this) }
+                    item(key = "more") {
+                        Box(if (castListMerged.isEmpty()) Modifier.focusRequester(belowFocus) else Modifier) {
+                            SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(more, idStack)(this@item)
+                        }
+                    }
                 }
                 // A fixed 48dp spacer at the end leaves room below the last section so it can
                 // scroll clear of the screen edge.
