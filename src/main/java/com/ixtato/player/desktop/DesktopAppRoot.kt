@@ -56,6 +56,7 @@ import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.UpdateOffer
 import com.ixtato.player.feature.detail.MovieDetailScreen
 import com.ixtato.player.feature.detail.SeriesDetailScreen
+import com.ixtato.player.feature.live.PinPrompt
 import com.ixtato.player.feature.multiview.MultiViewScreen
 import com.ixtato.player.feature.onboarding.OnboardingScreen
 import com.ixtato.player.feature.player.PlayerScreen
@@ -147,8 +148,8 @@ fun DesktopApp(toggleFullscreen: () -> Unit) {
     }
 }
 
-/** Where the app opens and whether "who's watching" is asked first. */
-private class Start(val screen: Screen, val pick: Boolean)
+/** Where the app opens, whether "who's watching" is asked first and the PIN asked before anything ("" for none). */
+private class Start(val screen: Screen, val pick: Boolean, val pin: String)
 
 /**
  * Holds the [Navigator] and draws its top screen, with the licence lock, the viewer picker and
@@ -159,11 +160,18 @@ private class Start(val screen: Screen, val pick: Boolean)
 private fun Root(toggleFullscreen: () -> Unit) {
     val start by produceState<Start?>(null) {
         val has = runCatching { Graph.profiles.activeProfile() }.getOrNull() != null
-        value = Start(if (has) Screen.Home else Screen.Onboarding(), has && ViewerGate.prepare())
+        val set = runCatching { Graph.settings.snapshot() }.getOrNull()
+        value = Start(if (has) Screen.Home else Screen.Onboarding(), has && ViewerGate.prepare(), set?.takeIf { it.lockOnOpen }?.pinCheck.orEmpty())
     }
     val s = start
     if (s == null) {
         Box(Modifier.fillMaxSize().background(Canvas))
+        return
+    }
+    // "Lock when the app opens": the parental PIN before any screen; a wrong one is refused and asked again.
+    var pinAsk by remember { mutableStateOf(s.pin) }
+    if (pinAsk.isNotBlank()) {
+        Box(Modifier.fillMaxSize().background(Canvas)) { PinPrompt(pinAsk, stringResource(R.string.status_locked), { pinAsk = "" }, {}); Toasts.Host() }
         return
     }
     val nav = remember { Navigator(s.screen) }

@@ -1,6 +1,7 @@
 package com.ixtato.player.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -46,6 +47,24 @@ class DesktopAppTest {
         Graph.init(DesktopContext(root))
         Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
         setContent { DesktopApp {} }
+        shows("home", 30_000)
+    }
+
+    @Test
+    fun lockOnOpenAsksThePinBeforeHome() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        val ctx = DesktopContext(root)
+        Graph.init(ctx)
+        Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
+        Graph.settings.setPin("1234")
+        Graph.settings.setLockOnOpen(true)
+        setContent { DesktopApp {} }
+        shows("pin", 30_000)
+        onNodeWithTag("pin").performTextInput("0000")
+        onNodeWithText(ctx.getString(R.string.live_unlock)).performClick()
+        onNodeWithText(ctx.getString(R.string.live_incorrect_pin)).assertExists()
+        onAllNodesWithTag("home").assertCountEquals(0)
+        onNodeWithTag("pin").performTextInput("1234")
+        onNodeWithText(ctx.getString(R.string.live_unlock)).performClick()
         shows("home", 30_000)
     }
 }

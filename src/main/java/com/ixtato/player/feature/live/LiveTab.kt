@@ -368,7 +368,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             }, onDismiss = { searching = false; scope.launch { grid.focusAnchor() } })
         }
         pinAsk?.let { go ->
-            PinPrompt(model, onOk = { pinAsk = null; go() }, onDismiss = { pinAsk = null })
+            PinPrompt(model.pin, stringResource(R.string.live_restricted_channel), onOk = { model.restrictUnlocked = true; pinAsk = null; go() }, onDismiss = { pinAsk = null })
         }
     }
 }
@@ -570,23 +570,21 @@ private fun GuideSearchPanel(client: XtreamClient, onPick: (GuideHit) -> Unit, o
     LaunchedEffect(Unit) { withFrameNanos { }; runCatching { first.requestFocus() } }
 }
 
-/** Asks the parental PIN; the right one unlocks locked channels for the session and runs [onOk]. */
+/** Asks the parental PIN under [title]; the right one runs [onOk], a wrong one is refused and asked again. */
 @Composable
-private fun PinPrompt(model: LiveModel, onOk: () -> Unit, onDismiss: () -> Unit) {
+internal fun PinPrompt(pinCheck: String, title: String, onOk: () -> Unit, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val first = remember { FocusRequester() }
     var pin by remember { mutableStateOf("") }
     val submit = {
-        if (ParentalPin.matches(model.pin, pin)) {
-            model.restrictUnlocked = true
-            onOk()
-        } else {
+        if (ParentalPin.matches(pinCheck, pin)) onOk()
+        else {
             pin = ""
             Toasts.show(ctx.getString(R.string.live_incorrect_pin))
         }
     }
     BackHandler { onDismiss() }
-    DimPanel(stringResource(R.string.live_restricted_channel), 480.dp) {
+    DimPanel(title, 480.dp) {
         TvTextField(pin, { pin = it.filter(Char::isDigit) }, stringResource(R.string.live_enter_pin), Modifier.focusRequester(first).testTag("pin"), secret = true, onEnter = submit)
         TvButton(stringResource(R.string.live_unlock), primary = true, onClick = submit)
     }
