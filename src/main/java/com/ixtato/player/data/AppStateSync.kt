@@ -91,6 +91,7 @@ object AppStateSync {
         "hidden" to g.hidden.toList(),
         "renames" to g.renames,
         "order" to g.order,
+        "moves" to g.moves,
         "hidden_channels" to g.hiddenChannels.toList(),
         "restricted_channels" to g.restrictedChannels.toList(),
         "restricted_cats" to g.restrictedCats.toList(),
@@ -101,7 +102,7 @@ object AppStateSync {
         // A payload without any known field is unreadable, and returns null instead of an
         // all-empty override.
         if (listOf(
-                "hidden", "renames", "order", "hidden_channels", "restricted_channels", "restricted_cats"
+                "hidden", "renames", "order", "moves", "hidden_channels", "restricted_channels", "restricted_cats"
             ).none { obj.containsKey(it) }
         ) return null
         fun strs(k: String) = (obj[k] as? JsonArray)
@@ -113,6 +114,7 @@ object AppStateSync {
             hidden = strs("hidden").toSet(),
             renames = renames,
             order = strs("order"),
+            moves = (obj["moves"] as? JsonArray)?.mapNotNull { m -> (m as? JsonArray)?.mapNotNull { it.asStringOrNull() } }.orEmpty(),
             hiddenChannels = strs("hidden_channels").toSet(),
             restrictedChannels = strs("restricted_channels").toSet(),
             restrictedCats = strs("restricted_cats").toSet(),

@@ -2,11 +2,13 @@ package com.ixtato.player.data
 
 import com.ixtato.player.core.net.Category
 import com.ixtato.player.desktop.DesktopContext
+import com.ixtato.player.testing.StubServer
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -26,6 +28,16 @@ class GroupPrefsTest {
         groups.rename("p1", "2", "")
         assertEquals(listOf("Sport", "News", "Kids"), cats.applyOverride(groups.prefs("p1").first()).map { it.name })
         assertEquals(cats, cats.applyOverride(groups.prefs("p2").first()))
+    }
+
+    @Test
+    fun reorderOutlivesTheAppStateSyncPushAndPull() = runBlocking {
+        Graph.init(DesktopContext(root))
+        val p = Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS)
+        Graph.profiles.add(p)
+        Graph.groups.move(p.id, cats.map { it.id }, "3", -1)
+        repeat(2) { assertTrue(AppStateSync.sync(Graph.clientFor(p), force = true)) }
+        assertEquals(listOf("1", "3", "2"), cats.applyOverride(Graph.groups.prefs(p.id).first()).map { it.id })
     }
 
     @Test
