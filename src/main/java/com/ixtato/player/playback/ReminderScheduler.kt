@@ -6,6 +6,8 @@ import com.ixtato.player.data.Reminder
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * 到点提醒（提前 1 分钟）。只负责把信号经 [due] 投给 UI，不碰播放。
@@ -16,14 +18,13 @@ object ReminderScheduler {
      */
     private const val LEAD_MS = 60_000L
 
-    // 到点信号：没有收集者时直接丢弃（无 replay）；有收集者时最多额外缓冲 8 条。
+    // 到点信号：有收集者时最多额外缓冲 8 条；没有收集者时（窗口未起）等到有收集者再投。
     private val _due = MutableSharedFlow<Reminder>(extraBufferCapacity = 8)
     val due: SharedFlow<Reminder> = _due.asSharedFlow()
 
     fun schedule(ctx: Context, r: Reminder) {
-        // tryEmit does not suspend. If no collector is present the signal is lost, and when the
-        // buffer is full it returns false and the reminder is dropped.
-        Alarms.at("remind:${r.id}", r.startAt - LEAD_MS) { _due.tryEmit(r) }
+        // A reminder due before the window collects (e.g. at start) waits for its collector.
+        Alarms.at("remind:${r.id}", r.startAt - LEAD_MS) { Graph.appScope.launch { _due.subscriptionCount.first { it > 0 }; _due.emit(r) } }
     }
 
     fun cancel(ctx: Context, id: String) {

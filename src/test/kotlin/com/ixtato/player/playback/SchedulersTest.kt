@@ -35,6 +35,17 @@ class SchedulersTest {
     }
 
     @Test
+    fun aReminderDueAtStartWaitsForTheWindow() = runBlocking {
+        val ctx = DesktopContext(root)
+        Graph.init(ctx)
+        val r = Reminder("r2", 101, "live:101", "u", "Chan", null, "News", System.currentTimeMillis() + 30_000)
+        Graph.reminders.add(r)
+        ReminderScheduler.rescheduleAll(ctx)
+        delay(1_000)
+        assertEquals(r, withTimeout(10_000) { ReminderScheduler.due.first() })
+    }
+
+    @Test
     fun aScheduledRecordingRecordsFromItsStart() = runBlocking {
         val ctx = DesktopContext(root)
         Graph.init(ctx)
