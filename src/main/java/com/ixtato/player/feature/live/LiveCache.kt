@@ -13,8 +13,8 @@ object LiveCache {
     fun get(client: XtreamClient, catchupOnly: Boolean, ctx: android.content.Context): LiveModel {
         // Key on the app locale too, so a locale change builds a new model with the new strings.
         val key = "${client.profile.id}|$catchupOnly|${com.ixtato.player.core.LocaleHelper.current(ctx)}"
-        // Reuse only when the client is the same instance and the library sync seq hasn't changed.
-        models[key]?.let { if (it.client === client && it.seq == com.ixtato.player.data.Graph.librarySyncSeq) return it }
+        // Reuse only when the client is for the same profile, unchanged, and the library sync seq hasn't changed.
+        models[key]?.let { if (it.client.profile == client.profile && it.seq == com.ixtato.player.data.Graph.librarySyncSeq) return it }
         // A stale entry under the same key is replaced here, not kept alongside.
         return LiveModel(client, catchupOnly, ctx.getString(com.ixtato.player.R.string.live_cat_all), ctx.getString(com.ixtato.player.R.string.live_cat_favorites)).also { models[key] = it }
     }

@@ -220,8 +220,10 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
     }
 
     LaunchedEffect(model) {
-        // Back from the full-screen player (its channel still held): focus returns to that row.
-        runCatching { if (model.loaded) { model.reload(); if (LivePlayer.controller != null) grid.focusAnchor() } else model.loadCategories() }
+        // Back from the full-screen player (its channel still held, and kept): focus returns to that row.
+        val back = LivePlayer.controller != null
+        if (back) LivePlayer.keep()
+        runCatching { if (model.loaded) { model.reload(); if (back) grid.focusAnchor() } else model.loadCategories() }
             .onFailure { failed = true }
     }
     LaunchedEffect(model) {
@@ -352,7 +354,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
                 MenuItem(stringResource(R.string.epg_record_programme)) {
                     scope.launch(block = LiveTabLiveTabClosure9x2x2x4x1x1(ctx, rc, ref, prog))
                 },
-            ), hint = ref.title, onDismiss = { progMenu = null }, onBack = { progMenu = null; scope.launch { grid.focusAnchor() } })
+            ), hint = ref.title, onDismiss = { progMenu = null; scope.launch { grid.focusAnchor() } })
         }
         replayFor?.let { ref ->
             val progs = grid.rows.firstOrNull { it.ref.key == ref.key }?.programmes.orEmpty()
@@ -476,12 +478,13 @@ private fun InfoPane(model: LiveModel, ref: MediaRef?, catchupOnly: Boolean, mod
     }
 }
 
-/** The preview video of the shared live player. */
+/** The preview video of the shared live player; a locked channel shows none, and stops it. */
 @Composable
 private fun Preview(locked: Boolean, modifier: Modifier) {
     val pc = LivePlayer.controller
+    LaunchedEffect(locked) { if (locked) LivePlayer.stop(force = true) }
     Box(modifier.clip(RoundedCornerShape(Radius.md)).background(Color.Black), contentAlignment = Alignment.Center) {
-        if (pc != null) key(pc) {
+        if (pc != null && !locked) key(pc) {
             VideoSurface(pc.frames, Modifier.fillMaxSize())
             val st by pc.state.collectAsState()
             when (st) {
