@@ -275,6 +275,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     var playNonce by remember { mutableIntStateOf(0) }
     val still = remember { StillWatching.forDesktop() }
     val rootFocus = remember { FocusRequester() }
+    val introFocus = remember { FocusRequester() }
     val subtitles = remember { SubtitlesController(ctx.cacheDir) }
     val groupSources = remember { mutableStateOf<List<StreamSource>>(emptyList()) }
     val currentSrcId = remember { mutableLongStateOf(0L) }
@@ -289,6 +290,8 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     val mine = !live && playingKey == current.key && dur > 0
     val nearEnd = mine && Progress(pos, dur).finished
     val ended = mine && pos >= dur - PlayerController.FILM_END_MS
+    // A film or episode in its first skipIntroSeconds offers to skip them.
+    val introMs = (settings?.skipIntroSeconds ?: 0) * 1_000L
 
     fun saveProgress() {
         val p = watchPid ?: return
@@ -374,8 +377,10 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
         val saved = pid?.let { runCatching { Graph.watch.get(Graph.scoped(it), current.key) }.getOrNull() }
         if (saved != null && saved.positionMs > 0 && !saved.finished) resumeOffer = saved else startAt = 0L
     }
-    LaunchedEffect(current.key, startAt) {
-        val at = startAt ?: return@LaunchedEffect
+    // The point as this composition keys it: the effect above may set it before this one starts.
+    val begin = startAt
+    LaunchedEffect(current.key, begin) {
+        val at = begin ?: return@LaunchedEffect
         // A finished download of this title plays from its local file.
         controller.play(Downloads.resolve(current.url), current.title, current.icon, live = false, startMs = at)
         playingKey = current.key
@@ -449,6 +454,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
 
     // ── keys ─────────────────────────────────────────────────────────────────────
     val prompt = resumeOffer != null || stillAsk || stopped || state is PlaybackState.Failed
+    val intro = mine && current.type in listOf("movie", "series", "episode") && pos < introMs && introMs < dur && panel == null && !prompt
     val onKey: (KeyEvent) -> Boolean = handler@{ e ->
         if (!Keys.down(e)) return@handler false
         still.onInput()
@@ -488,7 +494,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     keys[0] = onKey
     // Escape reaches the window's back dispatcher first; panels register their own handler over this one.
     BackHandler { back() }
-    LaunchedEffect(panel, prompt) { if (panel == null && !prompt) { delay(60); runCatching { rootFocus.requestFocus() } } }
+    LaunchedEffect(panel, prompt, intro) { if (panel == null && !prompt) { delay(60); runCatching { (if (intro) introFocus else rootFocus).requestFocus() } } }
 
     // ── screen ───────────────────────────────────────────────────────────────────
     Box(
@@ -559,6 +565,11 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
         // Live TV shows the stream's technical facts with the bar when the "stream info" setting is on.
         val osdInfo = live && showOsd.value && panel == null && settings?.showStreamInfo == true
         if (showInfo || osdInfo) StreamInfo(controller, Modifier.align(Alignment.TopStart).padding(Spacing.xl).padding(top = if (showOsd.value) Spacing.xxl else 0.dp))
+        if (intro) {
+            TvButton(stringResource(R.string.player_skip_intro), Modifier.align(Alignment.BottomEnd).padding(Spacing.xxl).focusRequester(introFocus), primary = true) {
+                controller.seekTo(introMs)
+            }
+        }
         if (nearEnd && next != null && !stillAsk && panel == null) {
             Column(
                 Modifier.align(Alignment.BottomEnd).padding(Spacing.xxl).widthIn(max = 360.dp)
