@@ -191,6 +191,7 @@ object Graph {
     /** Low-end mode setting: 0 auto (by RAM), 1 forced on, 2 forced off ([isLowRamBox]). */
     @Volatile var lowEndMode: Int = 0
     @Volatile var rememberTracks: Boolean = true
+    @Volatile var subtitleScale: Int = 1
     @Volatile var clock24h: Boolean = true
 
     // Library sync counter, also published as [librarySeq] for observers.

@@ -36,6 +36,7 @@ internal class GraphInitClosure3 : suspend (CoroutineScope) -> Unit {
         Graph.ownDns = value.ownDns
         Graph.hideAdultSetting = value.hideAdult
         Graph.rememberTracks = value.rememberTracks
+        Graph.subtitleScale = value.subtitleScale
         Graph.forceSwVideo = value.forceSwVideo
         Graph.forceSwAudio = value.forceSwAudio
         Graph.audioPassthrough = value.audioPassthrough

@@ -70,10 +70,12 @@ class PlayerController(
 
     private val lock = Any()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    // The decoding settings: software video decoding and audio passthrough (S/PDIF, HDMI).
-    private val factory = Vlc.newFactory(listOfNotNull("--avcodec-hw=none".takeIf { Graph.forceSwVideo }, "--spdif".takeIf { Graph.audioPassthrough }))
-    private val log = factory.application().newLog()
-    private val player = factory.mediaPlayers().newEmbeddedMediaPlayer()
+    // The decoding settings: software video decoding and audio passthrough (S/PDIF, HDMI), and the
+    // subtitle size, which libVLC 3 reads only when an instance starts ([renew]).
+    private var scale = Graph.subtitleScale
+    private var factory = newFactory()
+    private var log = factory.application().newLog()
+    private var player = factory.mediaPlayers().newEmbeddedMediaPlayer()
     private val resume = ResumePoint()
     private val cachingMs = bufferSeconds.coerceIn(1, 60) * 1000
 
@@ -105,13 +107,35 @@ class PlayerController(
     private var releaseJob: Job? = null
     private var watchdogJob: Job? = null
     private var dropJob: Job? = null
+    /** The subtitle file added to the current title, kept when it opens again. */
+    private var subFile: String? = null
 
     init {
+        attach()
+        scope.launch { frames.frame.collect(FrameCollector(this@PlayerController)) }
+        all.add(this)
+    }
+
+    private fun newFactory() = Vlc.newFactory(listOfNotNull("--avcodec-hw=none".takeIf { Graph.forceSwVideo },
+        "--spdif".takeIf { Graph.audioPassthrough }, "--sub-text-scale=${SUB_SCALES.getOrElse(scale) { 100 }}"))
+
+    /** Sends the player's pictures to [frames] and its errors to [onLog]. */
+    private fun attach() {
         player.videoSurface().set(frames.surface())
         log.setLevel(LogLevel.ERROR)
         log.addLogListener { _, _, _, _, _, _, _, message -> onLog(message) }
-        scope.launch { frames.frame.collect(FrameCollector(this@PlayerController)) }
-        all.add(this)
+    }
+
+    /** A new libVLC instance for the subtitle size now set. */
+    private fun renew() {
+        runCatching { player.release() }
+        runCatching { log.release() }
+        runCatching { factory.release() }
+        scale = Graph.subtitleScale
+        factory = newFactory()
+        log = factory.application().newLog()
+        player = factory.mediaPlayers().newEmbeddedMediaPlayer()
+        attach()
     }
 
     /**
@@ -133,6 +157,7 @@ class PlayerController(
             val other = if (smartFallback) otherFormat(url) else null
             tune = Tune(title, icon, live, (listOf(url) + candidates + listOfNotNull(other)).distinct())
             sourceIndex = 0
+            subFile = null
             resume.onTune(live, url, startMs)
             _position.value = startMs.coerceAtLeast(0L)
             _duration.value = 0L
@@ -263,7 +288,16 @@ class PlayerController(
 
     /** Adds a subtitle file (e.g. one downloaded by the subtitle search) and shows it. */
     fun addSubtitle(path: String) {
-        synchronized(lock) { if (!gone) player.subpictures().setSubTitleFile(path) }
+        synchronized(lock) { if (!gone) { subFile = path; player.subpictures().setSubTitleFile(path) } }
+    }
+
+    /** Subtitle text size (0 small, 1 normal, 2 large): what plays opens again where it is, with its subtitle track. */
+    fun setSubtitleScale(size: Int) {
+        synchronized(lock) {
+            Graph.subtitleScale = size
+            if (gone || tune == null || released || size == scale) return
+            open(url, attempt, resume.reopenAt(), player.subpictures().track())
+        }
     }
 
     /** Sound against the picture, in ms (positive = later); libVLC takes µs. */
@@ -336,10 +370,11 @@ class PlayerController(
         chainHow = null
     }
 
-    /** Opens [src] as try [tryNo]; a film starts at [startMs]. */
-    private fun open(src: String, tryNo: Int, startMs: Long) {
+    /** Opens [src] as try [tryNo]; a film starts at [startMs], with subtitle track [spu] when one is given. */
+    private fun open(src: String, tryNo: Int, startMs: Long, spu: Int = -1) {
         val t = tune ?: return
         halt()
+        if (scale != Graph.subtitleScale) renew()
         gen++
         attempt = tryNo
         url = src
@@ -361,6 +396,7 @@ class PlayerController(
             // provider a second time; pointing it at a closed proxy keeps it off the network.
             if (StreamGate.isNetwork(src)) add(OLD_HTTP_GUARD)
             Graph.userAgent.takeIf { it.isNotBlank() }?.let { add(":http-user-agent=$it") }
+            if (subFile != null) add(":sub-file=$subFile") else if (spu >= 0) add(":sub-track-id=$spu")
         }
         PlaybackUse.report(this, src)
         val e = Events(gen)
@@ -626,6 +662,8 @@ class PlayerController(
         const val CODEC_GRACE_MS = 3_000L
         const val FILM_END_MS = 5_000L
         private const val OLD_HTTP_GUARD = ":http-proxy=http://127.0.0.1:9"
+        /** libVLC's sub-text-scale (percent) for the subtitle sizes small, normal and large. */
+        private val SUB_SCALES = listOf(70, 100, 150)
 
         private val all = ConcurrentHashMap.newKeySet<PlayerController>()
 

@@ -644,7 +644,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 controller, audioDelay, subDelay, settings?.subtitleScale ?: 1,
                 onAudioDelay = { audioDelay = it; controller.setAudioDelay(it) },
                 onSubDelay = { subDelay = it; controller.setSubtitleDelay(it) },
-                onSubScale = { scope.launch(block = PlayerScreenPlayerContentClosure46x27x1x1(it)) },
+                onSubScale = { controller.setSubtitleScale(it); scope.launch(block = PlayerScreenPlayerContentClosure46x27x1x1(it)) },
                 onSearch = { panel = "subsearch" },
                 onClose = { panel = null },
             )
