@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import uk.co.caprica.vlcj.log.LogLevel
 import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
@@ -397,6 +398,11 @@ class PlayerController(
             if (StreamGate.isNetwork(src)) add(OLD_HTTP_GUARD)
             Graph.userAgent.takeIf { it.isNotBlank() }?.let { add(":http-user-agent=$it") }
             if (subFile != null) add(":sub-file=$subFile") else if (spu >= 0) add(":sub-track-id=$spu")
+            // A recording on the SMB share opens with the share's login.
+            if (RecordingFiles.isSmb(src)) runCatching { runBlocking { Graph.smb.snapshot() } }.getOrNull()?.let {
+                add(":smb-user=${it.user}")
+                add(":smb-pwd=${it.pass}")
+            }
         }
         PlaybackUse.report(this, src)
         val e = Events(gen)
