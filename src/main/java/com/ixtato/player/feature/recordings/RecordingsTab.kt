@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -251,7 +252,7 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
 @Composable
 private fun RowView(r: Row) {
     Line(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(Radius.md)).background(Surface).padding(horizontal = Spacing.lg, vertical = Spacing.md),
+        Modifier.fillMaxWidth().focusGroup().clip(RoundedCornerShape(Radius.md)).background(Surface).padding(horizontal = Spacing.lg, vertical = Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         r.icon?.let { Images.cached(it, logo = true) }?.let {

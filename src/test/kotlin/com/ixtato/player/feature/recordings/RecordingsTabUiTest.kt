@@ -1,19 +1,30 @@
 package com.ixtato.player.feature.recordings
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
 import com.ixtato.player.R
 import com.ixtato.player.data.Graph
+import com.ixtato.player.data.Recording
 import com.ixtato.player.data.Reminder
 import com.ixtato.player.data.ScheduledRecording
 import com.ixtato.player.desktop.DesktopContext
 import com.ixtato.player.feature.shell.RailFocus
+import com.ixtato.player.playback.LiveRecorder
+import com.ixtato.player.playback.Recorder
+import com.ixtato.player.playback.RecordingFiles
+import com.ixtato.player.testing.StubServer
 import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -48,5 +59,31 @@ class RecordingsTabUiTest {
         waitUntil(timeoutMillis = 30_000) { text("Morning Show") }
         onNodeWithText(s(R.string.btn_remove)).performClick()
         waitUntil(timeoutMillis = 30_000) { text(s(R.string.recordings_none_reminders)) }
+    }
+
+    @Test
+    fun downFromTheChipsReachesStopRecordingThenTheSavedRow() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        val ctx = DesktopContext(root)
+        val file = File(root, "old.ts").apply { writeBytes(ByteArray(188) { 0x47 }) }
+        LiveRecorder.placeFor = { RecordingFiles.FolderPlace(File(root, "rec")) }
+        runBlocking { Graph.init(ctx); Graph.recordings.add(Recording("old", "Old News", file.path, null)) }
+        val id = Recorder.start(LiveRecorder.Request("${StubServer.base}/media/live.ts", "Night Shift", "Chan", "live:6", null))
+        try {
+            setContent { CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { RecordingsTab(RailFocus()) {} } } }
+            fun s(id: Int) = ctx.getString(id)
+            // The live row ("Recording now") sits above the saved one; each row's buttons are reached in turn.
+            fun key(k: Key) = onNode(isFocused()).performKeyInput { pressKey(k) }
+            waitUntil(timeoutMillis = 30_000) { text(s(R.string.rec_stop)) && text("Old News") }
+            onNodeWithText(s(R.string.recordings_sec_library)).requestFocus()
+            key(Key.DirectionDown)
+            onNodeWithText(s(R.string.rec_stop)).assertIsFocused()
+            key(Key.DirectionDown)
+            onNodeWithText(s(R.string.recordings_delete)).assertIsFocused()
+            key(Key.DirectionUp)
+            onNodeWithText(s(R.string.rec_stop)).assertIsFocused()
+        } finally {
+            Recorder.stop(id)
+            runBlocking { LiveRecorder.awaitIdle() }
+        }
     }
 }
