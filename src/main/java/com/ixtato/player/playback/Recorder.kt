@@ -4,6 +4,7 @@ import android.content.Context
 import com.ixtato.player.core.LocaleHelper
 import com.ixtato.player.data.Graph
 import java.io.File
+import jcifs.context.SingletonContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -75,15 +76,21 @@ object Recorder {
         }
         // Graceful end on app exit: stop live recordings and wait up to 5 s
         // for them to finish.
+        // jcifs closes its share connections in a shutdown hook of its own, which would run
+        // alongside this one and cut a recording on the share while it is saved; that hook is
+        // taken off here and run at the end of this one.
+        val smb = SingletonContext.getInstance()
+        Runtime.getRuntime().removeShutdownHook(smb)
         Runtime.getRuntime().addShutdownHook(Thread {
             // With nothing recording, exit is not delayed at all.
-            if (LiveRecorder.active.value.isEmpty()) return@Thread
+            if (LiveRecorder.active.value.isEmpty()) return@Thread smb.run()
             LiveRecorder.stopAll()
             runCatching {
                 // Shutdown waits at most 5 s; after the timeout, unfinished recordings are left as
                 // they are and the process exits.
                 runBlocking { withTimeoutOrNull(5_000) { LiveRecorder.awaitIdle() } }
             }
+            smb.run()
         })
     }
 

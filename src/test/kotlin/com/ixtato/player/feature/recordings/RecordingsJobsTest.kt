@@ -15,6 +15,7 @@ import com.ixtato.player.playback.Recorder
 import com.ixtato.player.playback.RecordingScheduler
 import com.ixtato.player.testing.StubServer
 import java.io.File
+import jcifs.context.SingletonContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -62,6 +63,13 @@ class RecordingsJobsTest {
         Graph.recordings.remove(rec.id)
         assertFalse(file.exists())
         assertTrue(Graph.recordings.recordings.first().isEmpty())
+    }
+
+    @Test
+    fun onQuitTheShareStaysOpenUntilRecordingsAreSaved() {
+        Recorder.init(DesktopContext(root))
+        // Recorder's hook closes jcifs after saving; jcifs' own hook would cut the share's file meanwhile.
+        assertFalse(Runtime.getRuntime().removeShutdownHook(SingletonContext.getInstance()))
     }
 
     @Test
