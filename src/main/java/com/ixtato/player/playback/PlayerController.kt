@@ -270,8 +270,8 @@ class PlayerController(
             _position.value = to
             resume.keep(to)
             watchFrom = System.currentTimeMillis()
-            // After a long pause the stream opens there on Play.
-            if (!released) player.controls().setTime(to)
+            // After a long pause the stream opens there on Play; a film that has ended opens again there.
+            if (!released) { if (player.status().isPlayable) player.controls().setTime(to) else open(url, 1, to) }
         }
     }
 

@@ -274,6 +274,7 @@ class LiveModel(val client: XtreamClient, val catchupOnly: Boolean,
     /** Set the zap context to the visible [channels] (for channel hopping/tuning). */
     fun setZapList(ref: MediaRef) {
         PlaybackContext.channels = channels
+        zapping = this
         val idx = channels.indexOfFirst { it.key == ref.key }
         // If ref is not in the visible list, the zap position starts at the first channel.
         PlaybackContext.index = if (idx < 0) 0 else idx
@@ -312,6 +313,9 @@ class LiveModel(val client: XtreamClient, val catchupOnly: Boolean,
             (!catchupOnly || r.catchup) && !(Graph.hideAdult && r.isAdult)
 
     companion object {
+        /** The model that set the zap list last; the player asks the PIN of its locked channels. */
+        var zapping: LiveModel? = null
+
         /** Start of the current half-hour slot minus half an hour. */
         fun windowStartNow(): Long =
             System.currentTimeMillis() / 1_800_000L * 1_800_000L - 1_800_000L

@@ -88,6 +88,8 @@ import com.ixtato.player.data.Programme
 import com.ixtato.player.data.Progress
 import com.ixtato.player.data.StillWatching
 import com.ixtato.player.data.XtreamClient
+import com.ixtato.player.feature.live.LiveModel
+import com.ixtato.player.feature.live.PinPrompt
 import com.ixtato.player.feature.shell.TvButton
 import com.ixtato.player.playback.PlaybackState
 import com.ixtato.player.playback.PlayerController
@@ -260,6 +262,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     var panel by remember { mutableStateOf<String?>(null) }
     var showInfo by remember { mutableStateOf(false) }
     var digits by remember { mutableStateOf("") }
+    var pinAsk by remember { mutableStateOf<Pair<LiveModel, Int>?>(null) }
     var aspect by remember { mutableIntStateOf(0) }
     var speed by remember { mutableStateOf(1f) }
     var sleepMin by remember { mutableIntStateOf(0) }
@@ -302,6 +305,8 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
         if (!live || items.size < 2) return
         val i = Math.floorMod(to, items.size)
         if (i == index.intValue) return
+        // A locked channel plays only after the PIN, as from the Live tab's list.
+        LiveModel.zapping?.takeIf { it.needsPin(items[i]) }?.let { pinAsk = it to i; return }
         PlaybackContext.lastIndex = index.intValue
         PlaybackContext.index = i
         index.intValue = i
@@ -453,7 +458,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     }
 
     // ── keys ─────────────────────────────────────────────────────────────────────
-    val prompt = resumeOffer != null || stillAsk || stopped || state is PlaybackState.Failed
+    val prompt = resumeOffer != null || stillAsk || stopped || pinAsk != null || state is PlaybackState.Failed
     val intro = mine && current.type in listOf("movie", "series", "episode") && pos < introMs && introMs < dur && panel == null && !prompt
     val onKey: (KeyEvent) -> Boolean = handler@{ e ->
         if (!Keys.down(e)) return@handler false
@@ -598,6 +603,9 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 stringResource(R.string.still_continue) to { still.onInput(); stillAsk = false; if (n != null) playNext() },
                 stringResource(R.string.ph_back) to onClose,
             )
+        }
+        pinAsk?.let { (m, i) ->
+            PinPrompt(m.pin, stringResource(R.string.live_restricted_channel), onOk = { m.restrictUnlocked = true; pinAsk = null; zap(i) }, onDismiss = { pinAsk = null })
         }
         if (stopped) {
             PromptCard(

@@ -14,6 +14,7 @@ import com.ixtato.player.playback.PlaybackState
 import com.ixtato.player.playback.PlayerController
 import com.ixtato.player.testing.StubServer
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -76,6 +77,19 @@ class PlayerJobsTest {
 
         PlayerScreenPlayerContentClosure14x1x1(pid, film.key, saved.durationMs)(this)
         assertTrue(Graph.watch.get(Graph.scoped(pid), film.key)!!.finished)
+    }
+
+    @Test
+    fun seekingAfterTheFilmEndedPlaysAgainFromThere() = runBlocking<Unit> {
+        val c = PlayerController(ctx)
+        try {
+            c.play(client.vodUrl(201, "mp4"), "Big Buck Stub", null, live = false, startMs = 26_000)
+            c.reaches { it is PlaybackState.Playing }
+            withTimeout(30_000) { c.position.first { it > 29_000 } }
+            delay(2_000)
+            c.seekTo(10_000)
+            withTimeout(20_000) { c.position.first { it in 11_000..20_000 } }
+        } finally { c.release() }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixtato.player.feature.player
 
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.runComposeUiTest
@@ -32,6 +34,7 @@ import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.Profile
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.desktop.DesktopContext
+import com.ixtato.player.feature.live.LiveCache
 import com.ixtato.player.feature.multiview.MultiViewScreen
 import com.ixtato.player.testing.StubServer
 import com.ixtato.player.ui.theme.IxtaToTheme
@@ -40,6 +43,7 @@ import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -114,6 +118,38 @@ class PlayerScreenUiTest {
             // Leaving the live player ends the watch session on the provider.
             shown = false
             waitUntil(timeoutMillis = 30_000) { runBlocking { client.myDevices() }.devices.isEmpty() }
+        } finally { LivePlayer.release() }
+    }
+
+    @Test
+    fun zapOntoALockedChannelPlaysOnlyAfterThePin() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        val (ctx, client) = setUp()
+        runBlocking { Graph.runSync(client, quiet = true); Graph.settings.setPin("1234") }
+        LiveCache.clear()
+        val m = LiveCache.get(client, false, ctx)
+        var shown by mutableStateOf(false)
+        setContent {
+            CompositionLocalProvider(LocalContext provides ctx) {
+                IxtaToTheme { LazyColumn(state = m.grid.list) {}; if (shown) PlayerScreen(onClose = {}, onMultiView = {}) }
+            }
+        }
+        runBlocking { m.loadCategories() }
+        // Opened from the list on the channel before the adult one.
+        val sport = m.channels.first { it.key == "live:105" }
+        m.setZapList(sport)
+        slot(sport)
+        shown = true
+        try {
+            onNodeWithTag("player").requestFocus()
+            key(Key.DirectionUp)
+            waitUntil(timeoutMillis = 30_000) { text(ctx.getString(R.string.live_restricted_channel)) }
+            onNodeWithTag("pin").performTextInput("0000")
+            onNodeWithText(ctx.getString(R.string.live_unlock)).performClick()
+            waitForIdle()
+            assertEquals("live:105", Playback.key)
+            onNodeWithTag("pin").performTextInput("1234")
+            onNodeWithText(ctx.getString(R.string.live_unlock)).performClick()
+            waitUntil(timeoutMillis = 30_000) { Playback.key == "live:106" }
         } finally { LivePlayer.release() }
     }
 
