@@ -127,9 +127,10 @@ class LiveModel(val client: XtreamClient, val catchupOnly: Boolean,
         Graph.library.recent(Graph.scoped(pid)).first().map { it.key }
     }.getOrDefault(emptyList())
 
-    /** Re-read overrides and favourites and reload the current category's channels.
+    /** Re-read overrides, favourites and the display flags and reload the current category's channels.
      *  Categories are not reloaded. */
     suspend fun reload() {
+        runCatching { Graph.settings.snapshot() }.getOrNull()?.let { applyDisplay(it) }
         val cached = runCatching { Graph.groups.prefs(pid).first() }.getOrNull()
         // If the prefs read fails, the previous filters stay in force rather than being cleared.
         // Favourites likewise keep their old value on failure.

@@ -150,8 +150,8 @@ internal class SectionHost(
     val showViewers: () -> Unit,
 )
 
-/** The sections on the first page, in order; GROUPS opens from CHANNELS. */
-private val LISTED = Sec.entries.filter { it != Sec.GROUPS }
+/** The sections on the first page, in order; GROUPS opens from CHANNELS, PARENTAL is not shown to a Kids viewer. */
+private val LISTED get() = Sec.entries.filter { it != Sec.GROUPS && (it != Sec.PARENTAL || ParentalGuard.showsParental(Graph.activeViewerIsKids)) }
 
 /** Settings-search page key of each section ([SettingsSearch.KEYWORDS]). */
 private val SEC_PAGE: Map<Sec, Int> = mapOf(
@@ -170,6 +170,7 @@ private val ROW_KEY: Map<Int, Int> = mapOf(
     R.string.settings_preferred_fps to R.id.btnPlayerFpsSmooth,
     R.string.settings_resume_last_channel to R.id.btnPlayerResumeLast,
     R.string.settings_skip_intro_length to R.id.btnPlayerSkipIntro,
+    R.string.still_setting to R.id.btnPlayerStillWatching,
     R.string.settings_preferred_audio to R.id.btnPlayerAudLang,
     R.string.settings_preferred_subtitles to R.id.btnPlayerSubLang,
     R.string.settings_remember_tracks to R.id.btnPlayerAudRemember,
@@ -178,6 +179,9 @@ private val ROW_KEY: Map<Int, Int> = mapOf(
     R.string.versions_lang_setting to R.string.versions_lang_setting,
     R.string.info_lang_setting to R.string.info_lang_setting,
     R.string.settings_sort_channels_by to R.id.btnChWzSort,
+    R.string.settings_show_channel_numbers to R.id.btnChWzNumbers,
+    R.string.settings_show_channel_logos to R.id.btnChWzLogos,
+    R.string.settings_show_quality_badges to R.id.btnChWzBadges,
     R.string.settings_edit_groups to R.id.btnChWzMove,
     R.string.settings_time_shift to R.id.btnPlayerEpgTime,
     R.string.settings_keep_guide_data to R.id.btnPlayerEpgDays,
@@ -191,6 +195,7 @@ private val ROW_KEY: Map<Int, Int> = mapOf(
     R.string.settings_auto_update_every to R.id.btnSysAutoUpdate,
     R.string.settings_hw_video_decoding to R.id.btnAdvHwDecoder,
     R.string.settings_low_end_mode to R.id.btnAdvLowRam,
+    R.string.settings_live_format to R.id.btnAdvParser,
     R.string.settings_custom_user_agent to R.id.btnAdvUa,
     R.string.parental_hint_new_pin to R.id.btnPdPin,
     R.string.btn_clear_pin to R.id.btnPdPin,
@@ -434,6 +439,8 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
             Item.Toggle(t(R.string.settings_resume_last_channel), s.resumeOnStart) { save(SettingsOverlayBuildSectionClosure8x1(it)) },
             Item.Choice(t(R.string.settings_skip_intro_length), seconds(30, 60, 80, 90, 120), s.skipIntroSeconds) { save(SettingsOverlayBuildSectionClosure9x1(it)) },
             Item.Toggle(t(R.string.player_stream_info), s.showStreamInfo) { save(SettingsOverlayBuildSectionClosure3x1(it)) },
+            Item.Toggle(t(R.string.still_setting), s.askStillWatching) { on -> save { Graph.settings.setAskStillWatching(on) } },
+            Item.Note(t(R.string.still_setting_summary)),
             Item.Header(t(R.string.settings_group_streaming_quality)),
             Item.Choice(
                 t(R.string.settings_preferred_quality),
@@ -477,6 +484,10 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 t(R.string.settings_channels_help),
             ) { save(SettingsOverlayBuildSectionClosure21x1(it)) },
             Item.Drill(t(R.string.settings_edit_groups)) { h.open(Sec.GROUPS) },
+            Item.Header(t(R.string.settings_group_channel_rows)),
+            Item.Toggle(t(R.string.settings_show_channel_numbers), s.showChannelNumbers) { on -> save { Graph.settings.setShowChannelNumbers(on) } },
+            Item.Toggle(t(R.string.settings_show_channel_logos), s.showChannelLogos) { on -> save { Graph.settings.setShowChannelLogos(on) } },
+            Item.Toggle(t(R.string.settings_show_quality_badges), s.showQualityBadges) { on -> save { Graph.settings.setShowQualityBadges(on) } },
         )
         Sec.GUIDE -> listOf(
             Item.Header(t(R.string.settings_group_guide_time)),
@@ -649,6 +660,10 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 AUTO_UPDATE_CHOICES.map { m -> (if (m == 0) t(R.string.pl_off) else autoUpdateLabel(m)) to m },
                 s.autoUpdateMinutes, t(R.string.settings_auto_update_help),
             ) { save(SettingsOverlayBuildSectionClosure34x1(it)) },
+            Item.Choice(
+                t(R.string.settings_check_live_every),
+                listOf(0, 15, 30, 45, 60).map { m -> (if (m == 0) t(R.string.pl_off) else autoUpdateLabel(m)) to m }, s.liveRefreshMin,
+            ) { v -> save { Graph.settings.setLiveRefreshMin(v as Int) } },
         )
         Sec.ADVANCED -> listOf(
             Item.Header(t(R.string.settings_group_playback_engine)),
@@ -657,6 +672,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 t(R.string.settings_low_end_mode),
                 listOf(auto to 0, t(R.string.pl_on) to 1, t(R.string.pl_off) to 2), s.lowEndMode,
             ) { save(SettingsOverlayBuildSectionClosure36x1(it)) },
+            Item.Choice(t(R.string.settings_live_format), listOf("TS" to "ts", "HLS" to "m3u8"), s.streamFormat) { v -> save { Graph.settings.setFormat(v as String) } },
             Item.Header(t(R.string.settings_group_network)),
             Item.Toggle(t(R.string.own_dns_setting), s.ownDns) { save(SettingsOverlayBuildSectionClosure37x1(it)) },
             Item.Field(t(R.string.settings_custom_user_agent), s.userAgent, false) { save(SettingsOverlayBuildSectionClosure38x1(it)) },

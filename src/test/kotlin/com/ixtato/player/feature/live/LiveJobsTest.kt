@@ -96,6 +96,16 @@ class LiveJobsTest {
     }
 
     @Test
+    fun keptModelTakesTheChannelRowSettingsWhenTheTabComesBack() = live {
+        val m = model()
+        Graph.settings.setShowChannelNumbers(false)
+        Graph.settings.setShowChannelLogos(false)
+        Graph.settings.setShowQualityBadges(false)
+        m.reload()
+        assertEquals(listOf(false, false, false), listOf(m.grid.showNumbers, m.grid.showLogos, m.grid.showBadges))
+    }
+
+    @Test
     fun channelAndCategoryChangesPersistAndLockNeedsThePin() = live {
         val m = model()
         val cats = CategoryColumnState()

@@ -8,6 +8,7 @@ import com.ixtato.player.PlaybackContext
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.Profile
+import com.ixtato.player.data.StillWatching
 import com.ixtato.player.data.XtreamClient
 import com.ixtato.player.desktop.DesktopContext
 import com.ixtato.player.playback.PlaybackState
@@ -90,6 +91,18 @@ class PlayerJobsTest {
             c.seekTo(10_000)
             withTimeout(20_000) { c.position.first { it in 11_000..20_000 } }
         } finally { c.release() }
+    }
+
+    @Test
+    fun stillWatchingAsksOnlyWhenTheSettingIsOn() {
+        var now = 0L
+        val on = StillWatching.forDesktop { now }
+        val off = StillWatching.forDesktop { now }.apply { enabled = false }
+        now = StillWatching.LIVE_IDLE_MS
+        assertTrue(on.askOnLive())
+        assertFalse(off.askOnLive())
+        assertEquals(listOf(false, false, false, true), List(4) { on.beforeAutoplay() })
+        assertEquals(List(4) { false }, List(4) { off.beforeAutoplay() })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixtato.player.feature.settings
 
+import com.ixtato.player.R
 import com.ixtato.player.core.net.Category
 import com.ixtato.player.data.Backup
 import com.ixtato.player.data.Graph
@@ -45,6 +46,34 @@ class SettingsJobsTest {
         assertTrue(s.forceSwVideo)
         assertEquals("Stub/1", Graph.userAgent)
         assertFalse(Graph.clock24h)
+    }
+
+    @Test
+    fun channelRowsLiveFormatLiveCheckAndStillWatchingRowsSaveAndLast() = runBlocking {
+        val ctx = DesktopContext(root)
+        Graph.init(ctx)
+        Graph.profiles.add(Profile(id = "p", label = "Home", host = "http://127.0.0.1:9", username = "u", password = "p"))
+        val h = SectionHost(ctx, this, {}, {}, { _, _ -> }, {}, { _, _, _ -> }, {}, {})
+        suspend fun toggle(sec: Sec, id: Int) =
+            buildSection(sec, Graph.settings.snapshot(), h).filterIsInstance<Item.Toggle>().single { it.label == ctx.getString(id) }
+        suspend fun choice(sec: Sec, id: Int) =
+            buildSection(sec, Graph.settings.snapshot(), h).filterIsInstance<Item.Choice>().single { it.label == ctx.getString(id) }
+        for (id in listOf(R.string.settings_show_channel_numbers, R.string.settings_show_channel_logos, R.string.settings_show_quality_badges)) {
+            toggle(Sec.CHANNELS, id).onChange(false)
+        }
+        toggle(Sec.PLAYBACK, R.string.still_setting).onChange(false)
+        choice(Sec.STARTUP, R.string.settings_check_live_every).onPick(15)
+        choice(Sec.ADVANCED, R.string.settings_live_format).onPick("m3u8")
+        withTimeout(5_000) { while (Graph.liveExt != "m3u8") delay(20) }
+        assertTrue(Graph.activeClient()!!.liveUrl(101).endsWith("/101.m3u8"))
+        choice(Sec.ADVANCED, R.string.settings_live_format).onPick("ts")
+        withTimeout(5_000) { while (Graph.liveExt != "ts") delay(20) }
+
+        Graph.init(DesktopContext(root))
+        val s = Graph.settings.snapshot()
+        assertEquals(listOf(false, false, false, false), listOf(s.showChannelNumbers, s.showChannelLogos, s.showQualityBadges, s.askStillWatching))
+        assertEquals(15, s.liveRefreshMin)
+        assertTrue(Graph.activeClient()!!.liveUrl(101).endsWith("/101.ts"))
     }
 
     @Test

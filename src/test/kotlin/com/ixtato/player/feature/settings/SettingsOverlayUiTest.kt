@@ -13,18 +13,23 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.ixtato.player.R
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Profile
+import com.ixtato.player.data.ViewerStore
 import com.ixtato.player.desktop.DesktopContext
 import com.ixtato.player.feature.shell.RailFocus
 import com.ixtato.player.testing.StubServer
 import com.ixtato.player.ui.theme.IxtaToTheme
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -91,6 +96,16 @@ class SettingsOverlayUiTest {
         onNodeWithText(s(R.string.settings_search)).performClick()
         onNodeWithTag("settings-search").performTextInput("stutter")
         see(s(R.string.settings_buffer))
+        val found = listOf(
+            "numbers" to R.string.settings_show_channel_numbers, "icons" to R.string.settings_show_channel_logos,
+            "fhd" to R.string.settings_show_quality_badges, "m3u8" to R.string.settings_live_format,
+            "check live" to R.string.settings_check_live_every, "asleep" to R.string.still_setting,
+        )
+        for ((q, row) in found) {
+            onNodeWithTag("settings-search").performTextClearance()
+            onNodeWithTag("settings-search").performTextInput(q)
+            see(s(row))
+        }
         back()
 
         // Turning "hide adult" off asks the PIN: a wrong one refuses, the right one goes through.
@@ -108,5 +123,28 @@ class SettingsOverlayUiTest {
         assertTrue(runBlocking { Graph.settings.snapshot().hideAdult })
         pin("1234")
         waitUntil(timeoutMillis = 30_000) { !Graph.hideAdultSetting }
+    }
+
+    @Test
+    fun kidsViewerHasNoParentalSection() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        val ctx = DesktopContext(root)
+        runBlocking {
+            Graph.init(ctx)
+            Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
+            Graph.viewers.add("Kid", true, ViewerStore.COLORS[1]).also { Graph.viewers.setActive(it.id) }
+            withTimeout(5_000) { while (!Graph.activeViewerIsKids) delay(20) }
+        }
+        setContent {
+            CompositionLocalProvider(LocalContext provides ctx) {
+                IxtaToTheme { SettingsOverlay(RailFocus(), {}, { _, _ -> }) }
+            }
+        }
+        see(ctx.getString(Sec.RECORDINGS.label))
+        assertFalse(text(ctx.getString(Sec.PARENTAL.label)))
+        // Nor does search find its rows.
+        onNodeWithText(ctx.getString(R.string.settings_search)).performClick()
+        onNodeWithTag("settings-search").performTextInput("pin")
+        see(ctx.getString(R.string.settings_channel_load_timeout))
+        assertFalse(text(ctx.getString(R.string.settings_lock_on_open)))
     }
 }
