@@ -619,11 +619,14 @@ class PlayerController(
         resume.keep(ms)
     }
 
-    /** A film that ran to its end has finished, it did not break off. */
+    /**
+     * A film that ran to its end has finished, it did not break off. A file (local or on the SMB
+     * share, where libVLC may give no length) ends only at its end.
+     */
     private fun atFilmEnd(): Boolean {
         val t = tune ?: return false
         val len = _duration.value
-        return !t.live && len > 0 && _position.value >= len - FILM_END_MS
+        return !t.live && (!StreamGate.isNetwork(url) || len > 0 && _position.value >= len - FILM_END_MS)
     }
 
     private fun report(result: String, reason: String) {

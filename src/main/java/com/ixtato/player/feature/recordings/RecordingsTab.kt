@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -98,6 +99,9 @@ private enum class Sec(val label: Int) { LIBRARY(612), SCHEDULED(614), REMINDERS
 /** One section row with optional progress and sub-line colour. */
 private class Row(val key: String, val title: String, val sub: String, val icon: String?, val actions: List<Pair<String, () -> Unit>>, val progress: Float? = null, val subColor: Color? = null)
 
+/** The row whose Play was pressed last; the tab focuses it again when it comes back from the player. */
+private var playedKey: String? = null
+
 /** What the library plays for a recorded file: the share URL as is, a local file as a file URI. */
 private fun playUrl(path: String): String =
     if (RecordingFiles.isSmb(path) || RecordingFiles.isContent(path)) path else "file://${File(path).absolutePath}"
@@ -136,6 +140,9 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
     var sec by remember { mutableStateOf(Sec.LIBRARY) }
     var ask by remember { mutableStateOf<Triple<String, String, () -> Unit>?>(null) }
     var planning by remember { mutableStateOf(false) }
+    val list = rememberLazyListState()
+    val focus = remember { HashMap<String, FocusRequester>() }
+    var refocus by remember { mutableStateOf(playedKey.also { playedKey = null }) }
     val active by Recorder.active.collectAsState()
     val recordings by Graph.recordings.recordings.collectAsState(emptyList())
     val scheduled by Graph.recordings.scheduled.collectAsState(emptyList())
@@ -150,7 +157,7 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
     fun t(id: Int) = ctx.getString(id)
 
     val live = if (sec == Sec.LIBRARY) active.map { a ->
-        Row("now:${a.id}", a.title, RecordingTexts.live(ctx, a, now), a.icon, listOf(t(R.string.rec_stop) to { Recorder.stop(a.id) }), subColor = Offline)
+        Row("now:${a.id}", a.title, RecordingTexts.live(ctx, a, now), a.icon, listOf(t(R.string.rec_stop) to { Recorder.stop(a.id); refocus = a.id }), subColor = Offline)
     } else emptyList()
     val rows: List<Row> = when (sec) {
         Sec.LIBRARY -> recordings.map { r: Recording ->
@@ -158,7 +165,7 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
             Row(
                 r.id, r.title, if (missing) t(R.string.rec_file_missing) else RecordingTexts.details(ctx, r), r.icon,
                 listOfNotNull(
-                    (t(R.string.recordings_play) to { onPlay(MediaRef("rec:${r.id}", r.title, r.icon, playUrl(r.path), "recording")) }).takeIf { !missing },
+                    (t(R.string.recordings_play) to { playedKey = r.id; onPlay(MediaRef("rec:${r.id}", r.title, r.icon, playUrl(r.path), "recording")) }).takeIf { !missing },
                     (t(R.string.recordings_show_folder) to {
                         scope.launch(Dispatchers.IO) { runCatching { Desktop.getDesktop().open(File(r.path).parentFile) } }
                         Unit
@@ -185,7 +192,7 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
         Sec.DOWNLOADS -> downloads.map { d ->
             val actions = buildList<Pair<String, () -> Unit>> {
                 if (d.isDone) {
-                    add(t(R.string.recordings_play) to { onPlay(Downloads.refFor(d)) })
+                    add(t(R.string.recordings_play) to { playedKey = d.id; onPlay(Downloads.refFor(d)) })
                     add(t(R.string.dl_delete) to { Downloads.remove(d.id) })
                 } else {
                     if (DownloadTexts.canPause(d)) add(t(R.string.dl_pause) to { Downloads.pause(d.id) })
@@ -198,6 +205,18 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
                 d.poster, actions, progress = d.fraction.takeIf { d.isActive }, subColor = Offline.takeIf { d.state == "failed" },
             )
         }
+    }
+
+    // After Stop recording or Back from the player: the recording's row (its first part) takes focus, else the first row.
+    LaunchedEffect(refocus, recordings, active) {
+        val k = refocus ?: return@LaunchedEffect
+        val all = live + rows
+        val i = all.indexOfFirst { it.key == k || it.key.startsWith("$k-") }.takeIf { it >= 0 } ?: if (active.any { it.id == k }) return@LaunchedEffect else 0
+        val r = all.getOrNull(i) ?: return@LaunchedEffect
+        list.scrollToItem(i + if (live.isNotEmpty()) 1 else 0)
+        withFrameNanos { }
+        runCatching { focus.getValue(r.key).requestFocus() }
+        refocus = null
     }
 
     Box(Modifier.fillMaxSize().background(AppBackground).testTag("recordings-tab")) {
@@ -239,9 +258,9 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
                 }
                 Text(stringResource(empty), style = MaterialTheme.typography.titleMedium, color = InkDim, modifier = Modifier.padding(top = Spacing.xl))
             }
-            LazyColumn(Modifier.weight(1f).widthIn(max = 960.dp), verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
+            LazyColumn(Modifier.weight(1f).widthIn(max = 960.dp), list, verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
                 if (live.isNotEmpty()) item { Text(stringResource(R.string.rec_now_section), style = MaterialTheme.typography.labelLarge, color = InkDim) }
-                items(live + rows, key = { it.key }) { RowView(it) }
+                items(live + rows, key = { it.key }) { RowView(it, focus.getOrPut(it.key) { FocusRequester() }) }
             }
         }
         if (planning) PlanDialog(onDone = { id -> planning = false; id?.let { Toasts.show(t(it)) } })
@@ -250,7 +269,7 @@ fun RecordingsTab(rail: RailFocus, onPlay: (MediaRef) -> Unit) {
 }
 
 @Composable
-private fun RowView(r: Row) {
+private fun RowView(r: Row, first: FocusRequester) {
     Line(
         Modifier.fillMaxWidth().focusGroup().clip(RoundedCornerShape(Radius.md)).background(Surface).padding(horizontal = Spacing.lg, vertical = Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
@@ -264,9 +283,9 @@ private fun RowView(r: Row) {
             Text(r.sub, style = MaterialTheme.typography.bodySmall, color = r.subColor ?: InkDim, maxLines = 2, overflow = TextOverflow.Ellipsis)
             r.progress?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth().padding(top = Spacing.xs)) }
         }
-        for ((label, action) in r.actions) {
+        r.actions.forEachIndexed { i, (label, action) ->
             Spacer(Modifier.width(Spacing.sm))
-            TvButton(label, onClick = action)
+            TvButton(label, if (i == 0) Modifier.focusRequester(first) else Modifier, onClick = action)
         }
     }
 }

@@ -94,6 +94,22 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun aFileThatEndsBeforeItsLengthIsNotReopened() = runBlocking<Unit> {
+        // A file cut short, as a recording on the SMB share where libVLC knows no length: its end is the end.
+        StubServer.base
+        val rec = File(root, "rec.mkv")
+        assertEquals(0, ProcessBuilder("ffmpeg", "-v", "error", "-i", "stubs/media/movie.mp4", "-an", "-c", "copy", rec.path).start().waitFor())
+        java.io.RandomAccessFile(rec, "rw").use { it.setLength(it.length() / 5) }
+        val c = PlayerController(ctx)
+        try {
+            c.play("file://${rec.path}", "Recorded", null, live = false)
+            c.reaches { it is PlaybackState.Playing }
+            delay(10_000)
+            assertTrue(c.state.value is PlaybackState.Playing && c.recovery.value == null, "${c.state.value} ${c.recovery.value}")
+        } finally { c.release() }
+    }
+
+    @Test
     fun stillWatchingAsksOnlyWhenTheSettingIsOn() {
         var now = 0L
         val on = StillWatching.forDesktop { now }

@@ -1,6 +1,9 @@
 package com.ixtato.player.feature.recordings
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
@@ -62,15 +65,18 @@ class RecordingsTabUiTest {
     }
 
     @Test
-    fun downFromTheChipsReachesStopRecordingThenTheSavedRow() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun downFromTheChipsReachesStopRecordingThenTheSavedRowWhichKeepsTheFocus() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val ctx = DesktopContext(root)
         val file = File(root, "old.ts").apply { writeBytes(ByteArray(188) { 0x47 }) }
         LiveRecorder.placeFor = { RecordingFiles.FolderPlace(File(root, "rec")) }
         runBlocking { Graph.init(ctx); Graph.recordings.add(Recording("old", "Old News", file.path, null)) }
         val id = Recorder.start(LiveRecorder.Request("${StubServer.base}/media/live.ts", "Night Shift", "Chan", "live:6", null))
         try {
-            setContent { CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { RecordingsTab(RailFocus()) {} } } }
+            // Play leaves the tab for the player; Back shows it again.
+            var shown by mutableStateOf(true)
+            setContent { CompositionLocalProvider(LocalContext provides ctx) { IxtaToTheme { if (shown) RecordingsTab(RailFocus()) { shown = false } } } }
             fun s(id: Int) = ctx.getString(id)
+            fun focusesPlay(i: Int) = waitUntil(timeoutMillis = 30_000) { runCatching { onAllNodesWithText(s(R.string.recordings_play))[i].assertIsFocused() }.isSuccess }
             // The live row ("Recording now") sits above the saved one; each row's buttons are reached in turn.
             fun key(k: Key) = onNode(isFocused()).performKeyInput { pressKey(k) }
             waitUntil(timeoutMillis = 30_000) { text(s(R.string.rec_stop)) && text("Old News") }
@@ -81,6 +87,14 @@ class RecordingsTabUiTest {
             onNodeWithText(s(R.string.recordings_delete)).assertIsFocused()
             key(Key.DirectionUp)
             onNodeWithText(s(R.string.rec_stop)).assertIsFocused()
+            // Stop recording: the saved recording's row (the newest, first) takes the focus.
+            key(Key.Enter)
+            focusesPlay(0)
+            // Back from playing the old recording: its row has the focus again.
+            onAllNodesWithText(s(R.string.recordings_play))[1].performClick()
+            waitForIdle()
+            shown = true
+            focusesPlay(1)
         } finally {
             Recorder.stop(id)
             runBlocking { LiveRecorder.awaitIdle() }
