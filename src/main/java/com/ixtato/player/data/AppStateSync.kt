@@ -195,7 +195,7 @@ object AppStateSync {
         mutex.withLock {
             // Skip when the line was already heard, as the foreground loop uses this to avoid
             // repeating a pull.
-            if (unlessHeard && gate.heard(client.profile.id)) return@withLock true
+            if (unlessHeard && !force && gate.heard(client.profile.id)) return@withLock true
             val ctx = Graph.appContext ?: return@withLock false
             val pid = client.profile.id
             val now = System.currentTimeMillis()
