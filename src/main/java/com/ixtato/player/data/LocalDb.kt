@@ -993,9 +993,11 @@ class LocalDb(context: Context) {
             // 1) Lae playlisti olemasolevad kanalid mapina
             //    stream_id → ChannelRow.
             val existing: MutableMap<Long, ChannelRow> = HashMap(8192)
+            // stream_id → (url, tvg_id), compared alongside ChannelRow.
+            val existingRef = HashMap<Long, Pair<String, String>>(8192)
             db.rawQuery(
                 "SELECT stream_id, cat_id, name, icon, num, quality, fps, " +
-                        "tv_archive, archive_days, sort, is_adult, audio_channels " +
+                        "tv_archive, archive_days, sort, is_adult, audio_channels, url, tvg_id " +
                         "FROM channels WHERE playlist_id=?",
                 arrayOf(pid),
             ).use { c ->
@@ -1016,6 +1018,7 @@ class LocalDb(context: Context) {
                         isAdult = c.getInt(10),
                         audioChannels = c.getInt(11),
                     )
+                    existingRef[c.getLong(0)] = (c.getString(12) ?: "") to (c.getString(13) ?: "")
                 }
             }
 
@@ -1059,7 +1062,8 @@ class LocalDb(context: Context) {
                     // a stream_id that shows up twice in the incoming list: the later entry
                     // overwrites the earlier one instead of failing.
                     db.insertWithOnConflict("channels", null, v, SQLiteDatabase.CONFLICT_REPLACE)
-                } else if (cur != incoming) {
+                } else if (cur != incoming ||
+                    existingRef[s.streamId] != (s.url to s.epgChannelId.orEmpty())) {
                     // Olemasolev kanal muutunud → UPDATE
                     val v = ContentValues().apply {
                         put("cat_id", s.categoryId); put("name", s.name)
