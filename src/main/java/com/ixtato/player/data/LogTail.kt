@@ -71,9 +71,10 @@ object LogTail {
      */
     suspend fun uploadToSupport(context: Context, client: XtreamClient): String =
         withContext(Dispatchers.IO) {
-            val text = DeviceReport.text(context) + "\n\n" + read(context)
-            // Cap the upload body to the same size as the local tail.
-            val capped = if (text.length > MAX_CHARS) text.takeLast(MAX_CHARS) else text
+            val report = DeviceReport.text(context) + "\n\n"
+            val text = read(context)
+            // Cap the upload body to the same size as the local tail, keeping the device report whole.
+            val capped = report + text.takeLast((MAX_CHARS - report.length).coerceAtLeast(0))
             val meta = """{"app_name":"M3UTool","version":"${BuildConfig.VERSION_NAME}","build":"desktop","host":"${client.profile.host}"}"""
             val res = runCatching {
                 Net.api(client.profile.host).uploadPlayerLogs(
