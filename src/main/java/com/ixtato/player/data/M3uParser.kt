@@ -59,9 +59,10 @@ object M3uParser {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     val attrs = HashMap<String, String>()
                     for (m in ATTR.findAll(line)) attrs[m.groupValues[1].lowercase()] = m.groupValues[2]
-                    // The display name is the text after the last comma, so commas inside quoted
-                    // attributes before it do not split the name.
-                    name = line.substringAfterLast(',', "").trim()
+                    // The display name is the text after the first comma that follows the last quoted
+                    // attribute, so commas inside attributes or inside the name do not split the name.
+                    name = line.substring(ATTR.findAll(line).lastOrNull()?.range?.last?.plus(1) ?: 0)
+                        .substringAfter(',', "").trim()
                     logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
                     group = attrs["group-title"]?.trim().orEmpty()
                     tvgId = attrs["tvg-id"]?.trim().orEmpty()
