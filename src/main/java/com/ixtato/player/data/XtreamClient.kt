@@ -460,9 +460,10 @@ class XtreamClient(val profile: Profile) {
 
     private fun catId(group: String, def: String): String {
         val g = group.trim(); if (g.isBlank()) return def
-        // Lowercases and turns every run of non [a-z0-9] characters into one dash, e.g. "Sports &
-        // News!" becomes "sports-news"; a group made only of symbols falls back to def.
-        return g.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { def }
+        // Lowercases and turns every run of characters that are not letters or digits (any script)
+        // into one dash, e.g. "Sports & News!" becomes "sports-news"; a group made only of symbols
+        // falls back to def.
+        return g.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "-").trim('-').ifBlank { def }
     }
 
     private fun extOf(url: String): String {
