@@ -238,7 +238,7 @@ private fun Root(toggleFullscreen: () -> Unit) {
     // A playlist pushed to a device still on onboarding opens Home.
     val pushed = pushedPlaylists
     LaunchedEffect(pushed) {
-        if (pushed > 0 && nav.top == Screen.Onboarding()) nav.reset(Screen.Home)
+        if (pushed > 0 && nav.top is Screen.Onboarding) nav.reset(Screen.Home)
     }
     // Losing the last playlist (removed remotely or by the account check) goes back to onboarding.
     LaunchedEffect(hasProfile) {
