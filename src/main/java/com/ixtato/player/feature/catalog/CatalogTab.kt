@@ -104,6 +104,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -202,6 +203,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
             }
             delay(300)
             val found = runCatching { searchPosters(query.trim(), group.value.ifEmpty { listOf(c) }, isSeries) }
+            ensureActive()
             status.value = found.exceptionOrNull()?.let { ctx.getString(R.string.error_code_label, ErrorCause.ofNetwork(it)) }.orEmpty()
             genreFilter.value = ""
             itemsCat.value = SEARCH
