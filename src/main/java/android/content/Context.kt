@@ -19,7 +19,12 @@ abstract class Context {
         // browser.
         val uri = intent.data?.toString() ?: return
         if (intent.action == Intent.ACTION_VIEW) {
-            Desktop.getDesktop().browse(URI(uri))
+            // No desktop or browser to hand the link to means no app can open it.
+            try {
+                Desktop.getDesktop().browse(URI(uri))
+            } catch (e: Exception) {
+                throw ActivityNotFoundException(e.message)
+            }
         }
     }
 

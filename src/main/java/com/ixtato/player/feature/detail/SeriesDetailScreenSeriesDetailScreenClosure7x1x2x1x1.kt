@@ -1,5 +1,6 @@
 package com.ixtato.player.feature.detail
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -116,7 +117,12 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
                         },
                     ) { playEpisode(queue, backdropUrl, cover, onPlay, showIdDelegate, startRef) }
                 }
-                if (trailerUrl != null) InfoButtons.Trailer { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl))) }
+                if (trailerUrl != null) InfoButtons.Trailer {
+                    try {
+                        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl)))
+                    } catch (e: ActivityNotFoundException) {
+                    }
+                }
                 if (favKey != null && storePid != null && favRef != null) {
                     InfoButtons.MyList(favKey in favKeysDelegate.value) {
                         scope.launch(block = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x9x4x1x1(storePid, favRef))
