@@ -91,6 +91,7 @@ import com.ixtato.player.ui.tv.Toasts
 import com.ixtato.player.ui.tv.VideoSurface
 import com.ixtato.player.ui.tv.mouseActions
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,7 +159,7 @@ private suspend fun preview(ctx: Context, model: LiveModel, ref: MediaRef) {
         LivePlayer.currentUrl = ref.url
         model.grid.playingKey = ref.key
         pc.play(ref.url, ref.title, ref.icon, live = true, candidates = fallbacks)
-    }.onFailure { Toasts.show(ctx.getString(R.string.live_couldnt_play)) }
+    }.onFailure { if (it is CancellationException) throw it; Toasts.show(ctx.getString(R.string.live_couldnt_play)) }
 }
 
 @Composable
