@@ -669,7 +669,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 onLogin = { u, p ->
                     when (val r = OpenSubtitlesApi.login(u, p)) {
                         is OsOutcome.Ok -> r.value.token?.takeIf { it.isNotBlank() }
-                            ?.let { Graph.settings.setOpensubtitlesAccount(u, it); null } ?: "no token"
+                            .let { t -> if (t != null) { Graph.settings.setOpensubtitlesAccount(u, t); null } else "no token" }
                         is OsOutcome.LimitReached -> r.message
                         is OsOutcome.Error -> r.message
                     }
