@@ -77,6 +77,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /** Rail titles, in the order of [SearchState.hits]: live, movies, series, then the guide. */
@@ -187,6 +188,7 @@ private fun SearchScreen(
         try {
             val found = runCatching { searchAll(client, Sources.group(client), q, Graph.nowMs(), Graph.hideAdult) }
                 .getOrDefault(SearchState.none())
+            ensureActive()
             hits = found; SearchState.hits = found; searched = q
             SearchState.railIndex = -1; SearchState.cellIndex = 0
         } finally {
