@@ -1,5 +1,6 @@
 package com.ixtato.player.feature.detail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -163,7 +164,12 @@ fun MovieDetailScreen(
                         Playback.year = year?.toIntOrNull()
                         onPlay(ref)
                     }
-                    if (trailerUrl != null) InfoButtons.Trailer { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl))) }
+                    if (trailerUrl != null) InfoButtons.Trailer {
+                        try {
+                            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(trailerUrl)))
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    }
                     storePid?.let { sp ->
                         InfoButtons.MyList(favRef.key in favKeys) { scope.launch(block = MovieDetailScreenMovieDetailScreenClosure7x1x2x2x1x8x4x1x1(sp, favRef)) }
                     }
