@@ -1137,16 +1137,21 @@ class LocalDb(context: Context) {
         db.beginTransaction()
         try {
             val current = HashMap<Long, ChannelRow>(256)
+            // stream_id → (url, tvg_id), compared alongside ChannelRow.
+            val currentRef = HashMap<Long, Pair<String, String>>(256)
             db.rawQuery(
                 "SELECT stream_id, cat_id, name, icon, num, quality, fps, tv_archive, archive_days, sort, is_adult, " +
-                    "audio_channels FROM channels WHERE playlist_id=? AND cat_id=?",
+                    "audio_channels, url, tvg_id FROM channels WHERE playlist_id=? AND cat_id=?",
                 arrayOf(pid, catId),
             ).use {
-                while (it.moveToNext()) current[it.getLong(0)] = ChannelRow(
-                    it.getString(1) ?: "", it.getString(2) ?: "", it.getString(3), it.getInt(4),
-                    it.getString(5) ?: "", it.getDouble(6), it.getInt(7), it.getInt(8), it.getInt(9),
-                    it.getInt(10), it.getInt(11),
-                )
+                while (it.moveToNext()) {
+                    current[it.getLong(0)] = ChannelRow(
+                        it.getString(1) ?: "", it.getString(2) ?: "", it.getString(3), it.getInt(4),
+                        it.getString(5) ?: "", it.getDouble(6), it.getInt(7), it.getInt(8), it.getInt(9),
+                        it.getInt(10), it.getInt(11),
+                    )
+                    currentRef[it.getLong(0)] = (it.getString(12) ?: "") to (it.getString(13) ?: "")
+                }
             }
             val elsewhere = HashMap<Long, Pair<String, String?>>()
             if (streams.isNotEmpty()) {
@@ -1195,7 +1200,7 @@ class LocalDb(context: Context) {
                         }, SQLiteDatabase.CONFLICT_REPLACE)
                     }
                     // Rows whose stored values already equal the new ChannelRow are not written.
-                    cur == null || cur != row -> db.update("channels", ContentValues().apply {
+                    cur == null || cur != row || currentRef[s.streamId] != (s.url to s.epgChannelId.orEmpty()) -> db.update("channels", ContentValues().apply {
                         put("cat_id", catId); put("name", s.name); put("icon", s.icon); put("num", s.num)
                         put("quality", s.quality); put("fps", s.fps); put("audio_channels", s.audioChannels)
                         put("tv_archive", s.tvArchive); put("archive_days", s.tvArchiveDuration)
