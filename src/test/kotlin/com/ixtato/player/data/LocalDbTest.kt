@@ -75,4 +75,19 @@ class LocalDbTest {
         assertEquals(mapOf(7L to "From guide"), epg.titles)
         assertEquals((now + 900) * 1000, epg.until)
     }
+
+    @Test
+    fun aChannelWhoseUrlOrGuideIdAloneChangesIsRewritten() = runBlocking {
+        val db = LocalDb(DesktopContext(root))
+        val cats = listOf(Category("1", "News"))
+        fun one(url: String, tvg: String) = listOf(LiveStream(name = "One", streamId = 7, categoryId = "1", epgChannelId = tvg, url = url))
+        db.applyLiveDelta("p1", cats, one("http://a.test/1.ts", "one.tv"), emptyMap())
+        db.applyLiveDelta("p1", cats, one("http://b.test/1.ts", "uno.tv"), emptyMap())
+        assertEquals(mapOf(7L to "http://b.test/1.ts"), db.playUrlMapBlocking("p1"))
+        assertEquals(mapOf("uno.tv" to listOf(7L)), db.tvgToStreamIds("p1"))
+        // the refresh of one category does the same
+        db.refreshCategory("p1", "1", one("http://c.test/1.ts", "aed.one"))
+        assertEquals(mapOf(7L to "http://c.test/1.ts"), db.playUrlMapBlocking("p1"))
+        assertEquals(mapOf("aed.one" to listOf(7L)), db.tvgToStreamIds("p1"))
+    }
 }
