@@ -39,8 +39,8 @@ object ContinueWatching {
         refs: List<MediaRef>,
         progress: Map<String, Progress>,
         hideAdult: Boolean,
-        coverOf: (MediaRef) -> String? = ContinueWatchingPickClosure,
-        workOf: (MediaRef) -> String? = ContinueWatchingPickClosure2,
+        coverOf: (MediaRef) -> String? = NoCoverLookup,
+        workOf: (MediaRef) -> String? = NoWorkLookup,
     ): List<Pick> {
         // Two refs can share a key — first wins.
         val byKey = LinkedHashMap<String, MediaRef>()
@@ -50,7 +50,7 @@ object ContinueWatching {
         val shownGroups = HashSet<String>()
         val out = mutableListOf<Pick>()
         // Most-recently-watched first.
-        for ((key, p) in progress.entries.sortedWith(ContinueWatchingPickInlinedSortedByDescendingClosure())) {
+        for ((key, p) in progress.entries.sortedWith(ContinueWatchingNewestFirst())) {
             // A progress entry with no matching row in the pool is skipped without claiming a
             // group.
             val ref = byKey[key] ?: continue
@@ -199,7 +199,7 @@ object ContinueWatching {
         limit: Int = 30,
         title: (String, String, Episode) -> String = NextEpisode::label,
     ): List<ContinueItem> =
-        coroutineScope(ContinueWatchingLoadClosure3(scoped, hideAdult, limit, clientFor, queueType, title))
+        coroutineScope(BuildContinueWatchingList(scoped, hideAdult, limit, clientFor, queueType, title))
 
     /** The feed item whose row has [key], or null. */
     suspend fun find(
@@ -224,10 +224,10 @@ object ContinueWatching {
         val ref = p.ref
         // The lookup runs in the app scope, so it keeps going after the timeout below and is not
         // cancelled along with this feed.
-        val lookup = Graph.appScope.async(block = ContinueWatchingNextForLookupClosure(client, ref))
+        val lookup = Graph.appScope.async(block = FetchSeriesInfoOrNull(client, ref))
         // If the info is not ready within 2500 ms, this finished pick is left out of the feed
         // instead of holding it up.
-        val info = withTimeoutOrNull(FIRST_LOOKUP_WAIT_MS, ContinueWatchingNextForInfoClosure(lookup)) ?: return null
+        val info = withTimeoutOrNull(FIRST_LOOKUP_WAIT_MS, AwaitSeriesLookup(lookup)) ?: return null
         val slot = NextEpisode.after(info.episodes, ref.key.substringAfter(':'), ref.season, ref.episode)
             ?: return null
         val show = info.info?.name?.takeIf { it.isNotBlank() }

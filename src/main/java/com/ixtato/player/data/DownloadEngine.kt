@@ -423,7 +423,7 @@ class DownloadEngine(
 
     private fun later(id: String, ms: Long) {
         cancelRetry(id)
-        retryJobs[id] = scope.launch(block = DownloadEngineLaterClosure(ms, this, id))
+        retryJobs[id] = scope.launch(block = DownloadResumeLater(ms, this, id))
     }
 
     private fun partOf(d: DownloadItem) = File(d.path + ".part")

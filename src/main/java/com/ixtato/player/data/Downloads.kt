@@ -70,7 +70,7 @@ object Downloads {
         // An empty current line set is not pushed; the engine keeps its own state until
         // PlaybackUse publishes lines.
         PlaybackUse.lines.value.takeIf { it.isNotEmpty() }?.let { engine.setLines(it) }
-        scope.launch(block = DownloadsInitClosure6(engine))
+        scope.launch(block = LoadSavedDownloads(engine))
     }
     fun start() { eng?.start() }
 
@@ -82,12 +82,12 @@ object Downloads {
 
     // ── UI helpers ──
     /** Reactive form of [isAllowed]. */
-    fun allowed(pid: String?): Flow<Boolean> = DownloadsAllowedInlinedMapClosure(off, pid).distinctUntilChanged()
+    fun allowed(pid: String?): Flow<Boolean> = DownloadsAllowedFlow(off, pid).distinctUntilChanged()
     /** True unless downloads are switched off for this profile. */
     fun isAllowed(pid: String?): Boolean = pid == null || pid !in off.value
     /** Reactive offline-copy state for one item. */
     fun itemFor(pid: String, key: String): Flow<DownloadItem?> =
-        DownloadsItemForInlinedMapClosure(items, pid, key).distinctUntilChanged()
+        DownloadForKeyFlow(items, pid, key).distinctUntilChanged()
 
     /** Stable download id for a watchable (profile + item key). */
     fun idOf(pid: String, key: String): String = "$pid|$key"

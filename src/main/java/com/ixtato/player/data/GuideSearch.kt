@@ -8,12 +8,12 @@ import java.time.ZoneId
 object GuideSearch {
 
     suspend fun search(query: String, group: List<XtreamClient>, now: Long, hideAdult: Boolean): GuideResults =
-        coroutineScope(GuideSearchSearchClosure2(query, group, now, hideAdult))
+        coroutineScope(GuideSearchAllSources(query, group, now, hideAdult))
 
     /** Ended programmes (and adult channels when [hideAdult]) are dropped; each list is sorted by start. */
     fun split(hits: List<GuideHit>, now: Long, endOfDay: Long, hideAdult: Boolean): GuideResults {
         val shown = hits.filter { it.stopMs > now && !(hideAdult && it.channel.isAdult) }
-            .sortedWith(GuideSearchSplitInlinedSortedByClosure())
+            .sortedWith(GuideHitsEarliestFirst())
         val endOfTomorrow = endOfDay(endOfDay)
         return GuideResults(
             onNow = shown.filter { it.startMs <= now },

@@ -205,7 +205,7 @@ object HomeCache {
                 return@withLock ordered
             }
             val out = Channel<HomeRowData>(Channel.UNLIMITED)
-            coroutineScope(HomeCacheUpdateClosure3x2(stale, t0, waitMs, out, show, kept, k, pid, rows, read, now))
+            coroutineScope(HomeCacheReloadRows(stale, t0, waitMs, out, show, kept, k, pid, rows, read, now))
             // After the child scope finishes, the result is rebuilt from kept in the new layout's
             // order.
             current(rows, kept)
@@ -215,7 +215,7 @@ object HomeCache {
     /** Follows this profile's scope in a child scope until cancelled; [kicks] is optional. */
     suspend fun follow(pid: String, kicks: ReceiveChannel<Unit>? = null, refresh: suspend () -> Unit) {
         val scoped = Graph.scoped(pid)
-        coroutineScope(HomeCacheFollowClosure2(scoped, pid, kicks, refresh))
+        coroutineScope(HomeCacheRefreshOnChange(scoped, pid, kicks, refresh))
     }
 
     private val returns = ConcurrentHashMap<String, Return>()
@@ -271,7 +271,7 @@ object HomeCache {
         // Cancelling the previous save means only the latest snapshot reaches disk when puts come
         // quickly.
         saveJob?.cancel()
-        saveJob = Graph.appScope.launch(block = HomeCacheSaveSoonClosure(snap))
+        saveJob = Graph.appScope.launch(block = HomeCacheDelayedSave(snap))
     }
 
     /** Seeds the memory snapshot from disk once, if it is recent and still fits the active viewer. */
@@ -284,7 +284,7 @@ object HomeCache {
             // Marked read before the file is opened, so a missing, unreadable or rejected file is
             // not retried.
             diskRead = true
-            val d = withContext(Dispatchers.IO, HomeCacheLoadDiskDClosure2x1()) ?: return@withLock
+            val d = withContext(Dispatchers.IO, HomeCacheReadDisk()) ?: return@withLock
             val age = System.currentTimeMillis() - d.at
             // Rejects snapshots older than a day and ones with a future timestamp (negative age).
             if (age !in 0 until DISK_MAX_AGE_MS) return@withLock

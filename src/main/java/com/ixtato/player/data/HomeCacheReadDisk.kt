@@ -4,7 +4,7 @@ import com.ixtato.player.core.net.netJson
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeCacheLoadDiskDClosure2x1 : suspend (CoroutineScope) -> HomeCache.Disk? {
+internal class HomeCacheReadDisk : suspend (CoroutineScope) -> HomeCache.Disk? {
     override suspend fun invoke(scope: CoroutineScope): HomeCache.Disk? {
         // Any read or parse failure yields null, the same as no file.
         return runCatching {

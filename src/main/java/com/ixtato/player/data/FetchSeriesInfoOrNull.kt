@@ -4,7 +4,7 @@ import com.ixtato.player.core.net.SeriesInfo
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ContinueWatchingNextForLookupClosure(
+internal class FetchSeriesInfoOrNull(
     private val client: XtreamClient,
     private val ref: MediaRef
 ) : suspend (CoroutineScope) -> SeriesInfo? {

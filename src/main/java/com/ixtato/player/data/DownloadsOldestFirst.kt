@@ -1,7 +1,7 @@
 package com.ixtato.player.data
 
 /** Orders downloads by the time they were added. */
-class DownloadEngineLoadLambdaInlinedSortedByClosure12x1<T> : Comparator<T> {
+class DownloadsOldestFirst<T> : Comparator<T> {
     /**
      * Any element that is not a DownloadItem throws ClassCastException.
      */

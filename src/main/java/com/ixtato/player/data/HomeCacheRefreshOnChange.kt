@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.drop
 /**
  * Подписки + будильник: refresh по изменению любого источника или по наступлению срока due.
  */
-internal class HomeCacheFollowClosure2(
+internal class HomeCacheRefreshOnChange(
     private val scoped: String,
     private val pid: String,
     private val kicks: ReceiveChannel<Unit>?,

@@ -1,7 +1,7 @@
 package com.ixtato.player.data
 
 /** Orders guide hits by start time, earliest first. */
-class GuideSearchSplitInlinedSortedByClosure<T> : Comparator<T> {
+class GuideHitsEarliestFirst<T> : Comparator<T> {
     /**
      * Hits must be GuideHit; any other type fails the cast.
      */

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import kotlinx.coroutines.CoroutineScope
 
 /** Boots the persisted queue by loading saved downloads into the engine. */
-internal class DownloadsInitClosure6(private val e: DownloadEngine) : suspend (CoroutineScope) -> Unit {
+internal class LoadSavedDownloads(private val e: DownloadEngine) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The scope argument is unused; only the engine's own load runs.
         e.load()

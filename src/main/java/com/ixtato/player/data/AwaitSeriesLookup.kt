@@ -5,7 +5,7 @@ import com.ixtato.player.core.net.SeriesInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-internal class ContinueWatchingNextForInfoClosure(
+internal class AwaitSeriesLookup(
     private val lookup: Deferred<SeriesInfo?>
 ) : suspend (CoroutineScope) -> SeriesInfo? {
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 1.5 s, then writes the snapshot; errors are swallowed.
  */
-internal class HomeCacheSaveSoonClosure(private val snap: HomeSnap) : suspend (CoroutineScope) -> Unit {
+internal class HomeCacheDelayedSave(private val snap: HomeSnap) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(1500)
         runCatching {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /** Перечитывает строки из redo параллельно. До дедлайна (now + waitMs) ответы копятся молча;
  *  если успели все — показываются разом. Иначе показывается то, что есть, а остальные строки
  *  выводятся по мере прихода. Каждая пришедшая строка сразу сохраняется в кэш. */
-internal class HomeCacheUpdateClosure3x2(
+internal class HomeCacheReloadRows(
     private val redo: List<HomeRow>, private val now: Long, private val waitMs: Long,
     private val done: Channel<HomeRowData>,
     private val show: (List<HomeRowData>) -> Unit,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /** Searches every source's guide in parallel, one async per source, then splits the merged hits. */
-internal class GuideSearchSearchClosure2(
+internal class GuideSearchAllSources(
     private val query: String,
     private val group: List<XtreamClient>,
     private val now: Long,

@@ -1,6 +1,6 @@
 package com.ixtato.player.data
 
-internal object ContinueWatchingPickClosure : (MediaRef) -> Nothing? {
+internal object NoCoverLookup : (MediaRef) -> Nothing? {
     /**
      * Always returns null, for callers that need a lookup yielding nothing.
      */

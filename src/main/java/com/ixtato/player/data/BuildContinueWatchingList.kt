@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 
 /** Builds the Continue Watching list from stored progress, at most [limit] items. */
-internal class ContinueWatchingLoadClosure3(
+internal class BuildContinueWatchingList(
     private val scoped: String,
     private val hideAdult: Boolean,
     private val limit: Int,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.KSerializer
 
 /** Reads a disk-cache file. Null if it is missing or can't be decoded. */
-internal class ContentCacheCachedClosure5<T>(
+internal class ContentCacheReadFile<T>(
     private val f: File,
     private val serializer: KSerializer<T>,
 ) : suspend (CoroutineScope) -> T? {

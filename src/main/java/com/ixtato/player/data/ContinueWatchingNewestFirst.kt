@@ -1,6 +1,6 @@
 package com.ixtato.player.data
 
-class ContinueWatchingPickInlinedSortedByDescendingClosure : Comparator<Map.Entry<String, Progress>> {
+class ContinueWatchingNewestFirst : Comparator<Map.Entry<String, Progress>> {
     /**
      * Arguments are swapped, so the most recent progress time sorts first.
      */

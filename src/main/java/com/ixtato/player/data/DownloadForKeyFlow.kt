@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the queued item matching the given playlist and key, or null. */
-class DownloadsItemForInlinedMapClosure(
+class DownloadForKeyFlow(
     private val upstream: Flow<List<DownloadItem>>,
     private val pid: String,
     private val key: String,

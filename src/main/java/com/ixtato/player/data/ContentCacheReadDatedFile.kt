@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.KSerializer
 
 /** Read a timestamped disk-cache file → `(savedAtMillis, value)`. Null if it is missing or can't be decoded. */
-internal class ContentCacheCachedDiskClosure<T>(
+internal class ContentCacheReadDatedFile<T>(
     private val f: File,
     private val serializer: KSerializer<T>,
 ) : suspend (CoroutineScope) -> Pair<Long, T>? {

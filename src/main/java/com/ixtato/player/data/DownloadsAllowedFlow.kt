@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Per-playlist policy gate over the disallowed set: true = allowed. */
-class DownloadsAllowedInlinedMapClosure(
+class DownloadsAllowedFlow(
     private val upstream: Flow<Set<String>>,
     private val pid: String?,
 ) : Flow<Boolean> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class HomeLayoutLayoutInlinedMapClosure(
+class HomeLayoutRowsFlow(
     private val upstream: Flow<Preferences>,
     private val homeLayout: HomeLayout,
     private val pid: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Delayed re-queue for auto-paused downloads. */
-internal class DownloadEngineLaterClosure(
+internal class DownloadResumeLater(
     private val ms: Long,
     private val engine: DownloadEngine,
     private val id: String,
