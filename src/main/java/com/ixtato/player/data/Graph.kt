@@ -166,7 +166,7 @@ object Graph {
     @Volatile var accountInfo: UserInfo? = null
         private set
 
-    // Cached preferences for synchronous reads, fed from the settings (GraphInitClosure3).
+    // Cached preferences for synchronous reads, fed from the settings (GraphFollowSettings).
     @Volatile var tuneTimeoutMs: Long = 15_000L
     @Volatile var userAgent: String = ""
     @Volatile var ownDns: Boolean = true
@@ -348,7 +348,7 @@ object Graph {
         profiles = ProfileStore(app)
         library = Library(app)
         settings = SettingsStore(app)
-        appScope.launch(jobs, block = GraphInitClosure())
+        appScope.launch(jobs, block = GraphMigratePlainPin())
         recordings = RecordingStore(app)
         reminders = ReminderStore(app)
         watch = WatchProgress(app)
@@ -365,13 +365,13 @@ object Graph {
         licence = LicenceStore(app)
         // The repository wraps the licence store, so it comes after it.
         licenceRepo = LicenceRepository(licence)
-        appScope.launch(jobs, block = GraphInitClosure2())
+        appScope.launch(jobs, block = GraphFollowBrandConfig())
         // The stored settings feed the cached preferences before init returns; the collector then
         // follows every change.
-        val prefs = GraphInitClosure3()
+        val prefs = GraphFollowSettings()
         runCatching { runBlocking { prefs.apply(settings.snapshot()) } }
         appScope.launch(jobs, block = prefs)
-        appScope.launch(jobs, block = GraphInitClosure4())
+        appScope.launch(jobs, block = GraphFollowActiveViewer())
     }
 
     /** Start keeping a profile's library in sync. Deduped per profile id; [force] cancels
@@ -387,7 +387,7 @@ object Graph {
         if (force) { syncJob?.cancel(); synced.add(pid) }
         else if (syncJob?.isActive == true) return // a sync is already working — keep-in-sync ping is a no-op
         // Only the newest job is tracked, so a later force or refresh can cancel just this one.
-        syncJob = appScope.launch(block = GraphSyncLibraryClosure(client, force))
+        syncJob = appScope.launch(block = GraphSyncWithExtraSources(client, force))
     }
 
     /** Raises the app-wide loading-screen signal and runs a refresh in place of any running sync. */
@@ -604,7 +604,7 @@ object Graph {
         // The timestamp is set before the scan runs, so a failed scan still waits the full 10
         // minutes (600_000 ms) before retrying.
         eventsCheckedAt = now
-        eventJob = appScope.launch(block = GraphRefreshEventsIfDueClosure(client))
+        eventJob = appScope.launch(block = GraphRefreshEventCategories(client))
     }
 
     /** Event categories found empty before; empty when they cannot be read. */
@@ -620,7 +620,7 @@ object Graph {
         // The old loop is cancelled first, so at most one refresh loop runs.
         liveRefreshJob?.cancel()
         if (minutes <= 0) return
-        liveRefreshJob = appScope.launch(block = GraphStartLiveRefreshClosure(minutes))
+        liveRefreshJob = appScope.launch(block = GraphLiveRefreshLoop(minutes))
     }
 
     /** Quietly sync every active source unless a sync is already running, refresh
@@ -653,7 +653,7 @@ object Graph {
      *  already running. */
     fun syncIfStale(client: XtreamClient) {
         if (syncJob?.isActive == true) return
-        syncJob = appScope.launch(block = GraphSyncIfStaleClosure(client))
+        syncJob = appScope.launch(block = GraphSyncActiveSources(client))
     }
 
     /** Refresh the EPG for [client], then for every other active source. */
@@ -704,7 +704,7 @@ object Graph {
         _syncStatus.value = SyncStatus(true, SyncPhase.Channels, str(R.string.sync_loading_channels))
         syncLibrary(client, force)
         // Suspends until the sync is done or failed.
-        syncStatus.first(GraphAwaitInitialLibraryClosure2())
+        syncStatus.first(GraphSyncSettled())
     }
 
     fun clearSyncState(pid: String) {
@@ -717,11 +717,11 @@ object Graph {
     }
 
     private suspend fun fillEpg(client: XtreamClient, pid: String, streams: List<LiveStream>, quiet: Boolean = false) {
-        withContext(cacheDispatcher, GraphFillEpgClosure2(streams, quiet, pid, client))
+        withContext(cacheDispatcher, GraphImportEpg(streams, quiet, pid, client))
     }
 
     private suspend fun prewarmAll(client: XtreamClient, pid: String, streams: List<LiveStream>, catalogLoaded: Boolean = false) {
-        withContext(cacheDispatcher, GraphPrewarmAllClosure2(catalogLoaded, pid, streams, client))
+        withContext(cacheDispatcher, GraphPrewarmWithProgress(catalogLoaded, pid, streams, client))
     }
 
     internal suspend fun prewarmLive(client: XtreamClient, pid: String, streams: List<LiveStream>, bump: () -> Unit) {
@@ -733,7 +733,7 @@ object Graph {
         val loader: ImageLoader = Coil.imageLoader(appContext)
         // Waits for every prefetch; each child catches its own failure so one bad icon does not
         // cancel its siblings.
-        coroutineScope(GraphPrewarmLiveClosure3(streams, client, bump, loader))
+        coroutineScope(GraphPrewarmLogos(streams, client, bump, loader))
     }
 
     internal suspend fun prewarmCatalog(
@@ -745,7 +745,7 @@ object Graph {
     ) {
         // Same pattern as the icon prefetch: every category saves independently and the scope
         // waits for all of them.
-        coroutineScope(GraphPrewarmCatalogClosure2(vodCats, seriesCats, bump, pid, client))
+        coroutineScope(GraphLaunchCatalogPrewarm(vodCats, seriesCats, bump, pid, client))
     }
 
     suspend fun activeClient(): XtreamClient? {
@@ -809,7 +809,7 @@ object Graph {
     // Refresh the live, VOD and series categories; a failed or empty fetch keeps the stored ones.
     fun refreshCategories(client: XtreamClient) {
         val pid = client.profile.id
-        appScope.launch(block = GraphRefreshCategoriesClosure(client, pid))
+        appScope.launch(block = GraphRefreshCategoryLists(client, pid))
     }
 
     /**
@@ -916,7 +916,7 @@ object Graph {
         // Nudge library observers so they pick the new line up immediately.
         librarySyncSeq += 1
         // Background follow-up: one sync of the new profile.
-        appScope.launch(block = GraphAddPushedQuietlyClosure2(p))
+        appScope.launch(block = GraphSyncPushedProfile(p))
     }
 
     /**
@@ -1065,7 +1065,7 @@ object Graph {
             // Revealing a playlist with an empty channel cache pulls its
             // channels right away.
             profiles.current().firstOrNull { it.id == id }?.sourceProfiles()?.forEach { sp ->
-                if (!localDb.hasChannels(sp.id)) appScope.launch(block = GraphSetProfileShownClosure3x1(sp))
+                if (!localDb.hasChannels(sp.id)) appScope.launch(block = GraphSyncShownProfile(sp))
             }
         }
         return true

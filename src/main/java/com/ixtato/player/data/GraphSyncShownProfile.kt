@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs one sync for the profile's client, then bumps the library sync sequence and reports a
  * device change.
  */
-internal class GraphSetProfileShownClosure3x1(
+internal class GraphSyncShownProfile(
     private val sp: Profile
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphSyncIfStaleClosure(
+internal class GraphSyncActiveSources(
     private val client: XtreamClient
 ) : suspend (CoroutineScope) -> Unit {
 

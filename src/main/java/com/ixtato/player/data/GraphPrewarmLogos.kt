@@ -18,7 +18,7 @@ import kotlinx.coroutines.yield
  * [bump] is called once per stream, whether it was skipped, found on disk, fetched or failed.
  * Memory caching is disabled for these requests; this is purely a disk warm-up.
  */
-internal class GraphPrewarmLiveClosure3(
+internal class GraphPrewarmLogos(
     private val streams: List<LiveStream>,
     private val client: XtreamClient,
     private val bump: () -> Unit,

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class GraphStartLiveRefreshClosure(
+internal class GraphLiveRefreshLoop(
     private val minutes: Int
 ) : suspend (CoroutineScope) -> Unit {
 

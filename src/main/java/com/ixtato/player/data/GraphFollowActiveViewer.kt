@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 
-internal class GraphInitClosure4 : suspend (CoroutineScope) -> Unit {
+internal class GraphFollowActiveViewer : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Resolve the active viewer id against the loaded viewer list,
         // falling back to the main viewer when no viewer matches.

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-internal class GraphFillEpgClosure2(
+internal class GraphImportEpg(
     private val streams: List<LiveStream>,
     private val quiet: Boolean,
     private val pid: String,
@@ -39,7 +39,7 @@ internal class GraphFillEpgClosure2(
         Graph._prewarmStatus.value = Graph.PrewarmStatus(true, 0, total)
         val now = System.currentTimeMillis()
         try {
-            coroutineScope(GraphFillEpgClosure2x1(streams, done, total, lastPct, pid, now, client))
+            coroutineScope(GraphFetchEpgPerStream(streams, done, total, lastPct, pid, now, client))
         } finally {
             // Runs even on failure or cancellation, so the progress bar never stays stuck as
             // active.

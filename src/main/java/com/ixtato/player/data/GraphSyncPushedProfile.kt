@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Runs a sync on the pushed account's profile, then bumps the library sync sequence and
  *  signals a device change, whether or not the sync succeeded. */
-internal class GraphAddPushedQuietlyClosure2(
+internal class GraphSyncPushedProfile(
     private val prof: Profile,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Prewarms live streams, then VOD and series categories, publishing progress through
  * Graph._prewarmStatus.
  */
-internal class GraphPrewarmAllClosure2(
+internal class GraphPrewarmWithProgress(
     private val catalogLoaded: Boolean,
     private val pid: String,
     private val streams: List<LiveStream>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.yield
 /**
  * Fetches one VOD category under a shared semaphore that caps concurrent fetches.
  */
-internal class GraphPrewarmCatalogClosure2x1x1(
+internal class GraphPrewarmVodCategory(
     private val sem: Semaphore,
     private val bump: () -> Unit,
     private val pid: String,

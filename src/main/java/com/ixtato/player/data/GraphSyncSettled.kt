@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 /** True once no sync is running and the last one either finished ([Graph.SyncPhase.Done])
  *  or failed. */
-internal class GraphAwaitInitialLibraryClosure2 : suspend (Graph.SyncStatus) -> Boolean {
+internal class GraphSyncSettled : suspend (Graph.SyncStatus) -> Boolean {
     /**
      * A failed sync also counts as settled, so a waiter is not held forever after an error.
      */

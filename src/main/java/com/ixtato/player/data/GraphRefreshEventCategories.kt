@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * Best-effort / silent: failures are only logged.
  */
-internal class GraphRefreshEventsIfDueClosure(
+internal class GraphRefreshEventCategories(
     private val client: XtreamClient,
 ) : suspend (CoroutineScope) -> Unit {
 

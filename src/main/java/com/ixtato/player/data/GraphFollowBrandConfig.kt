@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphInitClosure2 : suspend (CoroutineScope) -> Unit {
+internal class GraphFollowBrandConfig : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // This collect never returns while the flow is active, so it must run in its own
         // coroutine.

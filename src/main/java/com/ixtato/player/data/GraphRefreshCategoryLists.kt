@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Fetches the server's current live, VOD and series categories and replaces the stored ones
  *  for profile [pid]. A failed or empty fetch leaves that kind's stored categories untouched. */
-internal class GraphRefreshCategoriesClosure(
+internal class GraphRefreshCategoryLists(
     private val client: XtreamClient,
     private val pid: String,
 ) : suspend (CoroutineScope) -> Unit {

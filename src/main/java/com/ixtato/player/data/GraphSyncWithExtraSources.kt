@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphSyncLibraryClosure(
+internal class GraphSyncWithExtraSources(
     private val client: XtreamClient,
     private val force: Boolean
 ) : suspend (CoroutineScope) -> Unit {

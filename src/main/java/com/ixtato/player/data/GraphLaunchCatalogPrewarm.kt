@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Fills the local cache with every category's full item list, at most 3 categories at a time.
  * Each category is launched independently, so one failing category never stalls the pass.
  */
-internal class GraphPrewarmCatalogClosure2(
+internal class GraphLaunchCatalogPrewarm(
     private val vodCats: List<Category>,
     private val seriesCats: List<Category>,
     private val bump: () -> Unit,
@@ -23,7 +23,7 @@ internal class GraphPrewarmCatalogClosure2(
         for (c in vodCats) {
             // Launches return at once; invoke finishes before any category is filled, and the
             // scope owns the children.
-            scope.launch(block = GraphPrewarmCatalogClosure2x1x1(sem, bump, pid, c, client))
+            scope.launch(block = GraphPrewarmVodCategory(sem, bump, pid, c, client))
         }
         for (c in seriesCats) {
             scope.launch { prewarmSeriesCategory(sem, bump, pid, c, client) }

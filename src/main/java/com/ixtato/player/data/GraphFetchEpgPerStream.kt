@@ -15,7 +15,7 @@ import kotlinx.coroutines.yield
  * guide is still fresh, and reports progress through [Graph._prewarmStatus]. A failure on one
  * channel is ignored and still counts towards the progress.
  */
-internal class GraphFillEpgClosure2x1(
+internal class GraphFetchEpgPerStream(
     private val streams: List<LiveStream>,
     private val done: AtomicInteger,
     private val total: Int,

@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GraphInitClosure3 : suspend (CoroutineScope) -> Unit {
+internal class GraphFollowSettings : suspend (CoroutineScope) -> Unit {
     /** The settings last applied; an equal value from the flow changes nothing. */
     @Volatile private var last: AppSettings? = null
 
