@@ -434,19 +434,19 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
     return when (sec) {
         Sec.PLAYBACK -> listOf(
             Item.Header(t(R.string.settings_group_playback)),
-            Item.Choice(t(R.string.settings_buffer), seconds(5, 10, 15, 20, 30, 45, 60), s.bufferSeconds) { save(SettingsOverlayBuildSectionClosure6x1(it)) },
-            Item.Choice(t(R.string.settings_channel_load_timeout), seconds(5, 10, 15, 20, 30, 45, 60), s.tuneTimeoutSeconds) { save(SettingsOverlayBuildSectionClosure7x1(it)) },
-            Item.Toggle(t(R.string.settings_resume_last_channel), s.resumeOnStart) { save(SettingsOverlayBuildSectionClosure8x1(it)) },
-            Item.Choice(t(R.string.settings_skip_intro_length), seconds(30, 60, 80, 90, 120), s.skipIntroSeconds) { save(SettingsOverlayBuildSectionClosure9x1(it)) },
-            Item.Toggle(t(R.string.player_stream_info), s.showStreamInfo) { save(SettingsOverlayBuildSectionClosure3x1(it)) },
+            Item.Choice(t(R.string.settings_buffer), seconds(5, 10, 15, 20, 30, 45, 60), s.bufferSeconds) { save(SaveBufferSeconds(it)) },
+            Item.Choice(t(R.string.settings_channel_load_timeout), seconds(5, 10, 15, 20, 30, 45, 60), s.tuneTimeoutSeconds) { save(SaveTuneTimeout(it)) },
+            Item.Toggle(t(R.string.settings_resume_last_channel), s.resumeOnStart) { save(SaveResumeOnStart(it)) },
+            Item.Choice(t(R.string.settings_skip_intro_length), seconds(30, 60, 80, 90, 120), s.skipIntroSeconds) { save(SaveSkipIntroSeconds(it)) },
+            Item.Toggle(t(R.string.player_stream_info), s.showStreamInfo) { save(SaveShowStreamInfo(it)) },
             Item.Toggle(t(R.string.still_setting), s.askStillWatching) { on -> save { Graph.settings.setAskStillWatching(on) } },
             Item.Note(t(R.string.still_setting_summary)),
             Item.Header(t(R.string.settings_group_streaming_quality)),
             Item.Choice(
                 t(R.string.settings_preferred_quality),
                 listOf(auto to 0, "4K" to 1, "1080p" to 2, "720p" to 3, "SD" to 4), s.preferredQuality,
-            ) { save(SettingsOverlayBuildSectionClosure4x1(it)) },
-            Item.Choice(t(R.string.settings_preferred_fps), listOf(auto to 0, "50" to 1, "60" to 2), s.preferredFps) { save(SettingsOverlayBuildSectionClosure5x1(it)) },
+            ) { save(SavePreferredQuality(it)) },
+            Item.Choice(t(R.string.settings_preferred_fps), listOf(auto to 0, "50" to 1, "60" to 2), s.preferredFps) { save(SavePreferredFps(it)) },
         )
         Sec.AUDIO_SUBS -> {
             val langs = InfoLanguages.all.map { (code, name) -> name to (code.substringBefore('-') as Any) }.distinctBy { it.second }
@@ -482,7 +482,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 t(R.string.settings_sort_channels_by),
                 listOf(t(R.string.sort_default) to 0, t(R.string.sort_az) to 1, t(R.string.ph_recent) to 2), s.channelSort,
                 t(R.string.settings_channels_help),
-            ) { save(SettingsOverlayBuildSectionClosure21x1(it)) },
+            ) { save(SaveChannelSort(it)) },
             Item.Drill(t(R.string.settings_edit_groups)) { h.open(Sec.GROUPS) },
             Item.Header(t(R.string.settings_group_channel_rows)),
             Item.Toggle(t(R.string.settings_show_channel_numbers), s.showChannelNumbers) { on -> save { Graph.settings.setShowChannelNumbers(on) } },
@@ -494,11 +494,11 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
             Item.Choice(
                 t(R.string.settings_time_shift),
                 listOf(-180, -120, -60, -30, 0, 30, 60, 120, 180).map { m -> (if (m == 0) "0" else "%+d min".format(m)) to m }, s.epgOffsetMin,
-            ) { save(SettingsOverlayBuildSectionClosure23x1(it)) },
+            ) { save(SaveEpgOffset(it)) },
             Item.Choice(t(R.string.settings_keep_guide_data), listOf(1, 2, 3, 5, 7, 14).map { d -> "$d d" to d }, s.epgRetentionDays) { v ->
                 scope.launch {
-                    SettingsOverlayBuildSectionClosure24x1(v).invoke()
-                    SettingsOverlayBuildSectionClosure24x2().invoke(this)
+                    SaveEpgRetentionDays(v).invoke()
+                    RefreshActiveEpg().invoke(this)
                 }
             },
         )
@@ -508,21 +508,21 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 t(R.string.settings_accent),
                 listOf<Pair<String, Any>>(auto to "") + ViewerStore.COLORS.map { c -> "#%06X".format(c and 0xFFFFFF).let { it to it } },
                 s.accentOverride,
-            ) { save(SettingsOverlayBuildSectionClosure26x1(it)) },
+            ) { save(SaveAccentOverride(it)) },
             Item.Choice(
                 t(R.string.settings_transparency),
                 listOf(t(R.string.opacity_clear) to 30, t(R.string.opacity_light) to 50, t(R.string.opacity_default) to 70, t(R.string.opacity_solid) to 100),
                 s.guideOpacity,
-            ) { save(SettingsOverlayBuildSectionClosure27x1(it)) },
+            ) { save(SaveGuideOpacity(it)) },
             Item.Header(t(R.string.settings_group_clock)),
-            Item.Toggle(t(R.string.settings_24h_time), s.clock24h) { save(SettingsOverlayBuildSectionClosure28x1(it)) },
+            Item.Toggle(t(R.string.settings_24h_time), s.clock24h) { save(SaveClock24h(it)) },
             Item.Header(t(R.string.settings_group_languages)),
             Item.Choice(
                 t(R.string.settings_language),
                 listOf<Pair<String, Any>>(auto to "") + Strings.languages.map { tag -> Locale.forLanguageTag(tag).let { it.getDisplayLanguage(it) } to tag },
                 s.appLanguage,
             ) { tag ->
-                save(SettingsOverlayBuildSectionClosure29x1(tag))
+                save(SaveAppLanguage(tag))
                 LocaleHelper.save(ctx, tag as String)
             },
         )
@@ -648,9 +648,9 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 t(R.string.settings_startup_page),
                 listOf(t(R.string.nav_live_tv) to 0, t(R.string.nav_movies) to 1, t(R.string.nav_series) to 2, t(R.string.nav_home) to 3),
                 s.startupPage,
-            ) { save(SettingsOverlayBuildSectionClosure30x1(it)) },
+            ) { save(SaveStartupPage(it)) },
             Item.Toggle(t(R.string.settings_start_with_windows), s.startOnBoot) { on ->
-                save(SettingsOverlayBuildSectionClosure31x1(on))
+                save(SaveStartOnBoot(on))
                 scope.launch(Dispatchers.IO) { if (!Autostart.set(on)) buildSectionToast(ctx, R.string.settings_autostart_unavailable) }
             },
             Item.Toggle(t(R.string.settings_update_on_startup), s.syncOnStartup) { save(SettingsOverlayBuildSectionClosure32x1(it)) },

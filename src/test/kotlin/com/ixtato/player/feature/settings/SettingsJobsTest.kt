@@ -29,12 +29,12 @@ class SettingsJobsTest {
     @Test
     fun changedRowsPersistAcrossARestartAndTakeEffect() = runBlocking {
         Graph.init(DesktopContext(root))
-        SettingsOverlayBuildSectionClosure6x1(30).invoke()
-        SettingsOverlayBuildSectionClosure7x1(9).invoke()
-        SettingsOverlayBuildSectionClosure28x1(false).invoke()
-        SettingsOverlayBuildSectionClosure23x1(60).invoke()
+        SaveBufferSeconds(30).invoke()
+        SaveTuneTimeout(9).invoke()
+        SaveClock24h(false).invoke()
+        SaveEpgOffset(60).invoke()
         SettingsOverlayBuildSectionClosure38x1("Stub/1").invoke()
-        SettingsOverlayBuildSectionClosure30x1(1).invoke()
+        SaveStartupPage(1).invoke()
         SettingsOverlayBuildSectionClosure35x1(false).invoke()
         withTimeout(5_000) { while (Graph.epgOffsetMs != 3_600_000L || Graph.userAgent != "Stub/1") delay(20) }
         assertEquals(9_000L, Graph.tuneTimeoutMs)
@@ -148,12 +148,12 @@ class SettingsJobsTest {
     fun backupExportedToAFileImportsBack() = runBlocking {
         Graph.init(DesktopContext(root))
         Graph.profiles.add(Profile(id = "p", label = "Home", host = "http://127.0.0.1:9", username = "u", password = "p"))
-        SettingsOverlayBuildSectionClosure7x1(20).invoke()
+        SaveTuneTimeout(20).invoke()
         SettingsOverlayBuildSectionListClosure48x1x1(SmbConfig(host = "nas", share = "tv"), true, {}).invoke(this)
         val file = File(root, "ixtato-backup.json").apply { writeText(Backup.export()) }
 
         Graph.profiles.replaceAll(emptyList(), null)
-        SettingsOverlayBuildSectionClosure7x1(5).invoke()
+        SaveTuneTimeout(5).invoke()
         Graph.smb.save(SmbConfig())
         Backup.`import`(file.readText())
         assertEquals(listOf("p"), Graph.profiles.current().map { it.id })

@@ -3,7 +3,7 @@ package com.ixtato.player.feature.settings
 import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayBuildSectionClosure24x2 : suspend (CoroutineScope) -> Unit {
+internal class RefreshActiveEpg : suspend (CoroutineScope) -> Unit {
     // Refreshes the EPG of the active client, if any; failures are ignored.
     override suspend fun invoke(scope: CoroutineScope) {
         // With no active client there is nothing to refresh, so return quietly.

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure24x1(
+internal class SaveEpgRetentionDays(
     private val value: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

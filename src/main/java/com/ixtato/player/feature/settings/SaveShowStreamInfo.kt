@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure3x1(
+internal class SaveShowStreamInfo(
     private val value: Boolean,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

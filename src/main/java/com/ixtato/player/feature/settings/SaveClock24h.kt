@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure28x1(
+internal class SaveClock24h(
     private val value: Boolean,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -2,11 +2,11 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure30x1(
+internal class SaveAccentOverride(
     private val value: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // The cast throws if value is null or not an Int.
-        Graph.settings.setStartupPage(value as Int)
+        // The cast throws if value is null or not a String.
+        Graph.settings.setAccentOverride(value as String)
     }
 }

@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Unchecked input; the cast throws ClassCastException unless quality holds an Int.
  */
-internal class SettingsOverlayBuildSectionClosure4x1(private val quality: Any?) : suspend () -> Unit {
+internal class SavePreferredQuality(private val quality: Any?) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setPreferredQuality(quality as Int)
     }

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure8x1(
+internal class SaveResumeOnStart(
     private val it: Boolean,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

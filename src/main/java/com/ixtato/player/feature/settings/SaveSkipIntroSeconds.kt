@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure9x1(
+internal class SaveSkipIntroSeconds(
     private val it: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure7x1(
+internal class SaveTuneTimeout(
     private val v: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure29x1(
+internal class SaveAppLanguage(
     private val tag: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

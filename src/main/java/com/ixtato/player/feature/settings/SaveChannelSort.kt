@@ -2,11 +2,11 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure26x1(
+internal class SaveChannelSort(
     private val value: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        // The cast throws if value is null or not a String.
-        Graph.settings.setAccentOverride(value as String)
+        // The cast throws if value is null or not an Int.
+        Graph.settings.setChannelSort(value as Int)
     }
 }

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure6x1(
+internal class SaveBufferSeconds(
     private val value: Any?
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -2,11 +2,11 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure27x1(
+internal class SaveEpgOffset(
     private val value: Any?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // The cast throws if value is null or not an Int.
-        Graph.settings.setGuideOpacity(value as Int)
+        Graph.settings.setEpgOffset(value as Int)
     }
 }

@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Captures the toggle value so the settings write can run later as a suspend call.
  */
-internal class SettingsOverlayBuildSectionClosure31x1(private val on: Boolean) : suspend () -> Unit {
+internal class SaveStartOnBoot(private val on: Boolean) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setStartOnBoot(on)
     }

@@ -3,7 +3,7 @@ package com.ixtato.player.feature.settings
 import com.ixtato.player.data.Graph
 
 /** Persist the user's preferred frame-rate. */
-internal class SettingsOverlayBuildSectionClosure5x1(
+internal class SavePreferredFps(
     private val value: Any?,
 ) : suspend () -> Unit {
     /**
