@@ -562,24 +562,24 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 add(Item.Field(t(R.string.parental_hint_new_pin), "", true) { v ->
                     if (!v.matches(Regex("\\d{4}"))) buildSectionToast(ctx, R.string.toast_enter_digits)
                     else ParentalAsk.guard(pin, ParentalGuard.Action.SAVE_PIN) {
-                        save(SettingsOverlayBuildSectionClosure40x1x1(v))
+                        save(SaveParentalPin(v))
                         buildSectionToast(ctx, R.string.toast_pin_saved)
                     }
                 })
                 if (pin.isNotBlank()) add(Item.Action(t(R.string.btn_clear_pin)) {
                     ParentalAsk.guard(pin, ParentalGuard.Action.CLEAR_PIN) {
-                        save(SettingsOverlayBuildSectionClosure41x1x1())
+                        save(ClearParentalPin())
                         buildSectionToast(ctx, R.string.toast_pin_cleared)
                     }
                 })
                 add(Item.Header(t(R.string.settings_group_lock)))
                 add(Item.Toggle(t(R.string.settings_lock_on_open), s.lockOnOpen) { on ->
                     val a = if (on) ParentalGuard.Action.LOCK_ON_OPEN_ON else ParentalGuard.Action.LOCK_ON_OPEN_OFF
-                    ParentalAsk.guard(pin, a) { save(SettingsOverlayBuildSectionClosure42x1x1(on)) }
+                    ParentalAsk.guard(pin, a) { save(SaveLockOnOpen(on)) }
                 })
                 add(Item.Toggle(t(R.string.settings_hide_adult), s.hideAdult) { on ->
                     val a = if (on) ParentalGuard.Action.HIDE_ADULT_ON else ParentalGuard.Action.HIDE_ADULT_OFF
-                    ParentalAsk.guard(pin, a) { save(SettingsOverlayBuildSectionClosure43x1x1(on)) }
+                    ParentalAsk.guard(pin, a) { save(SaveHideAdult(on)) }
                 })
                 if (locks != null) {
                     val (pid, cats, locked) = locks
@@ -598,14 +598,14 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                     val f = withContext(Dispatchers.Swing) {
                         Files.folder(t(R.string.rec_folder_change), folder.ifBlank { null }?.let(::File) ?: Recorder.defaultDir())
                     } ?: return@launch
-                    SettingsOverlayBuildSectionClosure45x1(f, h.rebuild, ctx).invoke(this)
+                    SetRecordingFolder(f, h.rebuild, ctx).invoke(this)
                 }
                 Unit
             }
             fun field(label: Int, value: String, secret: Boolean = false, set: (SmbConfig, String) -> SmbConfig) =
                 Item.Field(t(label), value, secret) { v ->
                     cur.set(set(cur.get()!!, v))
-                    scope.launch(block = SettingsOverlayBuildSectionFieldClosure48x1x1(cur))
+                    scope.launch(block = SaveSmbFieldEdit(cur))
                 }
             buildList {
                 add(Item.Header(t(R.string.settings_recordings_folder)))
@@ -616,7 +616,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                         buttons = listOfNotNull(
                             RowButton(t(R.string.rec_folder_change), false, pick),
                             RowButton(t(R.string.rec_folder_standard), false) {
-                                scope.launch(block = SettingsOverlayBuildSectionClosure46x1(h.rebuild))
+                                scope.launch(block = ResetRecordingFolder(h.rebuild))
                             }.takeIf { folder.isNotBlank() },
                         ),
                     ),
@@ -624,7 +624,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 RecordingTexts.free(ctx, Recorder.freeBytes())?.let { add(Item.Info(t(R.string.rec_free), it)) }
                 add(Item.Header(t(R.string.settings_save_to_smb)))
                 add(Item.Toggle(t(R.string.settings_save_to_smb), smb.enabled) { on ->
-                    scope.launch(block = SettingsOverlayBuildSectionListClosure48x1x1(smb, on, h.rebuild))
+                    scope.launch(block = SetSmbEnabled(smb, on, h.rebuild))
                 })
                 if (smb.enabled) {
                     add(field(R.string.settings_smb_host, smb.host) { c, v -> c.copy(host = v.trim()) })
@@ -634,7 +634,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                     add(field(R.string.settings_smb_password, smb.pass, secret = true) { c, v -> c.copy(pass = v) })
                     add(Item.Action(t(R.string.btn_save_share)) {
                         scope.launch {
-                            SettingsOverlayBuildSectionClosure48x6x1(cur).invoke(this)
+                            SaveSmbShare(cur).invoke(this)
                             buildSectionToast(ctx, R.string.toast_share_saved)
                         }
                     })
@@ -653,13 +653,13 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 save(SaveStartOnBoot(on))
                 scope.launch(Dispatchers.IO) { if (!Autostart.set(on)) buildSectionToast(ctx, R.string.settings_autostart_unavailable) }
             },
-            Item.Toggle(t(R.string.settings_update_on_startup), s.syncOnStartup) { save(SettingsOverlayBuildSectionClosure32x1(it)) },
+            Item.Toggle(t(R.string.settings_update_on_startup), s.syncOnStartup) { save(SaveSyncOnStartup(it)) },
             Item.Header(t(R.string.settings_group_playlist_updates)),
             Item.Choice(
                 t(R.string.settings_auto_update_every),
                 AUTO_UPDATE_CHOICES.map { m -> (if (m == 0) t(R.string.pl_off) else autoUpdateLabel(m)) to m },
                 s.autoUpdateMinutes, t(R.string.settings_auto_update_help),
-            ) { save(SettingsOverlayBuildSectionClosure34x1(it)) },
+            ) { save(SaveAutoUpdateMinutes(it)) },
             Item.Choice(
                 t(R.string.settings_check_live_every),
                 listOf(0, 15, 30, 45, 60).map { m -> (if (m == 0) t(R.string.pl_off) else autoUpdateLabel(m)) to m }, s.liveRefreshMin,
@@ -667,15 +667,15 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
         )
         Sec.ADVANCED -> listOf(
             Item.Header(t(R.string.settings_group_playback_engine)),
-            Item.Toggle(t(R.string.settings_hw_video_decoding), !s.forceSwVideo) { save(SettingsOverlayBuildSectionClosure35x1(it)) },
+            Item.Toggle(t(R.string.settings_hw_video_decoding), !s.forceSwVideo) { save(SaveHwVideoDecoding(it)) },
             Item.Choice(
                 t(R.string.settings_low_end_mode),
                 listOf(auto to 0, t(R.string.pl_on) to 1, t(R.string.pl_off) to 2), s.lowEndMode,
-            ) { save(SettingsOverlayBuildSectionClosure36x1(it)) },
+            ) { save(SaveLowEndMode(it)) },
             Item.Choice(t(R.string.settings_live_format), listOf("TS" to "ts", "HLS" to "m3u8"), s.streamFormat) { v -> save { Graph.settings.setFormat(v as String) } },
             Item.Header(t(R.string.settings_group_network)),
-            Item.Toggle(t(R.string.own_dns_setting), s.ownDns) { save(SettingsOverlayBuildSectionClosure37x1(it)) },
-            Item.Field(t(R.string.settings_custom_user_agent), s.userAgent, false) { save(SettingsOverlayBuildSectionClosure38x1(it)) },
+            Item.Toggle(t(R.string.own_dns_setting), s.ownDns) { save(SaveOwnDns(it)) },
+            Item.Field(t(R.string.settings_custom_user_agent), s.userAgent, false) { save(SaveUserAgent(it)) },
         )
         Sec.ABOUT -> {
             val supportFile = File(ctx.filesDir, "support_id.txt")
@@ -685,7 +685,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 runCatching { supportFile.readText().trim() }.getOrNull()?.takeIf { it.isNotBlank() }
                     ?.let { Item.Info(t(R.string.info_last_support_id), it) },
                 Item.Header(t(R.string.settings_group_updates)),
-                Item.Action(t(R.string.settings_check_updates)) { scope.launch(block = SettingsOverlayBuildSectionClosure53x1(ctx, h.onClose)) },
+                Item.Action(t(R.string.settings_check_updates)) { scope.launch(block = CheckAppUpdate(ctx, h.onClose)) },
                 Item.Header(t(R.string.settings_group_backup)),
                 Item.Action(t(R.string.btn_export_to_file)) { scope.launch(block = SettingsOverlayBuildSectionClosure54x1(ctx)) },
                 Item.Action(t(R.string.btn_import_from_file)) { scope.launch(block = SettingsOverlayBuildSectionClosure55x1(ctx)) },
@@ -700,7 +700,7 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
 /** Locks or unlocks [c]; unlocking asks the PIN first. */
 private fun lockCategory(pid: String, c: Category, lock: Boolean, pin: String, h: SectionHost) {
     val a = if (lock) ParentalGuard.Action.LOCK_CATEGORY else ParentalGuard.Action.UNLOCK_CATEGORY
-    ParentalAsk.guard(pin, a) { h.scope.launch(block = SettingsOverlayBuildSectionClosure44x1x1x1x1(pid, c, h.rebuild)) }
+    ParentalAsk.guard(pin, a) { h.scope.launch(block = ToggleCategoryLock(pid, c, h.rebuild)) }
 }
 
 /** Playlists: each one with refresh, on/off, add source and remove; its extra sources; add buttons. */

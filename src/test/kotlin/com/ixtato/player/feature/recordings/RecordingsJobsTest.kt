@@ -9,7 +9,7 @@ import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Profile
 import com.ixtato.player.data.RecordingPlan
 import com.ixtato.player.desktop.DesktopContext
-import com.ixtato.player.feature.settings.SettingsOverlayBuildSectionClosure45x1
+import com.ixtato.player.feature.settings.SetRecordingFolder
 import com.ixtato.player.playback.LiveRecorder
 import com.ixtato.player.playback.Recorder
 import com.ixtato.player.playback.RecordingScheduler
@@ -37,7 +37,7 @@ class RecordingsJobsTest {
         Graph.profiles.add(Profile(label = "Stub", host = StubServer.base, username = StubServer.USER, password = StubServer.PASS))
         val client = Graph.activeClient()!!
         val folder = File(root, "Recordings")
-        SettingsOverlayBuildSectionClosure45x1(folder, {}, ctx).invoke(this)
+        SetRecordingFolder(folder, {}, ctx).invoke(this)
         Recorder.init(ctx)
         LiveRecorder.onSaved = { Graph.recordings.add(it) }
         val ch = LiveStream(name = "Stub News HD", streamId = 101)

@@ -33,9 +33,9 @@ class SettingsJobsTest {
         SaveTuneTimeout(9).invoke()
         SaveClock24h(false).invoke()
         SaveEpgOffset(60).invoke()
-        SettingsOverlayBuildSectionClosure38x1("Stub/1").invoke()
+        SaveUserAgent("Stub/1").invoke()
         SaveStartupPage(1).invoke()
-        SettingsOverlayBuildSectionClosure35x1(false).invoke()
+        SaveHwVideoDecoding(false).invoke()
         withTimeout(5_000) { while (Graph.epgOffsetMs != 3_600_000L || Graph.userAgent != "Stub/1") delay(20) }
         assertEquals(9_000L, Graph.tuneTimeoutMs)
         assertFalse(Graph.clock24h)
@@ -79,7 +79,7 @@ class SettingsJobsTest {
     @Test
     fun pinGuardsWeakeningActionsAndLocksCategories() = runBlocking {
         Graph.init(DesktopContext(root))
-        SettingsOverlayBuildSectionClosure40x1x1("1234").invoke()
+        SaveParentalPin("1234").invoke()
         val pin = Graph.settings.snapshot().pinCheck
         assertTrue(ParentalPin.matches(pin, "1234") && !ParentalPin.matches(pin, "0000"))
 
@@ -94,10 +94,10 @@ class SettingsJobsTest {
         assertFalse(ParentalAsk.unlocked)
 
         var rebuilt = 0
-        SettingsOverlayBuildSectionClosure44x1x1x1x1("p1", Category("7", "Adults"), { rebuilt++ }).invoke(this)
+        ToggleCategoryLock("p1", Category("7", "Adults"), { rebuilt++ }).invoke(this)
         assertEquals(setOf("7"), Graph.groups.prefs("p1").first().restrictedCats)
         assertEquals(1, rebuilt)
-        SettingsOverlayBuildSectionClosure41x1x1().invoke()
+        ClearParentalPin().invoke()
         assertEquals("", Graph.settings.snapshot().pinCheck)
     }
 
@@ -106,17 +106,17 @@ class SettingsJobsTest {
         val ctx = DesktopContext(root)
         Graph.init(ctx)
         val blocker = File(root, "a-file").apply { writeText("x") }
-        SettingsOverlayBuildSectionClosure45x1(File(blocker, "rec"), {}, ctx).invoke(this)
+        SetRecordingFolder(File(blocker, "rec"), {}, ctx).invoke(this)
         assertEquals("", Graph.recordings.folderNow())
         val dir = File(root, "rec")
-        SettingsOverlayBuildSectionClosure45x1(dir, {}, ctx).invoke(this)
+        SetRecordingFolder(dir, {}, ctx).invoke(this)
         assertEquals(dir.absolutePath, Graph.recordings.folderNow())
-        SettingsOverlayBuildSectionClosure46x1 {}.invoke(this)
+        ResetRecordingFolder {}.invoke(this)
         assertEquals("", Graph.recordings.folderNow())
 
-        SettingsOverlayBuildSectionListClosure48x1x1(SmbConfig(), true, {}).invoke(this)
+        SetSmbEnabled(SmbConfig(), true, {}).invoke(this)
         val cur = AtomicReference<SmbConfig?>(Graph.smb.snapshot().copy(host = "127.0.0.1", share = "rec"))
-        SettingsOverlayBuildSectionFieldClosure48x1x1(cur).invoke(this)
+        SaveSmbFieldEdit(cur).invoke(this)
         assertTrue(Graph.smb.snapshot().valid)
     }
 
@@ -149,7 +149,7 @@ class SettingsJobsTest {
         Graph.init(DesktopContext(root))
         Graph.profiles.add(Profile(id = "p", label = "Home", host = "http://127.0.0.1:9", username = "u", password = "p"))
         SaveTuneTimeout(20).invoke()
-        SettingsOverlayBuildSectionListClosure48x1x1(SmbConfig(host = "nas", share = "tv"), true, {}).invoke(this)
+        SetSmbEnabled(SmbConfig(host = "nas", share = "tv"), true, {}).invoke(this)
         val file = File(root, "ixtato-backup.json").apply { writeText(Backup.export()) }
 
         Graph.profiles.replaceAll(emptyList(), null)

@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Captures the flag so setOwnDns runs later inside a suspend call.
  */
-internal class SettingsOverlayBuildSectionClosure37x1(private val enabled: Boolean) : suspend () -> Unit {
+internal class SaveOwnDns(private val enabled: Boolean) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setOwnDns(enabled)
     }

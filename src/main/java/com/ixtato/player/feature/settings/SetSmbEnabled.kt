@@ -5,7 +5,7 @@ import com.ixtato.player.data.SmbConfig
 import kotlinx.coroutines.CoroutineScope
 
 /** Toggle SMB-source on/off, save it, then rebuild the section. */
-internal class SettingsOverlayBuildSectionListClosure48x1x1(
+internal class SetSmbEnabled(
     private val smb: SmbConfig,
     private val on: Boolean,
     private val rebuild: () -> Unit,

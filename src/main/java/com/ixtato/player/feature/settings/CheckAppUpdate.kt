@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  *    [onClose].
  *  - No update → show a toast via [buildSectionToast].
  */
-internal class SettingsOverlayBuildSectionClosure53x1(
+internal class CheckAppUpdate(
     private val ctx: Context,
     private val onClose: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {

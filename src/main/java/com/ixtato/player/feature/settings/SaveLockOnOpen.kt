@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Captures the flag so setLockOnOpen runs later inside a suspend call.
  */
-internal class SettingsOverlayBuildSectionClosure42x1x1(private val on: Boolean) : suspend () -> Unit {
+internal class SaveLockOnOpen(private val on: Boolean) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setLockOnOpen(on)
     }

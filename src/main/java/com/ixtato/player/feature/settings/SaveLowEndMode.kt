@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Unchecked input; the cast throws ClassCastException unless mode holds an Int.
  */
-internal class SettingsOverlayBuildSectionClosure36x1(private val mode: Any?) : suspend () -> Unit {
+internal class SaveLowEndMode(private val mode: Any?) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setLowEndMode(mode as Int)
     }

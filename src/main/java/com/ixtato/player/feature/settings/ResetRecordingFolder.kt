@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
 /** Clear the recording folder, then rebuild to refresh the row subtitle. */
-internal class SettingsOverlayBuildSectionClosure46x1(
+internal class ResetRecordingFolder(
     private val rebuild: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

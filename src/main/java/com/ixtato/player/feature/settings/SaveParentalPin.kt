@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * The pin is stored as given; no length or digit check happens here.
  */
-internal class SettingsOverlayBuildSectionClosure40x1x1(private val pin: String) : suspend () -> Unit {
+internal class SaveParentalPin(private val pin: String) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setPin(pin)
     }

@@ -10,7 +10,7 @@ import java.io.File
  * row's subtitle refreshes. Shows a toast instead when the picked
  * folder can't be created or written to, and stores nothing.
  */
-internal class SettingsOverlayBuildSectionClosure45x1(
+internal class SetRecordingFolder(
     private val picked: File,
     private val rebuild: () -> Unit,
     private val ctx: Context,

@@ -5,13 +5,13 @@ import com.ixtato.player.data.SmbConfig
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
 
-/** Persist edits to the SMB config made through a field. */
-internal class SettingsOverlayBuildSectionFieldClosure48x1x1(
+/** Persist the current SMB config. */
+internal class SaveSmbShare(
     private val cur: AtomicReference<SmbConfig?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Saves whatever the reference holds when invoked, so later field edits are included; a null
-     * value throws.
+     * Throws NullPointerException if the reference holds null; the value is read at invoke time,
+     * not capture time.
      */
     override suspend fun invoke(scope: CoroutineScope) { Graph.smb.save(cur.get()!!) }
 }

@@ -5,13 +5,13 @@ import com.ixtato.player.data.SmbConfig
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
 
-/** Persist the current SMB config. */
-internal class SettingsOverlayBuildSectionClosure48x6x1(
+/** Persist edits to the SMB config made through a field. */
+internal class SaveSmbFieldEdit(
     private val cur: AtomicReference<SmbConfig?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Throws NullPointerException if the reference holds null; the value is read at invoke time,
-     * not capture time.
+     * Saves whatever the reference holds when invoked, so later field edits are included; a null
+     * value throws.
      */
     override suspend fun invoke(scope: CoroutineScope) { Graph.smb.save(cur.get()!!) }
 }

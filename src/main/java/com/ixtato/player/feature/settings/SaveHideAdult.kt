@@ -3,7 +3,7 @@ package com.ixtato.player.feature.settings
 import com.ixtato.player.data.Graph
 
 /** Toggle the "hide adult" switch. */
-internal class SettingsOverlayBuildSectionClosure43x1x1(
+internal class SaveHideAdult(
     private val on: Boolean,
 ) : suspend () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import com.ixtato.player.data.Graph
 
-internal class SettingsOverlayBuildSectionClosure41x1x1 : suspend () -> Unit {
+internal class ClearParentalPin : suspend () -> Unit {
     override suspend fun invoke() {
         // Writes an empty string rather than null to the pin setting.
         Graph.settings.setPin("")

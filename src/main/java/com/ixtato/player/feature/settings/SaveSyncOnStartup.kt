@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 /**
  * Captures the toggle value so the settings write can run later as a suspend call.
  */
-internal class SettingsOverlayBuildSectionClosure32x1(private val on: Boolean) : suspend () -> Unit {
+internal class SaveSyncOnStartup(private val on: Boolean) : suspend () -> Unit {
     override suspend fun invoke() {
         Graph.settings.setSyncOnStartup(on)
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toggle one category's lock, then rebuild the section so the
  * change shows up.
  */
-internal class SettingsOverlayBuildSectionClosure44x1x1x1x1(
+internal class ToggleCategoryLock(
     private val pid: String,
     private val category: Category,
     private val rebuild: () -> Unit,
