@@ -225,7 +225,7 @@ fun SettingsOverlay(
 ) {
     val s by Graph.settings.settings.collectAsState(initial = null)
     var ask by remember { mutableStateOf<Triple<String, String, () -> Unit>?>(null) }
-    DisposableEffect(Unit) { SettingsOverlaySettingsOverlayLambdaLambdaInlinedOnDisposeClosure5x4x1() }
+    DisposableEffect(Unit) { RelockParentalOnLeave() }
     Box(Modifier.fillMaxSize().background(AppBackground).testTag("settings")) {
         s?.let { SettingsPanel(it, rail, onClose, onAddSource) { t, b, yes -> ask = Triple(t, b, yes) } }
         ParentalAsk.pending?.let { p -> PinAsk(s?.pinCheck.orEmpty(), p) }
@@ -271,7 +271,7 @@ private fun SettingsPanel(
         )
     }
     val back = remember(onClose) {
-        SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x1x1(onClose, optionsState, searching, cameFromSearch, section, focusTarget, lastSection)
+        HandleSettingsBack(onClose, optionsState, searching, cameFromSearch, section, focusTarget, lastSection)
     }
     BackHandler(enabled = !devices && !viewers) { back() }
 
@@ -301,14 +301,14 @@ private fun SettingsPanel(
         focusTarget.intValue = -1
         GroupGrab.refocus = -1
         val i = at?.let { a -> (a until items.size).firstOrNull { focusable(items[it]) } } ?: -1
-        if (i >= 0) launch(block = SettingsOverlaySettingsPanelClosure14x1x1(listState, i, focus))
+        if (i >= 0) launch(block = ScrollAndFocusRow(listState, i, focus))
     }
     // A PIN or rename prompt takes the focus; when it closes the focus goes back to the last row.
     val prompt = ParentalAsk.pending != null || GroupRename.pending != null
     var prompted by remember { mutableStateOf(false) }
     LaunchedEffect(prompt) {
         if (prompt) prompted = true
-        else if (prompted) { prompted = false; launch(block = SettingsOverlaySettingsPanelClosure14x1x1(listState, lastFocused.intValue, focus)) }
+        else if (prompted) { prompted = false; launch(block = ScrollAndFocusRow(listState, lastFocused.intValue, focus)) }
     }
     LaunchedEffect(searching.value, open, opts) {
         if (searching.value && open == null && opts == null) { withFrameNanos { }; runCatching { searchField.requestFocus() } }
@@ -339,7 +339,7 @@ private fun SettingsPanel(
             Spacer(Modifier.height(Spacing.sm))
         }
         ItemList(items, listState, focus, lastFocused, focusedNow, rail, Modifier.weight(1f)) { idx, c ->
-            SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x2x1(idx, optionsState).invoke(c)
+            OpenChoiceOptions(idx, optionsState).invoke(c)
             focusTarget.intValue = 1 + c.options.indexOfFirst { it.second == c.current }.coerceAtLeast(0)
         }
         Text(
@@ -687,11 +687,11 @@ internal suspend fun buildSection(sec: Sec, s: AppSettings, h: SectionHost): Lis
                 Item.Header(t(R.string.settings_group_updates)),
                 Item.Action(t(R.string.settings_check_updates)) { scope.launch(block = CheckAppUpdate(ctx, h.onClose)) },
                 Item.Header(t(R.string.settings_group_backup)),
-                Item.Action(t(R.string.btn_export_to_file)) { scope.launch(block = SettingsOverlayBuildSectionClosure54x1(ctx)) },
-                Item.Action(t(R.string.btn_import_from_file)) { scope.launch(block = SettingsOverlayBuildSectionClosure55x1(ctx)) },
+                Item.Action(t(R.string.btn_export_to_file)) { scope.launch(block = ExportBackupToFile(ctx)) },
+                Item.Action(t(R.string.btn_import_from_file)) { scope.launch(block = ImportBackupFromFile(ctx)) },
                 Item.Header(t(R.string.settings_group_support)),
-                Item.Action(t(R.string.btn_send_logs)) { scope.launch(block = SettingsOverlayBuildSectionClosure56x1(ctx, h.rebuild, supportFile)) },
-                Item.Action(t(R.string.btn_copy_logs)) { scope.launch(block = SettingsOverlayBuildSectionClosure57x1(ctx)) },
+                Item.Action(t(R.string.btn_send_logs)) { scope.launch(block = SendLogsToSupport(ctx, h.rebuild, supportFile)) },
+                Item.Action(t(R.string.btn_copy_logs)) { scope.launch(block = CopyLogsToClipboard(ctx)) },
             )
         }
     }
@@ -729,15 +729,15 @@ internal suspend fun playlistItems(h: SectionHost): List<Item> {
                     okToButtons = true,
                     buttons = listOf(
                         RowButton(t(R.string.btn_refresh_playlist), false) {
-                            h.scope.launch(block = SettingsOverlayPlaylistItemsRefreshClosure2x1x1(main, p, h.onClose))
+                            h.scope.launch(block = RefreshPlaylist(main, p, h.onClose))
                         },
                         RowButton(t(if (shown) R.string.pl_turn_off else R.string.pl_turn_on), false) {
-                            h.scope.launch(block = SettingsOverlayPlaylistItemsToggleClosure2x1x1(p, shown, ctx, h.rebuild))
+                            h.scope.launch(block = TogglePlaylistShown(p, shown, ctx, h.rebuild))
                         },
                         RowButton(t(R.string.btn_add_source), false) { h.onAddSource(p.id, false) },
                         RowButton(t(R.string.btn_remove), true) {
                             h.confirm(t(R.string.dialog_remove_playlist_title), t(R.string.dialog_remove_playlist_msg)) {
-                                h.scope.launch(block = SettingsOverlayPlaylistItemsRemoveClosure2x1x1x1(p, h.rebuild))
+                                h.scope.launch(block = RemovePlaylist(p, h.rebuild))
                             }
                         },
                     ),
@@ -749,7 +749,7 @@ internal suspend fun playlistItems(h: SectionHost): List<Item> {
                     okToButtons = true,
                     buttons = listOf(RowButton(t(R.string.btn_remove), true) {
                         h.confirm(t(R.string.dialog_remove_source_title), t(R.string.dialog_remove_source_msg)) {
-                            h.scope.launch(block = SettingsOverlayPlaylistItemsRemoveSrcClosure4x1x1x1(p, src, h.rebuild))
+                            h.scope.launch(block = RemovePlaylistSource(p, src, h.rebuild))
                         }
                     }),
                 ),
@@ -785,10 +785,10 @@ internal suspend fun groupItems(s: AppSettings, h: SectionHost): List<Item> {
     /** The buttons of one group row. */
     fun menuFor(c: Category, name: String, at: Int): List<RowButton> = listOf(
         RowButton(str(ctx, R.string.group_rename), false) {
-            GroupRename.request(c.id, name) { v -> GroupGrab.refocus = at; h.scope.launch(block = SettingsOverlayGroupItemsMenuForClosure3x1x1(pid, c.id, v, h.rebuild)) }
+            GroupRename.request(c.id, name) { v -> GroupGrab.refocus = at; h.scope.launch(block = RenameGroup(pid, c.id, v, h.rebuild)) }
         },
         RowButton(str(ctx, R.string.group_hide_unhide), false) {
-            h.scope.launch(block = SettingsOverlayGroupItemsMenuForClosure4x1(pid, c.id, h.rebuild))
+            h.scope.launch(block = ToggleGroupHidden(pid, c.id, h.rebuild))
         },
         RowButton(str(ctx, R.string.group_move_up), false) { move(c.id, at, -1) },
         RowButton(str(ctx, R.string.group_move_down), false) { move(c.id, at, 1) },
@@ -966,7 +966,7 @@ private fun Card(
             .background(if (focused) accent.copy(alpha = 0.35f) else if (highlight) SurfaceHi else Surface)
             .border(2.dp, if (focused) accent else Color.Transparent, shape)
             .focusRequester(req)
-            .onFocusChanged(SettingsOverlaySettingsPanelClosure16x1x4x1x1x1x1(idx, lastFocused, focusedNow))
+            .onFocusChanged(TrackRowFocus(idx, lastFocused, focusedNow))
             .clickable(onClick = onClick)
             .padding(horizontal = Spacing.lg, vertical = Spacing.md)
             .testTag("settings-row"),

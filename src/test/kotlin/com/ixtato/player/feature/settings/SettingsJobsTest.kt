@@ -90,7 +90,7 @@ class SettingsJobsTest {
         assertEquals(1, ran)
         ParentalAsk.pending!!.first()
         assertEquals(2, ran)
-        SettingsOverlaySettingsOverlayLambdaLambdaInlinedOnDisposeClosure5x4x1().dispose()
+        RelockParentalOnLeave().dispose()
         assertFalse(ParentalAsk.unlocked)
 
         var rebuilt = 0
@@ -128,15 +128,15 @@ class SettingsJobsTest {
             sources = listOf(PlaylistSource(id = "a2", label = "Extra", host = "http://127.0.0.1:9", username = "v", password = "q")))
         Graph.profiles.add(a)
         // The only playlist can't be turned off.
-        SettingsOverlayPlaylistItemsToggleClosure2x1x1(a, true, ctx) {}.invoke(this)
+        TogglePlaylistShown(a, true, ctx) {}.invoke(this)
         assertEquals(listOf("a"), Graph.profiles.shownProfiles().map { it.id })
-        SettingsOverlayPlaylistItemsRemoveSrcClosure4x1x1x1(a, a.sources!!.single()) {}.invoke(this)
+        RemovePlaylistSource(a, a.sources!!.single()) {}.invoke(this)
         assertTrue(Graph.profiles.current().single().extraSources().isEmpty())
-        SettingsOverlayPlaylistItemsRemoveClosure2x1x1x1(a) {}.invoke(this)
+        RemovePlaylist(a) {}.invoke(this)
         assertTrue(Graph.profiles.current().isEmpty())
 
-        SettingsOverlayGroupItemsMenuForClosure3x1x1("a", "5", "Kids", {}).invoke(this)
-        SettingsOverlayGroupItemsMenuForClosure4x1("a", "5") {}.invoke(this)
+        RenameGroup("a", "5", "Kids", {}).invoke(this)
+        ToggleGroupHidden("a", "5") {}.invoke(this)
         Graph.groups.move("a", listOf("4", "5"), "5", -1)
         val o = Graph.groups.prefs("a").first()
         assertEquals("Kids", o.renames["5"])

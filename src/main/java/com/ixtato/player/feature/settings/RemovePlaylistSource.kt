@@ -5,7 +5,7 @@ import com.ixtato.player.data.PlaylistSource
 import com.ixtato.player.data.Profile
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayPlaylistItemsRemoveSrcClosure4x1x1x1(
+internal class RemovePlaylistSource(
     private val ap: Profile,
     private val src: PlaylistSource,
     private val rebuild: () -> Unit,

@@ -7,7 +7,7 @@ import com.ixtato.player.data.Profile
 import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayPlaylistItemsToggleClosure2x1x1(
+internal class TogglePlaylistShown(
     private val p: Profile,
     private val shown: Boolean,
     private val ctx: Context,

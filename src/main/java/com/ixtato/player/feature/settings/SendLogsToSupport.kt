@@ -7,7 +7,7 @@ import com.ixtato.player.ui.tv.Toasts
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayBuildSectionClosure56x1(
+internal class SendLogsToSupport(
     private val ctx: Context,
     private val rebuild: () -> Unit,
     private val supportFile: File

@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Profile
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayPlaylistItemsRemoveClosure2x1x1x1(
+internal class RemovePlaylist(
     private val p: Profile,
     private val rebuild: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.settings
 
-class SettingsOverlaySettingsPanelLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure106x105x104x103x1(
+class ItemKeyAtIndex(
     private val key: (Int, Item) -> Any,
     private val items: List<Item>
 ) : (Int) -> Any {

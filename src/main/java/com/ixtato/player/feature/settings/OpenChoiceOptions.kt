@@ -2,7 +2,7 @@ package com.ixtato.player.feature.settings
 
 import androidx.compose.runtime.MutableState
 
-internal class SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x2x1(
+internal class OpenChoiceOptions(
     private val idx: Int,
     private val optionsState: MutableState<Options?>
 ) : (Item.Choice) -> Unit {

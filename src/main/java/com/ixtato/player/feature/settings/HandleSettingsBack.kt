@@ -3,7 +3,7 @@ package com.ixtato.player.feature.settings
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class SettingsOverlaySettingsPanelClosure16x1x4x1x1x2x1x1(
+internal class HandleSettingsBack(
     private val onClose: () -> Unit,
     private val optionsState: MutableState<Options?>,
     private val searching: MutableState<Boolean>,

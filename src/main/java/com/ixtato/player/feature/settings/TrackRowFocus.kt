@@ -3,7 +3,7 @@ package com.ixtato.player.feature.settings
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusState
 
-internal class SettingsOverlaySettingsPanelClosure16x1x4x1x1x1x1(
+internal class TrackRowFocus(
     private val idx: Int,
     private val lastFocused: MutableIntState,
     private val focusedNow: MutableIntState

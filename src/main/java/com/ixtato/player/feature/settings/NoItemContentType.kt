@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.settings
 
-class SettingsOverlaySettingsPanelLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure106x105x104x103x2(
+class NoItemContentType(
     private val items: List<Item>
 ) : (Int) -> Any? {
     // Items share a single, unspecified content type.

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the row into view if needed, then retries focusing it for up to 10 frames.
-internal class SettingsOverlaySettingsPanelClosure14x1x1(
+internal class ScrollAndFocusRow(
     private val listState: LazyListState,
     private val at: Int,
     private val focus: HashMap<Int, FocusRequester>

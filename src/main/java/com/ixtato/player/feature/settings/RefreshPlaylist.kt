@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import com.ixtato.player.data.Profile
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayPlaylistItemsRefreshClosure2x1x1(
+internal class RefreshPlaylist(
     private val main: Boolean,
     private val p: Profile,
     private val onClose: () -> Unit,

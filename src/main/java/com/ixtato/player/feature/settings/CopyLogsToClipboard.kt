@@ -5,7 +5,7 @@ import com.ixtato.player.data.LogTail
 import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayBuildSectionClosure57x1(
+internal class CopyLogsToClipboard(
     private val ctx: Context
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,14 +3,13 @@ package com.ixtato.player.feature.settings
 import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsOverlayGroupItemsMenuForClosure3x1x1(
+internal class ToggleGroupHidden(
     private val pid: String,
     private val id: String,
-    private val v: String,
     private val rebuild: () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // rebuild runs only after rename returns, so the menu shows the new name.
-        Graph.groups.rename(pid, id, v); rebuild()
+        // Toggles rather than sets, so invoking it twice restores the original state.
+        Graph.groups.toggleHidden(pid, id); rebuild()
     }
 }
