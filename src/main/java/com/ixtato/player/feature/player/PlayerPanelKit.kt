@@ -68,7 +68,7 @@ fun PlayerPanelShell(
     focusKey: Any?,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val left = remember(onBack) { PlayerPanelKitPlayerPanelShellClosure1x2x3x1(onBack) }
+    val left = remember(onBack) { PanelBackOnLeftKey(onBack) }
     // The guide / panel opacity of the "transparency" setting (10–100 %).
     val opacity by remember { Graph.settings.settings.map { it.guideOpacity / 100f } }.collectAsState(0.96f)
     Box(Modifier.fillMaxSize()) {
@@ -87,7 +87,7 @@ fun PlayerPanelShell(
     }
     // Escape reaches the window's back dispatcher before any key handler: the newest handler wins.
     BackHandler(onBack = onBack)
-    LaunchedEffect(focusKey) { PlayerPanelKitPlayerPanelShellClosure1x3x1(firstFocus)(this) }
+    LaunchedEffect(focusKey) { FocusFirstPanelItem(firstFocus)(this) }
 }
 
 /** A small section title inside a panel. */
@@ -200,7 +200,7 @@ fun SubtitleSearchPanel(
                 if (downloadingId.value == null) {
                     downloadingId.value = hit.fileId
                     error.value = null
-                    scope.launch(block = PlayerPanelKitSubtitleSearchPanelClosure2x1x1x1x1(
+                    scope.launch(block = DownloadPickedSubtitle(
                         controller, hit, accountToken, onPicked, onClose, limitSuffix, genericError, error, downloadingId,
                     ))
                 }
@@ -223,7 +223,7 @@ fun SubtitleSearchPanel(
             TvButton(stringResource(R.string.subtitle_search_signin_button), Modifier.padding(top = Spacing.sm),
                 enabled = !loginBusy.value && username.value.isNotBlank()) {
                 loginBusy.value = true
-                scope.launch(block = PlayerPanelKitSubtitleSearchPanelClosure2x6x1x1(
+                scope.launch(block = SubmitSubtitlesLogin(
                     onLogin, loginFailed, username, password, loginBusy, loginError,
                 ))
             }

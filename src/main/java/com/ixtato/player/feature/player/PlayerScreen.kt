@@ -251,7 +251,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     val favKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
     LaunchedEffect(libPid) {
         val pid = libPid ?: return@LaunchedEffect
-        runCatching { Graph.library.favKeys(pid).collect(PlayerScreenPlayerContentClosure9x1x1(favKeys)) }
+        runCatching { Graph.library.favKeys(pid).collect(StoreFavouriteKeys(favKeys)) }
     }
 
     // On-screen bar, panels and prompts.
@@ -299,7 +299,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     fun saveProgress() {
         val p = watchPid ?: return
         if (live) return
-        Graph.appScope.launch(block = PlayerScreenPlayerContentClosure33x1x1x1(p, current.key, controller.position.value, controller.duration.value))
+        Graph.appScope.launch(block = SaveResumeAndSync(p, current.key, controller.position.value, controller.duration.value))
     }
     fun zap(to: Int) {
         if (!live || items.size < 2) return
@@ -337,7 +337,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     val keys = remember { arrayOf<(KeyEvent) -> Boolean>({ false }) }
     val leave = rememberUpdatedState {
         saveProgress()
-        Graph.appScope.launch(block = PlayerScreenPlayerContentClosure28x1x1(current.src.orEmpty()))
+        Graph.appScope.launch(block = StopWatchIfIdle(current.src.orEmpty()))
     }
     DisposableEffect(Unit) {
         PlayerSignals.active = true
@@ -358,7 +358,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     val watchSrc = current.src
     val lastSrc = remember { mutableStateOf(watchSrc) }
     LaunchedEffect(watchSrc) {
-        if (lastSrc.value != watchSrc) Graph.appScope.launch(block = PlayerScreenPlayerContentClosure6x1x1x1(lastSrc.value))
+        if (lastSrc.value != watchSrc) Graph.appScope.launch(block = StopWatchSession(lastSrc.value))
         lastSrc.value = watchSrc
     }
     LaunchedEffect(current.key) {
@@ -397,7 +397,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
     // The end of a title: marked finished; an episode queue moves on unless still-watching asks first.
     LaunchedEffect(current.key, nearEnd) {
         val p = watchPid
-        if (nearEnd && p != null) launch(block = PlayerScreenPlayerContentClosure14x1x1(p, current.key, dur))
+        if (nearEnd && p != null) launch(block = MarkWatchFinished(p, current.key, dur))
     }
     LaunchedEffect(current.key, ended) {
         if (!ended) return@LaunchedEffect
@@ -416,7 +416,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
         stillAsk = false
         stopped = true
         controller.stop()
-        Graph.appScope.launch(block = PlayerScreenPlayerContentClosure6x1x1x1(current.src))
+        Graph.appScope.launch(block = StopWatchSession(current.src))
     }
     // Sleep timer: pauses when it runs out.
     LaunchedEffect(sleepMin) {
@@ -508,7 +508,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
             .onPointerEvent(PointerEventType.Move) { if (!showOsd.value) osd() else interaction.intValue++ }
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onPress = PlayerScreenPlayerContentClosure46x1x1x2(showOsd, osdShownAt, tapShows),
+                    onPress = CheckTapTogglesOsd(showOsd, osdShownAt, tapShows),
                     onTap = {
                         still.onInput()
                         if (tapShows.value) osd() else showOsd.value = false
@@ -552,7 +552,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 onRecord = {
                     val c = client
                     val prog = nowNext?.now
-                    if (c != null && prog != null) scope.launch(block = PlayerScreenPlayerContentClosure46x9x3x2x2x4x1x1(ctx, c, current, prog))
+                    if (c != null && prog != null) scope.launch(block = RecordProgrammeWithToast(ctx, c, current, prog))
                     else Toasts.show(ctx.getString(R.string.epg_no_guide))
                 },
                 onTracks = { openPanel("tracks") },
@@ -652,7 +652,7 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                 controller, audioDelay, subDelay, settings?.subtitleScale ?: 1,
                 onAudioDelay = { audioDelay = it; controller.setAudioDelay(it) },
                 onSubDelay = { subDelay = it; controller.setSubtitleDelay(it) },
-                onSubScale = { controller.setSubtitleScale(it); scope.launch(block = PlayerScreenPlayerContentClosure46x27x1x1(it)) },
+                onSubScale = { controller.setSubtitleScale(it); scope.launch(block = SaveSubtitleScale(it)) },
                 onSearch = { panel = "subsearch" },
                 onClose = { panel = null },
             )
@@ -674,18 +674,18 @@ internal fun PlayerContent(start: PlayStart, onClose: () -> Unit, onMultiView: (
                         is OsOutcome.Error -> r.message
                     }
                 },
-                onLogout = { scope.launch(block = PlayerScreenPlayerContentClosure46x35x1x1()) },
+                onLogout = { scope.launch(block = ClearSubtitlesAccount()) },
                 onPicked = { controller.addSubtitle(it.path) },
                 onClose = { panel = "tracks" },
             )
             "guide" -> GuidePanel(
                 current, client,
-                onRemind = { c, prog -> scope.launch(block = PlayerScreenPlayerContentClosure46x9x3x2x2x3x1x1(ctx, c, current, prog)); panel = null },
-                onRecord = { c, prog -> scope.launch(block = PlayerScreenPlayerContentClosure46x9x3x2x2x4x1x1(ctx, c, current, prog)); panel = null },
+                onRemind = { c, prog -> scope.launch(block = RemindOfProgramme(ctx, c, current, prog)); panel = null },
+                onRecord = { c, prog -> scope.launch(block = RecordProgrammeWithToast(ctx, c, current, prog)); panel = null },
                 onClose = { panel = null },
             )
             "sources" -> SourcesPanel(groupSources.value, currentSrcId.longValue, onClose = { panel = null }) { src ->
-                scope.launch(block = PlayerScreenPlayerContentClosure46x38x1x1(current, streamIdOf(current.key), src, controller, groupSources, currentSrcId))
+                scope.launch(block = SwitchLiveSource(current, streamIdOf(current.key), src, controller, groupSources, currentSrcId))
                 panel = null
             }
         }
@@ -700,7 +700,7 @@ private fun OsdTop(ref: MediaRef, live: Boolean, interaction: MutableIntState, m
     }
     Row(
         modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.55f)).testTag("player-osd-top")
-            .pointerInput(Unit, PlayerScreenPlayerContentClosure46x5x1x1x1(interaction))
+            .pointerInput(Unit, CountOsdTopTaps(interaction))
             .padding(horizontal = Spacing.xl, vertical = Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -719,7 +719,7 @@ private fun OsdBottom(
 ) {
     Column(
         modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).testTag("player-osd")
-            .pointerInput(Unit, PlayerScreenPlayerContentClosure46x5x1x3x1(interaction))
+            .pointerInput(Unit, CountOsdBottomTaps(interaction))
             .padding(horizontal = Spacing.xl, vertical = Spacing.md),
     ) {
         if (live) {

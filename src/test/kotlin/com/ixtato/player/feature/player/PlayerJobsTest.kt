@@ -62,7 +62,7 @@ class PlayerJobsTest {
             c.seekTo(120_000)
             withTimeout(30_000) { c.position.first { it >= 122_000 } }
             // Leaving the player saves the resume point.
-            PlayerScreenPlayerContentClosure33x1x1x1(pid, film.key, c.position.value, c.duration.value)(this)
+            SaveResumeAndSync(pid, film.key, c.position.value, c.duration.value)(this)
         } finally { c.release() }
         val saved = Graph.watch.get(Graph.scoped(pid), film.key)
         assertNotNull(saved)
@@ -76,7 +76,7 @@ class PlayerJobsTest {
             assertTrue(again.position.value < saved.positionMs + 30_000)
         } finally { again.release() }
 
-        PlayerScreenPlayerContentClosure14x1x1(pid, film.key, saved.durationMs)(this)
+        MarkWatchFinished(pid, film.key, saved.durationMs)(this)
         assertTrue(Graph.watch.get(Graph.scoped(pid), film.key)!!.finished)
     }
 
@@ -153,7 +153,7 @@ class PlayerJobsTest {
             val group = mutableStateOf(sources)
             val currentId = mutableLongStateOf(sources.first { it.isPrimary }.srcId)
             val other = sources.first { !it.isPrimary }
-            PlayerScreenPlayerContentClosure46x38x1x1(sport, 103, other, c, group, currentId)(this)
+            SwitchLiveSource(sport, 103, other, c, group, currentId)(this)
             assertEquals(other.srcId, currentId.longValue)
             assertTrue(LivePlayer.currentUrl!!.endsWith("?src=${other.srcId}"))
             c.reaches { it is PlaybackState.Playing }

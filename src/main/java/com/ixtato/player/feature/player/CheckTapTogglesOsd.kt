@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 // On press, a tap toggles the OSD only if it is hidden or was shown less than 350 ms ago.
-internal class PlayerScreenPlayerContentClosure46x1x1x2(
+internal class CheckTapTogglesOsd(
     private val showOsd: MutableState<Boolean>,
     private val osdShownAt: MutableLongState,
     private val tapShows: MutableState<Boolean>,

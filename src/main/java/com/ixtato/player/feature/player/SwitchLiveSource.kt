@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Берём ref потока выбранного источника, перекладываем остальные
  * серверы группы в запасные и обновляем текущий src в UI.
  */
-internal class PlayerScreenPlayerContentClosure46x38x1x1(
+internal class SwitchLiveSource(
     private val current: MediaRef?,
     private val liveSid: Long,
     private val src: StreamSource,

@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
 // Mark the item as finished in the watch progress store.
-internal class PlayerScreenPlayerContentClosure14x1x1(
+internal class MarkWatchFinished(
     private val p: String,
     private val k: String,
     private val d: Long,

@@ -10,7 +10,7 @@ import com.ixtato.player.feature.live.scheduleReminder
 import kotlinx.coroutines.CoroutineScope
 
 /** Поставить напоминание о передаче (строка [prog] этого канала). */
-internal class PlayerScreenPlayerContentClosure46x9x3x2x2x3x1x1(
+internal class RemindOfProgramme(
     private val context: Context,
     private val vc: XtreamClient,
     private val ref: MediaRef,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Любой тап по полю увеличивает счётчик взаимодействий. */
-internal class PlayerScreenPlayerContentClosure46x5x1x3x1(
+internal class CountOsdBottomTaps(
     private val interaction: MutableIntState,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {

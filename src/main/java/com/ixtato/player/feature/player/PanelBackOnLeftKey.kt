@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * D-pad left = back on the [PlayerPanelShell] frame.
  */
-internal class PlayerPanelKitPlayerPanelShellClosure1x2x3x1(private val onBack: () -> Unit) : (KeyEvent) -> Boolean {
+internal class PanelBackOnLeftKey(private val onBack: () -> Unit) : (KeyEvent) -> Boolean {
   /**
    * Only KeyDown is handled, so the matching KeyUp of the same press is not consumed and cannot
    * fire back twice.

@@ -7,7 +7,7 @@ import com.ixtato.player.subtitles.SubtitlesController
 import kotlinx.coroutines.CoroutineScope
 
 /** Downloads the picked [hit] and hands the saved subtitle back to the player. */
-internal class PlayerPanelKitSubtitleSearchPanelClosure2x1x1x1x1(
+internal class DownloadPickedSubtitle(
   private val controller: SubtitlesController,
   private val hit: SubtitleHit,
   private val accountToken: String,

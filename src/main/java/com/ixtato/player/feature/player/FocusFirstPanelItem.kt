@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Focuses the first panel item after a short delay; a failed focus request is ignored. */
-internal class PlayerPanelKitPlayerPanelShellClosure1x3x1(
+internal class FocusFirstPanelItem(
   private val firstFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
 // Persist the global subtitle scale.
-internal class PlayerScreenPlayerContentClosure46x27x1x1(
+internal class SaveSubtitleScale(
     private val v: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

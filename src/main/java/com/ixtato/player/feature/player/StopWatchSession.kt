@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
 /** Сообщить сервису, что просмотр окончен. */
-internal class PlayerScreenPlayerContentClosure6x1x1x1(
+internal class StopWatchSession(
     private val watchSrc: String?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

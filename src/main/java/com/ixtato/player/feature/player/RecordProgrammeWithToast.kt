@@ -11,7 +11,7 @@ import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.CoroutineScope
 
 /** Записать передачу и показать результат тостом. */
-internal class PlayerScreenPlayerContentClosure46x9x3x2x2x4x1x1(
+internal class RecordProgrammeWithToast(
     private val context: Context,
     private val vc: XtreamClient,
     private val ref: MediaRef,

@@ -5,7 +5,7 @@ import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
 // Save the resume point, then let the state sync run for the active client.
-internal class PlayerScreenPlayerContentClosure33x1x1x1(
+internal class SaveResumeAndSync(
     private val p: String,
     private val k: String,
     private val pos: Long,

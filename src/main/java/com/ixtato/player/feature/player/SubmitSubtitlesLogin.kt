@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Attempts a login; clears the fields on success, surfaces the failure otherwise. */
-internal class PlayerPanelKitSubtitleSearchPanelClosure2x6x1x1(
+internal class SubmitSubtitlesLogin(
   private val onLogin: suspend (String, String) -> String?,
   private val loginFailedMsg: String,
   private val usernameState: MutableState<String>,

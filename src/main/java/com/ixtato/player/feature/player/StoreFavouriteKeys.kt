@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Live-обновление кеша избранного: подписываемся на Flow ключей
 // и обновляем Set<String> в state.
-internal class PlayerScreenPlayerContentClosure9x1x1(
+internal class StoreFavouriteKeys(
     private val favKeys: MutableState<Set<String>>,
 ) : FlowCollector<Set<String>> {
     /**

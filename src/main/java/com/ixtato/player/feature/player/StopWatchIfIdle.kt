@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 
 // Close this player's watch session on the host, unless another watch is active by then.
 // Prefers the client for this player's source, falling back to the active client.
-internal class PlayerScreenPlayerContentClosure28x1x1(
+internal class StopWatchIfIdle(
     private val src: String,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
