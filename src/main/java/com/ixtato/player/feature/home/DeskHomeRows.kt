@@ -39,7 +39,7 @@ internal class DeskHomeRows(
     /** Builds fresh rows through [HomeCache.update] and shows them. */
     suspend fun update(waitMs: Long, show: (List<HomeRowUi>) -> Unit) {
         // waitMs is handed to HomeCache.update as is; follow always passes 4000.
-        HomeCache.update(pid, DeskHomeRowsUpdateClosure2(this), DeskHomeRowsUpdateClosure3(this), waitMs) { show(toUi(it)) }
+        HomeCache.update(pid, LoadRowLayout(this), ReadRowData(this), waitMs) { show(toUi(it)) }
     }
 
     /**

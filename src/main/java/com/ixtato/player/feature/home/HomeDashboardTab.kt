@@ -150,14 +150,14 @@ private fun Dashboard(
 
     LaunchedEffect(home) {
         launch {
-            runCatching { home.update(2000L, HomeDashboardTabHomeDashboardTabClosure4x1x2x1(rowsState)) }
+            runCatching { home.update(2000L, TakeFirstRows(rowsState)) }
             updated = true
         }
-        home.follow(kicks, HomeDashboardTabHomeDashboardTabClosure4x1x3x1(rowsState))
+        home.follow(kicks, TakeFollowedRows(rowsState))
     }
     // Back from a detail screen or the player: focus goes to the card (or hero button) that was opened.
     LaunchedEffect(home) {
-        val rows = withTimeoutOrNull(3000L, HomeDashboardTabHomeDashboardTabListClosure5x1x1(rowsState)) ?: return@LaunchedEffect
+        val rows = withTimeoutOrNull(3000L, AwaitFirstRows(rowsState)) ?: return@LaunchedEffect
         val spot = HomeCache.takeReturn(homeKey) ?: return@LaunchedEffect
         if (spot.rowId == HomeCache.HERO) {
             withFrameNanos { }
@@ -169,11 +169,11 @@ private fun Dashboard(
         focusCard(scope, rowsState, rowList, cardLists, cardFocus, r, c)
     }
     DisposableEffect(homeKey) {
-        HomeDashboardTabHomeDashboardTabLambdaLambdaInlinedOnDisposeClosure28x27x1(homeKey, rowList, cardLists)
+        SaveHomeScroll(homeKey, rowList, cardLists)
     }
 
     Box(Modifier.fillMaxSize().testTag("home-tab")) {
-        val heroKeys = HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x3x1(
+        val heroKeys = HeroButtonKeys(
             rail, this, list, heroPlayFocus, heroInfoFocus, editFocus, scope, rowsState, rowList, cardLists, cardFocus,
         )
         LazyColumn(state = rowList, modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = Spacing.xxl)) {
@@ -182,7 +182,7 @@ private fun Dashboard(
                     hero, heroOn, heroKeys, heroPlayFocus, heroInfoFocus, editFocus,
                     onPlay = {
                         HomeCache.setReturn(homeKey, HomeCache.Spot(HomeCache.HERO, "", row = -1, card = 0))
-                        scope.launch(block = HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x1x1x1(hero, client, onPlay))
+                        scope.launch(block = PlayHeroTitle(hero, client, onPlay))
                     },
                     onInfo = {
                         HomeCache.setReturn(homeKey, HomeCache.Spot(HomeCache.HERO, "", row = -1, card = 1))
@@ -225,7 +225,7 @@ private fun Dashboard(
                         contentPadding = PaddingValues(horizontal = Spacing.xl, vertical = Spacing.sm),
                         horizontalArrangement = Arrangement.spacedBy(Spacing.md),
                     ) {
-                        HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1(
+                        AddRowCardItems(
                             row, cardFocus, ri, accent, scope, moveLock, client, rowsState, home, rowList, cardLists, rail,
                             heroOn, list, cardMenuFor, continueMenuFor, heroPlayFocus, editFocus,
                         )(this)
@@ -245,7 +245,7 @@ private fun Dashboard(
                 listOf(
                     MenuItem(stringResource(R.string.continue_remove)) {
                         scope.launch(
-                            block = HomeDashboardTabHomeDashboardTabClosure9x1x1x1(
+                            block = RemoveContinueCard(
                                 client, card, ri, at, home, rowsState, scope, rowList, cardLists, cardFocus,
                             ),
                         )
@@ -461,7 +461,7 @@ internal fun moveCard(
         try {
             val hideAdult = Graph.hideAdult
             Graph.library.moveFav(Graph.scoped(client.profile.id), card.key, delta) { FavOrder.isTitle(it, hideAdult) }
-            runCatching { home.update(4000L, HomeDashboardTabHomeDashboardTabMoveCardClosure1x1x2x1(rowsState)) }
+            runCatching { home.update(4000L, TakeRowsAfterMove(rowsState)) }
             repeat(2) { withFrameNanos { } }
             val at = rowsState.value.getOrNull(ri)?.cards?.indexOfFirst { it.key == card.key } ?: 0
             focusCard(scope, rowsState, rowList, cardLists, cardFocus, ri, at.coerceAtLeast(0))

@@ -10,7 +10,7 @@ import com.ixtato.player.data.XtreamClient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeDashboardTabHomeDashboardTabClosure9x1x1x1(
+internal class RemoveContinueCard(
     private val client: XtreamClient,
     private val card: HomeCard,
     private val ri: Int,
@@ -28,7 +28,7 @@ internal class HomeDashboardTabHomeDashboardTabClosure9x1x1x1(
         Graph.watch.hide(Graph.scoped(client.profile.id), card.removeKey ?: card.key)
         // A failed or slow refresh is swallowed so focus is still restored afterwards; 4000L is
         // passed through as given.
-        runCatching { home.update(4000L, HomeDashboardTabHomeDashboardTabClosure9x1x1x1x1x1(rowsState)) }
+        runCatching { home.update(4000L, TakeRowsAfterRemove(rowsState)) }
         // Wait two frames before moving focus back to the row.
         repeat(2) { withFrameNanos { } }
         // A negative column is clamped to 0 so focus lands on the row's first card.

@@ -14,7 +14,7 @@ import com.ixtato.player.ui.tv.Keys
 import kotlinx.coroutines.CoroutineScope
 
 // Handles D-pad navigation from the hero buttons; returns true when the key was consumed.
-internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x3x1(
+internal class HeroButtonKeys(
   private val rail: RailFocus,
   private val boxScope: BoxScope,
   private val list: List<HomeRowUi>?,

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.home
 
 import androidx.compose.runtime.MutableState
 
-internal class HomeDashboardTabHomeDashboardTabMoveCardClosure1x1x2x1(private val rowsState: MutableState<List<HomeRowUi>>) : (List<HomeRowUi>) -> Unit {
+internal class TakeRowsAfterMove(private val rowsState: MutableState<List<HomeRowUi>>) : (List<HomeRowUi>) -> Unit {
     /**
      * Hands each new row list to take so rowsState is updated.
      */

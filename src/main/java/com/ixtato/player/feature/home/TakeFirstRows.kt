@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards each rows callback to take, so every caller shares one rows state.
  */
-internal class HomeDashboardTabHomeDashboardTabClosure4x1x2x1(
+internal class TakeFirstRows(
   private val rowsDelegate: MutableState<List<HomeRowUi>>
 ) : (List<HomeRowUi>) -> Unit {
   override fun invoke(rows: List<HomeRowUi>) {

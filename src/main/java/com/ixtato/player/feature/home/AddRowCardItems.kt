@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 // Fills the lazy row with one item per card of the given home row.
-internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1(
+internal class AddRowCardItems(
     private val row: HomeRowUi,
     private val cardFocus: HashMap<Pair<Int, Int>, FocusRequester>,
     private val ri: Int,
@@ -38,16 +38,16 @@ internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1(
         val items = row.cards
         // The key function is always set, so the null branch below never runs; keys must stay
         // unique within the row, since the lazy list rejects duplicate keys.
-        val key: ((Int, HomeCard) -> Any)? = HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1x1
+        val key: ((Int, HomeCard) -> Any)? = CardItemKey
         // The item count is read once from the cards list; the key and content lambdas index that
         // same list, so it must not shrink before they run.
         lazyRow.items(
             count = items.size,
-            key = if (key != null) HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x1(key, items) else null,
-            contentType = HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x2(items),
+            key = if (key != null) CardKeyAtIndex(key, items) else null,
+            contentType = NoCardContentType(items),
         ) { index ->
             // The card content is called inside this lambda, never passed as a function value.
-            HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x3(
+            HomeCardItem(
                 items,
                 cardFocus,
                 ri,

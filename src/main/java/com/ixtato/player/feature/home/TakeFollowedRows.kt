@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same forwarding as the sibling closure; both write through the same rowsDelegate.
  */
-internal class HomeDashboardTabHomeDashboardTabClosure4x1x3x1(
+internal class TakeFollowedRows(
   private val rowsDelegate: MutableState<List<HomeRowUi>>
 ) : (List<HomeRowUi>) -> Unit {
   override fun invoke(rows: List<HomeRowUi>) {

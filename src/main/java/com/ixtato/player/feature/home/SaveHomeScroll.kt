@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.ixtato.player.data.HomeCache
 
-class HomeDashboardTabHomeDashboardTabLambdaLambdaInlinedOnDisposeClosure28x27x1(
+class SaveHomeScroll(
     private val homeKey: String,
     private val rowList: LazyListState,
     private val cardLists: HashMap<String, LazyListState>,

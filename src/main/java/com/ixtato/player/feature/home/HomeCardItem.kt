@@ -62,7 +62,7 @@ import kotlinx.coroutines.sync.Mutex
  * favourite rows), Alt+Left/Right moves a favourite; the arrows move between rows, the hero and
  * the rail.
  */
-internal class HomeDashboardTabHomeDashboardTabInvokeInlinedItemsIndexedDefaultClosure8x3x2x1x3x1x2x1x3(
+internal class HomeCardItem(
     private val items: List<HomeCard>,
     private val cardFocus: HashMap<Pair<Int, Int>, FocusRequester>,
     private val ri: Int,

@@ -1,7 +1,7 @@
 package com.ixtato.player.feature.home
 
 // Item key built from the index and the item at that index.
-class HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x1(
+class CardKeyAtIndex(
     private val key: (Int, HomeCard) -> Any,
     private val items: List<HomeCard>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.home
 
-internal object HomeDashboardTabHomeDashboardTabClosure8x3x2x1x3x1x2x1x1 : (Int, HomeCard) -> Any {
+internal object CardItemKey : (Int, HomeCard) -> Any {
   override fun invoke(index: Int, c: HomeCard): Any {
     // Uses the card key as the lazy item key so focus and scroll survive reordering.
     return c.key

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Waits for the first non-empty rows list; later changes to the state after that are not observed.
  */
-internal class HomeDashboardTabHomeDashboardTabListClosure5x1x1(
+internal class AwaitFirstRows(
   private val rowsDelegate: MutableState<List<HomeRowUi>>
 ) : suspend (CoroutineScope) -> List<HomeRowUi> {
   /**

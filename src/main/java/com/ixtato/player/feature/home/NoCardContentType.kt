@@ -1,7 +1,7 @@
 package com.ixtato.player.feature.home
 
 // Content type for each item; no type is given, so every item yields null.
-class HomeDashboardTabHomeDashboardTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure8x3x8x7x2(
+class NoCardContentType(
     private val items: List<HomeCard>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

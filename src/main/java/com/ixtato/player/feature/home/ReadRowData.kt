@@ -4,7 +4,7 @@ import com.ixtato.player.data.HomeRow
 import com.ixtato.player.data.HomeRowData
 
 /** [DeskHomeRows.read] çağrısına bağlı suspend fonksiyon referansı. */
-internal class DeskHomeRowsUpdateClosure3(private val receiver: DeskHomeRows) : suspend (HomeRow) -> HomeRowData {
+internal class ReadRowData(private val receiver: DeskHomeRows) : suspend (HomeRow) -> HomeRowData {
     /**
      * Forwards every row straight to read, so one instance can serve many rows.
      */

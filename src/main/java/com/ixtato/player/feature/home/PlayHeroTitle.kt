@@ -6,7 +6,7 @@ import com.ixtato.player.ui.HeroUiState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeDashboardTabHomeDashboardTabClosure8x3x2x1x1x1x1x1x1(
+internal class PlayHeroTitle(
   private val hero: HeroUiState,
   private val client: XtreamClient,
   private val onPlay: (MediaRef) -> Unit
