@@ -78,7 +78,7 @@ object Background {
             }
         }
 
-        Graph.appScope.launch(block = BackgroundStartClosure7())
+        Graph.appScope.launch(block = BackgroundSyncLoop())
     }
 
     /** Set by the first [onForeground], the app's opening. */
@@ -101,6 +101,6 @@ object Background {
 
     fun syncBeforeQuit() {
         // Failures here must not block quitting.
-        runCatching { runBlocking(block = BackgroundSyncBeforeQuitClosure1x1()) }
+        runCatching { runBlocking(block = SyncStateOnQuit()) }
     }
 }

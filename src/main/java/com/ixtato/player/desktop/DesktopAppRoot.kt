@@ -125,7 +125,7 @@ private fun startServices(ctx: Context) {
             delay(HEARTBEAT_MS)
             val w = PlayerSignals.watching() ?: continue
             val client = Graph.clientForPid(w.src) ?: Graph.activeClient() ?: continue
-            DesktopAppRootClosure5x1x1(client, w, dev, "")(this)
+            SendWatchHeartbeat(client, w, dev, "")(this)
         }
     }
     Graph.appScope.launch { AppUpdater.checkForUpdate(ctx)?.let { UpdateOffer.pending = it } }
@@ -187,7 +187,7 @@ private fun Root(toggleFullscreen: () -> Unit) {
 
     val play: (MediaRef) -> Unit = remember(nav) {
         { ref ->
-            scope.launch(block = DesktopAppRootPlayClosure1x1x1(ref))
+            scope.launch(block = AddToRecents(ref))
             Playback.url = ref.url
             Playback.title = ref.title
             Playback.key = ref.key
@@ -261,8 +261,8 @@ private fun Root(toggleFullscreen: () -> Unit) {
             true,
         )
     }
-    LaunchedEffect(Unit) { ReminderScheduler.due.collect(DesktopAppRootClosure6x1x1) }
-    LaunchedEffect(Unit) { Recorder.messages.collect(DesktopAppRootClosure7x1x1) }
+    LaunchedEffect(Unit) { ReminderScheduler.due.collect(ShowReminderAlert) }
+    LaunchedEffect(Unit) { Recorder.messages.collect(ToastRecorderMessage) }
     // A deep-play request names an item of the profile's recents or favourites.
     val deepKey = PendingDeepPlay.key
     LaunchedEffect(deepKey) {

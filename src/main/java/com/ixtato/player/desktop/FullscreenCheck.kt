@@ -25,7 +25,7 @@ object FullscreenCheck {
 
         // The window content runs every check and calls finish, so this call does not return
         // normally.
-        application { FullscreenCheckRunClosure(out, result)(this) }
+        application { FullscreenCheckApp(out, result)(this) }
     }
 
     /** Opens another window and brings it to the front so that it takes the focus. */

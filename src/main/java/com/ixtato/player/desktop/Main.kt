@@ -166,7 +166,7 @@ fun main(args: Array<String>) {
             icon = appIcon,
             // Keys no screen consumed go to the player that is on screen, if any.
             onKeyEvent = { e -> PlayerSignals.playerKeys?.invoke(e) ?: false },
-        ) { MainMainClosure2x2(toggleFullscreen)(this) }
+        ) { MainWindowContent(toggleFullscreen)(this) }
     }
     // application returns only after exitApplication; an explicit exit ends any remaining
     // non-daemon threads.

@@ -8,7 +8,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 
-internal class FullscreenCheckRunClosure(
+internal class FullscreenCheckApp(
     private val out: MutableList<String>,
     private val result: String,
 ) : @Composable (ApplicationScope) -> Unit {
@@ -18,13 +18,13 @@ internal class FullscreenCheckRunClosure(
         // only to the first composition.
         val ws = rememberWindowState(position = WindowPosition(120.dp, 120.dp), width = 900.dp, height = 560.dp)
         // Closing the check window exits the application.
-        val onClose = remember(scope) { FullscreenCheckRunClosure1x1x1(scope) }
+        val onClose = remember(scope) { ExitAppOnClose(scope) }
         // Out and result are passed straight into the content lambda. The window shows whatever
         // this instance was constructed with.
         Window(
             onCloseRequest = onClose,
             state = ws,
             title = "M3UTool fullscreen check",
-        ) { FullscreenCheckRunClosure1x2(out, result)(this) }
+        ) { FullscreenCheckContent(out, result)(this) }
     }
 }

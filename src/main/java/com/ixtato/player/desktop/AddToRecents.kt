@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending block that adds one media reference to the recent list of the active profile.
  */
-internal class DesktopAppRootPlayClosure1x1x1(
+internal class AddToRecents(
     private val ref: MediaRef,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -3,7 +3,7 @@ package com.ixtato.player.desktop
 import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.flow.FlowCollector
 
-internal object DesktopAppRootClosure7x1x1 : FlowCollector<String> {
+internal object ToastRecorderMessage : FlowCollector<String> {
     /**
      * Every emitted string is shown as a toast, flagged true.
      */

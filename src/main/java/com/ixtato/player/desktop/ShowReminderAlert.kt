@@ -4,7 +4,7 @@ import com.ixtato.player.PlayerSignals
 import com.ixtato.player.data.Reminder
 import kotlinx.coroutines.flow.FlowCollector
 
-internal object DesktopAppRootClosure6x1x1 : FlowCollector<Reminder> {
+internal object ShowReminderAlert : FlowCollector<Reminder> {
     /**
      * Each reminder from the flow replaces the current reminder alert shown by the player.
      */

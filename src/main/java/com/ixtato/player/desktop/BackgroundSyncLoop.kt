@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /** Фоновый цикл: каждые 5 минут синхронизирует состояние приложения, затем
  *  авто-обновление каталога (лайвчек или runSync) по настройке autoUpdateMinutes,
  *  отдельно — обновление EPG по syncIntervalHours (2–6 ч, по умолчанию 6 ч). */
-internal class BackgroundStartClosure7 : suspend (CoroutineScope) -> Unit {
+internal class BackgroundSyncLoop : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Both clocks start at launch, so the first auto-update and EPG refresh come only after a
         // full interval, never right at startup.

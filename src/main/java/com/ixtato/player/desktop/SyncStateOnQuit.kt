@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** Синхронизация перед выходом, не дольше 3 с: принудительный AppStateSync.sync
  *  активным клиентом. null — клиента нет или время вышло; иначе результат синка. */
-internal class BackgroundSyncBeforeQuitClosure1x1 : suspend (CoroutineScope) -> Boolean? {
+internal class SyncStateOnQuit : suspend (CoroutineScope) -> Boolean? {
     override suspend fun invoke(scope: CoroutineScope): Boolean? {
         // A timeout also returns null, so callers cannot tell it apart from having no client.
         return withTimeoutOrNull(3_000) {

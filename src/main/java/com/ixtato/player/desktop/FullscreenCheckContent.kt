@@ -13,7 +13,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.delay
 
 /** Content of the check window: runs all checks once, then writes the result and exits. */
-internal class FullscreenCheckRunClosure1x2(
+internal class FullscreenCheckContent(
     private val out: MutableList<String>,
     private val result: String,
 ) : @Composable (FrameWindowScope) -> Unit {

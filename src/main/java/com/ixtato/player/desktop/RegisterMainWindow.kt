@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Registers the main window once it exists: publishes it to [MainWindow], sets its
  * minimum size and notifies [Background] whenever the window is activated.
  */
-internal class MainMainClosure2x2x1x1(
+internal class RegisterMainWindow(
     private val windowScope: FrameWindowScope,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.window.ApplicationScope
 /**
  * Used as a callback that closes the whole Compose application, not just one window.
  */
-internal class FullscreenCheckRunClosure1x1x1(private val receiver: ApplicationScope) : () -> Unit {
+internal class ExitAppOnClose(private val receiver: ApplicationScope) : () -> Unit {
     override fun invoke() {
         receiver.exitApplication()
     }

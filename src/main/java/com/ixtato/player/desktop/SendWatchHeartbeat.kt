@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspending block that sends one heartbeat for the stream being watched, identified by dev and
  * id; the scope argument is unused.
  */
-internal class DesktopAppRootClosure5x1x1(
+internal class SendWatchHeartbeat(
     private val client: XtreamClient,
     private val w: PlayerSignals.Watching,
     private val dev: String,
