@@ -157,7 +157,7 @@ class LiveModel(val client: XtreamClient, val catchupOnly: Boolean,
                       all
                   }
         val refs = withContext(Dispatchers.Default,
-            LiveModelLoadChannelsRowsClosure(catId, this, all, catMap, srcMap))
+            BuildChannelRows(catId, this, all, catMap, srcMap))
         // drop cached programmes for any sid whose channel title or icon changed.
         val before = channels.associateBy { it.key }
         refs.forEach { r ->
@@ -197,7 +197,7 @@ class LiveModel(val client: XtreamClient, val catchupOnly: Boolean,
      */
     suspend fun moveFavourite(key: String, delta: Int): Int {
         if (selectedCat != "__fav__") return -1
-        Graph.library.moveFav(Graph.scoped(pid), key, delta, LiveModelMoveFavouriteClosure2(this))
+        Graph.library.moveFav(Graph.scoped(pid), key, delta, FavouriteShownFilter(this))
         favorites = runCatching { Graph.library.favorites(Graph.scoped(pid)).first() }
             .getOrDefault(favorites)
         // The category may change while moveFav and the favourites read are suspended. Rebuilding

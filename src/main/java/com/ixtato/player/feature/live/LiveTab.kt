@@ -141,7 +141,7 @@ private suspend fun primeFallbacks(rc: XtreamClient, ref: MediaRef): List<String
     val sid = ref.key.substringAfter("live:").toLongOrNull() ?: return emptyList()
     val sources = rc.streamSources(sid)
     if (sources.size < 2) return emptyList()
-    return sources.sortedWith(LiveTabLiveTabPrimeFallbacksInvokeSuspendInlinedSortedByDescendingClosure1x1())
+    return sources.sortedWith(PrimarySourcesFirst())
         .map { rc.pinnedLiveUrl(sid, it.srcId) }
 }
 
@@ -203,8 +203,8 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             onLong = { channelMenu = it },
             onOpenViewer = { play(it) },
             onFocusLeft = { focusCategory(model, scope, cats) },
-            onNeedEpg = { sid -> scope.launch(block = LiveTabLiveTabClosure6x1x5x3x5x1x1(model, sid)) },
-            onNeedEpgAll = { sid -> scope.launch(block = LiveTabLiveTabClosure6x1x5x3x6x1x1(model, sid)) },
+            onNeedEpg = { sid -> scope.launch(block = FillChannelEpg(model, sid)) },
+            onNeedEpgAll = { sid -> scope.launch(block = LoadFullChannelGuide(model, sid)) },
             onRowFocused = { focusedRef = it; zone = Zone.GRID },
             onProgrammePast = { r, p -> replay(r, p) },
             onProgrammeFuture = { r, p -> progMenu = r to p },
@@ -228,11 +228,11 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             .onFailure { failed = true }
     }
     LaunchedEffect(model) {
-        Graph.settings.settings.collect(LiveTabLiveTabClosure2x1x1(AtomicReference(true), model))
+        Graph.settings.settings.collect(ApplyLaterSettings(AtomicReference(true), model))
     }
     LaunchedEffect(focusedCat) {
         val c = focusedCat ?: return@LaunchedEffect
-        if (c.id != model.selectedCat) LiveTabLiveTabClosure6x1x4x1x1x1(model, c).invoke(this)
+        if (c.id != model.selectedCat) SelectCategoryAfterPause(model, c).invoke(this)
     }
     LaunchedEffect(focusedRef) {
         val ref = focusedRef ?: return@LaunchedEffect
@@ -242,10 +242,10 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
         if (!model.needsPin(ref)) preview(ctx, model, ref)
     }
     LaunchedEffect(numEntry.value) {
-        if (numEntry.value.isNotEmpty()) LiveTabLiveTabClosure5x1x1(model, scope, numEntry, grid).invoke(this)
+        if (numEntry.value.isNotEmpty()) CommitNumberAfterPause(model, scope, numEntry, grid).invoke(this)
     }
     SideEffect { cats.loop.update(model.groups.size) }
-    DisposableEffect(Unit) { LiveTabLiveTabLambdaLambdaInlinedOnDisposeClosure47x46x1() }
+    DisposableEffect(Unit) { StopPreviewOnDispose() }
 
     Box(
         Modifier.fillMaxSize().testTag(if (catchupOnly) "catchup-tab" else "live-tab")
@@ -308,13 +308,13 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             val close = { channelMenu = null; scope.launch { grid.focusAnchor() }; Unit }
             ActionMenu(ref.title, listOf(
                 MenuItem(stringResource(if (fav) R.string.player_remove_favorites else R.string.player_add_favorites)) {
-                    scope.launch(block = LiveTabLiveTabClosure7x3x1x1(pid, ref, model, grid))
+                    scope.launch(block = ToggleChannelFavourite(pid, ref, model, grid))
                 },
                 MenuItem(stringResource(if (ref.key in model.hidden) R.string.live_unhide_channel else R.string.live_hide_channel)) {
-                    scope.launch(block = LiveTabLiveTabClosure7x7x1x1(pid, ref, model, grid))
+                    scope.launch(block = ToggleChannelHidden(pid, ref, model, grid))
                 },
                 MenuItem(stringResource(if (restricted) R.string.live_remove_kids else R.string.live_restrict_kids)) {
-                    val go = { scope.launch(block = LiveTabLiveTabRestrictClosure7x8x1x1x1(pid, ref, model, grid)); Unit }
+                    val go = { scope.launch(block = ToggleChannelRestricted(pid, ref, model, grid)); Unit }
                     if (restricted) loosening(go) else go()
                 },
             ), onDismiss = { channelMenu = null }, onBack = close)
@@ -332,7 +332,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
                     }
                 },
                 MenuItem(stringResource(if (locked) R.string.live_remove_pin_lock else R.string.live_lock_with_pin)) {
-                    val go = { scope.launch(block = LiveTabLiveTabLockClosure12x3x1x1x1(pid, c.id, model, scope, cats)); Unit }
+                    val go = { scope.launch(block = ToggleCategoryLock(pid, c.id, model, scope, cats)); Unit }
                     if (locked) loosening(go) else go()
                 },
             ), hint = stringResource(R.string.live_lock_with_pin_hint), onDismiss = { catMenu = null }, onBack = back)
@@ -340,7 +340,7 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
         renaming?.let { c ->
             RenameDialog(c.name, onDone = { v ->
                 renaming = null
-                scope.launch(block = LiveTabLiveTabClosure15x1x1x1(pid, c.id, v, model, scope, cats))
+                scope.launch(block = RenameCategoryAndRefocus(pid, c.id, v, model, scope, cats))
             }, onDismiss = { renaming = null; focusCategory(model, scope, cats) })
         }
         progMenu?.let { (ref, prog) ->
@@ -348,12 +348,12 @@ private fun LiveBrowser(client: XtreamClient, catchupOnly: Boolean, rail: RailFo
             ActionMenu("${Clock.hm(prog.startMs)}  ${prog.title}", listOf(
                 MenuItem(stringResource(R.string.epg_remind_me)) {
                     scope.launch {
-                        LiveTabLiveTabClosure9x2x2x3x1x1(ctx, rc, ref, prog).invoke(this)
+                        ScheduleProgrammeReminder(ctx, rc, ref, prog).invoke(this)
                         Toasts.show(ctx.getString(R.string.toast_reminder_set))
                     }
                 },
                 MenuItem(stringResource(R.string.epg_record_programme)) {
-                    scope.launch(block = LiveTabLiveTabClosure9x2x2x4x1x1(ctx, rc, ref, prog))
+                    scope.launch(block = RecordProgrammeWithToast(ctx, rc, ref, prog))
                 },
             ), hint = ref.title, onDismiss = { progMenu = null; scope.launch { grid.focusAnchor() } })
         }

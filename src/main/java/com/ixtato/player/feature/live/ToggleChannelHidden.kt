@@ -5,15 +5,17 @@ import com.ixtato.player.data.MediaRef
 import com.ixtato.player.feature.live.epg.EpgGridState
 import kotlinx.coroutines.CoroutineScope
 
-// Toggles the favourite, reloads, then restores focus to the grid's anchor.
-internal class LiveTabLiveTabClosure7x3x1x1(
+/**
+ * Hides or shows the channel by ref.key, reloads, then restores focus to the grid's anchor.
+ */
+internal class ToggleChannelHidden(
     private val pid: String,
     private val ref: MediaRef,
     private val model: LiveModel,
     private val grid: EpgGridState
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        // The reload must follow the toggle, and focus is restored only after the reload.
-        Graph.library.toggleFav(Graph.scoped(pid), ref); model.reload(); grid.focusAnchor()
+        // Focus is restored after the reload so the anchor exists in the refreshed grid.
+        Graph.groups.toggleHiddenChannel(pid, ref.key); model.reload(); grid.focusAnchor()
     }
 }

@@ -6,7 +6,7 @@ import com.ixtato.player.LivePlayer
 import com.ixtato.player.PlayerSignals
 
 /* Stop the player on dispose unless the player signals report it as still active. */
-class LiveTabLiveTabLambdaLambdaInlinedOnDisposeClosure47x46x1 : DisposableEffectResult {
+class StopPreviewOnDispose : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; playback is kept alive whenever
      * PlayerSignals.active is true.

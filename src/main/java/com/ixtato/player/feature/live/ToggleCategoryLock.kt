@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toggles the category's restricted flag, then reloads categories before refocusing so focus lands
  * on the refreshed list.
  */
-internal class LiveTabLiveTabLockClosure12x3x1x1x1(
+internal class ToggleCategoryLock(
     private val pid: String,
     private val id: String,
     private val model: LiveModel,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.atomic.AtomicReference
 
 // Skips the first emission, then applies display and sort settings for each later one.
-internal class LiveTabLiveTabClosure2x1x1(
+internal class ApplyLaterSettings(
     private val first: AtomicReference<Boolean?>,
     private val model: LiveModel
 ) : FlowCollector<AppSettings> {

@@ -3,7 +3,7 @@ package com.ixtato.player.feature.live
 import com.ixtato.player.core.net.StreamSource
 
 // primary sources first
-class LiveTabLiveTabPrimeFallbacksInvokeSuspendInlinedSortedByDescendingClosure1x1 : Comparator<StreamSource> {
+class PrimarySourcesFirst : Comparator<StreamSource> {
     /**
      * Arguments are reversed: since false < true for Boolean, primary (true) sources sort first.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Waits briefly before selecting the category and loading its channels.
-internal class LiveTabLiveTabClosure6x1x4x1x1x1(
+internal class SelectCategoryAfterPause(
     private val model: LiveModel,
     private val c: Category
 ) : suspend (CoroutineScope) -> Unit {

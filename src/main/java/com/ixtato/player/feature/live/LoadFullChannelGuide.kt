@@ -3,13 +3,13 @@ package com.ixtato.player.feature.live
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Fills the programme guide for the channel with this sid.
+ * Runs fillEpgAll for the given sid, unlike the plain fillEpg variant.
  */
-internal class LiveTabLiveTabClosure6x1x5x3x5x1x1(
+internal class LoadFullChannelGuide(
     private val model: LiveModel,
     private val sid: Long
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        model.fillEpg(sid)
+        model.fillEpgAll(sid)
     }
 }

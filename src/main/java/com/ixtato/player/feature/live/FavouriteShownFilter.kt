@@ -3,7 +3,7 @@ package com.ixtato.player.feature.live
 import com.ixtato.player.data.MediaRef
 
 /** Reference to [LiveModel.favShown] on the given model. */
-internal class LiveModelMoveFavouriteClosure2(private val receiver: LiveModel) : (MediaRef) -> Boolean {
+internal class FavouriteShownFilter(private val receiver: LiveModel) : (MediaRef) -> Boolean {
     /**
      * Lets favShown be passed as a function value bound to this model.
      */

@@ -10,7 +10,7 @@ import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.CoroutineScope
 
 /** Schedule a recording for a programme and toast the resulting message (fallback message on failure). */
-internal class LiveTabLiveTabClosure9x2x2x4x1x1(
+internal class RecordProgrammeWithToast(
     private val ctx: Context,
     private val rc: XtreamClient,
     private val ref: MediaRef,

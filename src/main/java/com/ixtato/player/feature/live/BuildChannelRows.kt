@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Builds the channel rows for `catId`: favourites or the kept streams of the category,
  *  one row per channel, then sorted by the model's channel sort. */
-internal class LiveModelLoadChannelsRowsClosure(
+internal class BuildChannelRows(
     private val catId: String,
     private val model: LiveModel,
     private val streams: List<kotlin.Pair<XtreamClient, LiveStream>>,

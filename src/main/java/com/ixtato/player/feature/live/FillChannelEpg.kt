@@ -3,13 +3,13 @@ package com.ixtato.player.feature.live
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs fillEpgAll for the given sid, unlike the plain fillEpg variant.
+ * Fills the programme guide for the channel with this sid.
  */
-internal class LiveTabLiveTabClosure6x1x5x3x6x1x1(
+internal class FillChannelEpg(
     private val model: LiveModel,
     private val sid: Long
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        model.fillEpgAll(sid)
+        model.fillEpg(sid)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 1500 ms after number entry, then commits the typed channel number.
  */
-internal class LiveTabLiveTabClosure5x1x1(
+internal class CommitNumberAfterPause(
     private val model: LiveModel,
     private val scope: CoroutineScope,
     private val numEntry: MutableState<String>,

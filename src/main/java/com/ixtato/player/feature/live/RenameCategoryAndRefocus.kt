@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renames the category, reloads categories, then refocuses the category column.
  */
-internal class LiveTabLiveTabClosure15x1x1x1(
+internal class RenameCategoryAndRefocus(
     private val pid: String,
     private val id: String,
     private val v: String,

@@ -7,7 +7,7 @@ import com.ixtato.player.feature.live.epg.EpgGridState
 import kotlinx.coroutines.CoroutineScope
 
 /** Flip the channel's restriction, reload the model, then move focus back to the anchor. */
-internal class LiveTabLiveTabRestrictClosure7x8x1x1x1(
+internal class ToggleChannelRestricted(
     private val pid: String,
     private val ref: MediaRef,
     private val model: LiveModel,

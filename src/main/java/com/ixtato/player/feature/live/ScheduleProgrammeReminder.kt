@@ -9,7 +9,7 @@ import com.ixtato.player.data.XtreamClient
 import kotlinx.coroutines.CoroutineScope
 
 /** Schedule a reminder for a programme. */
-internal class LiveTabLiveTabClosure9x2x2x3x1x1(
+internal class ScheduleProgrammeReminder(
     private val ctx: Context,
     private val rc: XtreamClient,
     private val ref: MediaRef,
