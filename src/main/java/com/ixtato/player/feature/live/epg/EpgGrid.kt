@@ -107,7 +107,7 @@ fun EpgGrid(state: EpgGridState, actions: EpgGridActions, modifier: Modifier = M
     val accentHi = LocalBrand.current.accentHi
     val open = actions.onSearch
     val header = remember(searchFocus, accentHi, open, scope, state, actions) {
-        open?.let { EpgGridEpgGridClosure3x1x1x1(searchFocus, accentHi, it, scope, state, actions) }
+        open?.let { EpgSearchHeader(searchFocus, accentHi, it, scope, state, actions) }
     }
     LaunchedEffect(state.loop.pendingFocus) {
         val p = state.loop.pendingFocus
@@ -129,8 +129,8 @@ fun EpgGrid(state: EpgGridState, actions: EpgGridActions, modifier: Modifier = M
                     val rows = state.rows
                     items(
                         count = state.loop.count,
-                        key = EpgGridEpgGridInvokeLambdaLambdaLambdaInlinedItemsIndexedClosure3x15x14x13x1({ _, r: EpgRow -> r.ref.key }, rows),
-                        contentType = EpgGridEpgGridInvokeLambdaLambdaLambdaInlinedItemsIndexedClosure3x15x14x13x2(rows),
+                        key = GridItemKey({ _, r: EpgRow -> r.ref.key }, rows),
+                        contentType = GridRowContentType(rows),
                     ) { i ->
                         val row = rows.getOrNull(state.loop.real(i)) ?: return@items
                         ChannelRow(state, row, i, actions, dpPerMin, if (i == 0) open?.let { searchFocus } else null)
@@ -235,7 +235,7 @@ fun ChannelRow(
     val accent = LocalBrand.current.accent
     DisposableEffect(state, position, requester) {
         state.requesters[position] = requester
-        EpgGridChannelRowElI57kLambdaLambdaInlinedOnDisposeClosure21x20x1(state, position, requester)
+        DropGridRowRequester(state, position, requester)
     }
     LaunchedEffect(row.streamId) {
         if (row.streamId > 0 && state.requestedEpg.add(row.streamId)) actions.onNeedEpg(row.streamId)
@@ -243,7 +243,7 @@ fun ChannelRow(
     LaunchedEffect(row.streamId, state.viewStart, row.programmes) {
         if (state.needsFull(row)) actions.onNeedEpgAll(row.streamId)
     }
-    val onOk = remember(state, row, actions, ref) { EpgGridChannelRowClosure2x2x1x1(state, row, actions, ref) }
+    val onOk = remember(state, row, actions, ref) { RunGridRowOk(state, row, actions, ref) }
     Row(
         Modifier.fillMaxWidth().height(ROW_H).padding(vertical = 2.dp)
             .clip(RoundedCornerShape(Radius.sm))
@@ -270,10 +270,10 @@ fun ChannelRow(
                 when {
                     Keys.isMenu(e) -> actions.onLong(ref)
                     e.key == Key.DirectionUp && position == 0 && upFocus != null -> runCatching { upFocus.requestFocus() }
-                    e.key == Key.DirectionUp -> scope.launch(block = EpgGridChannelRowClosure2x2x1x4(state, position, hintUp))
-                    e.key == Key.DirectionDown -> scope.launch(block = EpgGridChannelRowClosure2x2x1x3(state, position, hintDown))
-                    e.key == Key.MoveHome -> scope.launch(block = EpgGridChannelRowClosure2x2x1x5(state))
-                    e.key == Key.MoveEnd -> scope.launch(block = EpgGridChannelRowClosure2x2x1x6(state))
+                    e.key == Key.DirectionUp -> scope.launch(block = StepToPreviousGridRow(state, position, hintUp))
+                    e.key == Key.DirectionDown -> scope.launch(block = StepToNextGridRow(state, position, hintDown))
+                    e.key == Key.MoveHome -> scope.launch(block = FocusFirstGridRow(state))
+                    e.key == Key.MoveEnd -> scope.launch(block = FocusLastGridRow(state))
                     e.key == Key.DirectionRight -> state.pan(1)
                     // Back towards now first; at the live window Left leaves the grid.
                     e.key == Key.DirectionLeft -> if (state.viewStart > state.windowStart) state.pan(-1) else actions.onFocusLeft()

@@ -3,7 +3,7 @@ package com.ixtato.player.feature.live.epg
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-class EpgGridChannelRowElI57kLambdaLambdaInlinedOnDisposeClosure21x20x1(
+class DropGridRowRequester(
     private val state: EpgGridState,
     private val position: Int,
     private val requester: FocusRequester,

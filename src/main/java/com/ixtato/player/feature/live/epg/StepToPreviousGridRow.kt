@@ -2,7 +2,7 @@ package com.ixtato.player.feature.live.epg
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EpgGridChannelRowClosure2x2x1x4(
+internal class StepToPreviousGridRow(
     private val state: EpgGridState,
     private val position: Int,
     private val hintUp: String,

@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.live.epg
 
-class EpgGridEpgGridInvokeLambdaLambdaLambdaInlinedItemsIndexedClosure3x15x14x13x1<T>(
+class GridItemKey<T>(
     private val key: (index: Int, item: T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

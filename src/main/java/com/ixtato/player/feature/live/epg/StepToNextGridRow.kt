@@ -2,7 +2,7 @@ package com.ixtato.player.feature.live.epg
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EpgGridChannelRowClosure2x2x1x3(
+internal class StepToNextGridRow(
     private val state: EpgGridState,
     private val position: Int,
     private val hintDown: String,

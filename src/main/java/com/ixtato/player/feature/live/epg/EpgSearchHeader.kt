@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class EpgGridEpgGridClosure3x1x1x1(
+internal class EpgSearchHeader(
     private val searchFocus: FocusRequester,
     private val accentHi: Color,
     private val open: () -> Unit,

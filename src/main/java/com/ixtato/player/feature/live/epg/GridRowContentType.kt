@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.live.epg
 
-class EpgGridEpgGridInvokeLambdaLambdaLambdaInlinedItemsIndexedClosure3x15x14x13x2(private val items: List<EpgRow>) : Function1<Int, Any?> {
+class GridRowContentType(private val items: List<EpgRow>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // The row is looked up but every row shares the same content type
         items[index]

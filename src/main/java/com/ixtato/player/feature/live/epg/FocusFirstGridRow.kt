@@ -2,7 +2,7 @@ package com.ixtato.player.feature.live.epg
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EpgGridChannelRowClosure2x2x1x5(
+internal class FocusFirstGridRow(
     private val state: EpgGridState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

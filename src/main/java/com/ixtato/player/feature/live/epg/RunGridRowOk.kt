@@ -3,7 +3,7 @@ package com.ixtato.player.feature.live.epg
 import com.ixtato.player.data.MediaRef
 
 // Bound reference to ChannelRow's okAction
-internal class EpgGridChannelRowClosure2x2x1x1(
+internal class RunGridRowOk(
     private val state: EpgGridState,
     private val row: EpgRow,
     private val actions: EpgGridActions,
