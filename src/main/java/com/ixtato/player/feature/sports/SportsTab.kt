@@ -214,7 +214,7 @@ private fun Sports(client: XtreamClient?, rail: RailFocus, onPlay: (MediaRef) ->
                 verticalArrangement = Arrangement.spacedBy(Spacing.md),
             ) {
                 if (shown.isEmpty()) {
-                    val empty = SportsTabSportsTabClosure7x3x1x9(d0, ctx, failed, tab)
+                    val empty = EmptyEventsMessage(d0, ctx, failed, tab)
                     item(span = { GridItemSpan(maxLineSpan) }) { empty(this) }
                 }
                 val c = client ?: return@LazyVerticalGrid
@@ -227,10 +227,10 @@ private fun Sports(client: XtreamClient?, rail: RailFocus, onPlay: (MediaRef) ->
                     )
                     items(
                         g.events.size,
-                        key = SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x2({ (it as SportEvent).id }, g.events),
-                        span = SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x3({ _, _ -> GridItemSpan(1) }, g.events),
-                        contentType = SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x4(
-                            SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x1, g.events,
+                        key = CardKeyAt({ (it as SportEvent).id }, g.events),
+                        span = CardSpanAt({ _, _ -> GridItemSpan(1) }, g.events),
+                        contentType = CardContentTypeAt(
+                            NoCardContentType, g.events,
                         ),
                     ) { i -> card(this, i) }
                     base += g.events.size
@@ -244,7 +244,7 @@ private fun Sports(client: XtreamClient?, rail: RailFocus, onPlay: (MediaRef) ->
                 setMenuFor(menuFor, null)
                 focusKey(focus, "card:" + e.id)
             }) { teamKey ->
-                scope.launch(block = SportsTabSportsTabItemsClosure8x1x2x1x1x1(scoped, teamKey))
+                scope.launch(block = ToggleMyTeam(scoped, teamKey))
             }
         }
     }

@@ -90,10 +90,10 @@ class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x
         // across recompositions; channels is passed as state and is read at call time rather than
         // captured as a key.
         val play = remember(ctx, now, client, shownEvents, onPlay, e) {
-            SportsTabSportsTabClosure7x3x1x7x4x3x1(e, ctx, now, client, shownEvents, onPlay, channels)
+            PlayEventOnClick(e, ctx, now, client, shownEvents, onPlay, channels)
         }
         // Keyed only on e: the menu handler just records which event the menu is for.
-        val menu = remember(e) { SportsTabSportsTabClosure7x3x1x7x4x4x1(e, menuFor) }
+        val menu = remember(e) { OpenEventMenu(e, menuFor) }
         Box(
             Modifier
                 .sportsCardSize(138.dp)
@@ -101,7 +101,7 @@ class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x
                 .alpha(if (missing) 0.55f else 1f)
                 .sportsCardFrame(focused.value, surface, line)
                 .focusRequester(fr("card:" + e.id))
-                .onFocusChanged(remember { SportsTabSportsTabClosure7x3x1x7x4x1x1(focused) })
+                .onFocusChanged(remember { TrackCardFocus(focused) })
                 .onKeyEvent(
                     remember(
                         ok, ctx, now, client, shownEvents, onPlay, e, slots, rail, scope,
@@ -110,7 +110,7 @@ class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x
                         // The key handler is recreated whenever the slot or any navigation state
                         // changes, so D-pad moves always use the current league, sport and rail
                         // position instead of stale values.
-                        SportsTabSportsTabClosure7x3x1x7x4x2x1(
+                        EventCardKeyHandler(
                             ok, e, slot, ctx, now, client, shownEvents, onPlay, channels, menuFor,
                             slots, rail, scope, grid, focus, leaguesRow, leagueNow, leaguesShown, sportNow
                         )

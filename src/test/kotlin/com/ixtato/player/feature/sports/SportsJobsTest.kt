@@ -63,14 +63,14 @@ class SportsJobsTest {
     fun myTeamsFollowsTheMenuToggle() = runBlocking {
         Graph.init(DesktopContext(root))
         val team = SportsFilter.teamKey("football", SportsParser.parse(feed, 0).events.first { it.id == "ended" }.home!!)
-        SportsTabSportsTabItemsClosure8x1x2x1x1x1("p1", team).invoke(this)
+        ToggleMyTeam("p1", team).invoke(this)
         val mine = MyTeams.teams("p1").first()
         assertEquals(setOf("football|stub united"), mine)
         assertEquals(
             listOf(SportsSection.COMING to listOf("tomorrow"), SportsSection.COMING to listOf("away"), SportsSection.ENDED to listOf("ended")),
             ids(SportsTab.MY_TEAMS, mine),
         )
-        SportsTabSportsTabItemsClosure8x1x2x1x1x1("p1", team).invoke(this)
+        ToggleMyTeam("p1", team).invoke(this)
         assertEquals(emptyList<Any>(), ids(SportsTab.MY_TEAMS, MyTeams.teams("p1").first()))
     }
 

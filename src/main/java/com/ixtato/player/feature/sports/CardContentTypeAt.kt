@@ -3,7 +3,7 @@ package com.ixtato.player.feature.sports
 /**
  * Per-index content type, taken from the item at that position.
  */
-class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x4(
+class CardContentTypeAt(
     private val type: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import com.ixtato.player.data.SportsTab
 /**
  * Placeholder grid item for when no event cards are shown.
  */
-internal class SportsTabSportsTabClosure7x3x1x9(
+internal class EmptyEventsMessage(
     private val d0: SportsData?,
     private val ctx: android.content.Context,
     private val failedState: MutableState<Boolean>,

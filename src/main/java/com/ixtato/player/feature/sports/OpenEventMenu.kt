@@ -6,7 +6,7 @@ import com.ixtato.player.core.net.SportEvent
 /**
  * Opens this event's menu, the same as OpenMenuAction but with a Unit block body.
  */
-internal class SportsTabSportsTabClosure7x3x1x7x4x4x1(
+internal class OpenEventMenu(
     private val e: SportEvent,
     private val menuForState: MutableState<SportEvent?>,
 ) : () -> Unit {

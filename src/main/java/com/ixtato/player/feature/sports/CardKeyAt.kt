@@ -3,7 +3,7 @@ package com.ixtato.player.feature.sports
 /**
  * Adapts a per-item key function to the index-based form the lazy grid asks for.
  */
-class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x2(
+class CardKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusState
  * Focus listener for an event card; copies the card's focused flag into the shared state on every
  * focus change.
  */
-internal class SportsTabSportsTabClosure7x3x1x7x4x1x1(private val focusedState: MutableState<Boolean>) :
+internal class TrackCardFocus(private val focusedState: MutableState<Boolean>) :
     (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) = setFocused(focusedState, focusState.isFocused)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspending action that toggles the team under key in MyTeams for the given scope.
  */
-internal class SportsTabSportsTabItemsClosure8x1x2x1x1x1(
+internal class ToggleMyTeam(
     private val scoped: String,
     private val key: String,
 ) : suspend (CoroutineScope) -> Unit {

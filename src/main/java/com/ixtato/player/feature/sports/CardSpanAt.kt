@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Turns an index into a span by looking up the item and passing it, with the scope, to the
  * per-item span function.
  */
-class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x3(
+class CardSpanAt(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

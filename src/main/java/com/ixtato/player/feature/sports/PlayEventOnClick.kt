@@ -8,7 +8,7 @@ import com.ixtato.player.core.net.SportEvent
  * Plays the event with the same arguments as PlayEventAction, but as a block body that returns
  * Unit.
  */
-internal class SportsTabSportsTabClosure7x3x1x7x4x3x1(
+internal class PlayEventOnClick(
     private val e: SportEvent,
     private val ctx: android.content.Context,
     private val now: Long,

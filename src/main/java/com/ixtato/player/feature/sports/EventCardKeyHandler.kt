@@ -12,7 +12,7 @@ import com.ixtato.player.core.net.SportLeague
  * Key handling for an event card: OK plays or opens the menu, the menu key opens the menu,
  * other key-downs move focus between cards.
  */
-internal class SportsTabSportsTabClosure7x3x1x7x4x2x1(
+internal class EventCardKeyHandler(
     private val ok: com.ixtato.player.ui.tv.OkPress,
     private val e: SportEvent,
     private val slot: Int,
