@@ -175,26 +175,26 @@ private fun MyList(
                 item(span = full) { ComposableSingletonsMyListTabKt.lambda_2(this) }
             }
             if (channels.isNotEmpty()) {
-                val header = MyListTabMyListTabClosure6x3x1x3(channels)
+                val header = ChannelsHeading(channels)
                 item(span = full) { header(this) }
-                val chRow = MyListTabMyListTabClosure6x3x1x5(
+                val chRow = FavouriteChannelRow(
                     row, channels, focus, onPlay, rail, scope, grid, chanPos, titles, firstPoster,
                     tile.toArgb().toLong() and 0xFFFFFFFFL, menuFor,
                 )
                 item(key = "channels", span = full) { chRow(this) }
             }
             if (titles.isNotEmpty()) {
-                val header = MyListTabMyListTabClosure6x3x1x7(titles)
+                val header = TitlesHeading(titles)
                 item(span = full) { header(this) }
-                val poster = MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x4(
+                val poster = PosterTile(
                     titles, onOpenSeries, onOpenMovie, rail, titles, scope, grid, row, focus, firstPoster,
                     channels, chanPos, menuFor, tile,
                 )
                 items(
                     titles.size,
-                    key = MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x1({ _, r -> (r as MediaRef).key }, titles),
-                    span = MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x2({ _, _, _ -> GridItemSpan(1) }, titles),
-                    contentType = MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x3(titles),
+                    key = PosterKeyAt({ _, r -> (r as MediaRef).key }, titles),
+                    span = PosterSpanAt({ _, _, _ -> GridItemSpan(1) }, titles),
+                    contentType = NoPosterContentType(titles),
                 ) { i -> poster(this, i) }
             }
         }
@@ -210,7 +210,7 @@ private fun MyList(
                 setMenuFor(menuFor, null)
                 if (scoped != null) {
                     val wasTitle = titles.indexOfFirst { it.key == r.key }
-                    scope.launch(block = MyListTabMyListTabClosure7x1x1x1(scoped, r, wasTitle, refocus, favs))
+                    scope.launch(block = ToggleFavouriteAndReload(scoped, r, wasTitle, refocus, favs))
                 }
             }
         }
@@ -341,18 +341,18 @@ internal class MyListTabMyListTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClo
         Column(
             Modifier.width(Dimens.railCardWidth)
                 .focusRequester(focusRequesterFor(focus, r.key))
-                .onFocusChanged(remember { MyListTabMyListTabClosure6x3x1x5x1x1x2x1x1(focused) })
+                .onFocusChanged(remember { TrackChannelTileFocus(focused) })
                 .onKeyEvent(
                     remember(ok, r, index, rail, channels, titles, onPlay, chanPos, scope, grid, row, focus, firstPoster) {
-                        MyListTabMyListTabClosure6x3x1x5x1x1x2x2x1(
+                        ChannelTileKeyHandler(
                             ok, r, index, rail, channels, titles, onPlay, menuFor, chanPos, scope, grid, row, focus, firstPoster,
                         )
                     },
                 )
                 .focusable()
                 .mouseActions(
-                    onClick = remember(index, channels, onPlay) { MyListTabMyListTabClosure6x3x1x5x1x1x2x3x1(index, channels, onPlay) },
-                    onRightClick = remember(r) { MyListTabMyListTabClosure6x3x1x5x1x1x2x4x1(r, menuFor) },
+                    onClick = remember(index, channels, onPlay) { PlayChannelTileOnClick(index, channels, onPlay) },
+                    onRightClick = remember(r) { OpenChannelTileMenu(r, menuFor) },
                 )
                 .testTag("mylist-channel"),
         ) {

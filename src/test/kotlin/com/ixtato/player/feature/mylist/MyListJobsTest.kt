@@ -28,12 +28,12 @@ class MyListJobsTest {
         for (r in listOf(news, movie, show)) Graph.library.toggleFav(scoped, r)
         val favs = mutableStateOf(Graph.library.favorites(scoped).first())
         val refocus = mutableStateOf(-1)
-        MyListTabMyListTabClosure7x1x1x1(scoped, movie, 1, refocus, favs).invoke(this)
+        ToggleFavouriteAndReload(scoped, movie, 1, refocus, favs).invoke(this)
         assertEquals(listOf("series:301", "live:101"), favs.value.map { it.key })
         assertEquals(favs.value.map { it.key }, Graph.library.favorites(scoped).first().map { it.key })
         assertEquals(1, refocus.value)
         // A removed channel (no title index) refocuses from the start.
-        MyListTabMyListTabClosure7x1x1x1(scoped, news, -1, refocus, favs).invoke(this)
+        ToggleFavouriteAndReload(scoped, news, -1, refocus, favs).invoke(this)
         assertEquals(listOf("series:301"), favs.value.map { it.key })
         assertEquals(0, refocus.value)
     }

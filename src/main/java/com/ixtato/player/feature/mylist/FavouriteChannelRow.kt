@@ -17,7 +17,7 @@ import com.ixtato.player.feature.shell.RailFocus
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MyListTabMyListTabClosure6x3x1x5(
+internal class FavouriteChannelRow(
     private val row: LazyListState,
     private val channels: List<MediaRef>,
     private val focusRequesters: HashMap<String, FocusRequester>,

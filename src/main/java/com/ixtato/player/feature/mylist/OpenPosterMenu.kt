@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixtato.player.data.MediaRef
 
-internal class MyListTabMyListTabClosure6x3x1x9x4x1(private val r: MediaRef, private val menuFor: MutableState<MediaRef?>) : () -> Unit {
+internal class OpenPosterMenu(private val r: MediaRef, private val menuFor: MutableState<MediaRef?>) : () -> Unit {
     override fun invoke() {
         // Marks r as the item whose menu is shown.
         setMenuTarget(menuFor, r);

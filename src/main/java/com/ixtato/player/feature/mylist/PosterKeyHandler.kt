@@ -14,7 +14,7 @@ import com.ixtato.player.ui.tv.OkPress
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MyListTabMyListTabClosure6x3x1x9x2x1(private val ok: OkPress, private val r: MediaRef, private val i: Int, private val rail: RailFocus, private val titles: List<MediaRef>, private val channels: List<MediaRef>, private val onOpenSeries: (Long, String?) -> Unit, private val onOpenMovie: (Long, String?) -> Unit, private val menuFor: MutableState<MediaRef?>, private val firstPoster: Int, private val scope: CoroutineScope, private val grid: LazyGridState, private val row: LazyListState, private val focus: HashMap<String, FocusRequester>, private val chanPos: Int) : (KeyEvent) -> Boolean {
+internal class PosterKeyHandler(private val ok: OkPress, private val r: MediaRef, private val i: Int, private val rail: RailFocus, private val titles: List<MediaRef>, private val channels: List<MediaRef>, private val onOpenSeries: (Long, String?) -> Unit, private val onOpenMovie: (Long, String?) -> Unit, private val menuFor: MutableState<MediaRef?>, private val firstPoster: Int, private val scope: CoroutineScope, private val grid: LazyGridState, private val row: LazyListState, private val focus: HashMap<String, FocusRequester>, private val chanPos: Int) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Seven columns per row; the column checks below assume the grid lays out titles with this
         // same count.

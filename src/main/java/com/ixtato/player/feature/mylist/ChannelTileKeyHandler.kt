@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * opens the menu, and the directions move focus along the row, to the rail
  * or down to the posters.
  */
-internal class MyListTabMyListTabClosure6x3x1x5x1x1x2x2x1(
+internal class ChannelTileKeyHandler(
     private val ok: OkPress,
     private val r: com.ixtato.player.data.MediaRef,
     private val i: Int,

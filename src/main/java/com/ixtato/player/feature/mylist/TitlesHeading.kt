@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.ixtato.player.R
 import com.ixtato.player.data.MediaRef
 
-internal class MyListTabMyListTabClosure6x3x1x7(private val titles: List<MediaRef>) : @Composable (LazyGridItemScope) -> Unit {
+internal class TitlesHeading(private val titles: List<MediaRef>) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyGridItemScope) {
         // Header cell for the favourite movies section, showing the title count beside the label.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.ixtato.player.R
 
-internal class MyListTabMyListTabClosure6x3x1x3(
+internal class ChannelsHeading(
     private val channels: List<com.ixtato.player.data.MediaRef>,
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable

@@ -42,7 +42,7 @@ import com.ixtato.player.ui.tv.mouseActions
 import kotlinx.coroutines.CoroutineScope
 
 // One poster tile of the My List grid: scales up and gets a border while focused, title shown only then.
-class MyListTabMyListTabLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure51x50x49x4(
+class PosterTile(
     private val items:        List<MediaRef>,
     private val onOpenSeries: (Long, String?) -> Unit,
     private val onOpenMovie:  (Long, String?) -> Unit,
@@ -68,7 +68,7 @@ override fun invoke(itemScope: LazyGridItemScope, index: Int) {
   val ok = remember { OkPress() }
   Column(verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.Start,
-      modifier = Modifier.focusRequester(focusRequesterFor(focus, r.key)).onFocusChanged(remember { MyListTabMyListTabClosure6x3x1x9x1x1(focused) }).onKeyEvent(remember(ok, onOpenSeries, onOpenMovie, r, index, rail, titles, scope, grid, row, focus, firstPoster, channels, chanPos) { MyListTabMyListTabClosure6x3x1x9x2x1(ok, r, index, rail, titles, channels, onOpenSeries, onOpenMovie, menuFor, firstPoster, scope, grid, row, focus, chanPos) }).focusable().mouseActions(onClick = remember(onOpenSeries, onOpenMovie, r) { MyListTabMyListTabClosure6x3x1x9x3x1(r, onOpenSeries, onOpenMovie) }, onRightClick = remember(r) { MyListTabMyListTabClosure6x3x1x9x4x1(r, menuFor) }).testTag("mylist-poster")) {
+      modifier = Modifier.focusRequester(focusRequesterFor(focus, r.key)).onFocusChanged(remember { TrackPosterFocus(focused) }).onKeyEvent(remember(ok, onOpenSeries, onOpenMovie, r, index, rail, titles, scope, grid, row, focus, firstPoster, channels, chanPos) { PosterKeyHandler(ok, r, index, rail, titles, channels, onOpenSeries, onOpenMovie, menuFor, firstPoster, scope, grid, row, focus, chanPos) }).focusable().mouseActions(onClick = remember(onOpenSeries, onOpenMovie, r) { OpenPosterTitle(r, onOpenSeries, onOpenMovie) }, onRightClick = remember(r) { OpenPosterMenu(r, menuFor) }).testTag("mylist-poster")) {
     val shape = RoundedCornerShape(10.dp)
     val reveal = focused.value
     // The 1.04 scale is a draw-time transform, so the neighbouring tiles do not move when focus

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 
-internal class MyListTabMyListTabClosure7x1x1x1(private val scoped: String, private val r: MediaRef, private val wasTitle: Int, private val refocus: MutableState<Int>, private val favs: MutableState<List<MediaRef>>) : suspend (CoroutineScope) -> Unit {
+internal class ToggleFavouriteAndReload(private val scoped: String, private val r: MediaRef, private val wasTitle: Int, private val refocus: MutableState<Int>, private val favs: MutableState<List<MediaRef>>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // The toggle must finish before favourites are read back, so the reloaded list includes
         // the change.

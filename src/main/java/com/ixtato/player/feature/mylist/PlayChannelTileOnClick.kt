@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.mylist
 
-internal class MyListTabMyListTabClosure6x3x1x5x1x1x2x3x1(
+internal class PlayChannelTileOnClick(
     private val i: Int,
     private val channels: List<com.ixtato.player.data.MediaRef>,
     private val onPlay: (com.ixtato.player.data.MediaRef) -> Unit,

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.mylist
 
 import androidx.compose.runtime.MutableState
 
-internal class MyListTabMyListTabClosure6x3x1x5x1x1x2x4x1(
+internal class OpenChannelTileMenu(
     private val r: com.ixtato.player.data.MediaRef,
     private val menuFor: MutableState<com.ixtato.player.data.MediaRef?>,
 ) : () -> Unit {

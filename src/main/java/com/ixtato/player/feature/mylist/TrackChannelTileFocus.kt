@@ -3,7 +3,7 @@ package com.ixtato.player.feature.mylist
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-internal class MyListTabMyListTabClosure6x3x1x5x1x1x2x1x1(
+internal class TrackChannelTileFocus(
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     override fun invoke(it: FocusState) {
