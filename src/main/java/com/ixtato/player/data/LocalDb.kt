@@ -29,7 +29,7 @@ private const val TY_LIVE = "live"
  * Local SQLite index of playlist + EPG content. Reads run on the IO dispatcher.
  */
 class LocalDb(context: Context) {
-    internal val helper = LocalDbHelperClosure(context.applicationContext)
+    internal val helper = LocalDbOpenHelper(context.applicationContext)
 
     companion object {
         // This is the row limit that is applied to a name search.
@@ -274,19 +274,19 @@ class LocalDb(context: Context) {
 
     // Current-programme info for the given channel ids.
     suspend fun liveEpgNow(pid: String, ids: Collection<Long>): EpgNow =
-        withContext(Dispatchers.IO, LocalDbLiveEpgNowClosure4(ids, this, pid))
+        withContext(Dispatchers.IO, LocalDbReadNowOnAir(ids, this, pid))
 
     // The first channels of a category (at most cap), paired with a count.
     suspend fun liveCategoryHead(pid: String, categoryId: String?, cap: Int, hideAdult: Boolean): Pair<List<LiveStream>, Int> =
-        withContext(Dispatchers.IO, LocalDbLiveCategoryHeadClosure2(categoryId, hideAdult, this, cap, pid))
+        withContext(Dispatchers.IO, LocalDbReadLiveCategoryHead(categoryId, hideAdult, this, cap, pid))
 
     // The first movies of a category (at most cap), paired with a count.
     suspend fun vodCategoryHead(pid: String, categoryId: String?, cap: Int, hideAdult: Boolean, hidden: Set<Long> = emptySet()): Pair<List<VodStream>, Int> =
-        withContext(Dispatchers.IO, LocalDbVodCategoryHeadClosure2(categoryId, pid, this, hideAdult, hidden, cap))
+        withContext(Dispatchers.IO, LocalDbReadVodCategoryHead(categoryId, pid, this, hideAdult, hidden, cap))
 
     // The first series of a category (at most cap), paired with a count.
     suspend fun seriesCategoryHead(pid: String, categoryId: String?, cap: Int, hidden: Set<Long> = emptySet()): Pair<List<SeriesItem>, Int> =
-        withContext(Dispatchers.IO, LocalDbSeriesCategoryHeadClosure2(categoryId, pid, this, hidden, cap))
+        withContext(Dispatchers.IO, LocalDbReadSeriesCategoryHead(categoryId, pid, this, hidden, cap))
 
     // SQL clause excluding the given ids from a column; empty when there are none.
     internal fun notIn(col: String, ids: Set<Long>): String =
@@ -588,13 +588,13 @@ class LocalDb(context: Context) {
     }
 
     suspend fun seriesByIds(pid: String, ids: Collection<Long>): Map<Long, SeriesItem> =
-        withContext(Dispatchers.IO, LocalDbSeriesByIdsClosure2(ids, this, pid))
+        withContext(Dispatchers.IO, LocalDbReadSeriesByIds(ids, this, pid))
 
     suspend fun seriesByNames(pid: String, names: Collection<String>): Map<String, SeriesItem> =
-        withContext(Dispatchers.IO, LocalDbSeriesByNamesClosure2(names, this, pid))
+        withContext(Dispatchers.IO, LocalDbReadSeriesByNames(names, this, pid))
 
     suspend fun vodByIds(pid: String, ids: Collection<Long>): Map<Long, VodStream> =
-        withContext(Dispatchers.IO, LocalDbVodByIdsClosure2(ids, this, pid))
+        withContext(Dispatchers.IO, LocalDbReadVodByIds(ids, this, pid))
 
     suspend fun vodById(pid: String, id: Long): VodStream? = withContext(Dispatchers.IO) {
         helper.readableDatabase.rawQuery(
@@ -657,7 +657,7 @@ class LocalDb(context: Context) {
 
     /** Live streams of playlist [pid] by id. */
     suspend fun liveByIds(pid: String, ids: Collection<Long>): Map<Long, LiveStream> =
-        withContext(Dispatchers.IO, LocalDbLiveByIdsClosure2(ids, this, pid))
+        withContext(Dispatchers.IO, LocalDbReadChannelsByIds(ids, this, pid))
 
     suspend fun seriesById(pid: String, seriesId: Long): SeriesItem? = withContext(Dispatchers.IO) {
         // Columns from index 6 on (vg, lg, vq, vp, vr) are read by withVersion, so the SELECT
@@ -836,12 +836,12 @@ class LocalDb(context: Context) {
 
     // Stores one channel's fetched programmes on the IO dispatcher.
     suspend fun upsertEpgFor(pid: String, streamId: Long, programmes: List<Programme>) {
-        withContext(Dispatchers.IO, LocalDbUpsertEpgForClosure2(programmes, this, pid, streamId))
+        withContext(Dispatchers.IO, LocalDbReplaceStreamEpg(programmes, this, pid, streamId))
     }
 
     // Merges a background EPG fetch into the cache on the IO dispatcher.
     suspend fun mergeFreshEpg(pid: String, fresh: Map<Long, List<Programme>>) {
-        withContext(Dispatchers.IO, LocalDbMergeFreshEpgClosure2(fresh, this, pid))
+        withContext(Dispatchers.IO, LocalDbMergeFreshEpg(fresh, this, pid))
     }
 
     /**
@@ -1318,19 +1318,19 @@ class LocalDb(context: Context) {
 
     /** Replaces the cached VOD entries of a single category. */
     suspend fun replaceVodCat(pid: String, catId: String, items: List<VodStream>) {
-        withContext(Dispatchers.IO, LocalDbReplaceVodCatClosure2(catId, this, pid, items))
+        withContext(Dispatchers.IO, LocalDbReplaceVodCategory(catId, this, pid, items))
     }
 
     /** Replaces the cached series entries of a single category. */
     suspend fun replaceSeriesCat(pid: String, catId: String, items: List<SeriesItem>) {
-        withContext(Dispatchers.IO, LocalDbReplaceSeriesCatClosure2(catId, this, pid, items))
+        withContext(Dispatchers.IO, LocalDbReplaceSeriesCategory(catId, this, pid, items))
     }
 
     suspend fun hasVodCat(pid: String, catId: String): Boolean =
-        withContext(Dispatchers.IO, LocalDbHasVodCatClosure2(catId, this, pid))
+        withContext(Dispatchers.IO, LocalDbHasVodInCategory(catId, this, pid))
 
     suspend fun hasSeriesCat(pid: String, catId: String): Boolean =
-        withContext(Dispatchers.IO, LocalDbHasSeriesCatClosure2(catId, this, pid))
+        withContext(Dispatchers.IO, LocalDbHasSeriesInCategory(catId, this, pid))
 
     /**
      * The type argument picks which category kind is replaced. Item tables are not touched, so

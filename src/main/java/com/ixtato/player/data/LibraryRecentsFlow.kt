@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the stored preferences to the recents list of [pid], without catchup entries. */
-class LibraryRecentInlinedMapClosure(
+class LibraryRecentsFlow(
     private val upstream: Flow<Preferences>,
     private val library: Library,
     private val pid: String,

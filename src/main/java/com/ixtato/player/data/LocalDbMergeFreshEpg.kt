@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Принять свежий EPG: per канал — заменить строки от начала его нового окна
  *  (старое в БД); неизменённые ниже порога и каналы вне слепка остаются. */
-internal class LocalDbMergeFreshEpgClosure2(
+internal class LocalDbMergeFreshEpg(
     private val fresh: Map<Long, List<Programme>>,
     private val localDb: LocalDb,
     private val pid: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow<List<MediaRef>> → Flow<Set<String>> of `MediaRef.key`s. */
-class LibraryFavKeysInlinedMapClosure(
+class LibraryFavoriteKeysFlow(
     private val upstream: Flow<List<MediaRef>>,
 ) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) {

@@ -7,7 +7,7 @@ import com.ixtato.player.core.net.SeriesItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Заменить список ОДНОЙ категории сериалов целиком (DELETE cat + INSERT). */
-internal class LocalDbReplaceSeriesCatClosure2(
+internal class LocalDbReplaceSeriesCategory(
     private val catId: String,
     private val localDb: LocalDb,
     private val pid: String,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Сейчас-в-эфире на пачку stream_id из локального epg.
  *  Сдвиг на epgOffsetMs: начавшаяся & не закончившаяся + ближайший stop. */
-internal class LocalDbLiveEpgNowClosure4(
+internal class LocalDbReadNowOnAir(
     private val ids: Collection<Long>,
     private val localDb: LocalDb,
     private val pid: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Replaces the stored EPG rows of one stream with [programmes], shifted by the EPG offset.
  * An empty list leaves the stored rows untouched. */
-internal class LocalDbUpsertEpgForClosure2(
+internal class LocalDbReplaceStreamEpg(
     private val programmes: List<Programme>,
     private val owner: LocalDb,
     private val pid: String,

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * Schema version 13; onUpgrade must bring any older file to the same shape onCreate builds at this
  * version.
  */
-class LocalDbHelperClosure(context: Context) : SQLiteOpenHelper(context, "ixtato.db", null, 13) {
+class LocalDbOpenHelper(context: Context) : SQLiteOpenHelper(context, "ixtato.db", null, 13) {
     // Set by the last upgrade step so the file is vacuumed once the database is open
     private var compactAfterUpgrade = false
 

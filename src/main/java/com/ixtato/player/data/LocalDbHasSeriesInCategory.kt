@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LocalDbHasSeriesCatClosure2(
+internal class LocalDbHasSeriesInCategory(
     private val catId: String,
     private val receiver: LocalDb,
     private val pid: String,

@@ -4,7 +4,7 @@ import android.database.Cursor
 import com.ixtato.player.core.net.SeriesItem
 
 /** Bound reference to [LocalDb.seriesTile]. */
-internal class LocalDbSeriesCategoryHeadTotalClosure2x1(private val receiver: LocalDb) : (Cursor) -> SeriesItem {
+internal class LocalDbSeriesTileForCopies(private val receiver: LocalDb) : (Cursor) -> SeriesItem {
     /**
      * Maps the current cursor row to a tile without advancing the cursor.
      */

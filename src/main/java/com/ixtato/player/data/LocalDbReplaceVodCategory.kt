@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body that swaps one category's VOD rows for the given list inside a single
  * transaction.
  */
-internal class LocalDbReplaceVodCatClosure2(
+internal class LocalDbReplaceVodCategory(
     private val catId: String,
     private val localDb: LocalDb,
     private val pid: String,

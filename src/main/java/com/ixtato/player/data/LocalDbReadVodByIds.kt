@@ -4,7 +4,7 @@ import com.ixtato.player.core.net.VodStream
 import kotlinx.coroutines.CoroutineScope
 
 /** Looks up the films with the given positive ids (at most 500), keyed by stream id. */
-internal class LocalDbVodByIdsClosure2(
+internal class LocalDbReadVodByIds(
     private val ids: Collection<Long>,
     private val owner: LocalDb,
     private val pid: String,

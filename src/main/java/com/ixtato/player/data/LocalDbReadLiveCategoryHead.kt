@@ -5,7 +5,7 @@ import com.ixtato.player.core.net.LiveStream
 import kotlinx.coroutines.CoroutineScope
 
 /** Первая «страница» категории: COUNT(*) + первые [cap] строк. */
-internal class LocalDbLiveCategoryHeadClosure2(
+internal class LocalDbReadLiveCategoryHead(
     private val categoryId: String?,
     private val hideAdult: Boolean,
     private val localDb: LocalDb,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** The first [cap] visible titles of a series category, folded by version, together with
  * the category's count of works. */
-internal class LocalDbSeriesCategoryHeadClosure2(
+internal class LocalDbReadSeriesCategoryHead(
     private val categoryId: String?,
     private val pid: String,
     private val owner: LocalDb,
@@ -19,7 +19,7 @@ internal class LocalDbSeriesCategoryHeadClosure2(
         val h = owner.helper.readableDatabase
         // Visible works, minus the ones that fold away as extra versions of another.
         val total = owner.countWorks("series", filterSql + owner.notIn("series_id", hidden), filterArgs) -
-            owner.droppedWorks(h, "series", filterSql, filterArgs, hidden, false, LocalDbSeriesCategoryHeadTotalClosure2x1(owner),
+            owner.droppedWorks(h, "series", filterSql, filterArgs, hidden, false, LocalDbSeriesTileForCount(owner),
                 { it.seriesId }, { it.vg }, { it.lg }, { it.vr }, { false })
         // Hidden ids are dropped only after folding, so a hidden copy can still shape how its
         // group folds.
@@ -32,7 +32,7 @@ internal class LocalDbSeriesCategoryHeadClosure2(
             filterArgs).use { while (it.moveToNext()) head.add(owner.seriesTile(it)) }
         // A full window may have cut groups short: pull in the other copies of the groups it holds.
         val rows = if (head.size < window) head else head + owner.otherCopies(h, "series", filterSql, filterArgs, head,
-            { it.vg }, { it.seriesId }, LocalDbSeriesCategoryHeadRowsClosure2x3(owner))
+            { it.vg }, { it.seriesId }, LocalDbSeriesTileForCopies(owner))
         // Folding runs on the window plus the other copies, so a group cut off at the window edge
         // still folds as a whole.
         val rows2 = Versions.fold(rows, { it.vg }, { it.lg }, { it.vr })

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * those the head's filters drop; when the shown head comes up short of [cap] although the head query was
  * full, the whole category is read instead.
  */
-internal class LocalDbVodCategoryHeadClosure2(
+internal class LocalDbReadVodCategoryHead(
     private val categoryId: String?,
     private val pid: String,
     private val localDb: LocalDb,
@@ -40,7 +40,7 @@ internal class LocalDbVodCategoryHeadClosure2(
                     binds,
                     hidden,
                     hideAdult,
-                    LocalDbVodCategoryHeadTotalClosure2x1(localDb),
+                    LocalDbVodTileForCount(localDb),
                     { it.streamId },
                     { it.vg },
                     { it.lg },
@@ -64,7 +64,7 @@ internal class LocalDbVodCategoryHeadClosure2(
         // A head cut by the limit gets the other copies of its version groups added before folding.
         val rows =
             if (head.size < pull) head
-            else head + localDb.otherCopies(wr, "vod", scope, binds, head, { it.vg }, { it.streamId }, LocalDbVodCategoryHeadRowsClosure2x3(localDb))
+            else head + localDb.otherCopies(wr, "vod", scope, binds, head, { it.vg }, { it.streamId }, LocalDbVodTileForCopies(localDb))
         // Folding joins copies of one version group into a single card, so it runs only after the
         // other copies are added.
         val folded = Versions.fold(rows, { it.vg }, { it.lg }, { it.vr })

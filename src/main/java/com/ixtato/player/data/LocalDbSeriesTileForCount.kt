@@ -4,7 +4,7 @@ import android.database.Cursor
 import com.ixtato.player.core.net.SeriesItem
 
 /** Bound reference to [LocalDb.seriesTile]. */
-internal class LocalDbSeriesCategoryHeadRowsClosure2x3(private val receiver: LocalDb) : (Cursor) -> SeriesItem {
+internal class LocalDbSeriesTileForCount(private val receiver: LocalDb) : (Cursor) -> SeriesItem {
     /**
      * Maps the current cursor row to a tile without advancing the cursor.
      */

@@ -4,7 +4,7 @@ import com.ixtato.player.core.net.SeriesItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Название+постер по ID сериала. */
-internal class LocalDbSeriesByIdsClosure2(
+internal class LocalDbReadSeriesByIds(
     private val ids: Collection<Long>,
     private val localDb: LocalDb,
     private val pid: String,

@@ -4,7 +4,7 @@ import com.ixtato.player.core.net.SeriesItem
 import kotlinx.coroutines.CoroutineScope
 
 /** Название+постер по точному имени (без учёта регистра). */
-internal class LocalDbSeriesByNamesClosure2(
+internal class LocalDbReadSeriesByNames(
     private val names: Collection<String>,
     private val localDb: LocalDb,
     private val pid: String,

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import com.ixtato.player.core.net.LiveStream
 import kotlinx.coroutines.CoroutineScope
 
-internal class LocalDbLiveByIdsClosure2(
+internal class LocalDbReadChannelsByIds(
     private val ids: Collection<Long>,
     private val receiver: LocalDb,
     private val pid: String,

@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class LocalDbHasVodCatClosure2(
+internal class LocalDbHasVodInCategory(
     private val catId: String,
     private val receiver: LocalDb,
     private val pid: String,

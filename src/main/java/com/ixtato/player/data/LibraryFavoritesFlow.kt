@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the stored preferences to the favorites list of [pid]. */
-class LibraryFavoritesInlinedMapClosure(
+class LibraryFavoritesFlow(
     private val upstream: Flow<Preferences>,
     private val library: Library,
     private val pid: String,

@@ -4,4 +4,4 @@ import android.database.Cursor
 import com.ixtato.player.core.net.VodStream
 
 /** Reads a film tile from a cursor row through [LocalDb.vodTile]. */
-internal class LocalDbVodCategoryHeadRowsClosure2x3(private val owner: LocalDb) : (Cursor) -> VodStream { override fun invoke(c: Cursor): VodStream = owner.vodTile(c) }
+internal class LocalDbVodTileForCopies(private val owner: LocalDb) : (Cursor) -> VodStream { override fun invoke(c: Cursor): VodStream = owner.vodTile(c) }
