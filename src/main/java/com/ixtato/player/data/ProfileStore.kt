@@ -36,7 +36,7 @@ class ProfileStore(private val context: Context) {
     /**
      * Perfiles guardados, con los hosts migrados por HostMove.
      */
-    val profiles: Flow<List<Profile>> = ProfileStoreSpecialInlinedMapClosure(context.dataStore.data, this)
+    val profiles: Flow<List<Profile>> = ProfileStoreProfilesFlow(context.dataStore.data, this)
     private val movedWritten = AtomicBoolean(false)
 
     /**
@@ -52,7 +52,7 @@ class ProfileStore(private val context: Context) {
                 // A failed rewrite is swallowed; readers keep getting the migrated list from
                 // moved, and the flag is not reset, so no retry happens in this process.
                 runCatching {
-                    context.dataStore.edit(ProfileStoreMovedClosure1x1x1(this@ProfileStore))
+                    context.dataStore.edit(ProfileStoreApplyHostMove(this@ProfileStore))
                     // Cleared after the rewrite so a cached profile holding an old host is not
                     // reused.
                     lastActive = null
@@ -64,9 +64,9 @@ class ProfileStore(private val context: Context) {
         return out
     }
 
-    val activeId: Flow<String?> = ProfileStoreSpecialInlinedMapClosure2(context.dataStore.data, this)
+    val activeId: Flow<String?> = ProfileStoreActiveIdFlow(context.dataStore.data, this)
 
-    val onIds: Flow<Set<String>> = ProfileStoreSpecialInlinedMapClosure3(context.dataStore.data, this)
+    val onIds: Flow<Set<String>> = ProfileStoreOnIdsFlow(context.dataStore.data, this)
 
     /**
      * Ids encendidos; un valor ausente o ilegible se lee como conjunto vacio.
@@ -127,7 +127,7 @@ class ProfileStore(private val context: Context) {
         // Starts as false and is set inside the edit block; a null or false value both yield
         // false.
         val becameMainProfile = AtomicReference<Boolean?>(false)
-        context.dataStore.edit(ProfileStoreAddClosure2(this, fixedList, replacedIds, p, becameMainProfile))
+        context.dataStore.edit(ProfileStoreSaveAddedProfile(this, fixedList, replacedIds, p, becameMainProfile))
         return becameMainProfile.get() == true
     }
 
@@ -158,7 +158,7 @@ class ProfileStore(private val context: Context) {
         // An unknown id returns before any write, so DataStore is left untouched.
         if (list.none { it.id == id }) return false
         val ok = AtomicReference<Boolean?>(true)
-        context.dataStore.edit(ProfileStoreSetShownClosure3(this, list, shown, id, ok))
+        context.dataStore.edit(ProfileStoreSetProfileShown(this, list, shown, id, ok))
         return ok.get() == true
     }
 
@@ -173,7 +173,7 @@ class ProfileStore(private val context: Context) {
             if (p.id == profileId) p.copy(sources = p.extraSources() + safe)
             else p
         }
-        context.dataStore.edit(ProfileStoreAddSourceClosure2(this, updated))
+        context.dataStore.edit(ProfileStoreSaveAddedSource(this, updated))
     }
 
     /** Drops the extra source with identity [srcId] from the profile. */
@@ -182,7 +182,7 @@ class ProfileStore(private val context: Context) {
             if (p.id == profileId) p.copy(sources = p.extraSources().filterNot { it.id == srcId })
             else p
         }
-        context.dataStore.edit(ProfileStoreRemoveSourceClosure2(this, updated))
+        context.dataStore.edit(ProfileStoreSaveRemovedSource(this, updated))
     }
 
     /**
@@ -214,7 +214,7 @@ class ProfileStore(private val context: Context) {
         lastActive = null
         val keptList = current()
             .filterNot { it.id == id }
-        context.dataStore.edit(ProfileStoreRemoveClosure2(this, keptList, id))
+        context.dataStore.edit(ProfileStoreSaveRemovedProfile(this, keptList, id))
         // Sync state is cleared only after the edit completes; if the edit throws it is kept.
         Graph.clearSyncState(id)
     }

@@ -29,10 +29,10 @@ class RecordingStore(private val context: Context) {
   internal fun read(json: String?): List<Recording> = json?.let { netJson.decodeFromString(type, it) } ?: emptyList()
   internal fun readSched(json: String?): List<ScheduledRecording> = json?.let { netJson.decodeFromString(schedType, it) } ?: emptyList()
 
-  val recordings: Flow<List<Recording>> = RecordingStoreSpecialInlinedMapClosure(context.recStore.data, this)
-  val scheduled: Flow<List<ScheduledRecording>> = RecordingStoreSpecialInlinedMapClosure2(context.recStore.data, this)
-  val place: Flow<String> = RecordingStoreSpecialInlinedMapClosure3(context.recStore.data, this)
-  val folder: Flow<String> = RecordingStoreSpecialInlinedMapClosure4(context.recStore.data, this)
+  val recordings: Flow<List<Recording>> = RecordingStoreRecordingsFlow(context.recStore.data, this)
+  val scheduled: Flow<List<ScheduledRecording>> = RecordingStoreScheduledFlow(context.recStore.data, this)
+  val place: Flow<String> = RecordingStorePlaceFlow(context.recStore.data, this)
+  val folder: Flow<String> = RecordingStoreFolderFlow(context.recStore.data, this)
 
   suspend fun add(r: Recording) = context.recStore.edit { p ->
     val cur = read(p[key])
@@ -57,7 +57,7 @@ class RecordingStore(private val context: Context) {
       null
     }
     // File deletion runs on the IO dispatcher after the edit has been committed.
-    withContext(Dispatchers.IO, RecordingStoreRemoveClosure3x1(r, config))
+    withContext(Dispatchers.IO, RecordingStoreDeleteFile(r, config))
   }
 
   suspend fun addScheduled(s: ScheduledRecording) = context.recStore.edit { p ->

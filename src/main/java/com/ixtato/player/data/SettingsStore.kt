@@ -72,7 +72,7 @@ class SettingsStore(private val context: Context) {
      * Each missing key falls back to the AppSettings default. Flags are stored as Int 1/0 and
      * count as on only when the value is exactly 1.
      */
-    val settings: Flow<AppSettings> = SettingsStoreSpecialInlinedMapClosure(context.settingsStore.data, this)
+    val settings: Flow<AppSettings> = SettingsStoreAppSettingsFlow(context.settingsStore.data, this)
 
     /** Текущие настройки разово. */
     suspend fun snapshot(): AppSettings = settings.first()
@@ -193,7 +193,7 @@ class SettingsStore(private val context: Context) {
         if (plain.isBlank()) return
         // pinAt is left as it was. The migrated hash stands for the same PIN, so it must not look
         // like a newer local edit to the sync.
-        context.settingsStore.edit(SettingsStoreMigratePlainPinClosure2(this, plain))
+        context.settingsStore.edit(SettingsStoreMigratePlainPin(this, plain))
     }
     /** PIN из синхронизации (уже хеш) — сохранить «как есть» вместе с его pinAt. */
     suspend fun setPinFromSync(hash: String, salt: String, at: Long) =
@@ -308,7 +308,7 @@ class SettingsStore(private val context: Context) {
 
     /** Интервал авто-проверки обновлений, в минутах: делится на live_refresh_min и часы синхронизации. */
     suspend fun setAutoUpdateMinutes(m: Int) =
-        context.settingsStore.edit(SettingsStoreSetAutoUpdateMinutesClosure2(m, this))
+        context.settingsStore.edit(SettingsStoreSaveAutoUpdate(m, this))
 
     /** Категории, которые уже опустели для этого профиля (ключ — per-profile). */
     suspend fun emptiedEventCats(pid: String): Set<String> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Список запланированных записей, отсортированный по времени запуска. */
-internal class RecordingStoreSpecialInlinedMapClosure2(
+internal class RecordingStoreScheduledFlow(
     private val source: Flow<Preferences>,
     private val store: RecordingStore,
 ) : Flow<List<ScheduledRecording>> {

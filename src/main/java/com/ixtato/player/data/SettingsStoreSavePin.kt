@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 // Collapse the PIN writes to one edit. Store only a
 // salted hash and clear any legacy plain PIN.
-internal class SettingsStoreSetPinClosure2(
+internal class SettingsStoreSavePin(
     private val pin: String,
     private val store: SettingsStore,
 ) : suspend (MutablePreferences) -> Unit {

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import kotlin.comparisons.compareValues
 
 /** Сортировка запланированных записей по времени старта. */
-class RecordingPlanAddInlinedSortedByClosure<T> : Comparator<T> {
+class RecordingPlanByStartTime<T> : Comparator<T> {
     /**
      * Both arguments are cast to ScheduledRecording, so any other element type throws
      * ClassCastException.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Папка записей, по умолчанию пустая строка. */
-internal class RecordingStoreSpecialInlinedMapClosure4(
+internal class RecordingStoreFolderFlow(
     private val source: Flow<Preferences>,
     private val store: RecordingStore,
 ) : Flow<String> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.ixtato.player.core.net.netJson
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ProfileStoreSetShownClosure3(
+internal class ProfileStoreSetProfileShown(
     private val store: ProfileStore,
     private val list: List<Profile>,
     private val shown: Boolean,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow<List<Profile>> mapped out of the DataStore blob. */
-class ProfileStoreSpecialInlinedMapClosure(
+class ProfileStoreProfilesFlow(
     private val flow: Flow<Preferences>,
     private val store: ProfileStore,
 ) : Flow<List<Profile>> {

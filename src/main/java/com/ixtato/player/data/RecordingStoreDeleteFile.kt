@@ -5,7 +5,7 @@ import com.ixtato.player.playback.RecordingFiles
 import kotlinx.coroutines.CoroutineScope
 
 /** Удаляет файл записи [r] с учётом настроек [smb]. */
-internal class RecordingStoreRemoveClosure3x1(
+internal class RecordingStoreDeleteFile(
     private val r: Recording,
     private val smb: SmbConfig?,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 
 // Persist a playlist's emptied event-categories newline-joined.
-internal class SettingsStoreSetEmptiedEventCatsClosure2(
+internal class SettingsStoreSaveEmptiedCategories(
     private val pid: String,
     private val cats: Set<String>,
 ) : suspend (MutablePreferences) -> Unit {

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 /** Add edit: writes the new list, and makes the added profile ACTIVE unless the current
  * active is still in the list and is not one of the replaced ids; otherwise the added
  * profile joins the ON set in place of the replaced ones. */
-internal class ProfileStoreAddClosure2(
+internal class ProfileStoreSaveAddedProfile(
     private val store: ProfileStore,
     private val list: List<Profile>,
     private val replaced: Set<String>,

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.ixtato.player.core.net.netJson
 
 /** Remove-source edit: the caller already built the whole list; this only stores it. */
-internal class ProfileStoreRemoveSourceClosure2(
+internal class ProfileStoreSaveRemovedSource(
     private val store: ProfileStore,
     private val list: List<Profile>
 ) : suspend (MutablePreferences) -> Unit {

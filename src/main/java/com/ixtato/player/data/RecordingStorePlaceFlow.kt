@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Место хранения записей, по умолчанию "box". */
-internal class RecordingStoreSpecialInlinedMapClosure3(
+internal class RecordingStorePlaceFlow(
     private val source: Flow<Preferences>,
     private val store: RecordingStore,
 ) : Flow<String> {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsStoreSpecialInlinedMapClosure(
+class SettingsStoreAppSettingsFlow(
     private val upstream: Flow<Preferences>,
     private val store: SettingsStore,
 ) : Flow<AppSettings> {

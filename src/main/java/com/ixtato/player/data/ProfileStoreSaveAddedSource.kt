@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.ixtato.player.core.net.netJson
 
 /** Add-source edit: the caller already built the whole list; this only stores it. */
-internal class ProfileStoreAddSourceClosure2(
+internal class ProfileStoreSaveAddedSource(
     private val store: ProfileStore,
     private val list: List<Profile>
 ) : suspend (MutablePreferences) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow<String?> for the active profile id. */
-class ProfileStoreSpecialInlinedMapClosure2(
+class ProfileStoreActiveIdFlow(
     private val flow: Flow<Preferences>,
     private val store: ProfileStore,
 ) : Flow<String?> {

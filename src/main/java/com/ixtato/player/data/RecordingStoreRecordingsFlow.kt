@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Список записей из DataStore. */
-internal class RecordingStoreSpecialInlinedMapClosure(
+internal class RecordingStoreRecordingsFlow(
     private val source: Flow<Preferences>,
     private val store: RecordingStore,
 ) : Flow<List<Recording>> {

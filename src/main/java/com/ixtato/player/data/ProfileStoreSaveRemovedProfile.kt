@@ -6,7 +6,7 @@ import com.ixtato.player.core.net.netJson
 /** Remove edit: writes the list without the profile and drops it from ON. If it was the
  * active one, the first remaining ON profile is promoted, else the first profile of the
  * list, or "" when the list is empty. */
-internal class ProfileStoreRemoveClosure2(
+internal class ProfileStoreSaveRemovedProfile(
     private val store: ProfileStore,
     private val list: List<Profile>,
     private val id: String

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Edit block that stores the given device id, replacing any earlier value under the same key.
  */
-internal class SettingsStoreDeviceIdClosure3(
+internal class SettingsStoreSaveDeviceId(
     private val store: SettingsStore,
     private val id: String,
 ) : suspend (MutablePreferences) -> Unit {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 // Moves a legacy plain PIN to hash plus salt only when no hash exists,
 // then clears the plain PIN.
-internal class SettingsStoreMigratePlainPinClosure2(
+internal class SettingsStoreMigratePlainPin(
     private val store: SettingsStore,
     private val plain: String,
 ) : suspend (MutablePreferences) -> Unit {

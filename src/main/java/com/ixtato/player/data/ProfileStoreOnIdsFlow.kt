@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Flow<Set<String>> for the ON profile ids. */
-class ProfileStoreSpecialInlinedMapClosure3(
+class ProfileStoreOnIdsFlow(
     private val flow: Flow<Preferences>,
     private val store: ProfileStore,
 ) : Flow<Set<String>> {

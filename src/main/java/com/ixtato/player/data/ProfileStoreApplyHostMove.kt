@@ -5,7 +5,7 @@ import com.ixtato.player.core.net.netJson
 
 /** Runs [HostMove.apply] over the stored profiles and writes the result back only
  * when it reports any changed ids. */
-internal class ProfileStoreMovedClosure1x1x1(
+internal class ProfileStoreApplyHostMove(
     private val store: ProfileStore
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {

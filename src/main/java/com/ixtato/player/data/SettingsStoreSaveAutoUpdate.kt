@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 // Splits the one "automatic update" choice into the live refresh and
 // the sync interval values.
-internal class SettingsStoreSetAutoUpdateMinutesClosure2(
+internal class SettingsStoreSaveAutoUpdate(
     private val minutes: Int,
     private val store: SettingsStore,
 ) : suspend (MutablePreferences) -> Unit {
