@@ -65,8 +65,8 @@ object SportsRepo {
         ) return kept.data
         return try {
             val teamsArg = teamsParam(teams)
-            val body = withContext(Dispatchers.IO, SportsRepoLoadBodyClosure(client, teamsArg))
-            val data = withContext(Dispatchers.Default, SportsRepoLoadDataClosure(body))
+            val body = withContext(Dispatchers.IO, SportsRepoFetchFeed(client, teamsArg))
+            val data = withContext(Dispatchers.Default, SportsRepoParseFeed(body))
             // The entry is stamped with the time taken before the fetch, so a slow request
             // shortens its own TTL window.
             cache[k] = Entry(now, data, teams)

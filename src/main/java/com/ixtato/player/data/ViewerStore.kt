@@ -44,7 +44,7 @@ class ViewerStore(
 
     /** Per-profile active id first, then the legacy shared key; "" is Main. */
     fun activeIdFor(pid: String): Flow<String> =
-        ViewerStoreActiveIdForInlinedMapClosure(context.viewerStore.data, this, pid)
+        ViewerStoreActiveIdFlow(context.viewerStore.data, this, pid)
 
     /** The active profile's viewers (Main first). */
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -106,7 +106,7 @@ class ViewerStore(
         if (id.isBlank()) return                                 // Main can't be deleted
         val p = pid()
         // Also clears an active id held only by the legacy key.
-        context.viewerStore.edit(ViewerStoreRemoveClosure2(this, p, id))
+        context.viewerStore.edit(ViewerStoreRemoveViewer(this, p, id))
         AppStateSync.touch()
     }
 

@@ -318,7 +318,7 @@ class XtreamClient(val profile: Profile) {
         return if (isM3u) {
             // A playlist fetch or parse failure gives no guide sources instead of throwing.
             val guides = runCatching { m3u().guideUrls }.getOrDefault(emptyList())
-            guides.map { url -> XtreamClientXmltvSourcesClosure3x1(this, url) }
+            guides.map { url -> XtreamClientOpenXmltv(this, url) }
         } else {
             listOf(suspend { api.xmltv(u, p, days).source.inputStream() })
         }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.ixtato.player.core.net.netJson
 
 /** Edit block for removing a viewer by id. */
-internal class ViewerStoreRemoveClosure2(
+internal class ViewerStoreRemoveViewer(
     private val store: ViewerStore,
     private val pid: String,
     private val id: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Fetches the sports feed for [asked] through [client]'s profile and reads the whole
  *  body as UTF-8, closing the stream afterwards. */
-internal class SportsRepoLoadBodyClosure(
+internal class SportsRepoFetchFeed(
     private val client: XtreamClient,
     private val asked: String?
 ) : suspend (CoroutineScope) -> String {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Flow of one screen's viewer list, recomputed with fallbacks on every preferences change.
  */
-class ViewerStoreViewersForInlinedMapClosure(
+class ViewerStoreViewersFlow(
     private val source: Flow<Preferences>,
     private val store: ViewerStore,
     private val pid: String,

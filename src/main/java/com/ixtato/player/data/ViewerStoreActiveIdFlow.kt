@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow of the active viewer id for one screen, re-emitted on every preferences change; an empty
  * string means no active viewer.
  */
-class ViewerStoreActiveIdForInlinedMapClosure(
+class ViewerStoreActiveIdFlow(
     private val source: Flow<Preferences>,
     private val store: ViewerStore,
     private val pid: String,

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import com.ixtato.player.core.net.netJson
 
 /** Edit block for mutating the viewer list. */
-internal class ViewerStoreMutateClosure2(
+internal class ViewerStoreTransformViewers(
     private val store: ViewerStore,
     private val pid: String,
     private val transform: (List<Viewer>) -> List<Viewer>,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each progress map to its unfinished, visible entries, most recent first. */
-internal class WatchProgressRecentInlinedMapClosure(
+internal class WatchProgressRecentFlow(
     private val upstream: Flow<Map<String, Progress>>,
 ) : Flow<List<Pair<String, Progress>>> {
     /**

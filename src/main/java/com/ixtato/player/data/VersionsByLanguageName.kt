@@ -4,7 +4,7 @@ import java.util.Locale
 import kotlin.comparisons.compareValues
 
 /** Orders language pairs by their lowercased first element in [locale]. */
-class VersionsLanguageChoicesInlinedSortedByClosure<T>(
+class VersionsByLanguageName<T>(
     private val locale: Locale,
 ) : Comparator<T> {
     /**

@@ -1,7 +1,7 @@
 package com.ixtato.player.data
 
 /** Sorts a map's entries by [Progress.at] descending (most-recent first). */
-internal class WatchProgressSaveInvokeSuspendInlinedSortedByDescendingClosure2x1 : Comparator<Map.Entry<String, Progress>> {
+internal class WatchProgressSaveNewestFirst : Comparator<Map.Entry<String, Progress>> {
     /**
      * b before a makes the order descending: at 200 sorts ahead of at 100.
      */

@@ -5,7 +5,7 @@ import com.ixtato.player.core.net.SportsParser
 import kotlinx.coroutines.CoroutineScope
 
 /** Parses the sports feed [body] against the current time in seconds. */
-internal class SportsRepoLoadDataClosure(
+internal class SportsRepoParseFeed(
     private val body: String
 ) : suspend (CoroutineScope) -> SportsData {
     /**

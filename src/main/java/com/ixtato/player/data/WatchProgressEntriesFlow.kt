@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each preferences snapshot to the progress map stored for [pid]. */
-internal class WatchProgressAllInlinedMapClosure(
+internal class WatchProgressEntriesFlow(
     private val upstream: Flow<Preferences>,
     private val progress: WatchProgress,
     private val pid: String,

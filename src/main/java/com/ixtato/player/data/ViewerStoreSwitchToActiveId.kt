@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** Transform a pid into an active-viewer-id flow. */
-class ViewerStoreSpecialInlinedFlatMapLatestClosure2(
+class ViewerStoreSwitchToActiveId(
     private val store: ViewerStore,
 ) : suspend (FlowCollector<String>, String?) -> Unit {
     override suspend operator fun invoke(

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import com.ixtato.player.core.net.SportEvent
 
 /** Comparator composition: previous order first, tier as tiebreak. */
-class SportsFilterSectionsLambdaInlinedThenByClosure18x1(private val previous: Comparator<SportEvent>) :
+class SportsFilterThenByTier(private val previous: Comparator<SportEvent>) :
     Comparator<SportEvent> {
     /**
      * Applies tier only when the previous comparator reports a tie.

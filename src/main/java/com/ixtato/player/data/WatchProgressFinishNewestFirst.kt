@@ -1,7 +1,7 @@
 package com.ixtato.player.data
 
 /** Sorts a map's entries by [Progress.at] descending. */
-internal class WatchProgressMarkFinishedInvokeSuspendInlinedSortedByDescendingClosure2x1 : Comparator<Map.Entry<String, Progress>> {
+internal class WatchProgressFinishNewestFirst : Comparator<Map.Entry<String, Progress>> {
     /**
      * Arguments are swapped so larger at values sort first; compareValues also orders nulls
      * without throwing.

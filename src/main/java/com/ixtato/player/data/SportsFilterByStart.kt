@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import com.ixtato.player.core.net.SportEvent
 
 /** Orders events chronologically by start time. */
-class SportsFilterSectionsLambdaInlinedCompareByClosure18x1 : Comparator<SportEvent> {
+class SportsFilterByStart : Comparator<SportEvent> {
     /**
      * compareValues sorts null start values before any non-null start.
      */

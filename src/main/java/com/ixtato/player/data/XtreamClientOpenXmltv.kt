@@ -5,7 +5,7 @@ import java.io.InputStream
 /**
  * Opens the XMLTV document at [url] as a raw byte stream through the client's API.
  */
-internal class XtreamClientXmltvSourcesClosure3x1(
+internal class XtreamClientOpenXmltv(
     private val client: XtreamClient,
     private val url: String,
 ) : suspend () -> InputStream {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 /** Transform a pid into a flow of viewer lists. */
-class ViewerStoreSpecialInlinedFlatMapLatestClosure(
+class ViewerStoreSwitchToViewers(
     private val store: ViewerStore,
 ) : suspend (FlowCollector<List<Viewer>>, String?) -> Unit {
     override suspend operator fun invoke(

@@ -3,7 +3,7 @@ package com.ixtato.player.data
 import androidx.datastore.preferences.core.MutablePreferences
 
 /** Edit block for marking a viewer active on this screen. */
-internal class ViewerStoreSetActiveClosure2(
+internal class ViewerStoreSetActiveViewer(
     private val store: ViewerStore,
     private val pid: String,
     private val id: String,
