@@ -2,7 +2,7 @@ package com.ixtato.player.data
 
 import android.content.Context
 import com.ixtato.player.playback.LiveRecorder
-import com.ixtato.player.playback.LiveRecorderPlaceForClosure
+import com.ixtato.player.playback.LiveRecorderThrowNoPlace
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -312,7 +312,7 @@ object RecordingPlan {
      * `Recorder.init` sets [LiveRecorder.placeFor].
      */
     @Suppress("UNUSED_PARAMETER")
-    fun place(settings: AppSettings, ctx: Context): LiveRecorder.Place = LiveRecorderPlaceForClosure()
+    fun place(settings: AppSettings, ctx: Context): LiveRecorder.Place = LiveRecorderThrowNoPlace()
 
     /** Splits a tree document id into the volume part and the path part. */
     fun treeParts(treeDocId: String): Pair<String, String> =

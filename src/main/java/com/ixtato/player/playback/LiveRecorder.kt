@@ -165,7 +165,7 @@ object LiveRecorder {
         // The job is assigned after the session is published, so a stop in between finds a session
         // without a job; run still checks the stopped flag first.
         // The earlier recording stops and saves its file before this one starts.
-        s.job = scope.launch(block = LiveRecorderStartClosure3(before, s))
+        s.job = scope.launch(block = LiveRecorderRunAfterPrevious(before, s))
         return s.id
     }
 
@@ -280,7 +280,7 @@ object LiveRecorder {
         s.writer = w
         PlaybackUse.report(s, s.req.url)
         // Cuts a blocked read once the end time has passed.
-        val timer = scope.launch(block = LiveRecorderRunTimerClosure(s))
+        val timer = scope.launch(block = LiveRecorderStopWhenTimeUp(s))
         // Every exit, stop or failure, releases the stream and saves what was written.
         try {
         var fails = 0; var moves = 0
@@ -329,7 +329,7 @@ object LiveRecorder {
         runCatching {
             // onSaved is a suspend function but finish is not, so it blocks here; a failing save
             // abandons the remaining parts but the session is still removed.
-            runBlocking(block = LiveRecorderFinishClosure2x1(parts, LiveRecorder, s, endedAt))
+            runBlocking(block = LiveRecorderSaveParts(parts, LiveRecorder, s, endedAt))
         }
         sessions.remove(s.id)
         _active.value = _active.value.filterNot { it.id == s.id }

@@ -332,7 +332,7 @@ class PlayerController(
             if (o.type == TrackType.AUDIO) player.audio().setTrack(o.id) else player.subpictures().setTrack(o.id)
         }
         val lang = o.language
-        if (Graph.rememberTracks && !lang.isNullOrBlank()) scope.launch(block = PlayerControllerSelectTrackClosure2(o, lang))
+        if (Graph.rememberTracks && !lang.isNullOrBlank()) scope.launch(block = PlayerControllerRememberTrackLanguage(o, lang))
     }
 
     /** True while something is loading or playing (not paused, as a live player is once it is left). */
@@ -410,7 +410,7 @@ class PlayerController(
         player.events().addMediaPlayerEventListener(e)
         player.media().play(s?.localUrl ?: src, *opts.toTypedArray())
         val ms = Graph.tuneTimeoutMs.takeIf { it > 0 } ?: DEFAULT_TUNE_TIMEOUT_MS
-        timeoutJob = scope.launch(block = PlayerControllerStartTuneTimeoutClosure(ms, this, src))
+        timeoutJob = scope.launch(block = PlayerControllerTuneTimeout(ms, this, src))
         dropJob = scope.launch { HeldFrameDropper(this@PlayerController).run() }
     }
 
@@ -539,7 +539,7 @@ class PlayerController(
             watchdogJob = scope.launch {
                 while (isActive) {
                     delay(STALL_TICK_MS)
-                    PlayerControllerStartStallWatchdogClosure1x1(this@PlayerController)(this)
+                    PlayerControllerSampleDecodedFrames(this@PlayerController)(this)
                 }
             }
         }
@@ -632,7 +632,7 @@ class PlayerController(
     private fun report(result: String, reason: String) {
         val sid = streamIdOf(url)
         if (sid <= 0) return
-        scope.launch(Dispatchers.IO, block = PlayerControllerReportPlayClosure(sid, result, reason, stats()))
+        scope.launch(Dispatchers.IO, block = PlayerControllerSendPlayReport(sid, result, reason, stats()))
     }
 
     private fun reportBlocked(how: String) {

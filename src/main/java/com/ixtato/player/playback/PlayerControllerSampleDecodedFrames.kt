@@ -2,7 +2,7 @@ package com.ixtato.player.playback
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayerControllerStartStallWatchdogClosure1x1(
+internal class PlayerControllerSampleDecodedFrames(
     private val controller: PlayerController,
 ) : suspend (CoroutineScope) -> Unit {
     /**

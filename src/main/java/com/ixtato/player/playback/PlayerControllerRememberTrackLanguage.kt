@@ -3,7 +3,7 @@ package com.ixtato.player.playback
 import com.ixtato.player.data.Graph
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlayerControllerSelectTrackClosure2(
+internal class PlayerControllerRememberTrackLanguage(
     private val o: TrackOption,
     private val lang: String,
 ) : suspend (CoroutineScope) -> Unit {

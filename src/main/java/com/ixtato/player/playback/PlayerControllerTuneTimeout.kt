@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Per-attempt tune timeout: if the same stream is still Loading once the delay
  * elapses, the attempt is marked failed and an error is reported.
  */
-internal class PlayerControllerStartTuneTimeoutClosure(
+internal class PlayerControllerTuneTimeout(
     private val timeoutMs: Long,
     private val controller: PlayerController,
     private val url: String,

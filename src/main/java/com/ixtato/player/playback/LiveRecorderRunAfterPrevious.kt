@@ -3,7 +3,7 @@ package com.ixtato.player.playback
 import kotlinx.coroutines.CoroutineScope
 
 /** Starts a session after the previous one, if any, has stopped and its job ended. */
-internal class LiveRecorderStartClosure3(
+internal class LiveRecorderRunAfterPrevious(
     private val before: LiveRecorder.Session?,
     private val s: LiveRecorder.Session,
 ) : suspend (CoroutineScope) -> Unit {

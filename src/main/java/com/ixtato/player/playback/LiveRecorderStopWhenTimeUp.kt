@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Stops the session once its time is up, checking once a second. */
-internal class LiveRecorderRunTimerClosure(
+internal class LiveRecorderStopWhenTimeUp(
     private val s: LiveRecorder.Session,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends one playback outcome report; with no active client nothing is sent, and any thrown failure
  * is swallowed by runCatching.
  */
-internal class PlayerControllerReportPlayClosure(
+internal class PlayerControllerSendPlayReport(
     private val sid: Long,
     private val result: String,
     private val reason: String,

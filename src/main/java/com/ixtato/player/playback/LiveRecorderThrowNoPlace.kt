@@ -3,7 +3,7 @@ package com.ixtato.player.playback
 import java.io.IOException
 
 /** Fails when no place for recordings was found. */
-internal object LiveRecorderPlaceForClosure : () -> Nothing {
+internal object LiveRecorderThrowNoPlace : () -> Nothing {
     /**
      * Typed Nothing so callers can use it where any value is expected.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Hands each part of a finished session over as its own recording. With more
  * than one part, ids and titles get the part's number.
  */
-internal class LiveRecorderFinishClosure2x1(
+internal class LiveRecorderSaveParts(
     private val parts: List<LiveRecorder.Part>,
     private val recorder: LiveRecorder,
     private val session: LiveRecorder.Session,
