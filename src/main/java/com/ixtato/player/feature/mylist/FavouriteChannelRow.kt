@@ -76,7 +76,7 @@ private fun LazyListScope.buildChannelRow(
     menuFor: MutableState<MediaRef?>,
     tile: Long,
 ) {
-    val content = MyListTabMyListTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure6x3x1x5x13x12x3(
+    val content = FavouriteChannelTile(
         channels,
         channels,
         onPlay,

@@ -316,7 +316,7 @@ internal fun focusPoster(
 }
 
 /** One favourite channel tile: logo card and name; grows and takes a white edge while focused. */
-internal class MyListTabMyListTabInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure6x3x1x5x13x12x3(
+internal class FavouriteChannelTile(
     private val items: List<MediaRef>,
     private val channels: List<MediaRef>,
     private val onPlay: (MediaRef) -> Unit,

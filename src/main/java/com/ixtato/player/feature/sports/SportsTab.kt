@@ -221,7 +221,7 @@ private fun Sports(client: XtreamClient?, rail: RailFocus, onPlay: (MediaRef) ->
                 var base = 0
                 shown.forEachIndexed { si, g ->
                     item(key = "section:$si", span = { GridItemSpan(maxLineSpan) }) { SectionHeader(g) }
-                    val card = SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x5(
+                    val card = SportsTabItemContent(
                         g.events, base, g, Surface, SurfaceHi, ctx, now, c, shownEvents, onPlay, slots, rail, scope,
                         grid, focus, leaguesRow, leagueNow, leaguesShown, sportNow, channels, menuFor, d0, accent, myTeams, tab,
                     )

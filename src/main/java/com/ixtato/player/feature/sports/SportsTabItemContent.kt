@@ -37,7 +37,7 @@ import com.ixtato.player.ui.tv.mouseActions
 import kotlinx.coroutines.CoroutineScope
 
 /** Grid item content: a single focusable card for one match. */
-class SportsTabSportsTabLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure71x70x69x67x5(
+class SportsTabItemContent(
     private val items: List<SportEvent>,
     private val base: Int,
     private val g: SportsGroup,
