@@ -170,9 +170,9 @@ private fun MyList(
             verticalArrangement = Arrangement.spacedBy(Spacing.md),
         ) {
             val full: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
-            item(span = full) { ComposableSingletonsMyListTabKt.lambda_1(this) }
+            item(span = full) { MyListTabHeaders.listTitle(this) }
             if (loaded.value && channels.isEmpty() && titles.isEmpty()) {
-                item(span = full) { ComposableSingletonsMyListTabKt.lambda_2(this) }
+                item(span = full) { MyListTabHeaders.emptyNote(this) }
             }
             if (channels.isNotEmpty()) {
                 val header = ChannelsHeading(channels)

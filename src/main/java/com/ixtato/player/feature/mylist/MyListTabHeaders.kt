@@ -16,9 +16,9 @@ import com.ixtato.player.R
  * Both lambdas have no captured state, so each is built once and shared by every composition of
  * the My List tab instead of being re-created on each recomposition.
  */
-internal object ComposableSingletonsMyListTabKt {
+internal object MyListTabHeaders {
   // Grid header with the list title.
-  internal var lambda_1: @Composable LazyGridItemScope.() -> Unit = {
+  internal var listTitle: @Composable LazyGridItemScope.() -> Unit = {
      Text(
         text = stringResource(R.string.look_my_list),
         color = Color.White,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMyListTabKt {
   }
 
   // Placeholder shown when the list is empty.
-  internal var lambda_2: @Composable LazyGridItemScope.() -> Unit = {
+  internal var emptyNote: @Composable LazyGridItemScope.() -> Unit = {
      Text(
         text = stringResource(R.string.mylist_empty),
         modifier = Modifier.padding(vertical = 28.dp),
