@@ -450,7 +450,7 @@ class LocalDb(context: Context) {
         sql.append(" ORDER BY sort")
         // The 300-row cap applies only to a search; category and full-playlist listings are
         // unbounded.
-        if (like != null) sql.append(" LIMIT ").append(300)
+        if (like != null) sql.append(" LIMIT ").append(SEARCH_CAP)
         helper.readableDatabase.rawQuery(sql.toString(), args).use { c ->
             while (c.moveToNext()) {
                 out.add(vodRow(c))
@@ -718,7 +718,7 @@ class LocalDb(context: Context) {
         else arrayOf(pid)
         sql.append(" ORDER BY sort")
         // Search results are capped.
-        if (lf != null) sql.append(" LIMIT ").append(300)
+        if (lf != null) sql.append(" LIMIT ").append(SEARCH_CAP)
         helper.readableDatabase.rawQuery(sql.toString(), args).use { c -> while (c.moveToNext()) out.add(seriesRow(c)) }
         // The same series id can come back more than once, so only the first row in sort order is
         // kept before folding.

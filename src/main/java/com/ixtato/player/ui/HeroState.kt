@@ -42,7 +42,7 @@ fun rememberHomeHero(client: XtreamClient?): HeroUiState {
             st.picks = fresh
             // The index is re-resolved against the new list, since the old one may point past its
             // end or at a different title.
-            st.index = HomeHero.lastIndex(c.profile!!.id, fresh)
+            st.index = HomeHero.lastIndex(c.profile.id, fresh)
         }
     }
 
@@ -51,15 +51,15 @@ fun rememberHomeHero(client: XtreamClient?): HeroUiState {
     LaunchedEffect(pid, activeKey) {
         val c = client ?: return@LaunchedEffect
         val title = st.current ?: return@LaunchedEffect
-        HomeHero.keepIndex(c.profile!!.id, st.picks, st.index)
-        st.details = HomeHero.cachedDetails(c.profile!!.id, title) // instant revisit
+        HomeHero.keepIndex(c.profile.id, st.picks, st.index)
+        st.details = HomeHero.cachedDetails(c.profile.id, title) // instant revisit
         val d = HomeHero.details(c, title)
         // If rotation or a refresh moved the slot while details loaded, this result belongs to a
         // stale title and is dropped.
         if (st.current?.key != title.key) return@LaunchedEffect // snapped away meanwhile
         // Skip past titles that aren't showable.
         if (!HomeHero.showable(d) && st.picks.size > 1) {
-            val good = nextShowable(st, c.profile!!.id)
+            val good = nextShowable(st, c.profile.id)
             // Changing the index changes activeKey, which restarts this effect for the new title;
             // details stay unset until then.
             if (good != st.index) { st.index = good; return@LaunchedEffect } // new key → refetch
@@ -79,7 +79,7 @@ fun rememberHomeHero(client: XtreamClient?): HeroUiState {
             // shrunk list stops rotation here.
             if (st.picks.size <= 1) return@LaunchedEffect
             delay(10_000)
-            if (!st.paused) st.index = nextShowable(st, c.profile!!.id)
+            if (!st.paused) st.index = nextShowable(st, c.profile.id)
         }
     }
 
