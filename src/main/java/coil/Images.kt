@@ -194,7 +194,7 @@ object Images {
         inFlight.putIfAbsent(flightKey, mine)?.let { return it.await() }
 
         try {
-            val img = withContext(Dispatchers.IO, ImagesLoadImgClosure(url, side, boxW, boxH, logo))
+            val img = withContext(Dispatchers.IO, LoadCardImage(url, side, boxW, boxH, logo))
             if (img == null) failedAt[url] = System.currentTimeMillis()
             mine.complete(img)
             return img
@@ -212,7 +212,7 @@ object Images {
     }
 
     suspend fun prefetch(url: String) {
-        withContext(Dispatchers.IO, ImagesPrefetchClosure2(url))
+        withContext(Dispatchers.IO, PrefetchBytes(url))
     }
 
     /** Raw bytes for [url]: from the disk cache, a local file, or a network
@@ -254,8 +254,8 @@ object Images {
             val call = http.newCall(Request.Builder().url(url).build())
             // The cancel hook is registered before enqueue, so a cancel that arrives at any point
             // after this stops the call.
-            cont.invokeOnCancellation(ImagesFetchClosure2x1(call))
-            call.enqueue(ImagesFetchClosure2x2(cont))
+            cont.invokeOnCancellation(CancelFetchCall(call))
+            call.enqueue(FetchBodyCallback(cont))
         }
 
     /** Decodes [bytes] at the step a boxW×boxH box needs, records the
@@ -391,7 +391,7 @@ object Images {
         // order until the total is at most DISK_LOW, which leaves a gap so the trim does not run
         // again soon after.
         if (total <= DISK_BUDGET) return
-        files.sortedWith(ImagesTrimDiskInlinedSortedByClosure<File>()).forEach {
+        files.sortedWith(OldestFileFirst<File>()).forEach {
             if (total <= DISK_LOW) return
             total -= it.length()
             it.delete()

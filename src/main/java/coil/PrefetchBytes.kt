@@ -3,7 +3,7 @@ package coil
 import kotlinx.coroutines.CoroutineScope
 
 /** Downloads the bytes through the warm-up semaphore without decoding them. */
-internal class ImagesPrefetchClosure2(private val url: String) : suspend (CoroutineScope) -> Result<ByteArray?> {
+internal class PrefetchBytes(private val url: String) : suspend (CoroutineScope) -> Result<ByteArray?> {
     /**
      * Fixed size 720; any thrown error is captured in the Result rather than failing the caller.
      */

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 
 /** The foreground card path: fetch through the screen semaphore, then a single decode. */
-internal class ImagesLoadImgClosure(
+internal class LoadCardImage(
     private val url: String,
     private val want: Int,
     private val boxW: Int,

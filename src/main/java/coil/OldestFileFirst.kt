@@ -3,7 +3,7 @@ package coil
 import java.io.File
 
 /** Oldest-first order for trimming the disk cache. */
-class ImagesTrimDiskInlinedSortedByClosure<T> : Comparator<T> {
+class OldestFileFirst<T> : Comparator<T> {
     /**
      * Casts unchecked, so non-File elements throw ClassCastException; equal timestamps compare as
      * zero.

@@ -9,7 +9,7 @@ import okhttp3.Response
 
 /** Resumes the waiting fetch with the raw response body — or null on a network error, a
  *  non-2xx response or an unreadable body. */
-class ImagesFetchClosure2x2 internal constructor(private val cont: CancellableContinuation<ByteArray?>) : Callback {
+class FetchBodyCallback internal constructor(private val cont: CancellableContinuation<ByteArray?>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // The isActive check avoids resuming twice or after cancellation, which would throw.
         if (cont.isActive) cont.resume(null)
