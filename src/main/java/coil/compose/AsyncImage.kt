@@ -69,7 +69,7 @@ fun AsyncImage(
         }
         // Waits at most MEASURE_WAIT_MS for a laid-out size; on timeout the last known box size is
         // used, which may still be zero.
-        val size = withTimeoutOrNull(MEASURE_WAIT_MS, AsyncImageAsyncImageSizeClosure1x1x1(boxState)) ?: boxSize
+        val size = withTimeoutOrNull(MEASURE_WAIT_MS, AwaitBoxSize(boxState)) ?: boxSize
         val current = image
         // A cached image good enough for the measured size skips the network load entirely.
         if (current != null && Images.sharpEnough(current, url, size.width, size.height)) {

@@ -3,7 +3,7 @@ package coil.compose
 import androidx.compose.ui.unit.IntSize
 
 // True once the box has been laid out with a non-zero width or height.
-internal class AsyncImageSizeClosure1x1x1x2 : suspend (IntSize) -> Boolean {
+internal class HasNonZeroSize : suspend (IntSize) -> Boolean {
     /**
      * A zero-by-zero size means the box has not been laid out yet.
      */

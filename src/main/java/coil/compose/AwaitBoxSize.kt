@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
 // Suspends until the box size, observed through snapshots, passes the size filter.
-internal class AsyncImageAsyncImageSizeClosure1x1x1(
+internal class AwaitBoxSize(
     private val boxDelegate: MutableState<IntSize>,
 ) : suspend (CoroutineScope) -> IntSize {
     /**
@@ -16,6 +16,6 @@ internal class AsyncImageAsyncImageSizeClosure1x1x1(
      */
     override suspend fun invoke(scope: CoroutineScope): IntSize {
         return snapshotFlow { boxDelegate.value }
-            .first(AsyncImageSizeClosure1x1x1x2())
+            .first(HasNonZeroSize())
     }
 }
