@@ -230,7 +230,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                         onFocus = {
                             if (c != null && category.id != selected.value) {
                                 selectJob?.cancel()
-                                selectJob = scope.launch(block = CatalogTabCatalogScreenClosure5x4x1x1x1(
+                                selectJob = scope.launch(block = SelectCategoryAfterPause(
                                     category, selected, items, ctx, tab, itemsCat, status, pid, c, isSeries, continueOf,
                                     group, genreFilter, allItems, gridState, cats, enterAfterLoad, zone, scope, span, posterFocus,
                                 ))
@@ -242,7 +242,7 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                                 selectJob?.cancel()
                                 selected.value = category.id
                                 enterAfterLoad.value = category.id
-                                scope.launch(block = CatalogTabCatalogScreenClosure5x4x2x1x1(
+                                scope.launch(block = LoadCategoryPosters(
                                     category, items, ctx, tab, itemsCat, status, pid, c, isSeries, continueOf, group,
                                     genreFilter, allItems, gridState, cats, selected, enterAfterLoad, zone, scope, span, posterFocus,
                                 ))
@@ -331,17 +331,17 @@ fun CatalogScreen(isSeries: Boolean, rail: RailFocus, onOpen: (Long, String?) ->
                     horizontalArrangement = Arrangement.spacedBy(Spacing.md),
                     verticalArrangement = Arrangement.spacedBy(Spacing.md),
                 ) {
-                    val cell = CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x4(
+                    val cell = PosterGridCell(
                         items, posterFocus, continueOf, accent, items, tab, cats, selected, allItems, itemsCat, genreFilter,
                         onOpen, scope, c ?: return@LazyVerticalGrid, pid, span, moveLock, isSeries, ctx, group, gridState, catState,
                         genreChips, genreFocusReqs, progress, favKeys, favMenuFor, continueMenuFor, status, enterAfterLoad, searchFocus,
                     )
                     items(
                         items.size,
-                        key = CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x1(
+                        key = PosterItemKey(
                             { _, p -> (p as PosterItem).src + "|" + p.key }, items,
                         ),
-                        contentType = CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x3(items),
+                        contentType = NoPosterContentType(items),
                     ) { i -> cell(this, i) }
                 }
             }
@@ -590,7 +590,7 @@ internal fun moveFavourite(
     scope.launch {
         moveLock.withLock {
             val fresh = runCatching {
-                Graph.library.moveFav(Graph.scoped(pid), key, delta, CatalogTabCatalogScreenMoveFavouriteClosure1x1x1(isSeries))
+                Graph.library.moveFav(Graph.scoped(pid), key, delta, IsFavouriteShown(isSeries))
                 posters(FAV, pid, client, isSeries, continueOf, group.value)
             }
             status.value = fresh.exceptionOrNull()?.let { ctx.getString(R.string.error_code_label, ErrorCause.ofNetwork(it)) }.orEmpty()

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.catalog
 
 /** Content-type lambda for itemsIndexed; no content type is given, so
  *  every item yields null. */
-class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x3(private val items: List<Any?>) : (Int) -> Any? {
+class NoPosterContentType(private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Indexing still throws for an out-of-range index, although the item itself is not used.
         items[index]

@@ -3,7 +3,7 @@ package com.ixtato.player.feature.catalog
 import com.ixtato.player.data.MediaRef
 
 /** Filter that tells whether a favourite is shown for the current kind of catalog. */
-internal class CatalogTabCatalogScreenMoveFavouriteClosure1x1x1(
+internal class IsFavouriteShown(
     private val isSeries: Boolean,
 ) : (MediaRef) -> Boolean {
     /**

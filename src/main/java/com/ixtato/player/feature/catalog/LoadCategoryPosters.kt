@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that loads a category's posters without touching selected; the caller decides
  * whether the selection changes.
  */
-internal class CatalogTabCatalogScreenClosure5x4x2x1x1(
+internal class LoadCategoryPosters(
     private val category: Category,
     private val items: List<PosterItem>,
     private val context: Context,

@@ -8,7 +8,7 @@ import com.ixtato.player.core.net.Category
  * Click handler bound to one poster position; index is fixed at creation, so it must be rebuilt
  * when items changes.
  */
-internal class CatalogTabCatalogScreenClosure5x5x5x1x1x2x1x1(
+internal class OpenPosterAt(
     private val index: Int,
     private val items: List<PosterItem>,
     private val tab: String,

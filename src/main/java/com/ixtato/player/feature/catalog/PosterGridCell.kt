@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Content of one poster cell in the catalog grid: keeps a focus requester per poster,
  * works out the watch progress shown on it and wires up its click, long-click and move actions.
  */
-internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x4(
+internal class PosterGridCell(
     private val items: List<PosterItem>,
     private val posterFocus: HashMap<PosterItem, FocusRequester>,
     private val continueOf: ConcurrentHashMap<String, Pair<String, Float>>,
@@ -77,14 +77,14 @@ internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItems
             sourceItems, tab, catsDelegate, selectedDelegate, allItemsDelegate,
             itemsCatDelegate, genreFilterDelegate, onOpen, index,
         ) {
-            CatalogTabCatalogScreenClosure5x5x5x1x1x2x1x1(
+            OpenPosterAt(
                 index, sourceItems, tab, onOpen, catsDelegate, selectedDelegate,
                 allItemsDelegate, itemsCatDelegate, genreFilterDelegate,
             )
         }
         // The handler holds the whole item, so it is rebuilt when the poster at this slot changes.
         val onLongClick = remember(itemsCatDelegate, p, scope, client, pid) {
-            CatalogTabCatalogScreenClosure5x5x5x1x1x2x2x1(
+            PosterLongClick(
                 p, itemsCatDelegate, favMenuForDelegate, continueMenuForDelegate, scope, client, pid,
             )
         }
@@ -95,7 +95,7 @@ internal class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItems
             groupDelegate, allItemsDelegate, genreFilterDelegate, tab, catsDelegate, selectedDelegate,
             sourceItems, gridState, posterFocus, p, index, catState, genreChips, genreFocusReqs, itemScope,
         ) {
-            CatalogTabCatalogScreenClosure5x5x5x1x1x2x3x1(
+            PosterKeyHandler(
                 span, p, index, sourceItems, genreChips, itemScope, itemsCatDelegate, scope, moveLock,
                 pid, isSeries, ctx, tab, client, continueOf, groupDelegate, allItemsDelegate,
                 genreFilterDelegate, statusDelegate, catsDelegate, selectedDelegate, gridState,

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 /** The poster grid's key handler.
  *  In favourites, Alt+←/→/↑/↓/Home moves the favourite; plain arrows
  *  navigate the grid. */
-internal class CatalogTabCatalogScreenClosure5x5x5x1x1x2x3x1(
+internal class PosterKeyHandler(
     private val span: Int,
     private val p: PosterItem,
     private val i: Int,

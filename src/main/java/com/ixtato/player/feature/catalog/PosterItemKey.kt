@@ -2,7 +2,7 @@ package com.ixtato.player.feature.catalog
 
 /** Key lambda for itemsIndexed: applies the key function to the index
  *  and the item at that index. */
-class CatalogTabCatalogScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsIndexedDefaultClosure153x152x151x149x148x1(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+class PosterItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Index must be within items; otherwise items[index] throws.
      */

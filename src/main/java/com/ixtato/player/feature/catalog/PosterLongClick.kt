@@ -6,7 +6,7 @@ import com.ixtato.player.data.XtreamClient
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CatalogTabCatalogScreenClosure5x5x5x1x1x2x2x1(
+internal class PosterLongClick(
     private val poster: PosterItem,
     private val itemsCat: MutableState<String>,
     private val favMenuFor: MutableState<PosterItem?>,

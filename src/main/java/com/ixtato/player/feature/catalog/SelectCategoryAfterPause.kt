@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
  * Suspend block that selects a category after a short pause and then loads its posters; each run
  * captures one category, so a new one needs a new instance.
  */
-internal class CatalogTabCatalogScreenClosure5x4x1x1x1(
+internal class SelectCategoryAfterPause(
     private val category: Category,
     private val selected: MutableState<String>,
     private val items: List<PosterItem>,
