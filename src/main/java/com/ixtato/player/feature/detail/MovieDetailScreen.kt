@@ -153,7 +153,7 @@ fun MovieDetailScreen(
                 Plot(meta?.plot?.takeIf { it.isNotBlank() } ?: base?.plot ?: stringResource(R.string.detail_no_info))
                 Row(
                     Modifier.onPreviewKeyEvent { e ->
-                        if (Keys.down(e) && e.key == Key.DirectionUp) scope.launch(block = MovieDetailScreenMovieDetailScreenClosure7x1x2x1x1x1(scroll))
+                        if (Keys.down(e) && e.key == Key.DirectionUp) scope.launch(block = ScrollMovieToTop(scroll))
                         false
                     },
                     horizontalArrangement = Arrangement.spacedBy(Spacing.md),
@@ -171,7 +171,7 @@ fun MovieDetailScreen(
                         }
                     }
                     storePid?.let { sp ->
-                        InfoButtons.MyList(favRef.key in favKeys) { scope.launch(block = MovieDetailScreenMovieDetailScreenClosure7x1x2x2x1x8x4x1x1(sp, favRef)) }
+                        InfoButtons.MyList(favRef.key in favKeys) { scope.launch(block = ToggleMovieFavourite(sp, favRef)) }
                     }
                     if (versions.size > 1) {
                         val v = versions.firstOrNull { it.id == playId } ?: versions.first()
@@ -201,11 +201,11 @@ fun MovieDetailScreen(
                 { v ->
                     playId = v.id
                     showVersions = false
-                    scope.launch(block = MovieDetailScreenMovieDetailScreenClosure7x1x3x1x1(versionFocus))
+                    scope.launch(block = RefocusMovieVersionOnPick(versionFocus))
                 },
                 {
                     showVersions = false
-                    scope.launch(block = MovieDetailScreenMovieDetailScreenClosure7x1x4x1x1(versionFocus))
+                    scope.launch(block = RefocusMovieVersionOnDismiss(versionFocus))
                 },
             )
         }

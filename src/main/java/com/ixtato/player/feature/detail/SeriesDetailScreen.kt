@@ -156,7 +156,7 @@ private fun SeriesPage(id: Long, src: String?, idStack: SnapshotStateList<Long>,
     }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Canvas).testTag("series-detail")) {
-        SeriesDetailScreenSeriesDetailScreenClosure7x1(
+        SeriesDetailContent(
             backdropUrl, cover, si, title.orEmpty(), listState, scope, logo, meta, tmdb, base, years, seasonsText, versions,
             showId, plotText, seasonKeys, hasEpisodes, epListState, season, seasonListState, startRef, playLabel, queue,
             backdropUrl, cover, onPlay, trailerUrl, ctx, favKeys, favKey, storePid, favRef, showVersions, idStack, onBack,

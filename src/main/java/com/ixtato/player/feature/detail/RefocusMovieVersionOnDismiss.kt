@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MovieDetailScreenMovieDetailScreenClosure7x1x4x1x1(
+internal class RefocusMovieVersionOnDismiss(
     private val versionFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
  * The seasons item: one chip per season when there are several (clicking one shows its episodes),
  * else just the "Episodes" heading, then the season's download. Down goes to the first episode, Up back to Play.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2(
+internal class SeasonsItem(
     private val seasonKeys: List<String>,
     private val seasonListState: LazyListState,
     private val hasEpisodes: Boolean,
@@ -57,10 +57,10 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2(
     override fun invoke(itemScope: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(top = Spacing.sm), verticalAlignment = Alignment.CenterVertically) {
             val keys = remember(startRef, hasEpisodes) {
-                SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2x1x1x1(startRef, this, hasEpisodes, scope, epListState, firstEpisodeFocus, playFocus)
+                SeasonRowKeys(startRef, this, hasEpisodes, scope, epListState, firstEpisodeFocus, playFocus)
             }
             if (seasonKeys.size > 1) {
-                val chip = remember(seasonKeys) { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2x1x2x1x1(seasonKeys, selectedChipFocus, seasonDelegate) }
+                val chip = remember(seasonKeys) { SeasonChipItem(seasonKeys, selectedChipFocus, seasonDelegate) }
                 LazyRow(
                     Modifier.weight(1f, fill = false).wheelScrollsRow(seasonListState).onPreviewKeyEvent(keys),
                     state = seasonListState,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the given list back to its first item.
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x1x1x1(
+internal class ScrollSeriesToTop(
     private val listState: LazyListState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

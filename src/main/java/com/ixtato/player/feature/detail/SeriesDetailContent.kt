@@ -43,7 +43,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 剧集详情页内容区：英雄底图、分区列表与版本面板。
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
+internal class SeriesDetailContent(
     private val backdropShown: String?,
     private val shownCover: String?,
     private val si: SeriesInfo?,
@@ -173,7 +173,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                 // seasons, cast, more) keep the hero's scroll position and focus state instead of
                 // shifting by index.
                 item(key = "hero") {
-                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
+                    SeriesHeroItem(
                         scope,
                         listState,
                         screenH,
@@ -228,7 +228,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                 // requesters, so one must not appear without the other.
                 if (hasEpisodes) {
                     item(key = "seasons") {
-                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2(
+                    SeasonsItem(
                             seasonKeys,
                             seasonListState,
                             hasEpisodes,
@@ -314,7 +314,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
                 { v: Version ->
                     showIdDelegate.value = v.id
                     showVersionsDelegate.value = false
-                    scope.launch(block = SeriesDetailScreenSeriesDetailScreenClosure7x1x3x1x1(versionFocus))
+                    scope.launch(block = RefocusSeriesVersionOnPick(versionFocus))
                     Unit
                 }
             }
@@ -323,7 +323,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1(
             val onDismiss = remember(showVersionsDelegate, scope) {
                 {
                     showVersionsDelegate.value = false
-                    scope.launch(block = SeriesDetailScreenSeriesDetailScreenClosure7x1x4x1x1(versionFocus))
+                    scope.launch(block = RefocusSeriesVersionOnDismiss(versionFocus))
                     Unit
                 }
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /** Requests focus on [versionFocus] after a short delay, ignoring failures. */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x3x1x1(
+internal class RefocusSeriesVersionOnPick(
     private val versionFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -6,7 +6,7 @@ import com.ixtato.player.data.MediaRef
 import kotlinx.coroutines.CoroutineScope
 
 // Toggles the favourite state of the given item in the scoped library.
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x9x4x1x1(
+internal class ToggleSeriesFavourite(
     private val storePid: String,
     private val favRef: MediaRef,
 ) : suspend (CoroutineScope) -> Unit {

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * The series page's hero item: title (or logo), the meta line, the plot and the buttons (Play the
  * next or resumed episode, Trailer, My List, Versions). Down from the buttons goes to the seasons.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
+internal class SeriesHeroItem(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val screenH: Dp,
@@ -102,7 +102,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
             Plot(plotText ?: stringResource(R.string.detail_no_info))
             Row(
                 Modifier.widthIn(max = screenW).onPreviewKeyEvent(remember(seasonKeys, hasEpisodes) {
-                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x8x1(
+                    ButtonsDownToSeasons(
                         seasonKeys, scope, hasEpisodes, epListState, firstEpisodeFocus, seasonDelegate, seasonListState, selectedChipFocus,
                     )
                 }),
@@ -113,7 +113,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
                         playLabel ?: stringResource(R.string.look_play), playFocus,
                         Modifier.onFocusChanged {
                             playFocusedDelegate.value = it.isFocused
-                            if (it.isFocused) scope.launch(block = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x1x1x1(listState))
+                            if (it.isFocused) scope.launch(block = ScrollSeriesToTop(listState))
                         },
                     ) { playEpisode(queue, backdropUrl, cover, onPlay, showIdDelegate, startRef) }
                 }
@@ -125,7 +125,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1(
                 }
                 if (favKey != null && storePid != null && favRef != null) {
                     InfoButtons.MyList(favKey in favKeysDelegate.value) {
-                        scope.launch(block = SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x9x4x1x1(storePid, favRef))
+                        scope.launch(block = ToggleSeriesFavourite(storePid, favRef))
                     }
                 }
                 val versions = versionsDelegate.value

@@ -4,7 +4,7 @@ import com.ixtato.player.data.Graph
 import com.ixtato.player.data.MediaRef
 import kotlinx.coroutines.CoroutineScope
 
-internal class MovieDetailScreenMovieDetailScreenClosure7x1x2x2x1x8x4x1x1(
+internal class ToggleMovieFavourite(
     private val storePid: String,
     private val ref: MediaRef,
 ) : suspend (CoroutineScope) -> Unit {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Key handler for the row above the episodes: down goes to the first episode, up returns to the
  * play button.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2x1x1x1(
+internal class SeasonRowKeys(
     private val startRef: MediaRef?,
     private val rowScope: RowScope,
     private val hasEpisodes: Boolean,

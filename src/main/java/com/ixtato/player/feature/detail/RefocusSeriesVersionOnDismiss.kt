@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Suspend lambda type taking the launching scope, run to move focus to the version control after a
  * short delay.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x4x1x1(
+internal class RefocusSeriesVersionOnDismiss(
     private val versionFocus: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Key handler that moves focus from the season row down to the selected season's chip or the
  * episodes.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x1x2x1x8x1(
+internal class ButtonsDownToSeasons(
     private val seasonKeys: List<String>,
     private val scope: CoroutineScope,
     private val hasEpisodes: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MovieDetailScreenMovieDetailScreenClosure7x1x3x1x1(
+internal class RefocusMovieVersionOnPick(
     private val versionFocus: FocusRequester,
 ) : suspend (CoroutineScope) -> Unit {
     // 短暂延时后请求版本行焦点，失败时忽略。

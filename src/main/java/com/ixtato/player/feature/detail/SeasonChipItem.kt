@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.ixtato.player.ui.SeasonChip
 
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x2x1x2x1x1(
+internal class SeasonChipItem(
     private val seasonKeys: List<String>,
     private val selectedChipFocus: FocusRequester,
     private val seasonState: MutableState<String>,
