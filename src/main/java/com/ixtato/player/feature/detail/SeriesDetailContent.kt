@@ -255,7 +255,7 @@ internal class SeriesDetailContent(
                         }
                         true
                     }) {
-                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
+                    EpisodesItem(
                             epListState,
                             seasonKeys,
                             hasEpisodes,
@@ -280,12 +280,12 @@ internal class SeriesDetailContent(
                 // Empty cast or related lists add no item at all, so no empty section header takes
                 // space or receives focus.
                 if (castListMerged.isNotEmpty()) {
-                    item(key = "cast") { Box(Modifier.focusRequester(belowFocus)) { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(castListMerged)(this@item) } }
+                    item(key = "cast") { Box(Modifier.focusRequester(belowFocus)) { SeriesCastItem(castListMerged)(this@item) } }
                 }
                 if (more.isNotEmpty()) {
                     item(key = "more") {
                         Box(if (castListMerged.isEmpty()) Modifier.focusRequester(belowFocus) else Modifier) {
-                            SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(more, idStack)(this@item)
+                            MoreLikeThisItem(more, idStack)(this@item)
                         }
                     }
                 }

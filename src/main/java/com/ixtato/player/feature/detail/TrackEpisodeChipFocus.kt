@@ -2,7 +2,7 @@ package com.ixtato.player.feature.detail
 
 import androidx.compose.runtime.MutableState
 
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x8x1(private val epChipFocused: MutableState<Boolean>) : (Boolean) -> Unit {
+internal class TrackEpisodeChipFocus(private val epChipFocused: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * Mirrors the chip's current focus state into epChipFocused, which the UP handler checks.
      */

@@ -9,7 +9,7 @@ import com.ixtato.player.data.XtreamClient
  * Plays one episode: builds its reference, then hands it to playEpisode together with the queue,
  * the backdrop and the cover.
  */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x4x1(
+internal class PlayEpisodeFromCard(
     private val ep: Episode,
     private val season: MutableState<String>,
     private val title: String?,

@@ -1,6 +1,6 @@
 package com.ixtato.player.feature.detail
 
-class SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x1(private val key: (Int, Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
+class EpisodeItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * The key is computed from both the index and the item. An index outside items throws.
      */

@@ -6,7 +6,7 @@ import com.ixtato.player.data.MediaRef
 import com.ixtato.player.data.XtreamClient
 
 /** Avvia la riproduzione dell'episodio (stagione "1" se non impostata). */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x7x1(
+internal class PlayEpisodeFromChip(
     private val ep: Episode,
     private val season: MutableState<String>,
     private val title: String?,

@@ -24,7 +24,7 @@ import com.ixtato.player.ui.wheelScrollsRow
 import kotlinx.coroutines.CoroutineScope
 
 /** Horizontal row of episode cards for the selected season. */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
+internal class EpisodesItem(
     private val epListState: LazyListState,
     private val seasonKeys: List<String>,
     private val hasEpisodes: Boolean,
@@ -60,7 +60,7 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
                     // The key handler is rebuilt only when one of these remember keys changes; the
                     // focus flag and focus requesters it also receives are not keys, so a handler
                     // already remembered keeps its earlier references.
-                    SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x1x1(seasonKeys, epChipFocusedDelegate, scope, hasEpisodes, epListState, firstEpisodeFocus, seasonDelegate, seasonListState, selectedChipFocus)
+                    EpisodesUpToSeason(seasonKeys, epChipFocusedDelegate, scope, hasEpisodes, epListState, firstEpisodeFocus, seasonDelegate, seasonListState, selectedChipFocus)
                 }),
             state = epListState,
             contentPadding = PaddingValues(start = 44.dp, top = 8.dp, end = 32.dp, bottom = 6.dp),
@@ -71,9 +71,9 @@ internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3(
             items(
                 eps.size,
                 key = null,
-                contentType = SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x2(eps),
+                contentType = NoEpisodeContentType(eps),
             ) { i ->
-                SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x3(eps, cover, firstEpisodeFocus, queue, showIdDelegate, backdropUrl, onPlay, title, client, src, seasonDelegate, watchMapDelegate, epChipFocusedDelegate)(this, i)
+                EpisodeCardItem(eps, cover, firstEpisodeFocus, queue, showIdDelegate, backdropUrl, onPlay, title, client, src, seasonDelegate, watchMapDelegate, epChipFocusedDelegate)(this, i)
             }
         }
     }

@@ -10,7 +10,7 @@ import com.ixtato.player.core.net.CastMember
 import com.ixtato.player.ui.CastRow
 
 /** Cast row item. */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x4(private val castListMerged: List<CastMember>) : @Composable (LazyItemScope) -> Unit {
+internal class SeriesCastItem(private val castListMerged: List<CastMember>) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The padding sets 10 dp above the cast row and 12 dp below it.

@@ -12,7 +12,7 @@ import com.ixtato.player.ui.LookTitle
 import com.ixtato.player.ui.MoreLikeThisRow
 
 /** More like this row item; picking a title pushes its id onto the stack. */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x5(private val more: List<LookTitle>, private val idStack: SnapshotStateList<Long>) : @Composable (LazyItemScope) -> Unit {
+internal class MoreLikeThisItem(private val more: List<LookTitle>, private val idStack: SnapshotStateList<Long>) : @Composable (LazyItemScope) -> Unit {
     /**
      * A repeated pick pushes the same id again, because add never checks whether the id is already
      * on the stack.

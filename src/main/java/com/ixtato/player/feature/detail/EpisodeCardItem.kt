@@ -55,7 +55,7 @@ import com.ixtato.player.ui.tv.mouseActions
  * One episode card: the still with the watch progress (OK or a click plays the episode with the
  * rest of the show queued), an "Episode n" chip that does the same, and the episode's name.
  */
-internal class SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItemsIndexedDefaultClosure7x1x2x1x3x12x11x3(
+internal class EpisodeCardItem(
     private val eps: List<Episode>,
     private val cover: String?,
     private val firstEpisodeFocus: FocusRequester,
@@ -74,12 +74,12 @@ internal class SeriesDetailScreenSeriesDetailScreenInvokeLambdaLambdaInlinedItem
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val ep = eps[index]
         val play = remember(ep, queue, title, cover, src) {
-            SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x4x1(ep, seasonDelegate, title, cover, client, src, showIdDelegate, queue, backdropUrl, onPlay)
+            PlayEpisodeFromCard(ep, seasonDelegate, title, cover, client, src, showIdDelegate, queue, backdropUrl, onPlay)
         }
         val chipPlay = remember(ep, queue, title, cover, src) {
-            SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x7x1(ep, seasonDelegate, title, cover, client, src, showIdDelegate, queue, backdropUrl, onPlay)
+            PlayEpisodeFromChip(ep, seasonDelegate, title, cover, client, src, showIdDelegate, queue, backdropUrl, onPlay)
         }
-        val chipFocus = remember(epChipFocusedDelegate) { SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x2x1x1x1x8x1(epChipFocusedDelegate) }
+        val chipFocus = remember(epChipFocusedDelegate) { TrackEpisodeChipFocus(epChipFocusedDelegate) }
         val ok = remember { OkPress() }
         val source = remember { MutableInteractionSource() }
         val focused by source.collectIsFocusedAsState()

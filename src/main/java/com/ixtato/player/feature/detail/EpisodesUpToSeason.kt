@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
 /** UP (con piu' stagioni e chip episodio non a fuoco) riporta il fuoco sul chip della stagione selezionata. */
-internal class SeriesDetailScreenSeriesDetailScreenClosure7x1x2x1x3x1x1(
+internal class EpisodesUpToSeason(
     private val seasonKeys: List<String>,
     private val epChipFocused: MutableState<Boolean>,
     private val scope: CoroutineScope,
