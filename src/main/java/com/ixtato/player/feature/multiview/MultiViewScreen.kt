@@ -75,13 +75,13 @@ fun MultiViewScreen(onClose: () -> Unit) {
     var audio by remember { mutableIntStateOf(0) }
     val focus = remember { FocusRequester() }
 
-    DisposableEffect(controllers) { MultiViewScreenMultiViewScreenLambdaLambdaInlinedOnDisposeClosure16x15x1(controllers, this) }
+    DisposableEffect(controllers) { ReleaseControllers(controllers, this) }
     LaunchedEffect(controllers) {
         channels.forEachIndexed { i, ref -> controllers[i].play(ref.url, ref.title, ref.icon, live = true, smartFallback = true) }
     }
     DisposableEffect(audio) {
         controllers.forEachIndexed { i, c -> c.setVolume(100, i != audio) }
-        MultiViewScreenMultiViewScreenLambdaLambdaInlinedOnDisposeClosure8x7x1()
+        NothingToDispose()
     }
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 

@@ -2,7 +2,7 @@ package com.ixtato.player.feature.multiview
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class MultiViewScreenMultiViewScreenLambdaLambdaInlinedOnDisposeClosure8x7x1 : DisposableEffectResult {
+class NothingToDispose : DisposableEffectResult {
     /**
      * Nothing to clean up here; disposal is a no-op.
      */

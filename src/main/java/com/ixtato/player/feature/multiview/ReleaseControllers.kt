@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import com.ixtato.player.playback.PlayerController
 
-class MultiViewScreenMultiViewScreenLambdaLambdaInlinedOnDisposeClosure16x15x1(private val controllers: List<PlayerController>, private val scope: DisposableEffectScope) : DisposableEffectResult {
+class ReleaseControllers(private val controllers: List<PlayerController>, private val scope: DisposableEffectScope) : DisposableEffectResult {
     override fun dispose() {
         // Each release is wrapped separately so one failing controller cannot stop the rest from
         // being released.
