@@ -123,8 +123,8 @@ fun CastRow(cast: List<CastMember>, modifier: Modifier = Modifier) {
         ) {
             items(
                 cast.size,
-                contentType = ComponentsCastRowLambdaLambdaLambdaInlinedItemsDefaultClosure123x122x121x3(
-                    ComponentsCastRowLambdaLambdaLambdaInlinedItemsDefaultClosure123x122x121x1, cast,
+                contentType = CastItemContentType(
+                    NoCastContentType, cast,
                 ),
             ) { i ->
                 val m = cast[i]
@@ -133,9 +133,9 @@ fun CastRow(cast: List<CastMember>, modifier: Modifier = Modifier) {
                 Column(
                     Modifier
                         .width(96.dp)
-                        .onFocusChanged(remember(focusedState) { ComponentsCastRowClosure2x1x1x1x1x1(focusedState) })
+                        .onFocusChanged(remember(focusedState) { TrackCastFocus(focusedState) })
                         .focusable()
-                        .graphicsLayer(remember(scaleState) { ComponentsCastRowClosure2x1x1x1x2x1x1(scaleState) }),
+                        .graphicsLayer(remember(scaleState) { ScaleCastCard(scaleState) }),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Box(

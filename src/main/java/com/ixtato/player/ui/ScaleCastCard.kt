@@ -3,7 +3,7 @@ package com.ixtato.player.ui
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-internal class ComponentsCastRowClosure2x1x1x1x2x1x1(
+internal class ScaleCastCard(
     private val scaleState: State<Float>
 ) : (GraphicsLayerScope) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.ixtato.player.ui
 
-class ComponentsCastRowLambdaLambdaLambdaInlinedItemsDefaultClosure123x122x121x3(
+class CastItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

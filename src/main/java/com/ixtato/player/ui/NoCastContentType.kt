@@ -1,7 +1,7 @@
 package com.ixtato.player.ui
 
 /** Default item key selector: yields no key for any item. */
-object ComponentsCastRowLambdaLambdaLambdaInlinedItemsDefaultClosure123x122x121x1 : (Any?) -> Nothing? {
+object NoCastContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item; returning null lets the list fall back to index-based keys.
      */

@@ -1,6 +1,6 @@
 package com.ixtato.player.ui
 
-class ComponentsCastRowLambdaLambdaLambdaInlinedItemsDefaultClosure123x122x121x2(
+class CastItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.ixtato.player.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-internal class ComponentsCastRowClosure2x1x1x1x1x1(
+internal class TrackCastFocus(
     private val focusedState: MutableState<Boolean>
 ) : (FocusState) -> Unit {
     /**
