@@ -9,6 +9,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 
+import com.ixtato.player.R
 import com.ixtato.player.ui.SeasonChip
 
 internal class SeasonChipItem(
@@ -23,7 +24,7 @@ internal class SeasonChipItem(
         // Only the chip of the currently selected season carries the focus requester.
         val modifier = if (s == seasonState.value) Modifier.focusRequester(selectedChipFocus) else Modifier
         SeasonChip(
-            text = stringResource(51, s),
+            text = stringResource(R.string.detail_season, s),
             selected = s == seasonState.value,
             modifier = modifier,
             onClick = remember(seasonState, s) { { seasonState.value = s } },

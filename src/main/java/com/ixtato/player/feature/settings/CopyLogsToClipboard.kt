@@ -1,6 +1,7 @@
 package com.ixtato.player.feature.settings
 
 import android.content.Context
+import com.ixtato.player.R
 import com.ixtato.player.data.LogTail
 import com.ixtato.player.ui.tv.Toasts
 import kotlinx.coroutines.CoroutineScope
@@ -12,7 +13,7 @@ internal class CopyLogsToClipboard(
         // Any exception from copying falls back to the string resource 278 so a toast always
         // appears.
         runCatching { LogTail.copyToClipboard(ctx) }
-            .getOrDefault(str(ctx, 278))
+            .getOrDefault(str(ctx, R.string.msg_couldnt_read_logs))
             .let { Toasts.show(it) }
     }
 }

@@ -1,6 +1,7 @@
 package com.ixtato.player.feature.settings
 
 import android.content.Context
+import com.ixtato.player.R
 import com.ixtato.player.data.Backup
 import com.ixtato.player.desktop.Files
 import com.ixtato.player.ui.tv.Toasts
@@ -17,7 +18,7 @@ internal class ExportBackupToFile(
         // The save dialog has to run on the Swing thread
         val f: File = withContext(Dispatchers.Swing) {
             // A null result means the dialog was dismissed, so nothing is exported or written.
-            Files.save(str(ctx, 22), "ixtato-backup.json")
+            Files.save(str(ctx, R.string.btn_export_to_file), "ixtato-backup.json")
         } ?: return
         val json: String = Backup.export()
         // A failed write shows no toast; only a successful write confirms the saved file name.

@@ -1,6 +1,7 @@
 package com.ixtato.player.feature.settings
 
 import android.content.Context
+import com.ixtato.player.R
 import com.ixtato.player.data.Backup
 import com.ixtato.player.desktop.Files
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +15,7 @@ internal class ImportBackupFromFile(
     override suspend fun invoke(scope: CoroutineScope) {
         // The open dialog has to run on the Swing thread
         val f = withContext(Dispatchers.Swing) {
-            Files.open(str(ctx, 23))
+            Files.open(str(ctx, R.string.btn_import_from_file))
         } ?: return
         // A read failure is swallowed and skips the import, so existing data stays as it was.
         runCatching { f.readText() }

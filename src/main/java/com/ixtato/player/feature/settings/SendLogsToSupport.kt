@@ -1,6 +1,7 @@
 package com.ixtato.player.feature.settings
 
 import android.content.Context
+import com.ixtato.player.R
 import com.ixtato.player.data.Graph
 import com.ixtato.player.data.LogTail
 import com.ixtato.player.ui.tv.Toasts
@@ -15,7 +16,7 @@ internal class SendLogsToSupport(
     override suspend fun invoke(scope: CoroutineScope) {
         val c = Graph.activeClient()
         if (c != null) {
-            toast(ctx, 829)
+            toast(ctx, R.string.toast_uploading_logs)
             // Only called with a non-null client; the result is either an error string or an id.
             val r: String = LogTail.uploadToSupport(ctx, c)
             // An "ERR:" prefix marks a failed upload; otherwise r is the support id
@@ -25,12 +26,12 @@ internal class SendLogsToSupport(
                 // The id is still shown and the section rebuilt even if saving it to supportFile
                 // fails.
                 runCatching { supportFile.writeText(r) }
-                Toasts.show(ctx.getString(821, r), true)
+                Toasts.show(ctx.getString(R.string.toast_logs_sent, r), true)
                 rebuild()
             }
         } else {
             // No active client means there is nothing to upload.
-            toast(ctx, 816)
+            toast(ctx, R.string.toast_add_playlist_first)
         }
     }
 }
