@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Call
@@ -263,7 +264,7 @@ object LiveRecorder {
         val a = Active(s.id, s.req.title, s.req.channel, s.req.channelKey, s.req.icon, s.startedAt, s.endAt,
             w?.total ?: 0L, first, s.req.url)
         // The entry is replaced rather than appended, so the list holds one entry per session id.
-        _active.value = _active.value.filterNot { it.id == s.id } + a
+        _active.update { list -> list.filterNot { it.id == s.id } + a }
     }
 
     /** Attempts in a row without new data after which a recording gives up. */
@@ -332,7 +333,7 @@ object LiveRecorder {
             runBlocking(block = LiveRecorderSaveParts(parts, LiveRecorder, s, endedAt))
         }
         sessions.remove(s.id)
-        _active.value = _active.value.filterNot { it.id == s.id }
+        _active.update { list -> list.filterNot { it.id == s.id } }
     }
 
     /** A pause that Stop can interrupt within 250 ms. */

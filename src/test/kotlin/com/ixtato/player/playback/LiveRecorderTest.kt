@@ -6,6 +6,8 @@ import com.ixtato.player.testing.StubServer
 import java.io.File
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -84,5 +86,31 @@ class LiveRecorderTest {
         val rec = record("/media/hls/index.m3u8").single()
         assertArrayEquals(expected, File(rec.path).readBytes())
         assertEquals(0x47, expected[0].toInt())
+    }
+
+    @Test
+    fun recordingsPublishingAtOnceKeepEachOthersEntries() {
+        LiveRecorder.placeFor = { RecordingFiles.FolderPlace(dir) }
+        val end = 1_000_000_000L
+        // A closed port: each session's connection is refused and it waits out the retry pause.
+        // Each start has its own time, so no two session ids are the same.
+        val ids = (1..200).map { n ->
+            LiveRecorder.clock = { n.toLong() }
+            LiveRecorder.start(LiveRecorder.Request("http://127.0.0.1:1/$n", "News", "Chan $n", "live:$n", null, endAt = end))
+        }
+        val rounds = 30
+        val gate = CyclicBarrier(9)
+        val workers = ids.chunked(25).map { mine ->
+            thread { repeat(rounds) { r -> gate.await(); mine.forEach { LiveRecorder.endEarlier(it, end - r - 1) }; gate.await() } }
+        }
+        try {
+            repeat(rounds) { r ->
+                gate.await(); gate.await()
+                assertEquals(ids.associateWith { end - r - 1 }, LiveRecorder.active.value.associate { it.id to it.endAt })
+            }
+        } finally {
+            gate.reset(); workers.forEach { it.join() }
+            LiveRecorder.stopAll(); runBlocking { LiveRecorder.awaitIdle() }
+        }
     }
 }
